@@ -1,0 +1,122 @@
+package com.cylara.acsdk.media.codec;
+
+import android.media.MediaCodec;
+
+import com.cylara.acsdk.core.Clock;
+import com.cylara.acsdk.libyuv.LibYUV;
+import com.cylara.acsdk.libyuv.YuvFrameConverter;
+import com.cylara.acsdk.media.FilterListener;
+import com.cylara.acsdk.media.MediaCodecHelper;
+import com.cylara.utils.Logger;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.Queue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * 视频硬编码器。
+ */
+public final class VideoEncoder extends AbstractCodecFilter {
+    /**
+     * Converts raw frames into the codec's color format and feeds them to the encoder through
+     * queued input indices.
+     */
+    private final YuvFrameConverter yuvHelper; // 格式转换器
+    private final Queue<Integer> pendingIndices; // 可用的输入缓冲区索引
+    private int rotation; // 旋转角度
+
+    public VideoEncoder(FilterListener next) {
+        super("MCVideoEncoder", 2, next);
+        pendingIndices = new LinkedBlockingQueue<>();
+        yuvHelper = new YuvFrameConverter();
+        rotation = 0;
+        sample.id = 1;
+    }
+
+    /**
+     * 初始化MediaCodec并配置编码器参数。
+     */
+    @Override
+    protected boolean handleSetup() {
+        int srcFormat = savedState.getInt("src_format"); // 源格式
+        int srcWidth = savedState.getInt("src_width"); // 源宽度
+        int srcHeight = savedState.getInt("src_height"); // 源高度
+        int dstWidth = savedState.getInt("width"); // 目标宽度
+        int dstHeight = savedState.getInt("height"); // 目标高度
+        // 选择颜色格式
+        int colorFormat = pickColorFormat("video/avc");
+        // Stored before configure so the bundle passed to it carries the chosen color format.
+        savedState.putInt("colorFormat", colorFormat);
+        // 配置编码器
+        if (!configure(savedState)) {
+            return false;
+        }
+        rotation = savedState.getInt("rotation");
+        // The converter output uses the same color format the codec was configured with, so the
+        // input layout matches.
+        int dstFormat = YuvFrameConverter.mapFormatFromCodec(colorFormat);
+        yuvHelper.setSource(srcFormat, srcWidth, srcHeight);
+        yuvHelper.setDestination(dstFormat, dstWidth, dstHeight);
+        Logger.debugf(tag, "YUVHelper: %s(%dx%d) -> %s(%dx%d)",
+                LibYUV.fourccName(srcFormat), srcWidth, srcHeight,
+                LibYUV.fourccName(dstFormat), dstWidth, dstHeight);
+        return super.handleSetup();
+    }
+
+    /**
+     * 启动编解码线程。
+     */
+    @Override
+    protected void startCodec() {
+        // Repeated calls do nothing; stats and clock are reset before the thread starts.
+        if (!running) {
+            running = true;
+            stats.reset4();
+            clock = Clock.now();
+            MediaCodecHelper.startCodecThread(tag, codec);
+        }
+    }
+
+    @Override
+    protected void handleReset() {
+    }
+
+    @Override
+    public boolean process(Object object) {
+        try {
+            // A frame is dropped when no input index is free yet. The buffer must have a backing
+            // array; otherwise array() throws and the catch logs it.
+            if (!stopped && !pendingIndices.isEmpty()) {
+                ByteBuffer buffer = (ByteBuffer) object;
+                encodeFrame(buffer.array(), buffer.remaining());
+            }
+        } catch (Exception e) {
+            Logger.error(tag, e.toString());
+            e.printStackTrace();
+        }
+        // Always returns false.
+        return false;
+    }
+
+    @Override
+    protected void releaseOutput(MediaCodec mediaCodec, int index) {
+        pendingIndices.add(index);
+    }
+
+    /**
+     * 格式化并输入。
+     */
+    @Override
+    protected void queueInput(int index, ByteBuffer buffer, byte[] array, int length) {
+        ((Buffer) buffer).clear();
+        // The cast to Buffer keeps clear() binary-compatible on older runtimes. clear() lets the
+        // converter write from position 0 using the full capacity.
+        yuvHelper.convert(ByteBuffer.wrap(array, 0, length), buffer, rotation);
+        stats.onFrameIn();
+        // Timestamps are in microseconds, so milliseconds are scaled by 1000: 1500 ms gives
+        // 1500000.
+        codec.queueInputBuffer(index, 0, buffer.limit(), 1000L * Clock.millis(), 0);
+    }
+
+}

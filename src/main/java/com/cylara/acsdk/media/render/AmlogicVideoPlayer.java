@@ -1,0 +1,37 @@
+package com.cylara.acsdk.media.render;
+
+import android.os.Bundle;
+
+import com.cylara.acsdk.codec.Amlogic;
+import com.cylara.acsdk.core.StreamSample;
+import com.cylara.acsdk.media.BaseMediaComponent;
+import com.cylara.acsdk.media.FrameStats;
+
+public final class AmlogicVideoPlayer extends BaseMediaComponent {
+    private final FrameStats streamPlayer = new FrameStats(tag, type);
+
+    public AmlogicVideoPlayer() {
+        super("AmlogicVideoPlayer", 2, null);
+    }
+
+    @Override
+    public void open(Bundle bundle) {
+        super.open(bundle);
+        // Stats restart on every open.
+        streamPlayer.reset4();
+        Amlogic.start();
+    }
+
+    @Override
+    public void quit() {
+        Amlogic.stop();
+    }
+
+    @Override
+    public boolean process(Object object) {
+        StreamSample sample = (StreamSample) object;
+        // Every sample is counted before the write, whether or not the write succeeds.
+        streamPlayer.onSample(sample);
+        return Amlogic.write(sample);
+    }
+}

@@ -1,0 +1,5 @@
+package com.cylara.utils;
+
+class ErrorHolder {
+    Exception error;
+}

@@ -1,0 +1,8 @@
+package com.cylara.utils;
+
+/**
+ * Mutable single-value box with a public field and no synchronization.
+ */
+class ObjectHolder {
+    public Object value;
+}

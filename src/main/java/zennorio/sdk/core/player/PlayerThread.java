@@ -1,0 +1,47 @@
+package zennorio.sdk.core.player;
+
+import android.os.HandlerThread;
+
+import com.cylara.acsdk.adapter.AcsConfigEx;
+import com.cylara.acsdk.adapter.AcsManager;
+import com.cylara.acsdk.adapter.DeviceConfig;
+import com.cylara.utils.AppInitializer;
+import com.sq.sdk.zennorio.R;
+
+import ixdevia.ixdevia.control.extend.NetworkProbe;
+import zennorio.sdk.core.sensor.LocationHelper;
+
+/**
+ * Owns the player lifecycle. The SDK is set up on this looper before any message is handled and
+ * torn down after the looper quits.
+ */
+class PlayerThread extends HandlerThread {
+    final PlayerDaemon owner;
+
+    PlayerThread(PlayerDaemon owner, String name) {
+        super(name);
+        this.owner = owner;
+    }
+
+    @Override
+    protected void onLooperPrepared() {
+        // Runs on this thread before the first message. initAll must precede the configuration
+        // calls.
+        AcsManager.initAll();
+        AcsConfigEx.setAutoPlay(false);
+        DeviceConfig.setDevType(AppInitializer.getContext().getString(R.string.devType));
+        NetworkProbe.runConfigTask();
+        LocationHelper.requestFix();
+    }
+
+    @Override
+    public void run() {
+        // Returns only after the looper quits. Teardown follows in order: unbind view, terminate,
+        // release, then releaseAll last.
+        super.run();
+        this.owner.handleBindView(this.owner.view = null);
+        this.owner.handlePlayerTerminate();
+        this.owner.handlePlayerRelease();
+        AcsManager.releaseAll();
+    }
+}
