@@ -17,6 +17,6 @@ class ConnectionNotifier implements Runnable {
 
     @Override
     public void run() {
-        owner.dispatchServiceConnected(this.componentName, this.binder);
+        owner.onServiceUnbound(this.componentName, this.binder);
     }
 }

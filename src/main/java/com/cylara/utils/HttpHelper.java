@@ -243,8 +243,8 @@ public final class HttpHelper {
                 connection.disconnect();
             }
 
-            StreamUtils.closeQuietly(input);
-            StreamUtils.closeQuietly(out);
+            FileUtils.closeQuietly(input);
+            FileUtils.closeQuietly(out);
         }
 
 
@@ -390,7 +390,7 @@ public final class HttpHelper {
                 connection.disconnect();
             }
 
-            StreamUtils.closeQuietly(input);
+            FileUtils.closeQuietly(input);
         }
 
         return response;
@@ -450,8 +450,8 @@ public final class HttpHelper {
                 connection.disconnect();
             }
 
-            StreamUtils.closeQuietly(input);
-            StreamUtils.closeQuietly(out);
+            FileUtils.closeQuietly(input);
+            FileUtils.closeQuietly(out);
 
             // a cancelled download is reported as interrupted
             if (request.cancelled && response.responseCode == HttpURLConnection.HTTP_OK) {

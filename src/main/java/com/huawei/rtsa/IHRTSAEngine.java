@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.cylara.utils.Shell;
-import com.cylara.utils.StreamUtils;
+import com.cylara.utils.FileUtils;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -45,7 +45,7 @@ public final class IHRTSAEngine {
         // Order matters: the archive is copied into basePath, unpacked there with tar, and then
         // deleted. The result of the delete is ignored.
         File tarDestFile = new File(IHRTSAEngine.basePath, "rtsa.tar");
-        StreamUtils.copyAssetToDir(context, "rtsa.tar", IHRTSAEngine.basePath);
+        FileUtils.copyAssetsFile(context, "rtsa.tar", IHRTSAEngine.basePath);
         Shell.create().execScript("tar -xvf " + tarDestFile.getAbsolutePath() + " -C " + IHRTSAEngine.basePath);
         tarDestFile.delete();
     }

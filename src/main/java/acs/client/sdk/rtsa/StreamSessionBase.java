@@ -12,7 +12,7 @@ import com.cylara.acsdk.core.Clock;
 import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.core.Slot;
 import com.cylara.acsdk.media.ValueCallback;
-import com.cylara.utils.HashUtils;
+import com.cylara.utils.CryptoUtils;
 import com.cylara.utils.Log2;
 
 import java.nio.Buffer;
@@ -83,7 +83,7 @@ abstract class StreamSessionBase extends SocketClient implements Handler.Callbac
         String s4 = params.get("token");
         String s5 = params.get("rtsaUserId");
         String sig = s1 + "&" + s2 + "&" + s3 + "&" + s4 + "&" + s5 + "&SIGN_SALT";
-        return HashUtils.md5(sig);
+        return CryptoUtils.md5(sig);
     }
 
     StreamSessionBase(String name) {

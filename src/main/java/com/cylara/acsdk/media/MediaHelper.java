@@ -14,7 +14,7 @@ import android.view.WindowManager;
 
 import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.utils.AppInitializer;
-import com.cylara.utils.DisplayUtils;
+import com.cylara.utils.WindowManagerUtils;
 import com.cylara.utils.Log2;
 
 import java.nio.ByteBuffer;
@@ -132,7 +132,7 @@ public class MediaHelper
      */
     protected static long getBaseDisplaySize()
     {
-        final Point size = DisplayUtils.getBaseDisplaySize();
+        final Point size = WindowManagerUtils.getBaseDisplaySize();
         final Configuration cfg = AppInitializer.getContext().getResources().getConfiguration();
         final WindowManager wm = (WindowManager)AppInitializer.getContext()
                 .getSystemService(Context.WINDOW_SERVICE);
@@ -149,7 +149,7 @@ public class MediaHelper
 
     protected static long getInitialDisplaySize()
     {
-        final Point p = DisplayUtils.getInitialDisplaySize();
+        final Point p = WindowManagerUtils.getInitialDisplaySize();
 
         int outsize = p.x, outsize2 = p.y;
 

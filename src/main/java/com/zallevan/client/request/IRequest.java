@@ -29,7 +29,7 @@ import com.cylara.acsdk.core.AcsConfig;
 import com.cylara.utils.AppInitializer;
 import com.cylara.utils.CryptoUtils;
 import com.cylara.utils.DeviceHelper;
-import com.cylara.utils.HttpClient;
+import com.cylara.utils.HttpHelper;
 import com.cylara.utils.Log2;
 import com.cylara.utils.StringUtils;
 import com.sq.sdk.zennorio.R;
@@ -327,9 +327,9 @@ public abstract class IRequest {
         return header;
     }
 
-    protected HttpClient.HttpRequest buildHttpRequest(final Context context, final String applicationId,
+    protected HttpHelper.HttpRequest buildHttpRequest(final Context context, final String applicationId,
                                                       final String path) {
-        HttpClient.HttpRequest request = new HttpClient.HttpRequest(applicationId + path, 20 * 1000);
+        HttpHelper.HttpRequest request = new HttpHelper.HttpRequest(applicationId + path, 20 * 1000);
         request.params = new HashMap<String, String>();
         return request;
     }
@@ -444,7 +444,7 @@ public abstract class IRequest {
         return null;
     }
 
-    protected boolean checkBoolResult(final HttpClient.HttpResponse response
+    protected boolean checkBoolResult(final HttpHelper.HttpResponse response
     ) {
         try {
 
@@ -460,7 +460,7 @@ public abstract class IRequest {
 
     }
 
-    protected void checkHttpResult(final HttpClient.HttpResponse response
+    protected void checkHttpResult(final HttpHelper.HttpResponse response
     ) {
         try {
             if (response == null || -1 == response.responseCode) {
@@ -529,14 +529,14 @@ public abstract class IRequest {
 
     public boolean checkQueueToken(final Context context, final String queueToken
     ) {
-        HttpClient.HttpRequest request = getHttpRequest(context,
+        HttpHelper.HttpRequest request = getHttpRequest(context,
                 context.getString(R.string.api_queue_token_check));
         request.params.put("queueToken", queueToken);
         request.params.put("pkg", requestBundle.getString("pkgName", ""));
         AcsTracer.getInstance().setQueueToken(requestBundle);
         setLocationParams(request);
         request.headers = buildHeader(requestBundle);
-        HttpClient.HttpResponse response = HttpClient.get(request);
+        HttpHelper.HttpResponse response = HttpHelper.get(request);
         return checkBoolResult(response);
     }
 
@@ -553,55 +553,55 @@ public abstract class IRequest {
 
     public String deviceDistribute(final Context context, final Bundle requestBundle
     ) {
-        final HttpClient.HttpRequest request = getPoolHttpRequest(context, context.getString(R.string.api_device_distribute));
+        final HttpHelper.HttpRequest request = getPoolHttpRequest(context, context.getString(R.string.api_device_distribute));
         parseBundleRequestParams(requestBundle, request);
         request.headers = buildHeader(requestBundle,
                 "ACCESS_TOKEN");
-        final HttpClient.HttpResponse response = HttpClient.get(request);
+        final HttpHelper.HttpResponse response = HttpHelper.get(request);
         checkHttpResult(response);
         return response.content;
     }
 
     public String deviceFreeze(final Context context, final Bundle requestBundle
     ) {
-        final HttpClient.HttpRequest request = getPoolHttpRequest(context, context.getString(R.string.api_device_freeze));
+        final HttpHelper.HttpRequest request = getPoolHttpRequest(context, context.getString(R.string.api_device_freeze));
         parseBundleRequestParams(requestBundle, request);
         request.headers = buildHeader(requestBundle,
                 "ACCESS_TOKEN");
-        final HttpClient.HttpResponse response = HttpClient.get(request);
+        final HttpHelper.HttpResponse response = HttpHelper.get(request);
         checkHttpResult(response);
         return response.content;
     }
 
     public String deviceList(final Context context, final Bundle requestBundle
     ) {
-        final HttpClient.HttpRequest request = getPoolHttpRequest(context, context.getString(R.string.api_device_list));
+        final HttpHelper.HttpRequest request = getPoolHttpRequest(context, context.getString(R.string.api_device_list));
         parseBundleRequestParams(requestBundle, request);
         request.headers = buildHeader(requestBundle,
                 "ACCESS_TOKEN");
-        final HttpClient.HttpResponse response = HttpClient.get(request);
+        final HttpHelper.HttpResponse response = HttpHelper.get(request);
         checkHttpResult(response);
         return response.content;
     }
 
     public String deviceRecycle(final Context context, final Bundle requestBundle
     ) {
-        final HttpClient.HttpRequest request = getPoolHttpRequest(context, context.getString(R.string.api_device_recycle));
+        final HttpHelper.HttpRequest request = getPoolHttpRequest(context, context.getString(R.string.api_device_recycle));
         parseBundleRequestParams(requestBundle, request);
         request.headers = buildHeader(requestBundle,
                 "ACCESS_TOKEN");
-        final HttpClient.HttpResponse response = HttpClient.get(request);
+        final HttpHelper.HttpResponse response = HttpHelper.get(request);
         checkHttpResult(response);
         return response.content;
     }
 
     public String deviceRenewal(final Context context, final Bundle requestBundle
     ) {
-        final HttpClient.HttpRequest request = getPoolHttpRequest(context, context.getString(R.string.api_device_renewal));
+        final HttpHelper.HttpRequest request = getPoolHttpRequest(context, context.getString(R.string.api_device_renewal));
         parseBundleRequestParams(requestBundle, request);
         request.headers = buildHeader(requestBundle,
                 "ACCESS_TOKEN");
-        final HttpClient.HttpResponse response = HttpClient.get(request);
+        final HttpHelper.HttpResponse response = HttpHelper.get(request);
         checkHttpResult(response);
         return response.content;
     }
@@ -740,7 +740,7 @@ public abstract class IRequest {
         return getDownloadUrl(context, path, requestBundle);
     }
 
-    protected HttpClient.HttpRequest getHttpRequest(final Context context, final String path) {
+    protected HttpHelper.HttpRequest getHttpRequest(final Context context, final String path) {
         if (PlayerFlags.newApiEnabled) {
             return getPoolHttpRequest(context, path);
         }
@@ -787,7 +787,7 @@ public abstract class IRequest {
         return application_Id;
     }
 
-    protected HttpClient.HttpRequest getPoolHttpRequest(final Context context, final String path) {
+    protected HttpHelper.HttpRequest getPoolHttpRequest(final Context context, final String path) {
         if (PlayerFlags.poolAppEnabled || PlayerFlags.newApiEnabled) {
             return buildHttpRequest(context, getHost(context, getPoolApplicationId(context)), path);
         } else {
@@ -809,13 +809,13 @@ public abstract class IRequest {
                 throw new AcsPlayerException(5021001, context.getString(R.string.empty_pkg_name));
             }
 
-            HttpClient.HttpRequest request = getHttpRequest(context,
+            HttpHelper.HttpRequest request = getHttpRequest(context,
                     context.getString(R.string.api_queue_get));
             request.params.put("pkg", pkgName);
             setLocationParams(request);
             setPublicParams(request);
             request.headers = buildHeader(this.requestBundle);
-            HttpClient.HttpResponse response = HttpClient.get(request);
+            HttpHelper.HttpResponse response = HttpHelper.get(request);
             handleQueueResult(context, response, false);
         } catch (Throwable t) {
             throw rethrowUnchecked(t);
@@ -828,10 +828,10 @@ public abstract class IRequest {
             if (TextUtils.isEmpty(pkgName)) {
                 throw new AcsPlayerException(5021001, context.getString(R.string.empty_pkg_name));
             }
-            HttpClient.HttpRequest request = getHttpRequest(context,
+            HttpHelper.HttpRequest request = getHttpRequest(context,
                     context.getString(R.string.api_queue_list_get));
             request.headers = buildHeader(requestBundle);
-            HttpClient.HttpResponse response = HttpClient.get(request);
+            HttpHelper.HttpResponse response = HttpHelper.get(request);
             checkHttpResult(response);
             JSONObject jsnObject = new JSONObject(response.content);
             JSONArray array = jsnObject.optJSONArray("result");
@@ -846,7 +846,7 @@ public abstract class IRequest {
     protected boolean getRTSASwitch(final Context context
     ) {
         try {
-            final HttpClient.HttpRequest request = buildHttpRequest(context, getHost(context, getSCApplicationId(context)), context.getString(R.string.api_get_switch));
+            final HttpHelper.HttpRequest request = buildHttpRequest(context, getHost(context, getSCApplicationId(context)), context.getString(R.string.api_get_switch));
             Log2.info(IRequest.class.getSimpleName(),
                     "=======checkSupportDecOptimization=======" + request.params.toString());
             setLocationParams(request);
@@ -855,10 +855,10 @@ public abstract class IRequest {
             if (PlayerFlags.newApiEnabled) {
                 request.body = buildParams(request.params, null).getBytes();
             } else {
-                request.body = HttpClient.encodeParams(request.params, null).getBytes();
+                request.body = HttpHelper.buildQuery(request.params, null).getBytes();
             }
             request.params = null;
-            HttpClient.HttpResponse response = HttpClient.execute(request);
+            HttpHelper.HttpResponse response = HttpHelper.post(request);
 
             try {
                 if (response.responseCode != 200) {
@@ -919,15 +919,15 @@ public abstract class IRequest {
                 }
             }
         }
-        final HttpClient.HttpRequest request = getHttpRequest(context, context.getString(R.string.api_get_user_phone_ip));
+        final HttpHelper.HttpRequest request = getHttpRequest(context, context.getString(R.string.api_get_user_phone_ip));
         String userPhoneId = requestBundle.getString("userPhoneId");
         request.params.put("userPhoneId", userPhoneId);
         String secretKey = requestBundle.getString("secretKey");
         String requestUrl = request.url + "?" + buildParams(request.params, secretKey);
-        HttpClient.HttpRequest httpRequest = new HttpClient.HttpRequest(requestUrl, 5 * 1000);
+        HttpHelper.HttpRequest httpRequest = new HttpHelper.HttpRequest(requestUrl, 5 * 1000);
         httpRequest.headers = buildHeader(requestBundle,
                 "ACCESS_TOKEN");
-        HttpClient.HttpResponse response = HttpClient.get(httpRequest);
+        HttpHelper.HttpResponse response = HttpHelper.get(httpRequest);
         try {
             checkHttpResult(response);
             JSONObject jsonObject = new JSONObject(response.content);
@@ -955,7 +955,7 @@ public abstract class IRequest {
         return grantCtrl(context, path, visitorUid, rights);
     }
 
-    protected void handleQueueResult(final Context context, final HttpClient.HttpResponse response,
+    protected void handleQueueResult(final Context context, final HttpHelper.HttpResponse response,
                                      final boolean isJoinApi
     ) {
         try {
@@ -1009,13 +1009,13 @@ public abstract class IRequest {
                 throw new AcsPlayerException(5021001, context.getString(R.string.empty_pkg_name));
             }
 
-            HttpClient.HttpRequest request = getHttpRequest(context,
+            HttpHelper.HttpRequest request = getHttpRequest(context,
                     context.getString(R.string.api_join_queue));
             request.params.put("pkg", pkgName);
             setLocationParams(request);
             setPublicParams(request);
             request.headers = buildHeader(this.requestBundle);
-            HttpClient.HttpResponse response = HttpClient.get(request);
+            HttpHelper.HttpResponse response = HttpHelper.get(request);
 
             handleQueueResult(context, response, true);
         } catch (Throwable t) {
@@ -1053,7 +1053,7 @@ public abstract class IRequest {
 
 
     protected void parseBundleRequestParams(final Bundle requestBundle,
-                                            final HttpClient.HttpRequest request) {
+                                            final HttpHelper.HttpRequest request) {
         for (String key : requestBundle.keySet()) {
             if ("secretKey".equals(key) || "ACCESS_TOKEN".equals(key) ||
                     "accessToken".equals(key) || key.startsWith("rtsa")) {
@@ -1148,7 +1148,7 @@ public abstract class IRequest {
         }
     }
 
-    protected void printRequest(HttpClient.HttpRequest request) {
+    protected void printRequest(HttpHelper.HttpRequest request) {
         // header values carry the access token, so only the header names are logged
         String headers = request.headers == null ? "null" : request.headers.keySet().toString();
         String params = request.params == null ? "null" : request.params.toString();
@@ -1193,11 +1193,11 @@ public abstract class IRequest {
         if (TextUtils.isEmpty(res)) {
             res = context.getResources().getString(R.string.access_url_extra_service_sqc);
         }
-        final HttpClient.HttpRequest request = buildHttpRequest(context, res + context.getResources().getString(R.string.access_app_sc),
+        final HttpHelper.HttpRequest request = buildHttpRequest(context, res + context.getResources().getString(R.string.access_app_sc),
                 context.getString(R.string.api_query_config_info));
         String requestUrl = String.format(request.url, memberId);
-        HttpClient.HttpRequest infoHttpRequest = new HttpClient.HttpRequest(requestUrl, 5 * 1000);
-        HttpClient.HttpResponse response = HttpClient.get(infoHttpRequest);
+        HttpHelper.HttpRequest infoHttpRequest = new HttpHelper.HttpRequest(requestUrl, 5 * 1000);
+        HttpHelper.HttpResponse response = HttpHelper.get(infoHttpRequest);
         Object data = null;
         try {
             checkHttpResult(response);
@@ -1210,8 +1210,8 @@ public abstract class IRequest {
                 Log2.info(IRequest.class.getSimpleName(), " MemberId data is null , query default info , mMemberId is " + memberId);
                 String defId = "0";
                 requestUrl = String.format(request.url, defId);
-                HttpClient.HttpRequest defHttpRequest = new HttpClient.HttpRequest(requestUrl, 5 * 1000);
-                response = HttpClient.get(defHttpRequest);
+                HttpHelper.HttpRequest defHttpRequest = new HttpHelper.HttpRequest(requestUrl, 5 * 1000);
+                response = HttpHelper.get(defHttpRequest);
                 checkHttpResult(response);
                 data = new JSONObject(response.content).opt("data");
             } catch (Exception e) {
@@ -1251,13 +1251,13 @@ public abstract class IRequest {
             Log2.info(IRequest.class.getSimpleName(), "package name is null");
             return;
         }
-        HttpClient.HttpRequest request = getHttpRequest(context,
+        HttpHelper.HttpRequest request = getHttpRequest(context,
                 context.getString(R.string.api_queue_quit));
         request.params.put("pkg", pkgName);
         setLocationParams(request);
         setPublicParams(request);
         request.headers = buildHeader(requestBundle);
-        HttpClient.get(request);
+        HttpHelper.get(request);
         QueueManager.getInstance().setQueueIndex(0);
     }
 
@@ -1282,13 +1282,13 @@ public abstract class IRequest {
             return;
         }
 
-        HttpClient.HttpRequest request = getHttpRequest(context,
+        HttpHelper.HttpRequest request = getHttpRequest(context,
                 context.getString(R.string.api_queue_refuse));
         request.params.put("pkg", pkgName);
         setLocationParams(request);
         setPublicParams(request);
         request.headers = buildHeader(this.requestBundle);
-        HttpClient.get(request);
+        HttpHelper.get(request);
     }
 
     protected void removeExcessKeys(Bundle bundle) {
@@ -1332,7 +1332,7 @@ public abstract class IRequest {
         return setAFKTime(context, requestBundle, path);
     }
 
-    protected void setBizType(final HttpClient.HttpRequest request
+    protected void setBizType(final HttpHelper.HttpRequest request
     ) {
         request.params.put("bizType", String.valueOf(requestBundle.getInt("bizType", 21)));
     }
@@ -1342,7 +1342,7 @@ public abstract class IRequest {
         IRequest.memberId = memberId;
     }
 
-    protected void setLocationParams(HttpClient.HttpRequest request) {
+    protected void setLocationParams(HttpHelper.HttpRequest request) {
         final String location = requestBundle.getString("position");
         if (TextUtils.isEmpty(location)) {
             try {
@@ -1366,7 +1366,7 @@ public abstract class IRequest {
 
     }
 
-    protected void setPublicParams(final HttpClient.HttpRequest request
+    protected void setPublicParams(final HttpHelper.HttpRequest request
     ) {
 
         request.params.put("weightScore", String.valueOf(requestBundle.getInt("userPriority", 0)));
@@ -1433,7 +1433,7 @@ public abstract class IRequest {
     public boolean acquireCtrl(final Context context, final String applicationId,
                                final String auditToken, final String rights, final String rightOwner
     ) {
-        final HttpClient.HttpRequest request = getHttpRequest(context,
+        final HttpHelper.HttpRequest request = getHttpRequest(context,
                 applicationId);
         request.params.put("applyToken", AcsAdapter.getInstance().getSlotInfo().token);
         request.params.put("auditToken", auditToken);
@@ -1444,10 +1444,10 @@ public abstract class IRequest {
         if (PlayerFlags.newApiEnabled) {
             request.body = buildParams(request.params, null).getBytes();
         } else {
-            request.body = HttpClient.encodeParams(request.params, null).getBytes();
+            request.body = HttpHelper.buildQuery(request.params, null).getBytes();
         }
         request.params = null;
-        HttpClient.HttpResponse response = HttpClient.execute(request);
+        HttpHelper.HttpResponse response = HttpHelper.post(request);
         checkHttpResult(response);
 
         try {
@@ -1465,7 +1465,7 @@ public abstract class IRequest {
     public boolean auditCtrl(final Context context,
                              final String applicationId, String applyToken, final String rights, final int auditStatus, final String rightOwner
     ) {
-        final HttpClient.HttpRequest request = getHttpRequest(context,
+        final HttpHelper.HttpRequest request = getHttpRequest(context,
                 applicationId);
         request.params.put("applyToken", applyToken);
 
@@ -1478,10 +1478,10 @@ public abstract class IRequest {
         if (PlayerFlags.newApiEnabled) {
             request.body = buildParams(request.params, null).getBytes();
         } else {
-            request.body = HttpClient.encodeParams(request.params, null).getBytes();
+            request.body = HttpHelper.buildQuery(request.params, null).getBytes();
         }
         request.params = null;
-        HttpClient.HttpResponse response = HttpClient.execute(request);
+        HttpHelper.HttpResponse response = HttpHelper.post(request);
         checkHttpResult(response);
 
         try {
@@ -1498,7 +1498,7 @@ public abstract class IRequest {
 
     public boolean batchStorage(Context context, String roomSession, final String applicationId, Bundle requestBundle) {
         try {
-            final HttpClient.HttpRequest request = getHttpRequest(context,
+            final HttpHelper.HttpRequest request = getHttpRequest(context,
                     applicationId);
             request.params.put("roomSession", roomSession);
             setLocationParams(request);
@@ -1506,10 +1506,10 @@ public abstract class IRequest {
             if (PlayerFlags.newApiEnabled) {
                 request.body = buildParams(request.params, null).getBytes();
             } else {
-                request.body = HttpClient.encodeParams(request.params, null).getBytes();
+                request.body = HttpHelper.buildQuery(request.params, null).getBytes();
             }
             request.params = null;
-            HttpClient.HttpResponse response = HttpClient.execute(request);
+            HttpHelper.HttpResponse response = HttpHelper.post(request);
             checkHttpResult(response);
             JSONObject resultRoot = new JSONObject(response.content);
             return "true".equals(resultRoot.optString("data", "false"));
@@ -1536,7 +1536,7 @@ public abstract class IRequest {
 
     public boolean checkSupportDecOptimization(final Context context, final String path
     ) {
-        final HttpClient.HttpRequest request = getHttpRequest(context, path);
+        final HttpHelper.HttpRequest request = getHttpRequest(context, path);
 
         request.params.put("hardware", Build.HARDWARE);
         request.params.put("manufacturer", Build.MANUFACTURER);
@@ -1553,10 +1553,10 @@ public abstract class IRequest {
         if (PlayerFlags.newApiEnabled) {
             request.body = buildParams(request.params, null).getBytes();
         } else {
-            request.body = HttpClient.encodeParams(request.params, null).getBytes();
+            request.body = HttpHelper.buildQuery(request.params, null).getBytes();
         }
         request.params = null;
-        HttpClient.HttpResponse response = HttpClient.execute(request);
+        HttpHelper.HttpResponse response = HttpHelper.post(request);
 
         try {
             checkHttpResult(response);
@@ -1575,7 +1575,7 @@ public abstract class IRequest {
     public boolean countermandCtrl(final Context context,
                                    final String applicationId, final String visitorUid, final String rights
     ) {
-        final HttpClient.HttpRequest request = getHttpRequest(context,
+        final HttpHelper.HttpRequest request = getHttpRequest(context,
                 applicationId);
         request.params.put("visitorUid", String.valueOf(visitorUid));
         request.params.put("rights", rights);
@@ -1584,10 +1584,10 @@ public abstract class IRequest {
         if (PlayerFlags.newApiEnabled) {
             request.body = buildParams(request.params, null).getBytes();
         } else {
-            request.body = HttpClient.encodeParams(request.params, null).getBytes();
+            request.body = HttpHelper.buildQuery(request.params, null).getBytes();
         }
         request.params = null;
-        HttpClient.HttpResponse response = HttpClient.execute(request);
+        HttpHelper.HttpResponse response = HttpHelper.post(request);
         checkHttpResult(response);
 
         try {
@@ -1604,7 +1604,7 @@ public abstract class IRequest {
 
     protected boolean downloadProfile(final Context context, final String roomSession, final String path
     ) {
-        final HttpClient.HttpRequest request = getHttpRequest(context, path);
+        final HttpHelper.HttpRequest request = getHttpRequest(context, path);
         request.params.put("roomSession", roomSession);
         request.params.put("category", Build.MODEL);
         String os = (Utils.isHarmonyOs() ? "harmony_" + Utils.getPlatformVersion() : "Android_" + Build.VERSION.RELEASE);
@@ -1616,10 +1616,10 @@ public abstract class IRequest {
         if (PlayerFlags.newApiEnabled) {
             request.body = buildParams(request.params, null).getBytes();
         } else {
-            request.body = HttpClient.encodeParams(request.params, null).getBytes();
+            request.body = HttpHelper.buildQuery(request.params, null).getBytes();
         }
         request.params = null;
-        HttpClient.HttpResponse response = HttpClient.execute(request);
+        HttpHelper.HttpResponse response = HttpHelper.post(request);
         Log2.info(IRequest.class.getSimpleName(), "======downloadProfile======" + response.content);
         if (response == null || TextUtils.isEmpty(response.content)) {
             Log2.info(IRequest.class.getSimpleName(), "====== downloadProfile is  null ======");
@@ -1658,14 +1658,14 @@ public abstract class IRequest {
                                             final String path, final int retryCount) {
         try {
             AcsTracer.getInstance().setRequestPath("auto_stream_async");
-            final HttpClient.HttpRequest request = getPoolHttpRequest(context, path);
+            final HttpHelper.HttpRequest request = getPoolHttpRequest(context, path);
             request.params.put("taskId", taskId);
             setLocationParams(request);
             request.headers = buildHeader(requestBundle);
             if (PlayerFlags.newApiEnabled) {
                 request.body = buildParams(request.params, null).getBytes();
             } else {
-                request.body = HttpClient.encodeParams(request.params, null).getBytes();
+                request.body = HttpHelper.buildQuery(request.params, null).getBytes();
             }
             request.params = null;
 
@@ -1688,7 +1688,7 @@ public abstract class IRequest {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            HttpClient.HttpResponse response = HttpClient.execute(request);
+            HttpHelper.HttpResponse response = HttpHelper.post(request);
             try {
                 String requestPath = request.url;
 
@@ -1747,7 +1747,7 @@ public abstract class IRequest {
             }
 
             String interface_name = PlayerFlags.newApiEnabled ? context.getString(R.string.api_client_token_get_token) : context.getString(R.string.api_auth_token);
-            final HttpClient.HttpRequest request = getHttpRequest(context, interface_name);
+            final HttpHelper.HttpRequest request = getHttpRequest(context, interface_name);
 
             int i = new Random().nextInt(7) + 3;
             Log2.info(IRequest.class.getSimpleName(), "seed == " + i);
@@ -1766,7 +1766,7 @@ public abstract class IRequest {
             request.headers = buildHeader(requestBundle);
             request.headers.put("uuid", i + uuid);
 
-            HttpClient.HttpResponse response = HttpClient.get(request);
+            HttpHelper.HttpResponse response = HttpHelper.get(request);
             Log2.info(IRequest.class.getSimpleName(), "== getAuthToken  end == ");
 
             checkHttpResult(response);
@@ -1791,14 +1791,14 @@ public abstract class IRequest {
         try {
 
             AcsTracer.getInstance().setRequestPath("is_ok");
-            final HttpClient.HttpRequest request = getHttpRequest(context, path);
+            final HttpHelper.HttpRequest request = getHttpRequest(context, path);
             request.params.put("roomSession", roomSession);
             setLocationParams(request);
             request.headers = buildHeader(requestBundle);
             if (PlayerFlags.newApiEnabled) {
                 request.body = buildParams(request.params, null).getBytes();
             } else {
-                request.body = HttpClient.encodeParams(request.params, null).getBytes();
+                request.body = HttpHelper.buildQuery(request.params, null).getBytes();
             }
             request.params = null;
 
@@ -1822,7 +1822,7 @@ public abstract class IRequest {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            HttpClient.HttpResponse response = HttpClient.execute(request);
+            HttpHelper.HttpResponse response = HttpHelper.post(request);
             try {
                 String showPath = request.url;
                 if (TextUtils.isEmpty(showPath) || -1 == showPath.indexOf("t=")) {
@@ -1872,17 +1872,17 @@ public abstract class IRequest {
                 throw new AcsPlayerException(5021001, context.getString(R.string.empty_restore_path));
             }
 
-            final HttpClient.HttpRequest request = getHttpRequest(context, applicationId);
+            final HttpHelper.HttpRequest request = getHttpRequest(context, applicationId);
             request.params.put("pkg", pkgName);
             setLocationParams(request);
             request.headers = buildHeader(this.requestBundle, "ACCESS_TOKEN");
             if (PlayerFlags.newApiEnabled) {
                 request.body = buildParams(request.params, null).getBytes();
             } else {
-                request.body = HttpClient.encodeParams(request.params, null).getBytes();
+                request.body = HttpHelper.buildQuery(request.params, null).getBytes();
             }
             request.params = null;
-            HttpClient.HttpResponse response = HttpClient.execute(request);
+            HttpHelper.HttpResponse response = HttpHelper.post(request);
             checkHttpResult(response);
             return response.content;
         } catch (Throwable t) {
@@ -1893,7 +1893,7 @@ public abstract class IRequest {
     public String getObsTmpUrl(Context context, String applicationId, String pkg, int retryCount) {
         try {
             Log2.info(IRequest.class.getSimpleName(), "====getObsTmpUrl===" + retryCount);
-            final HttpClient.HttpRequest request = getHttpRequest(context, applicationId);
+            final HttpHelper.HttpRequest request = getHttpRequest(context, applicationId);
             request.params.put("pkg", pkg);
             request.params.put("userPhoneId", requestBundle.getString("userPhoneId"));
             setLocationParams(request);
@@ -1901,10 +1901,10 @@ public abstract class IRequest {
             if (PlayerFlags.newApiEnabled) {
                 request.body = buildParams(request.params, null).getBytes();
             } else {
-                request.body = HttpClient.encodeParams(request.params, null).getBytes();
+                request.body = HttpHelper.buildQuery(request.params, null).getBytes();
             }
             request.params = null;
-            HttpClient.HttpResponse response = HttpClient.execute(request);
+            HttpHelper.HttpResponse response = HttpHelper.post(request);
             try {
 
                 checkHttpResult(response);
@@ -1930,7 +1930,7 @@ public abstract class IRequest {
 
     public String getProfileLastCodec(final Context context, final String roomSession, final String path
     ) {
-        final HttpClient.HttpRequest request = getHttpRequest(context, path);
+        final HttpHelper.HttpRequest request = getHttpRequest(context, path);
         request.params.put("category", Build.MODEL);
         request.params.put("roomSession", roomSession);
         setPublicParams(request);
@@ -1938,10 +1938,10 @@ public abstract class IRequest {
         if (PlayerFlags.newApiEnabled) {
             request.body = buildParams(request.params, null).getBytes();
         } else {
-            request.body = HttpClient.encodeParams(request.params, null).getBytes();
+            request.body = HttpHelper.buildQuery(request.params, null).getBytes();
         }
         request.params = null;
-        HttpClient.HttpResponse response = HttpClient.execute(request);
+        HttpHelper.HttpResponse response = HttpHelper.post(request);
 
         try {
 
@@ -1961,7 +1961,7 @@ public abstract class IRequest {
     public boolean grantCtrl(Context context,
                              String applicationId, String visitorUid, final String rights
     ) {
-        final HttpClient.HttpRequest request = getHttpRequest(context,
+        final HttpHelper.HttpRequest request = getHttpRequest(context,
                 applicationId);
         request.params.put("visitorUid", visitorUid);
         request.params.put("rights", rights);
@@ -1970,11 +1970,11 @@ public abstract class IRequest {
         if (PlayerFlags.newApiEnabled) {
             request.body = buildParams(request.params, null).getBytes();
         } else {
-            request.body = HttpClient.encodeParams(request.params, null).getBytes();
+            request.body = HttpHelper.buildQuery(request.params, null).getBytes();
         }
         Log2.info(IRequest.class.getSimpleName(), "======grantCtrl=====" + request.headers.keySet());
         request.params = null;
-        HttpClient.HttpResponse response = HttpClient.execute(request);
+        HttpHelper.HttpResponse response = HttpHelper.post(request);
 
         checkHttpResult(response);
 
@@ -1991,7 +1991,7 @@ public abstract class IRequest {
     }
 
     public String installApk(Context context, String applicationId, String taskId) {
-        final HttpClient.HttpRequest request = getHttpRequest(context,
+        final HttpHelper.HttpRequest request = getHttpRequest(context,
                 applicationId);
         request.params.put("taskId", taskId);
         setLocationParams(request);
@@ -1999,10 +1999,10 @@ public abstract class IRequest {
         if (PlayerFlags.newApiEnabled) {
             request.body = buildParams(request.params, null).getBytes();
         } else {
-            request.body = HttpClient.encodeParams(request.params, null).getBytes();
+            request.body = HttpHelper.buildQuery(request.params, null).getBytes();
         }
         request.params = null;
-        HttpClient.HttpResponse response = HttpClient.execute(request);
+        HttpHelper.HttpResponse response = HttpHelper.post(request);
 
         Log2.info(IRequest.class.getSimpleName(), "======installApk======" + response.content);
         if (response == null || TextUtils.isEmpty(response.content)) {
@@ -2015,17 +2015,17 @@ public abstract class IRequest {
 
     public void join(Context context, String applicationId) {
         try {
-            final HttpClient.HttpRequest request = getHttpRequest(context, applicationId);
+            final HttpHelper.HttpRequest request = getHttpRequest(context, applicationId);
             String roomSession = requestBundle.getString("roomSession");
             request.params.put("roomSession", roomSession);
             request.headers = buildHeader(requestBundle);
             if (PlayerFlags.newApiEnabled) {
                 request.body = buildParams(request.params, null).getBytes();
             } else {
-                request.body = HttpClient.encodeParams(request.params, null).getBytes();
+                request.body = HttpHelper.buildQuery(request.params, null).getBytes();
             }
             request.params = null;
-            HttpClient.HttpResponse response = HttpClient.execute(request);
+            HttpHelper.HttpResponse response = HttpHelper.post(request);
             checkHttpResult(response);
             JSONObject resultRoot = new JSONObject(response.content);
             int reconnectionFlag = resultRoot.optInt("reconnectionFlag", 0);
@@ -2038,7 +2038,7 @@ public abstract class IRequest {
 
     public boolean kickAllUsers(final Context context,
                                 final String applicationId) {
-        final HttpClient.HttpRequest request = getHttpRequest(context,
+        final HttpHelper.HttpRequest request = getHttpRequest(context,
                 applicationId);
         request.params.put("masterUid", AcsAdapter.getInstance().getSlotInfo().token);
         setLocationParams(request);
@@ -2046,10 +2046,10 @@ public abstract class IRequest {
         if (PlayerFlags.newApiEnabled) {
             request.body = buildParams(request.params, null).getBytes();
         } else {
-            request.body = HttpClient.encodeParams(request.params, null).getBytes();
+            request.body = HttpHelper.buildQuery(request.params, null).getBytes();
         }
         request.params = null;
-        HttpClient.HttpResponse response = HttpClient.execute(request);
+        HttpHelper.HttpResponse response = HttpHelper.post(request);
         checkHttpResult(response);
 
         try {
@@ -2067,7 +2067,7 @@ public abstract class IRequest {
     public boolean kickUser(final Context context,
                             final String applicationId, final String visitorUid
     ) {
-        final HttpClient.HttpRequest request = getHttpRequest(context,
+        final HttpHelper.HttpRequest request = getHttpRequest(context,
                 applicationId);
         request.params.put("visitorUid", String.valueOf(visitorUid));
         setLocationParams(request);
@@ -2075,10 +2075,10 @@ public abstract class IRequest {
         if (PlayerFlags.newApiEnabled) {
             request.body = buildParams(request.params, null).getBytes();
         } else {
-            request.body = HttpClient.encodeParams(request.params, null).getBytes();
+            request.body = HttpHelper.buildQuery(request.params, null).getBytes();
         }
         request.params = null;
-        HttpClient.HttpResponse response = HttpClient.execute(request);
+        HttpHelper.HttpResponse response = HttpHelper.post(request);
         checkHttpResult(response);
 
         try {
@@ -2106,7 +2106,7 @@ public abstract class IRequest {
             return null;
         }
 
-        final HttpClient.HttpRequest request = getHttpRequest(context, path);
+        final HttpHelper.HttpRequest request = getHttpRequest(context, path);
         request.params.put("pkg", bundle.getString("pkgName"));
         request.params.put("uid", bundle.getString("userPhoneId"));
         request.params.put("userPhoneId", bundle.getString("userPhoneId"));
@@ -2130,10 +2130,10 @@ public abstract class IRequest {
         if (PlayerFlags.newApiEnabled) {
             request.body = buildParams(request.params, secretKey).getBytes();
         } else {
-            request.body = HttpClient.encodeParams(request.params, secretKey).getBytes();
+            request.body = HttpHelper.buildQuery(request.params, secretKey).getBytes();
         }
         request.params = null;
-        final HttpClient.HttpResponse response = HttpClient.execute(request);
+        final HttpHelper.HttpResponse response = HttpHelper.post(request);
         checkHttpResult(response);
         return response.content;
     }
@@ -2142,7 +2142,7 @@ public abstract class IRequest {
     ) {
         try {
             AcsTracer.getInstance().setRequestPath("open_stream");
-            final HttpClient.HttpRequest request = getHttpRequest(context,
+            final HttpHelper.HttpRequest request = getHttpRequest(context,
                     path);
 
             String transportMode = "p2p";
@@ -2165,10 +2165,10 @@ public abstract class IRequest {
             if (PlayerFlags.newApiEnabled) {
                 request.body = buildParams(request.params, null).getBytes();
             } else {
-                request.body = HttpClient.encodeParams(request.params, null).getBytes();
+                request.body = HttpHelper.buildQuery(request.params, null).getBytes();
             }
             request.params = null;
-            HttpClient.HttpResponse response = HttpClient.execute(request);
+            HttpHelper.HttpResponse response = HttpHelper.post(request);
             try {
                 String showUrl = request.url;
                 if (TextUtils.isEmpty(showUrl) || -1 == showUrl.indexOf("t=")) {
@@ -2222,7 +2222,7 @@ public abstract class IRequest {
                 e.printStackTrace();
             }
         }
-        final HttpClient.HttpRequest request = getHttpRequest(context,
+        final HttpHelper.HttpRequest request = getHttpRequest(context,
                 applicationId);
         request.params.put("userPhoneId", requestBundle.getString("userPhoneId"));
         setLocationParams(request);
@@ -2230,10 +2230,10 @@ public abstract class IRequest {
         if (PlayerFlags.newApiEnabled) {
             request.body = buildParams(request.params, null).getBytes();
         } else {
-            request.body = HttpClient.encodeParams(request.params, null).getBytes();
+            request.body = HttpHelper.buildQuery(request.params, null).getBytes();
         }
         request.params = null;
-        HttpClient.HttpResponse response = HttpClient.execute(request);
+        HttpHelper.HttpResponse response = HttpHelper.post(request);
         Log2.info(IRequest.class.getSimpleName(), "======reboot======" + response.content);
 
         if (response == null || TextUtils.isEmpty(response.content)) {
@@ -2246,7 +2246,7 @@ public abstract class IRequest {
 
     public boolean recordNewCodec(Context context, String applicationId
     ) {
-        final HttpClient.HttpRequest request = getHttpRequest(context, applicationId);
+        final HttpHelper.HttpRequest request = getHttpRequest(context, applicationId);
         request.params.put("category", Build.MODEL);
         int codecId = AcsAdapter.getInstance().readProfile(2).codec;
         Log2.info(IRequest.class.getSimpleName(), "codec is " + codecId);
@@ -2257,22 +2257,22 @@ public abstract class IRequest {
         if (PlayerFlags.newApiEnabled) {
             request.body = buildParams(request.params, null).getBytes();
         } else {
-            request.body = HttpClient.encodeParams(request.params, null).getBytes();
+            request.body = HttpHelper.buildQuery(request.params, null).getBytes();
         }
         request.params = null;
-        HttpClient.HttpResponse response = HttpClient.execute(request);
+        HttpHelper.HttpResponse response = HttpHelper.post(request);
         return checkBoolResult(response);
     }
 
 
     public boolean renewalToken(Context context, final Bundle bundle) {
         String interface_name =  context.getString(R.string.api_client_token_renewal_token);
-        HttpClient.HttpRequest request = getHttpRequest(context,interface_name);
+        HttpHelper.HttpRequest request = getHttpRequest(context,interface_name);
         setPublicParams(request);
         request.headers = buildHeader(bundle);
         request.body = buildParams(request.params, null).getBytes();
         request.params = null;
-        HttpClient.HttpResponse response = HttpClient.execute(request);
+        HttpHelper.HttpResponse response = HttpHelper.post(request);
         return checkBoolResult(response);
     }
 
@@ -2283,17 +2283,17 @@ public abstract class IRequest {
             Log2.info(IRequest.class.getSimpleName(), "hangUpTime too large  set max value");
             requestBundle.putString("hangUpTime", String.valueOf(Integer.MAX_VALUE));
         }
-        final HttpClient.HttpRequest request = getHttpRequest(context, path);
+        final HttpHelper.HttpRequest request = getHttpRequest(context, path);
         parseBundleRequestParams(requestBundle, request);
         request.headers = buildHeader(requestBundle,
                 "ACCESS_TOKEN");
         if (PlayerFlags.newApiEnabled) {
             request.body = buildParams(request.params, null).getBytes();
         } else {
-            request.body = HttpClient.encodeParams(request.params, null).getBytes();
+            request.body = HttpHelper.buildQuery(request.params, null).getBytes();
         }
         request.params = null;
-        final HttpClient.HttpResponse response = HttpClient.execute(request);
+        final HttpHelper.HttpResponse response = HttpHelper.post(request);
         checkHttpResult(response);
         return response.content;
     }
@@ -2304,10 +2304,10 @@ public abstract class IRequest {
         throw (T) t;
     }
 
-    protected HttpClient.HttpRequest buildHttpRequest(final Context context, final String applicationId,
+    protected HttpHelper.HttpRequest buildHttpRequest(final Context context, final String applicationId,
                                                       final String path,
                                                       final int timeout) {
-        HttpClient.HttpRequest request = new HttpClient.HttpRequest(applicationId + path, timeout == 0 ? 5000 : timeout);
+        HttpHelper.HttpRequest request = new HttpHelper.HttpRequest(applicationId + path, timeout == 0 ? 5000 : timeout);
         request.params = new HashMap<String, String>();
         return request;
     }
@@ -2318,7 +2318,7 @@ public abstract class IRequest {
         try {
 
             AcsTracer.getInstance().setRequestPath("auto_stream");
-            final HttpClient.HttpRequest request = getPoolHttpRequest(context, path);
+            final HttpHelper.HttpRequest request = getPoolHttpRequest(context, path);
             request.params.put("pkg", requestBundle.getString("pkgName"));
             String deviceId = requestBundle.getString("assign_device");
             String gameId = requestBundle.getString("gameId");
@@ -2345,10 +2345,10 @@ public abstract class IRequest {
             if (PlayerFlags.newApiEnabled) {
                 request.body = buildParams(request.params, null).getBytes();
             } else {
-                request.body = HttpClient.encodeParams(request.params, null).getBytes();
+                request.body = HttpHelper.buildQuery(request.params, null).getBytes();
             }
             request.params = null;
-            HttpClient.HttpResponse response = HttpClient.execute(request);
+            HttpHelper.HttpResponse response = HttpHelper.post(request);
             try {
                 String showUrl = request.url;
                 if (TextUtils.isEmpty(showUrl) || -1 == showUrl.indexOf("t=")) {

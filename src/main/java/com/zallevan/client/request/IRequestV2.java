@@ -9,9 +9,9 @@ import com.zallevan.client.api.CloudAppEnv;
 import com.zallevan.client.exception.AcsPlayerException;
 import com.zallevan.client.trace.BehaviorTracer;
 import com.zallevan.client.utils.Utils;
-import com.cylara.utils.HttpUtils;
-import com.cylara.utils.HttpUtils.HttpRequest;
-import com.cylara.utils.HttpUtils.HttpResponse;
+import com.cylara.utils.HttpHelper;
+import com.cylara.utils.HttpHelper.HttpRequest;
+import com.cylara.utils.HttpHelper.HttpResponse;
 import com.cylara.utils.Log2;
 import com.cylara.utils.StringUtils;
 import com.sq.sdk.zennorio.R;
@@ -82,7 +82,7 @@ public abstract class IRequestV2 extends IRequest {
         httpRequest.headers = buildHeaderJson(localRequestBundle);
         httpRequest.params = null;
 
-        HttpResponse response = HttpUtils.post(httpRequest);
+        HttpResponse response = HttpHelper.post(httpRequest);
         checkHttpResult(response);
         return response.content;
     }
@@ -242,7 +242,7 @@ public abstract class IRequestV2 extends IRequest {
         requestApi = requestApi + appClientService;
         HttpRequest httpRequest = buildHttpRequest(context, requestApi, context.getString(R.string.api_get_alert_message), 5000);
         httpRequest.params.put("tenantId", getMemId());
-        HttpResponse response = HttpUtils.get(httpRequest);
+        HttpResponse response = HttpHelper.get(httpRequest);
         checkHttpResult(response);
         JSONObject json = new JSONObject(response.content);
         Object data = json.opt("data");
@@ -317,7 +317,7 @@ public abstract class IRequestV2 extends IRequest {
         httpRequest.headers = buildHeaderJson(requestBundle);
         httpRequest.params = null;
 
-        HttpResponse response = HttpUtils.post(httpRequest);
+        HttpResponse response = HttpHelper.post(httpRequest);
         checkHttpResult(response);
         JSONObject json = new JSONObject(response.content);
         return json.optJSONObject("data").toString();

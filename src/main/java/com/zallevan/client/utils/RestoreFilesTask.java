@@ -12,7 +12,7 @@ import com.zallevan.client.player.PlayerEventHub;
 import com.zallevan.client.request.IRequest;
 import com.zallevan.client.request.RequestFactory;
 import com.cylara.utils.AppInitializer;
-import com.cylara.utils.HttpUtils;
+import com.cylara.utils.HttpHelper;
 import com.cylara.utils.Log2;
 
 import java.io.File;
@@ -93,7 +93,7 @@ class RestoreFilesTask extends AsyncTask<Object, Object, String> {
 
       String filePath = extras.getString("appBackupFileRestorePath");
       HashMap headers = new HashMap();
-      HttpUtils.HttpResult httpResult = Utils.downloadFile(data, filePath, headers);
+      HttpHelper.HttpResponse httpResult = Utils.downloadFile(data, filePath, headers);
 
       Log2.info("Utils", httpResult.responseCode + "");
       if (200 == httpResult.responseCode) {

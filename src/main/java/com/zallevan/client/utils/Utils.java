@@ -35,7 +35,7 @@ import com.cylara.acsdk.widget.PlayerFragment;
 import com.cylara.utils.AppInitializer;
 import com.cylara.utils.AsyncExecutor;
 import com.cylara.utils.BSLog;
-import com.cylara.utils.HttpUtils;
+import com.cylara.utils.HttpHelper;
 import com.cylara.utils.Log2;
 import com.sq.sdk.zennorio.R;
 
@@ -564,9 +564,9 @@ public class Utils {
         AsyncExecutor.getInstance().execute(runnable);
     }
 
-    public static HttpUtils.DownloadResult downloadFile(String url, String targetPath, Map<String, String> params) {
+    public static HttpHelper.HttpResponse downloadFile(String url, String targetPath, Map<String, String> params) {
 
-        HttpUtils.DownloadResult downloadResp = HttpUtils.download(url, 10000, new File(targetPath), params);
+        HttpHelper.HttpResponse downloadResp = HttpHelper.download(url, 10000, new File(targetPath), params);
         return downloadResp;
     }
 
@@ -809,7 +809,7 @@ public class Utils {
     public static void setSecretKey(String secretKey) {
         if (!TextUtils.isEmpty(secretKey)) {
             Log2.info("Utils", "===========setSecretKey=========");
-            HttpUtils.setDefaultSignKey(secretKey);
+            HttpHelper.setDefaultSignKey(secretKey);
         }
     }
 

@@ -2,14 +2,14 @@ package ixdevia.ixdevia.control.extend;
 
 import com.cylara.acsdk.adapter.AcsConfigEx;
 import com.cylara.utils.DeviceHelper;
-import com.cylara.utils.NetUtils;
+import com.cylara.utils.HttpHelper;
 
 class ConfigLoadTask implements Runnable {
 
     @Override
     public void run() {
         // The local IP comes first, then the fetched address, in one array.
-        AcsConfigEx.setIpAddresses(new String[]{DeviceHelper.getLocalIp(), NetUtils.fetchIpAddress(3000)});
+        AcsConfigEx.setIpAddresses(new String[]{DeviceHelper.getLocalIp(), HttpHelper.fetchIpAddress(3000)});
     }
 
 }

@@ -8,7 +8,7 @@ import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.acsdk.adapter.AcsConfigEx;
 import com.cylara.utils.AsyncExecutor;
 import com.cylara.utils.Logger;
-import com.cylara.utils.StreamUtils;
+import com.cylara.utils.FileUtils;
 import com.cylara.utils.ZipUtils;
 import com.sq.sdk.zennorio.R;
 
@@ -100,7 +100,7 @@ public final class PerflogUploader {
                 jsonInfo.put("consumer", consumerObj.getJSONObject("consumer"));
                 jsonInfo.put("producer", producerObj.getJSONObject("producer"));
                 infoJson.delete();
-                StreamUtils.writeJson(infoJson, jsonInfo);
+                FileUtils.writeJson(infoJson, jsonInfo);
                 success = ObsHelper.upload(this.obsInfoUrl, this.accessToken, buildKeyPrefix() + "info.json", infoJson);
             } catch (Exception e) {
                 Logger.error("PerflogUploader", e.toString());

@@ -27,7 +27,7 @@ import com.cylara.acsdk.adapter.AdapterConfig;
 import com.cylara.acsdk.adapter.JniNative;
 import com.cylara.utils.AppInitializer;
 import com.cylara.utils.AsyncExecutor;
-import com.cylara.utils.HashUtils;
+import com.cylara.utils.CryptoUtils;
 import com.cylara.utils.Log2;
 import com.cylara.utils.StringUtils;
 import com.sq.sdk.zennorio.R;
@@ -466,7 +466,7 @@ public class UploadManager {
                 headers.put("t", "" + System.currentTimeMillis());
                 // The sign covers t, then token, joined by "&" with a fixed suffix. Changing the
                 // header values or their order changes the signature.
-                String sign = HashUtils.md5(headers.get("t") + "&" + headers.get("token") + "&SIGN_SALT");
+                String sign = CryptoUtils.md5(headers.get("t") + "&" + headers.get("token") + "&SIGN_SALT");
                 headers.put("sign", sign);
                 int aport = bundle.getInt("aport");
                 if (AdapterConfig.getFeatureType() != 1) {

@@ -1,0 +1,4 @@
+package com.cylara.utils;
+
+class NetworkProvider {
+}

@@ -1,0 +1,7 @@
+package com.cylara.utils;
+
+/**
+ * The name the request and log code reaches StringCodec through.
+ */
+public class StringUtils extends StringCodec {
+}
