@@ -23,7 +23,7 @@ class AfkTimeListener implements IRequestListener {
         if (this.listener != null) {
             this.listener.onError(cause);
         } else {
-            PlayerEventHub.postError(5021015, cause);
+            PlayerEventHub.notifyError(5021015, cause);
         }
 
         AcsTracer.getInstance().setHangUpResult(Boolean.FALSE);

@@ -45,7 +45,7 @@ class LaunchTask implements Runnable {
             Logger.error("PlayerLauncher", "[trace] cost time [start --> launch]  " + (this.owner.launchTime - this.owner.startTime) + "ms");
             //reset 116
             RtsaErrorHelper.getInstance().reset116();
-            Rtsa2StreamHelper.getInstance().prepareStream(this.launchBundle);
+            Rtsa2StreamHelper.getInstance().checkOnLaunch(this.launchBundle);
             Logger.info("PlayerLauncher", "[trace] =========== launch from cache begin =========");
             boolean isLaunchFromCacheSuccess = this.owner.startFromCache(context, this.launchBundle); //code for cache
 

@@ -18,7 +18,6 @@ public class MainThreadHandler {
         // private for singleton
     }
 
-
     public static MainThreadHandler getInstance() {
         if (instance == null) {
             synchronized (MainThreadHandler.class) {
@@ -33,7 +32,6 @@ public class MainThreadHandler {
 
         return instance;
     }
-
 
     public void postDelayed(Runnable run, long delayMillis) {
         // With no handler, the runnable is dropped and only a log line is written.

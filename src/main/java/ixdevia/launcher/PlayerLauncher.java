@@ -7,9 +7,8 @@ import android.text.TextUtils;
 import cloudplay.sdk.core.cache.PlayerLicenseCache;
 import com.zallevan.client.api.IRequestListener;
 import com.zallevan.client.player.AcsPlayerService;
-import com.zallevan.client.player.PlayerEventHub;
 import com.zallevan.client.player.RetryHelper;
-import com.zallevan.client.request.HangUpRequest;
+import com.zallevan.client.request.HttpRequester;
 import com.zallevan.client.request.IRequest;
 import com.zallevan.client.request.RequestFactory;
 import com.zallevan.client.trace.AcsTracer;
@@ -86,6 +85,16 @@ public class PlayerLauncher {
         return RequestFactory.getRequest();
     }
 
+    /**
+     * The member id that the stream allocation answered with becomes the one later requests and
+     * traces carry. An empty id keeps the current one.
+     */
+    public void updateMemberId(String memberId) {
+        if (!TextUtils.isEmpty(memberId)) {
+            RequestFactory.getRequest().setMemberId(memberId);
+        }
+    }
+
     public boolean hasValidBundle() {
         Bundle b = RequestFactory.getRequest().getBundle();
         return Utils.isCustomize(b);
@@ -155,7 +164,7 @@ public class PlayerLauncher {
                     Logger.info("PlayerLauncher", " getPlayerLicenseVerify unavailable to show dialog ...");
                     // Auto streaming is cancelled and the thread waits 500 ms before remote error
                     // 5021200 is raised, with the server message or the connect_error text.
-                    PlayerEventHub.cancelAutoStream();
+                    AcsPlayerService.getInstance().stopPlayer();
                     Thread.sleep(500);
                     AcsPlayerService.getInstance().onRemoteError(5021200, res_cause);
                     ret = 1;
@@ -176,7 +185,7 @@ public class PlayerLauncher {
         // original token first, because the new accessToken and secretKey are read back from it
         // after getAuthToken. A failure there is only printed, and the cached tokens stay as they
         // were.
-        if (Utils.shouldRefreshToken(args)) {
+        if (Utils.isUseAuthToken(args)) {
             try {
                 Bundle current = RequestFactory.getRequest().getBundle();
                 if (current != null) {
@@ -203,7 +212,6 @@ public class PlayerLauncher {
         copy.putAll(cachedBundle);
         PlayerLicenseCache.getInstance().save(args, copy);
     }
-
 
     /**
      * Returns true when the cached license started the player. It also returns true when the
@@ -291,7 +299,7 @@ public class PlayerLauncher {
             if (e instanceof InterruptedIOException) {
                 Logger.info("PlayerLauncher", "shutdown ，no handle ");
             } else {
-                AcsPlayerService.getInstance().reportException(e);
+                AcsPlayerService.getInstance().handleException(e);
             }
             return false;
         }
@@ -322,7 +330,7 @@ public class PlayerLauncher {
                 Logger.info("PlayerLauncher", "shutdown ，no handle ");
             } else {
                 //上报错误
-                AcsPlayerService.getInstance().reportException(e);
+                AcsPlayerService.getInstance().handleException(e);
             }
             return false;
         }
@@ -344,7 +352,7 @@ public class PlayerLauncher {
         } catch (Exception e) {
             e.printStackTrace();
             //上报错误
-            AcsPlayerService.getInstance().reportException(e);
+            AcsPlayerService.getInstance().handleException(e);
             return false;
         }
     }
@@ -375,6 +383,6 @@ public class PlayerLauncher {
         hangUpArgs.putString("hangUpTime", String.valueOf(sec));
         AcsTracer.getInstance().setHangUpTime(sec);
 
-        HangUpRequest.requestSetAfkTime(hangUpArgs, new AfkTimeListener(this, listener));
+        HttpRequester.requestSetAfkTime(hangUpArgs, new AfkTimeListener(this, listener));
     }
 }

@@ -93,7 +93,7 @@ public final class SdkHelper {
      */
     public static void startNative(Context context, File logDir) {
         BSLog.setupDefault();
-        JniNative.load(context, logDir);
+        JniNative.loadLibraries(context, logDir);
         BSLog.setLevel(4);
     }
 
@@ -138,7 +138,7 @@ public final class SdkHelper {
         SensorControl.setEnabled(true);
         AcsConfigEx.setVdecOptimize(1);
         AcsConfigEx.setSocketType(2, 6);
-        IHRTSAEngine.stech(context, context.getCacheDir().getAbsolutePath());
+        IHRTSAEngine.extractAssets(context, context.getCacheDir().getAbsolutePath());
     }
 
     public static void requestPermissions(PermissionCallback callback, String... perms) {

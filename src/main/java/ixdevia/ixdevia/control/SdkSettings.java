@@ -13,6 +13,13 @@ public final class SdkSettings {
     private final CameraConfig cameraConfig = new CameraConfig();
     private final SessionConfig sessionConfig = new SessionConfig();
     private final PerfFlags perfFlags = new PerfFlags();
+    private final RenderOptions renderOptions = new RenderOptions();
+    /**
+     * Nothing in the SDK turns these on; an embedding app may.
+     */
+    public boolean adminSyncEnabled;
+    public boolean inputBlocked;
+    public boolean progressBarDisabled;
 
     /**
      * A missing key yields -1, the same as the constructor default. Keys absent from opts
@@ -35,6 +42,25 @@ public final class SdkSettings {
      */
     public boolean isPreviewReady() {
         return this.cameraConfig.cameraReady;
+    }
+
+    public boolean isAdminSyncEnabled() {
+        return this.adminSyncEnabled;
+    }
+
+    /**
+     * When true, touches on the video view reach only the UI callback, not the cloud phone.
+     */
+    public boolean isInputBlocked() {
+        return this.inputBlocked;
+    }
+
+    public boolean isProgressBarDisabled() {
+        return this.progressBarDisabled;
+    }
+
+    public RenderOptions getRenderOptions() {
+        return this.renderOptions;
     }
 
     public CameraConfig getCameraConfig() {
@@ -81,6 +107,10 @@ public final class SdkSettings {
         }
     }
 
+    public static class RenderOptions {
+        public boolean transformEnabled;
+    }
+
     public static class SessionConfig {
         public int sessionMode;
         public boolean enabled;
@@ -97,6 +127,10 @@ public final class SdkSettings {
          */
         public final Point captureSize = new Point();
         public int cameraPerf = -1;
+        /**
+         * The device camera the native capture opens; 0 is the first (back) camera.
+         */
+        public int cameraId;
         public int cameraFps;
         public boolean cameraOn;
         public boolean cameraMirror;
@@ -112,5 +146,9 @@ public final class SdkSettings {
         public int micChannels;
         public int micSource;
         public int micPerf = -1;
+        /**
+         * The device microphone the native capture opens; 0 is the default one.
+         */
+        public int micId;
     }
 }

@@ -35,7 +35,7 @@ abstract class BitrateAdapter {
         paused = false;
 
         // The level count is read again on each reset, since the profile list may have changed.
-        levelCount = PlayerOptions.getProfileCount();
+        levelCount = MediaProfiles.getProfileCount();
         final int grp = currentGroup;
         // setProfileGroup skips a group equal to currentGroup, so clearing it forces the same
         // group to be applied again. packetCount is 0 at this point, so group 0 picks three
@@ -145,7 +145,7 @@ abstract class BitrateAdapter {
     MediaInfo currentMediaInfo() {
         // Returns null when the level is out of range, for example when there are no profiles.
         if (currentLevel >= 0 && currentLevel < levelCount)
-            return PlayerOptions.getProfile(currentLevel);
+            return MediaProfiles.getProfile(currentLevel);
         return null;
     }
 
@@ -156,7 +156,7 @@ abstract class BitrateAdapter {
             Log2.info("NwStats", "profileLevel=" + currentLevel);
             // Before any packet arrives, only the level is stored and the subclass is not told.
             if (packetCount > 0)
-                onProfileChanged(PlayerOptions.getProfile(currentLevel));
+                onProfileChanged(MediaProfiles.getProfile(currentLevel));
         }
     }
 

@@ -18,7 +18,7 @@ class ConsumerBitrateListener extends BitrateAdapter {
      * Media info is posted as 1111 so that applyLocalInfo runs on the work handler thread.
      */
     @Override
-    void onMediaInfo(MediaInfo info) {
+    void onProfileChanged(MediaInfo info) {
         consumer.workHandler.sendMessage(Message.obtain(null, 1111, info));
     }
 

@@ -24,7 +24,7 @@ class HeartbeatMonitor implements Runnable {
             owner.workHandler.sendEmptyMessage(1110);
         } else if (owner.connected2) {
             try {
-                owner.channel.sendHeartbeat();
+                owner.sendHeartbeat();
                 owner.workHandler.postDelayed(this, 1500);
             } catch (Exception e) {
                 Log2.error(owner.tag, e.toString());

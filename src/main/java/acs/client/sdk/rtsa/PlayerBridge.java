@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import com.cylara.acsdk.adapter.AcsConfigEx;
 import com.cylara.acsdk.adapter.AcsPlayer;
-import com.cylara.acsdk.adapter.BasePlayer;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.acsdk.core.AcsConfig;
 import com.cylara.acsdk.core.AcsInput;
 import com.cylara.acsdk.core.AcsStatistic;
@@ -17,24 +17,24 @@ import com.cylara.acsdk.core.StreamSample;
 import org.json.JSONObject;
 
 import ixdevia.ixdevia.control.SdkHelper;
+import ixdevia.ixdevia.control.SdkSettings;
 import zennorio.sdk.core.player.PerfWriter;
-import acs.client.sdk.settings.PerfFlags;
 
 /** 将播放器接口转发给 RTSA 播放器 */
-public final class PlayerBridge extends BasePlayer {
+public final class PlayerBridge extends PlayerFeature {
     /**
-     * All calls forward to this RtsaPlayer. perfRecorder writes only after launch opens it, and
+     * All calls forward to this StreamConsumer. perfRecorder writes only after launch opens it, and
      * quit closes it.
      */
-    private final RtsaPlayer     player       = new RtsaPlayer();
+    private final StreamConsumer player       = new StreamConsumer();
     private final PerfWriter perfRecorder = new PerfWriter();
 
     @Override
-    public void init() { }
+    protected void init() { }
 
     @Override
     public Object getOption(String name) {
-        return PlayerOptions.getOption(name);
+        return AcsConfigEx.getSetting(name);
     }
 
     /** inputIdle 交给播放器处理，其余选项写入全局选项 */
@@ -42,37 +42,37 @@ public final class PlayerBridge extends BasePlayer {
     public void setOption(String name, Object value) {
         // Only "inputIdle" reaches the player, and its value must be an Integer or the cast
         // throws. Every other name, including the userId and rootpath set in launch, goes to
-        // PlayerOptions.
+        // the engine's settings.
         if (!name.equals("inputIdle"))
-            PlayerOptions.setOption(name, value);
+            AcsConfigEx.setSetting(name, value);
         else
             player.setInputIdle(((Integer) value).intValue());
     }
 
     @Override
     public int openCamera(int cameraId, MediaInfo profile) {
-        return player.openCamera(cameraId, profile);
+        return player.sendCameraFormat(cameraId, profile);
     }
 
     @Override
     public int openMicrophone(MediaInfo profile) {
-        return player.openMicrophone(profile);
+        return player.sendMicrophoneFormat(profile);
     }
 
     @Override
     public MediaInfo readProfile(int index) {
-        return player.readProfile(index);
+        return player.getInfo(index);
     }
 
     @Override
     public void requestProfile(int index) {
-        player.requestProfile(index);
+        player.onSinkReady(index);
     }
 
     @Override
     public boolean setProfileGroup(int profileGroup) {
         // Returns true whatever the player does with the group.
-        player.setProfileGroup(profileGroup);
+        player.forwardSinkEvent(profileGroup);
         return true;
     }
 
@@ -83,7 +83,7 @@ public final class PlayerBridge extends BasePlayer {
         // recorder is opened only when it is above zero.
         if (((Integer) getOption("enableVideoPerf")).intValue() > 0)
             perfRecorder.open2(2);
-        PerfFlags perfFlags = SdkHelper.getSdkSettings().getPerfFlags();
+        SdkSettings.PerfFlags perfFlags = SdkHelper.getSdkSettings().getPerfFlags();
         AcsConfigEx.AcsCfgNetwork network = AcsConfigEx.getNetwork();
         network.address = slot.getString("address");
         network.audioPort = slot.getInt("aport");
@@ -98,78 +98,78 @@ public final class PlayerBridge extends BasePlayer {
         // receives it.
         slot.putInt("logFilter", 3);
         slot.putString("logPath", AcsConfig.getRootPath());
-        player.launch(slot, handler);
+        player.start(slot, handler);
         return true;
     }
 
     @Override
     public void notifyFirstFrame() {
-        player.notifyFirstFrame();
+        player.pushStats();
     }
 
     @Override
     public void setPlayCallback(AcsPlayer.PlayCallback playerCb) {
-        player.setPlayCallback(playerCb);
+        player.callback = playerCb;
     }
 
     @Override
     public void sendJsonInfo(JSONObject jsonInfo) {
-        player.sendJsonInfo(jsonInfo);
+        player.sendExtendEvent(jsonInfo);
     }
 
     @Override
     public boolean pause(boolean yes) {
-        player.pause(yes);
+        player.sendPauseStreaming(yes);
         return true;
     }
 
     @Override
     public void stop(int phase, String path) {
         // The player is stopped first and cleaned up after.
-        player.stop(phase, path);
-        player.cleanup();
+        player.onConnectionError(phase, path);
+        player.terminateSession();
     }
 
     @Override
     public void quit() {
-        player.quit();
+        player.release();
         perfRecorder.close();
     }
 
     @Override
     public void setRecordCallback(AcsPlayer.RecordCallback recorderCb) {
-        player.setRecordCallback(recorderCb);
+        player.recordCallback = recorderCb;
     }
 
     @Override
-    public void reportPerfStats(int peerId, AcsStatistic.AcsPerf perf, int result) {
-        PerfWriter.reportStats(perf, result);
+    public void fillPerf(int peerId, AcsStatistic.AcsPerf perf, int result) {
+        PerfWriter.fillTicks(perf, result);
         // Every report goes to PerfWriter, but only peer 2 is also written to the recorder.
         if (peerId == 2)
-            perfRecorder.write(perf);
+            perfRecorder.writePerf(perf);
     }
 
     @Override
     public void setCtrlCallback(AcsPlayer.CtrlCallback ctrlcCb) { }
 
     @Override
-    public void releaseControl() { }
+    public void resetPlayer() { }
 
     @Override
-    public void sendBytes(byte[] bundleData, int result) { }
+    public void handleInputEvent(byte[] bundleData, int result) { }
 
     @Override
     public int sendStream(int trackId, StreamSample dataUnit) {
         // The caller's track id overwrites the sample's. A player result of 0 maps to 1, and
         // anything else maps to -1.
         dataUnit.trackId = trackId;
-        return (player.sendStream(dataUnit) == 0) ? 1 : -1;
+        return (player.sendAudioSample(dataUnit) == 0) ? 1 : -1;
     }
 
     @Override
     public int submitFile(int trackId, String path, String name, int offset) {
         // trackId is not passed on; the player gets only the path, name and offset.
-        return player.submitFile(path, name, offset);
+        return new ConsumerFileUploader(player, path, name).uploadFile(offset);
     }
 
     /** 仅接受轨道 1 的帧 */
@@ -178,7 +178,7 @@ public final class PlayerBridge extends BasePlayer {
         // Frames for any other track are rejected with -1 and left unmodified.
         if (trackId == 1) {
             dataUnit.trackId = trackId;
-            return (player.submitFrame(dataUnit) == 0) ? 1 : -1;
+            return (player.sendAudioFrame(dataUnit) == 0) ? 1 : -1;
         }
         return -1;
     }
@@ -188,17 +188,17 @@ public final class PlayerBridge extends BasePlayer {
 
     @Override
     public void handleKeyEvent(AcsInput.KeySample keyEv) {
-        player.handleKeyEvent(keyEv);
+        player.sendKey(keyEv);
     }
 
     @Override
     public void handleTouchEvent(AcsInput.TouchSample touchEv) {
-        player.handleTouchEvent(touchEv);
+        player.sendTouch(touchEv);
     }
 
     @Override
     public void handleSensorEvent(AcsInput.SensorSample sensorEv) {
-        player.handleSensorEvent(sensorEv);
+        player.sendSensor(sensorEv);
     }
 
     @Override
@@ -206,24 +206,24 @@ public final class PlayerBridge extends BasePlayer {
 
     @Override
     public void requestIframe() {
-        player.requestIframe();
+        player.sendForceIframe();
     }
 
     @Override
     public void setPlayTracks(int trackGroup) {
-        player.setPlayTracks(trackGroup);
+        player.onStateChanged(trackGroup);
     }
 
     @Override
     public void recordPerf(AcsStatistic.AcsPerf perf, int flags) {
-        PerfWriter.recordPerf(perf, flags);
+        PerfWriter.stampTick(perf, flags);
     }
 
     @Override
     public void acquireControl() { }
 
     @Override
-    public void release() { }
+    protected void release() { }
 
     @Override
     public void reportPerf(int arg, AcsStatistic.AcsPerf perf, int result) { }
@@ -232,13 +232,13 @@ public final class PlayerBridge extends BasePlayer {
     public void transferAdmin(boolean admin) { }
 
     @Override
-    public void updateSlots(int[] slotIds) { }
+    public void grantControl(int[] slotIds) { }
 
     @Override
     public void kickOut(int[] slotIds) { }
 
     @Override
     public Slot getSlotInfo() {
-        return player.getSlotInfo();
+        return player.buildSlot();
     }
 }

@@ -6,42 +6,42 @@ import android.text.TextUtils;
 
 import com.huawei.rtsa.HRTSAEngineParam;
 import com.huawei.rtsa.RTSABase;
-import com.cylara.acsdk.adapter.PlayerState;
+import com.cylara.acsdk.adapter.PlayerConfig;
 import com.cylara.acsdk.core.AcsCore;
 import com.cylara.acsdk.core.FrameSample;
 import com.cylara.acsdk.core.StreamSample;
 import com.cylara.utils.Log2;
 
 final class RtsaRoomListener extends RTSABase {
-    private final RtsaPlayer player;
+    private final StreamConsumer player;
     private        String                     remoteUserId;
 
-    RtsaRoomListener(RtsaPlayer p) {
+    RtsaRoomListener(StreamConsumer p) {
         super("RtsaPlayer");
         player = p;
     }
 
     @Override
-    public boolean catch__2(Bundle profile) {
+    public boolean joinRoomFromBundle(Bundle profile) {
         // Defaults to "p2p". The string is then replaced under the same key by its integer code.
         final String transport = profile.getString("transportMode", "p2p");
-        profile.putInt("transportMode", HRTSAEngineParam.a(transport));
-        if (!HRTSAEngineParam.b(transport)) {
+        profile.putInt("transportMode", HRTSAEngineParam.parseTransportMode(transport));
+        if (!HRTSAEngineParam.isP2pMode(transport)) {
             profile.putInt("cryptionMode", 3);
-            if (HRTSAEngineParam.c(transport))
+            if (HRTSAEngineParam.isUnitransMode(transport))
                 setCommandLimited(1024);
         }
         // Marks joining and stamps consumerStart before the join runs in the base class.
         player.statsCollector.markJoining();
         SessionStatsHolder.instance().consumerStart = ClockSync.getLocalTime();
-        return super.catch__2(profile);
+        return super.joinRoomFromBundle(profile);
     }
 
     void ensureVideoRequested() {
         // Slot 8 lets event 15 be sent only once until the counter is reset.
         if (!player.statsCollector.isLeaveRequested()) {
             player.statsCollector.markLeaving();
-            player.sendEvent(15);
+            player.sendStatus(15);
         }
     }
 
@@ -49,17 +49,17 @@ final class RtsaRoomListener extends RTSABase {
     protected void onJoinRoomSuccess(String roomId, String uid, int elapsed) {
         SessionStatsHolder.instance().consumerEnd = ClockSync.getLocalTime();
         player.statsCollector.markJoined();
-        player.sendMessage(Message.obtain(null, 1107));
+        player.postMessage(Message.obtain(null, 1107));
     }
 
     @Override
     protected void onError(int code, String msg) {
-        player.sendMessage(Message.obtain(null, 1113, code, 0, msg));
+        player.postMessage(Message.obtain(null, 1113, code, 0, msg));
     }
 
     @Override
     protected void onLeaveRoom(int reason) {
-        player.sendMessage(Message.obtain(null, 1108));
+        player.postMessage(Message.obtain(null, 1108));
     }
 
     @Override
@@ -70,16 +70,16 @@ final class RtsaRoomListener extends RTSABase {
             remoteUserId = id;
             SessionStatsHolder.instance().remoteOnlineTime = ClockSync.getLocalTime();
             player.statsCollector.markJoinFailed();
-            Log2.info(a, remoteUserId + ", transportMode=" + transportMode() + ", canStartRemoteAudioStream=" +
-                    canStartRemoteAudioStream(remoteUserId) + ", canStartRemoteVideoStream=" + a
-                    (remoteUserId));
+            Log2.info(tag, remoteUserId + ", transportMode=" + transportMode() + ", canStartRemoteAudioStream=" +
+                    canStartRemoteAudioStream(remoteUserId) + ", canStartRemoteVideoStream=" +
+                    canStartRemoteVideo(remoteUserId));
             // Message 1125 carries the stream (1 for audio, 2 for video) in arg1 and the start
             // flag in arg2.
-            if (b()) {
+            if (isRelayTransport()) {
                 if (canStartRemoteAudioStream(remoteUserId))
-                    player.sendMessage(Message.obtain(null, 1125, 1, 1));
-                if (a(remoteUserId))
-                    player.sendMessage(Message.obtain(null, 1125, 2, 1));
+                    player.postMessage(Message.obtain(null, 1125, 1, 1));
+                if (canStartRemoteVideo(remoteUserId))
+                    player.postMessage(Message.obtain(null, 1125, 2, 1));
             }
         }
     }
@@ -88,22 +88,22 @@ final class RtsaRoomListener extends RTSABase {
     protected void onRemoteUserOffline(String id, int reason) {
         if (id.equals(remoteUserId)) {
             remoteUserId = null;
-            player.notifyStatus(2, reason, id);
+            player.sendEvent(2, reason, id);
         }
     }
 
     @Override
     protected void onTransportReady() {
-        Log2.info(a, remoteUserId + ", transportMode=" + transportMode() + ", canStartRemoteAudioStream=" +
+        Log2.info(tag, remoteUserId + ", transportMode=" + transportMode() + ", canStartRemoteAudioStream=" +
                 canStartRemoteAudioStream(remoteUserId) + ", canStartRemoteVideoStream=" +
-                (a(remoteUserId)));
+                (canStartRemoteVideo(remoteUserId)));
         // The same start requests as in onRemoteUserOnline, but only when a remote user is already
         // known.
-        if (!TextUtils.isEmpty(remoteUserId) && c()) {
+        if (!TextUtils.isEmpty(remoteUserId) && isDirectTransport()) {
             if (canStartRemoteAudioStream(remoteUserId))
-                player.sendMessage(Message.obtain(null, 1125, 1, 1));
-            if (a(remoteUserId))
-                player.sendMessage(Message.obtain(null, 1125, 2, 1));
+                player.postMessage(Message.obtain(null, 1125, 1, 1));
+            if (canStartRemoteVideo(remoteUserId))
+                player.postMessage(Message.obtain(null, 1125, 2, 1));
         }
     }
 
@@ -111,11 +111,11 @@ final class RtsaRoomListener extends RTSABase {
     void setRemoteStream(int stream, int start) {
         // Does nothing when offline. A start value other than 0 or 1 is ignored.
         if (isOnline()) {
-            if (AcsCore.isAudio(stream)) {
+            if (AcsCore.isFlag1Set(stream)) {
                 if (start == 1) startRemoteAudio();
                 else if (start == 0) stopRemoteAudio();
             }
-            else if (AcsCore.isVideo(stream)) {
+            else if (AcsCore.isFlag2Set(stream)) {
                 if (start == 1) startRemoteVideo();
                 else if (start == 0) stopRemoteVideo();
             }
@@ -128,7 +128,7 @@ final class RtsaRoomListener extends RTSABase {
             // markRspAudio. Both are needed.
             if (player.statsCollector.isRemoteVideoStarting() && player.statsCollector
                     .isRspAudioFormat()) {
-                if (AcsCore.isAudio(PlayerState.getPlayTracks())) {
+                if (AcsCore.isFlag1Set(PlayerConfig.getPlayTracks())) {
                     if (!isRemoteAudioStreamStarted(remoteUserId)) {
                         startRemoteAudioStream(remoteUserId);
                     }
@@ -138,19 +138,19 @@ final class RtsaRoomListener extends RTSABase {
     }
 
     void startRemoteVideo() {
-        if (!TextUtils.isEmpty(remoteUserId) && a(remoteUserId)) {
+        if (!TextUtils.isEmpty(remoteUserId) && canStartRemoteVideo(remoteUserId)) {
             // Slot 7 is set by onRemoteVideoStateChangedNotify with state 1, and slot 5 by
             // markRspVideo. Without the video track, ensureVideoRequested runs instead.
             if (player.statsCollector.isRemoteAudioStarting() && player.statsCollector
                     .isRspVideoFormat()) {
-                if (AcsCore.isVideo(PlayerState.getPlayTracks())) {
-                    if (!b(remoteUserId)) {
+                if (AcsCore.isFlag2Set(PlayerConfig.getPlayTracks())) {
+                    if (!isRemoteVideoStarted(remoteUserId)) {
                         // The request time is stamped before the stream is started, and a key
                         // frame is then requested.
                         SessionStatsHolder.instance().videoRequestTime = ClockSync
                                 .getLocalTime();
-                        c(remoteUserId);
-                        player.requestIframe();
+                        startRemoteVideo(remoteUserId);
+                        player.sendForceIframe();
                     }
                 } else
                     ensureVideoRequested();
@@ -165,25 +165,25 @@ final class RtsaRoomListener extends RTSABase {
     }
 
     void stopRemoteVideo() {
-        if (!TextUtils.isEmpty(remoteUserId) && b(remoteUserId)) {
-            d(remoteUserId);
+        if (!TextUtils.isEmpty(remoteUserId) && isRemoteVideoStarted(remoteUserId)) {
+            stopRemoteVideo(remoteUserId);
         }
     }
 
     void setPlayTracks(int tracks) {
-        Log2.info(a, "setPlayTracks " + tracks);
+        Log2.info(tag, "setPlayTracks " + tracks);
         // The old tracks are saved so that only real transitions start or stop a stream. Audio and
         // video are handled independently.
-        int savedTracks = PlayerState.getPlayTracks();
-        PlayerState.setPlayTracks2(tracks);
+        int savedTracks = PlayerConfig.getPlayTracks();
+        PlayerConfig.setPlayTracks2(tracks);
         if (isOnline()) {
-            if (AcsCore.isAudio(savedTracks) && !AcsCore.isAudio(tracks))
+            if (AcsCore.isFlag1Set(savedTracks) && !AcsCore.isFlag1Set(tracks))
                 stopRemoteAudio();
-            else if (!AcsCore.isAudio(savedTracks) && AcsCore.isAudio(tracks))
+            else if (!AcsCore.isFlag1Set(savedTracks) && AcsCore.isFlag1Set(tracks))
                 startRemoteAudio();
-            if (AcsCore.isVideo(savedTracks) && !AcsCore.isVideo(tracks))
+            if (AcsCore.isFlag2Set(savedTracks) && !AcsCore.isFlag2Set(tracks))
                 stopRemoteVideo();
-            else if (!AcsCore.isVideo(savedTracks) && AcsCore.isVideo(tracks))
+            else if (!AcsCore.isFlag2Set(savedTracks) && AcsCore.isFlag2Set(tracks))
                 startRemoteVideo();
         }
     }
@@ -197,12 +197,12 @@ final class RtsaRoomListener extends RTSABase {
 
     @Override
     protected void onRemoteAudioFrame(String userId, FrameSample frame) {
-        player.onRemoteFrame(frame.trackId, frame);
+        player.callback.onFrame(frame.trackId, frame);
     }
 
     @Override
     protected void onRemoteAudioStream(String userId, StreamSample packet) {
-        player.onRemoteStream(packet.trackId, packet);
+        player.callback.onStream(packet.trackId, packet);
     }
 
     @Override
@@ -212,36 +212,36 @@ final class RtsaRoomListener extends RTSABase {
         player.mediaCallbacks.onVideoSample(packet);
         if (packet.isKeyFrame())
             ensureVideoRequested();
-        player.onRemoteStream(packet.trackId, packet);
+        player.callback.onStream(packet.trackId, packet);
     }
 
     @Override
     protected void onRequestKeyFrame(String userId, int sdpCheck) {
-        player.sendEvent(18);
+        player.sendStatus(18);
     }
 
     @Override
     protected void onRemoteVideoStateChangedNotify(String userId, int type, int state, int reason) {
-        Log2.info(a, userId + ", transportMode=" + transportMode() + ", canStartRemoteVideoStream=" +
-                a(userId));
+        Log2.info(tag, userId + ", transportMode=" + transportMode() + ", canStartRemoteVideoStream=" +
+                canStartRemoteVideo(userId));
         // Notifications about other users are ignored. Any state is forwarded, but only state 1 is
         // counted.
         if (userId.equals(remoteUserId)) {
             if (state == 1)
                 player.statsCollector.markRemoteAudioStarting();
-            player.sendMessage(Message.obtain(null, 1125, 2,
+            player.postMessage(Message.obtain(null, 1125, 2,
                     state));
         }
     }
 
     @Override
     protected void onRemoteAudioStateChangedNotify(String userId, int state, int offset) {
-        Log2.info(a, userId + ", transportMode=" + transportMode() + ", canStartRemoteAudioStream=" +
+        Log2.info(tag, userId + ", transportMode=" + transportMode() + ", canStartRemoteAudioStream=" +
                 canStartRemoteAudioStream(userId));
         if (userId.equals(remoteUserId)) {
             if (state == 1)
                 player.statsCollector.markRemoteVideoStarting();
-            player.sendMessage(Message.obtain(null, 1125, 1,
+            player.postMessage(Message.obtain(null, 1125, 1,
                     state));
         }
     }
@@ -249,13 +249,13 @@ final class RtsaRoomListener extends RTSABase {
     @Override
     protected void onRemoteVideoStatsNotify(HRTSAEngineParam.DownNetworkVideoStatics stats,
             HRTSAEngineParam.VideoRecvStaticsInfo info) {
-        Log2.info(a, "[onRemoteVideoStatsNotify]" + stats.a());
+        Log2.info(tag, "[onRemoteVideoStatsNotify]" + stats.toShortString());
         player.mediaCallbacks.updateVideoStats(stats);
     }
 
     @Override
     protected void onRemoteAudioStatsNotify(String userId, HRTSAEngineParam.AudioRecvStaticsInfo info) {
-        Log2.info(a, "[onRemoteAudioStatsNotify]" + userId + "," + info
-                .a());
+        Log2.info(tag, "[onRemoteAudioStatsNotify]" + userId + "," + info
+                .toShortString());
     }
 }

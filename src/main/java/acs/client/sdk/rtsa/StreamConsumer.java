@@ -13,7 +13,7 @@ import com.cylara.acsdk.core.FrameSample;
 import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.core.Slot;
 import com.cylara.acsdk.core.StreamSample;
-import com.cylara.acsdk.media.AudioConfig;
+import com.cylara.acsdk.media.FilterManager;
 import com.cylara.utils.AppInitializer;
 import com.cylara.utils.CryptoUtils;
 import com.cylara.utils.Log2;
@@ -137,7 +137,7 @@ final class StreamConsumer extends StreamSession {
             // The first response sets up the video track and tries to start. Later responses only
             // notify the player (code 27) when the codec changes.
             if (!videoReady) {
-                PlayerConfig.setCodecFlag(remoteInfo.codec == 32);
+                PlayerConfig.setUseHevc(remoteInfo.codec == 32);
                 setupTrack(2, remoteInfo);
                 startStreaming();
             } else if (oldCodec != remoteInfo.codec) {
@@ -260,7 +260,7 @@ final class StreamConsumer extends StreamSession {
                 return true;
 
             case 1115:
-                callback.dispatch(msg.arg1, msg.arg2, (AcsPlayer.AcsArgs) msg.obj);
+                callback.onStatus(msg.arg1, msg.arg2, (AcsPlayer.AcsArgs) msg.obj);
                 return true;
 
             case 1116:
@@ -498,7 +498,7 @@ final class StreamConsumer extends StreamSession {
         return rtsaEngine.sendAudioStream(sample);
     }
 
-    int sendVideoFrame(FrameSample frame) {
+    int sendAudioFrame(FrameSample frame) {
         frame.perf.ticks[1] = ClockSync.truncateToInt(frame.perf.ticks[1]);
         frame.perf.ticks[2] = ClockSync.truncateToInt(frame.perf.ticks[2]);
         frame.perf.ticks[3] = ClockSync.getLocalTime();
@@ -561,9 +561,9 @@ final class StreamConsumer extends StreamSession {
                     transportMode = rtsa.optBoolean("p2pMode") ? "p2p" : "default";
                 }
                 setupParams.putString("transportMode", transportMode);
-                boolean isP2p = HRTSAEngineParam.b(transportMode);
-                AudioConfig.setAudioPlayFeature(isP2p ? 108 : 105);
-                AudioConfig.setAudioRecordFeature(isP2p ? 203 : 205);
+                boolean isP2p = HRTSAEngineParam.isP2pMode(transportMode);
+                FilterManager.setAudioPlayFeature(isP2p ? 108 : 105);
+                FilterManager.setAudioRecordFeature(isP2p ? 203 : 205);
             }
             // profileJson may arrive as a base64 string or as a JSON object.
             Object profileObj = data.opt("profileJson");

@@ -11,23 +11,24 @@ import com.cylara.acsdk.core.AcsInput;
 import com.cylara.acsdk.core.Clock;
 import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.core.Slot;
-import com.cylara.acsdk.media.ValueCallback;
+import com.cylara.acsdk.media.DataCallback;
 import com.cylara.utils.CryptoUtils;
 import com.cylara.utils.Log2;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 
-import remote.client.control.socket.SocketClient;
+import app.player.control.websocket.WsClient;
 
-abstract class StreamSessionBase extends SocketClient implements Handler.Callback {
+abstract class StreamSessionBase extends WsClient implements Handler.Callback {
     static final int MSG_STOP_STREAM = 1124;
-    final Map<String, ValueCallback<JSONObject>> actionHandlers = new HashMap<>();
+    final Map<String, DataCallback<JSONObject>> actionHandlers = new HashMap<>();
     Handler callerHandler;
     boolean connected2;
     final ByteBuffer heartbeatBuffer = ByteBuffer.allocate(64);
@@ -41,7 +42,7 @@ abstract class StreamSessionBase extends SocketClient implements Handler.Callbac
     int inputIdle;
 
     private long idleDeadline;
-    private final Runnable pollTask = new ParamComparator(this);
+    private final Runnable pollTask = new HeartbeatMonitor(this);
     Bundle setupParams;
     Handler workHandler;
 
@@ -105,10 +106,15 @@ abstract class StreamSessionBase extends SocketClient implements Handler.Callbac
             long clientTime0 = data.getLong();
             long serverTime = data.getLong();
             long clientTime1 = data.getLong();
-            if (ClockSync.addSample(clientTime0, serverTime, clientTime1)) {
+            // Only the first three accepted replies are sync samples; the average of each is applied,
+            // and another sample is asked for while more are wanted.
+            if (ClockSync.count < ClockSync.rttSamples.length) {
+                boolean more = ClockSync.addSample(clientTime0, serverTime, clientTime1);
                 Clock.nativeSyncNtpTime(ClockSync.getSyncedTime());
                 onTimeSynced(ClockSync.getSyncedTime());
-                sendHeartbeat();
+                if (more) {
+                    sendHeartbeat();
+                }
             }
         } else if (type == 3) {
             // 二进制消息包
@@ -116,7 +122,7 @@ abstract class StreamSessionBase extends SocketClient implements Handler.Callbac
             onPacketReceived(packet);
         } else if (type == 20) {
             // 统计数据
-            SessionStatsHolder.StatsPacket reader = new SessionStatsHolder.StatsPacket();
+            SessionStatsHolder.SessionStats reader = new SessionStatsHolder.SessionStats();
             SessionStatsHolder.instance().copyFrom(reader.readFrom(data));
         }
     }
@@ -137,7 +143,7 @@ abstract class StreamSessionBase extends SocketClient implements Handler.Callbac
             this.workHandler = new Handler(callerHandler.getLooper(), this);
             this.setupParams = new Bundle(config);
             this.connected2 = false;
-            String keyStore = JniNative.getKeyStore();
+            KeyStore keyStore = JniNative.getKeyStore();
             String keyPass = "KEYSTORE_PASSWORD";
             setKeyStore(keyStore, keyPass);
             Map<String, String> params = new HashMap<>();
@@ -163,12 +169,12 @@ abstract class StreamSessionBase extends SocketClient implements Handler.Callbac
     }
 
     @Override
-    protected void onMessage(JSONObject json) {
+    protected void onJsonMessage(JSONObject json) {
         try {
             Log2.info(tag, "onMessage:" + json);
-            ValueCallback<JSONObject> handler = actionHandlers.get(json.getString("action"));
+            DataCallback<JSONObject> handler = actionHandlers.get(json.getString("action"));
             if (handler != null) {
-                handler.onValue(json);
+                handler.onData(json);
             }
         } catch (Exception e) {
             Log2.error(tag, e.toString());
@@ -184,7 +190,7 @@ abstract class StreamSessionBase extends SocketClient implements Handler.Callbac
         int err = -1;
         if (connected2) {
             try {
-                sendBinary(data);
+                send(data);
                 err = 0;
             } catch (Exception e) {
                 Log2.error(tag, e.toString());
@@ -197,7 +203,6 @@ abstract class StreamSessionBase extends SocketClient implements Handler.Callbac
 
     final int sendSensor(final AcsInput.SensorSample sample) {
         ((Buffer) sensorBuffer).clear();
-        sensorBuffer.putShort((short) 8);
         sample.serialize(sensorBuffer);
         return sendBuffer(sensorBuffer);
     }
@@ -205,7 +210,6 @@ abstract class StreamSessionBase extends SocketClient implements Handler.Callbac
     final int sendTouch(final AcsInput.TouchSample sample) {
         refreshIdleDeadline();
         ((Buffer) touchBuffer).clear();
-        touchBuffer.putShort((short) 5);
         sample.serialize(touchBuffer);
         return sendBuffer(touchBuffer);
     }
@@ -213,7 +217,6 @@ abstract class StreamSessionBase extends SocketClient implements Handler.Callbac
     final int sendKey(final AcsInput.KeySample sample) {
         refreshIdleDeadline();
         ((Buffer) keyBuffer).clear();
-        keyBuffer.putShort((short) 4);
         sample.serialize(keyBuffer);
         return sendBuffer(keyBuffer);
     }
@@ -224,7 +227,7 @@ abstract class StreamSessionBase extends SocketClient implements Handler.Callbac
             try {
                 String text = json.toString();
                 Log2.info(tag, text);
-                sendText(text);
+                send(text);
                 err = 0;
             } catch (Exception e) {
                 Log2.error(tag, e.toString());
@@ -300,8 +303,8 @@ abstract class StreamSessionBase extends SocketClient implements Handler.Callbac
     }
 
     void sendSlotAuth() {
-        Slot slot = com.cylara.acsdk.adapter.SlotProvider.getInstance().getSlotInfo();
-        int frameAspect = com.cylara.acsdk.adapter.ScreenConfig.getFrameAspect();
+        Slot slot = com.cylara.acsdk.adapter.PlayerFeature.getInstance().getSlotInfo();
+        int frameAspect = com.cylara.acsdk.adapter.PlayerConfig.getFrameAspect();
         JSONObject auth = StreamMessages.authMessage(slot, frameAspect);
         sendJson(auth);
     }

@@ -81,6 +81,9 @@ public final class AcsConfigEx extends AcsConfig {
 						case "peerDisplayRotation":
 								val = nativeReadInt(7, "displayRotation");
 								break;
+						case "frameAspect":
+								val = nativeReadInt(4, key);
+								break;
 				}
 				return val;
 		}

@@ -18,7 +18,7 @@ import com.cylara.utils.Log2;
 
 import org.json.JSONObject;
 
-import device.input.control.sensor.CellInfoControl;
+import zennorio.sdk.control.sensor.LocationControl;
 import zennorio.sdk.control.sensor.SensorControl;
 
 /**
@@ -109,7 +109,7 @@ public final class AcsInputEx extends AcsInput implements android.view.View.OnTo
 		public static void sendInputEvent(byte[] data, int size) {
 				if (!controllable)
 						return;
-				AcsDispatcher.getInstance().handleInputBytes(data, size);
+				PlayerFeature.getInstance().handleInputEvent(data, size);
 		}
 		
 		private static void handleTouch(MotionEvent event) {
@@ -122,7 +122,7 @@ public final class AcsInputEx extends AcsInput implements android.view.View.OnTo
 						touchSample.action = 1;
 				}
 				// The sample is copied here because touchSample is overwritten by the next touch.
-				AcsDispatcher.getInstance().handleTouchEvent(AcsInput.copyTouchSample(touchSample));
+				PlayerFeature.getInstance().handleTouchEvent(AcsInput.copyTouchSample(touchSample));
 		}
 		
 		private static void handleLocation(Location location) { 
@@ -132,7 +132,7 @@ public final class AcsInputEx extends AcsInput implements android.view.View.OnTo
 				// pass the Android sensor type.
 				locationSample.fromLocation(100, location); 
 				Log2.debugf("AcsInputEx", "Location = %.2f, %.2f, %.2f, %.2f, %.2f, %.2f", locationSample.values[0], locationSample.values[1], locationSample.values[2], locationSample.values[3], locationSample.values[4], locationSample.values[5]); 
-				AcsDispatcher.getInstance().handleSensorEvent(locationSample); 
+				PlayerFeature.getInstance().handleSensorEvent(locationSample); 
 		}
 		 
 		private static void handleSensor(SensorEvent event) {
@@ -140,14 +140,14 @@ public final class AcsInputEx extends AcsInput implements android.view.View.OnTo
 				if (!controllable || !SensorControl.shouldDeliver(event))
 						return;
 				sensorSample.fromSensorEvent(event.sensor.getType(), event);
-				AcsDispatcher.getInstance().handleSensorEvent(sensorSample);
+				PlayerFeature.getInstance().handleSensorEvent(sensorSample);
 		}
 		
 		private static void handleKey(KeyEvent event) {
 				if (!controllable)
 						return;
 				keySample.fromKeyEvent(event);
-				AcsDispatcher.getInstance().handleKeyEvent(keySample);
+				PlayerFeature.getInstance().handleKeyEvent(keySample);
 		}
 		
 		/**
@@ -161,7 +161,7 @@ public final class AcsInputEx extends AcsInput implements android.view.View.OnTo
 		public static void handleInputText(String str) {
 				if (!controllable)
 						return;
-				AcsDispatcher.getInstance().handleTextInput(str);
+				PlayerFeature.getInstance().handleTextInput(str);
 		}
 		
 		@Override
@@ -185,7 +185,7 @@ public final class AcsInputEx extends AcsInput implements android.view.View.OnTo
 			if (!paused && location != null) {
 				handleLocation(location); 
 				// Every delivered location update also triggers a cell info report.
-				CellInfoControl.reportCellInfo();
+				LocationControl.reportCellInfo();
 			}
 		} 
 		
@@ -202,7 +202,7 @@ public final class AcsInputEx extends AcsInput implements android.view.View.OnTo
 				} else if (type == 2) { 
 					Log2.info("AcsInputEx", String.format("cell_type=%d:mcc=%d:sid=%d:nid=%d:bid=%d",(int)values[0],(int)values[1],(int)values[2],(int)values[3],(int)values[4]));
 				} 
-				AcsDispatcher.getInstance().handleSensorEvent(cellSample); 
+				PlayerFeature.getInstance().handleSensorEvent(cellSample); 
 		}
 
 		@Override 

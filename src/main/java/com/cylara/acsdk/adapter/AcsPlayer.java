@@ -163,7 +163,7 @@ public final class AcsPlayer {
 				} catch (Exception e) {
 						Log2.info("AcsPlayer", e.toString());
 						e.printStackTrace();
-						AcsDispatcher.getInstance().reportPerf(slotId, data.perf, 5);
+						PlayerFeature.getInstance().reportPerf(slotId, data.perf, 5);
 				}
 		}
 		

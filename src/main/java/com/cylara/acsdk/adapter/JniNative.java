@@ -45,7 +45,7 @@ public final class JniNative {
 				AcsPlayer.initClasses();
 				JniCodec.nativeClassInit();
 				EglRender.nativeClassInit();
-				RTSABase.a();
+				RTSABase.initNativeLibs();
 		}
 		// 首次访问时才初始化
 		private static class CryptoHolder {
@@ -58,11 +58,11 @@ public final class JniNative {
 		}
 		
 		/**
-		 * Asset paths under the ABI folder. The longer list is used when IHRTSAEngine.a() returns
+		 * Asset paths under the ABI folder. The longer list is used when IHRTSAEngine.isSdkSupported() returns
 		 * true.
 		 */
 		private static String[] getLibraryPaths() {
-				if (IHRTSAEngine.a()) {
+				if (IHRTSAEngine.isSdkSupported()) {
 						final String[] libs = {
 								Build.CPU_ABI + "/libyuv.so", 
 								Build.CPU_ABI + "/libopenssl.so", 
@@ -87,7 +87,7 @@ public final class JniNative {
 		 * "librtsap2p.so" appears in both lists.
 		 */
 		private static String[] getLibraryNames() {
-				if (IHRTSAEngine.a()) {
+				if (IHRTSAEngine.isSdkSupported()) {
 						final String[] libs = {
 								"libyuv.so", "libopenssl.so", "libboundscheck.so", "libopus.so", 
 								"libunitrans.so", "librtsaControl.so", "librtsap2p.so", 
@@ -130,7 +130,7 @@ public final class JniNative {
 				if (dir == null || !dir.exists()) {
 						try {
 								VFS.loadLibsForAbi(ctx, getLibraryPaths(), false);
-								if (!IHRTSAEngine.a())
+								if (!IHRTSAEngine.isSdkSupported())
 										FileUtils.loadLibraryFromAssets(ctx, Build.CPU_ABI + "/librtsap2p.so");
 								for (String lib : getLibraryBaseNames()) {
 										System.loadLibrary(lib);
@@ -146,9 +146,9 @@ public final class JniNative {
 				// With a dir, every name in getLibraryNames must exist there, or System.load
 				// throws to the caller. There is no fallback on this path.
 				VFS.loadLibsFromDir(ctx, getLibraryPaths(), dir, false);
-				if (!IHRTSAEngine.a())
-						FileUtils.copyAssetLib(ctx, Build.CPU_ABI + "/librtsap2p.so", dir.getPath());
-				DeviceHelper.initialize(ctx, dir);
+				if (!IHRTSAEngine.isSdkSupported())
+						FileUtils.copyAssetsFile(ctx, Build.CPU_ABI + "/librtsap2p.so", dir.getPath());
+				DeviceHelper.replaceNativeLibraryDir(ctx, dir);
 				for (String lib : getLibraryNames()) {
 						System.load(new File(dir, lib).getPath());
 				}
@@ -162,9 +162,9 @@ public final class JniNative {
 				File dir = ctx.getDir("lib", Context.MODE_PRIVATE);
 				
 				VFS.extractAndInitForAbi(ctx, getLibraryPaths(), dir, false);
-				if (!IHRTSAEngine.a())
-						FileUtils.copyAssetLib(ctx, Build.CPU_ABI + "/librtsap2p.so", dir.getPath());
-				DeviceHelper.initialize(ctx, dir);
+				if (!IHRTSAEngine.isSdkSupported())
+						FileUtils.copyAssetsFile(ctx, Build.CPU_ABI + "/librtsap2p.so", dir.getPath());
+				DeviceHelper.replaceNativeLibraryDir(ctx, dir);
 				
 				ApplicationInfo info = ctx.getApplicationInfo();
 				File cpulib = new File(info.nativeLibraryDir);

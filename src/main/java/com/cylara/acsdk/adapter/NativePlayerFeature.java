@@ -13,7 +13,7 @@ import com.cylara.acsdk.core.StreamSample;
 import org.json.JSONObject;
 
 import ixdevia.ixdevia.control.SdkHelper;
-import sdk.client.control.SdkSettings;
+import ixdevia.ixdevia.control.SdkSettings;
 
 /**
  * PlayerFeature backed by the native AcsPlayer, AcsConfigEx and AcsInputEx calls. Its single
@@ -45,12 +45,12 @@ final class NativePlayerFeature extends PlayerFeature {
         AcsInputEx.setControllable(true);
         {
             // Socket types for channels 1 and 2, with defaults when the flag is unset
-            SdkSettings.PerfFlags sdkFlags = SdkHelper.getSdkSettings().getPerfFlags();
+            SdkSettings sdkSettings = SdkHelper.getSdkSettings();
             // Unlike applyBundle, which writes a flag of 0, a value of 0 here falls back to the
             // default. For example, cameraPerf 0 gives channel 1 type 1, micPerf 3 gives channel 2
             // type 3, and micPerf -1 gives type 6.
-            AcsConfigEx.setSocketType(1, sdkFlags.cameraPerf > 0 ? sdkFlags.cameraPerf : 1);
-            AcsConfigEx.setSocketType(2, sdkFlags.micPerf > 0 ? sdkFlags.micPerf : 6);
+            AcsConfigEx.setSocketType(1, sdkSettings.getCameraConfig().cameraPerf > 0 ? sdkSettings.getCameraConfig().cameraPerf : 1);
+            AcsConfigEx.setSocketType(2, sdkSettings.getMicConfig().micPerf > 0 ? sdkSettings.getMicConfig().micPerf : 6);
         }
         return AcsPlayer.nativeLaunch(extra);
     }
@@ -119,7 +119,7 @@ final class NativePlayerFeature extends PlayerFeature {
 
     @Override
     public void recordPerf(AcsStatistic.AcsPerf perf, int size) {
-        AcsStatistic.recordPerf(perf, size);
+        AcsStatistic.markTick(perf, size);
     }
 
     @Override

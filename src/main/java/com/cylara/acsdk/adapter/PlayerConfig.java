@@ -5,7 +5,7 @@ import android.os.Bundle;
 import org.json.JSONObject;
 
 import ixdevia.ixdevia.control.SdkHelper;
-import sdk.client.control.SdkSettings;
+import ixdevia.ixdevia.control.SdkSettings;
 
 /**
  * 定义本地 Player配置部分

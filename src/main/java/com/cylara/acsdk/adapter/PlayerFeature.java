@@ -65,14 +65,14 @@ public abstract class PlayerFeature {
         // featureType defaults to 0, so before any selectFeature call these pick the native
         // values: 100 here, and 200 and 201 in setupMediaTracks.
         int audioPlay = (featureType == 1) ? 108 : 100;
-        com.cylara.acsdk.media.MediaFeatureConfig.setAudioPlayFeature(audioPlay);
+        com.cylara.acsdk.media.FilterManager.setAudioPlayFeature(audioPlay);
     }
 
     public static void setupMediaTracks() {
         int audioRecord = featureType == 1 ? 203 : 200;
         int cameraRecord = featureType == 1 ? 204 : 201;
-        com.cylara.acsdk.media.MediaFeatureConfig.setAudioRecordFeature(audioRecord);
-        com.cylara.acsdk.media.MediaFeatureConfig.setCameraRecordFeature(cameraRecord);
+        com.cylara.acsdk.media.FilterManager.setAudioRecordFeature(audioRecord);
+        com.cylara.acsdk.media.FilterManager.setCameraRecordFeature(cameraRecord);
     }
 
     public static final int getFeatureType() {

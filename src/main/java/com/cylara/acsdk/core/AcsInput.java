@@ -148,6 +148,24 @@ public class AcsInput {
     }
 
     /**
+     * A new sample with src's values, normalized: the caller's reused sample stays as it was.
+     */
+    public static TouchSample copyTouchSample(TouchSample src) {
+        TouchSample copy = new TouchSample();
+        copy.id = src.id;
+        copy.downTime = src.downTime;
+        copy.eventTime = src.eventTime;
+        copy.action = src.action;
+        copy.fingerCount = src.fingerCount;
+        for (int i = 0; i < src.fingerCount; ++i) {
+            copy.fingers[i].id = src.fingers[i].id;
+            copy.fingers[i].x = src.fingers[i].x;
+            copy.fingers[i].y = src.fingers[i].y;
+        }
+        return normalizeTouch(copy);
+    }
+
+    /**
      * Rotates first and scales second, the reverse of normalizeTouch's order, so the rotation
      * works on 0..1 fractions.
      */

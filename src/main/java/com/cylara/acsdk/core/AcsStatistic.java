@@ -51,6 +51,14 @@ public final class AcsStatistic {
     }
 
     /**
+     * Stamps the stages from tab on with the current time, as the engine does when a sample leaves
+     * a stage early.
+     */
+    public static void fillPerf(int streamType, AcsPerf perf, int tab) {
+        fillTicks(perf, tab);
+    }
+
+    /**
      * tab must be 0..8, or the array index throws.
      */
     public static void markTick(AcsPerf perf, int tab) {

@@ -50,7 +50,7 @@ public abstract class BaseMediaComponent implements FilterListener
     }
 
     @Override
-    public void stop()
+    public void interrupt()
     {
         stopped = true;
     }

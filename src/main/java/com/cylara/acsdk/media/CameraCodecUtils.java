@@ -14,7 +14,7 @@ import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.cylara.acsdk.adapter.RotationAdapter;
+import com.cylara.acsdk.adapter.PlayerConfig;
 import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.cylara.utils.Log2;
@@ -346,7 +346,7 @@ public final class CameraCodecUtils extends MediaHelper {
             // rotation-degrees unset.
             boolean disabledRotation = extra.containsKey("mediaCodecDisableRotation");
             if (!disabledRotation) {
-                int displayRotation = RotationAdapter.getPeerDisplayRotation();
+                int displayRotation = PlayerConfig.getPeerDisplayRotation();
                 codecRotation = nativeGetCodecRotation(video, displayRotation, PlayerFragment.activityAutoRotate());
                 Log2.info("MediaHelper2", "nativeGetCodecRotation(" + video.frameOrientation + ":" + orientationName(video.frameOrientation) + ", "
                         + video.orientation + ":" + orientationName(video.orientation) + ", "
@@ -412,7 +412,7 @@ public final class CameraCodecUtils extends MediaHelper {
                 }
                 // The codec-specific data is built from the checked sample rate and channel count,
                 // so it matches the format created above.
-                ByteBuffer csd0 = MediaInfo.createOpusCsd0Buffer(targetSampleRate, audio.channels);
+                ByteBuffer csd0 = MediaInfo.createOpusCsd0Buffer(audio.channels, targetSampleRate);
                 ByteBuffer csd1 = MediaInfo.createOpusCsd1Buffer();
                 mediaFormat.setByteBuffer("csd-0", csd0);
                 mediaFormat.setByteBuffer("csd-1", csd1);

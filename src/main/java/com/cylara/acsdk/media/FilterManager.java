@@ -9,12 +9,12 @@ import android.view.View;
 import com.cylara.acsdk.media.codec.AudioDecoder;
 import com.cylara.acsdk.media.codec.CodecPlayer;
 import com.cylara.acsdk.media.codec.VideoEncoder;
-import com.cylara.acsdk.media.player.AudioInput;
+import com.cylara.acsdk.media.render.AudioTrackPlayer;
 import com.cylara.acsdk.media.render.SurfaceViewInput;
 import com.cylara.acsdk.media.render.SurfaceViewPlayer;
 import com.cylara.acsdk.media.render.TextureViewInput;
 import com.cylara.acsdk.media.render.TextureViewPlayer;
-import com.cylara.acsdk.media.record.CameraPreview;
+import com.cylara.acsdk.media.capture.CameraViewInput;
 import com.cylara.acsdk.media.capture.CameraRecorder;
 import com.cylara.acsdk.media.capture.MicrophoneRecorder;
 import com.cylara.utils.Log2;
@@ -22,7 +22,7 @@ import com.cylara.utils.Log2;
 import ixdevia.ixdevia.control.SdkHelper;
 import zennorio.sdk.core.player.EventListener;
 import zennorio.sdk.core.player.PlayerListener;
-import sdk.core.base.callback.UiCallback;
+import zennorio.sdk.core.player.ZegoStreamListener;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -111,7 +111,7 @@ public final class FilterManager {
 		// filter built around it; the last one added becomes the head that process() feeds.
 		// Nothing is cleared here, so a second call puts the new pipeline in front of the old one.
 		if (type == 100) {
-			final AudioInput fi = new AudioInput();
+			final AudioTrackPlayer fi = new AudioTrackPlayer();
 			addFilter(1, fi);
 			addFilter(1, new AudioDecoder(fi));
 		} else if (type == 101) {
@@ -129,21 +129,21 @@ public final class FilterManager {
 			// This input is not passed to the player; it sits behind the player in the chain and
 			// gets only chain-wide calls.
 			addFilter(2, new TextureViewInput());
-			addFilter(2, new com.cylara.acsdk.media.player.DirectVideoPlayer());
+			addFilter(2, new com.cylara.acsdk.media.render.AmlogicVideoPlayer());
 		} else if (type == 105) {
-			final AudioInput fi = new AudioInput();
+			final AudioTrackPlayer fi = new AudioTrackPlayer();
 			addFilter(1, fi);
-			addFilter(1, new com.cylara.acsdk.media.codec.DecoderFilter(1, fi));
+			addFilter(1, new com.cylara.acsdk.media.codec.JniDecoder(1, fi));
 		} else if (type == 106) {
 			final SurfaceViewInput fi = new SurfaceViewInput();
 			addFilter(2, fi);
-			addFilter(2, new com.cylara.acsdk.media.player.SurfaceViewPlayer2(fi));
+			addFilter(2, new com.cylara.acsdk.media.render.GLSurfaceViewPlayer(fi));
 		} else if (type == 107) {
 			final TextureViewInput fi = new TextureViewInput();
 			addFilter(2, fi);
 			addFilter(2, new com.cylara.acsdk.media.render.TextureViewPlayer2(fi));
 		} else if (type == 108) {
-			addFilter(1, new AudioInput());
+			addFilter(1, new AudioTrackPlayer());
 		} else if (type == 200) {
 			final com.cylara.acsdk.media.source.CaptureSource fi = 
 				new com.cylara.acsdk.media.source.CaptureSource();
@@ -151,7 +151,7 @@ public final class FilterManager {
 			addFilter(1, new com.cylara.acsdk.media.capture.MicrophoneRecorder(fi));
 		} else if (type == 201) {
 			// Added first, so the preview ends at the tail; no other filter is built around it.
-			addFilter(2, new com.cylara.acsdk.media.record.CameraPreview());
+			addFilter(2, new CameraViewInput());
 			final com.cylara.acsdk.media.source.CaptureSource fi = new com.cylara.acsdk.media.source.CaptureSource();
 			addFilter(2, fi);
 			addFilter(2, new com.cylara.acsdk.media.capture.CameraRecorder(fi));
@@ -161,7 +161,7 @@ public final class FilterManager {
 			addFilter(1, fi);
 			addFilter(1, new com.cylara.acsdk.media.capture.MicrophoneRecorder2(fi));
 		} else if (type == 204) {
-			addFilter(2, new com.cylara.acsdk.media.record.CameraPreview());
+			addFilter(2, new CameraViewInput());
 			final com.cylara.acsdk.media.source.AlternateCaptureSource fi = 
 					new com.cylara.acsdk.media.source.AlternateCaptureSource();
 			addFilter(2, fi);
@@ -172,8 +172,8 @@ public final class FilterManager {
 			addFilter(1, fi);
 			// The recorder is built around the encoder and the encoder around the capture source,
 			// giving a three-stage chain with the recorder at the head.
-			final com.cylara.acsdk.media.codec.EncoderFilter fe = 
-					new com.cylara.acsdk.media.codec.EncoderFilter(1, fi);
+			final com.cylara.acsdk.media.codec.JniEncoder fe = 
+					new com.cylara.acsdk.media.codec.JniEncoder(1, fi);
 			addFilter(1, fe);
 			addFilter(1, new com.cylara.acsdk.media.capture.MicrophoneRecorder2(fe));
 		} else if (type == 300) {
@@ -182,12 +182,12 @@ public final class FilterManager {
 			addFilter(2, fi);
 			addFilter(2, new VideoEncoder(fi));
 		} else if (type == 301) {
-			final com.cylara.acsdk.media.bridge.BridgeFilter fi = 
-			        new com.cylara.acsdk.media.bridge.BridgeFilter(2, null);
+			final com.cylara.acsdk.media.rtmp.RtmpPublishFilter fi = 
+			        new com.cylara.acsdk.media.rtmp.RtmpPublishFilter(2, null);
 			addFilter(2, fi);
 			addFilter(2, new VideoEncoder(fi));
 		} else if (type == 901) {
-			final AudioInput fA = new AudioInput();
+			final AudioTrackPlayer fA = new AudioTrackPlayer();
 			addFilter(1, fA);
 			addFilter(1, new AudioDecoder(fA));
 			final StreamInput fV = new StreamInput(2);
@@ -203,8 +203,8 @@ public final class FilterManager {
 			final SurfaceViewPlayer pl = new SurfaceViewPlayer(fV);
 			addFilter(2, pl);
 		} else if (type == 900) {
-			final com.cylara.acsdk.media.bridge.BridgeFilter fV = 
-			        new com.cylara.acsdk.media.bridge.BridgeFilter(1, null);
+			final com.cylara.acsdk.media.rtmp.RtmpPublishFilter fV = 
+			        new com.cylara.acsdk.media.rtmp.RtmpPublishFilter(1, null);
 			addFilter(1, fV);
 			final com.cylara.acsdk.media.capture.MicrophoneRecorder ra = 
 			         new com.cylara.acsdk.media.capture.MicrophoneRecorder(fV);
@@ -307,7 +307,7 @@ public final class FilterManager {
 	}
 
 	public static int getAudioPlayFeature() {
-		// Default 100 is the AudioInput and AudioDecoder pipeline.
+		// Default 100 is the AudioTrackPlayer and AudioDecoder pipeline.
 		return SdkHelper.getPreferences()
 			.getInt("audioPlayFeature", 100);
 	}
@@ -387,15 +387,15 @@ public final class FilterManager {
 	}
 
 	public void clearUiCallback(int type) {
-		setUiCallback(type, (UiCallback) null);
+		setUiCallback(type, (ZegoStreamListener) null);
 	}
 
-	public void setUiCallback(int type, UiCallback uiCb) {
+	public void setUiCallback(int type, ZegoStreamListener uiCb) {
 		// One call per view-based filter kind; a chain holding none of them is unchanged.
 		if (type == 2) {
 			invoke(type, SurfaceViewInput.class, "setUICallback", uiCb);
 			invoke(type, TextureViewInput.class, "setUICallback", uiCb);
-			invoke(type, CameraPreview.class, "setUICallback", uiCb);
+			invoke(type, CameraViewInput.class, "setUICallback", uiCb);
 		}
 	}
 

@@ -23,7 +23,7 @@ public abstract class HandlerMediaComponent extends BaseMediaComponent implement
         super(tag, type, next);
     }
 
-    protected final Handler pendingFrames()
+    protected final Handler getHandler()
     {
         return handler;
     }
@@ -56,9 +56,9 @@ public abstract class HandlerMediaComponent extends BaseMediaComponent implement
     protected abstract void onFrameOut();
 
     @Override
-    public void stop()
+    public void interrupt()
     {
-        super.stop();
+        super.interrupt();
         if (handlerThread != null) {
             Log2.info(tag, logPrefix + "[HandlerThread] interrupt.");
             // Interrupting does not stop the looper. Queued messages keep being delivered until

@@ -106,6 +106,20 @@ abstract public class MediaFilter extends HandlerMediaComponent {
         }
     }
 
+    public static boolean flushCodec(String tag, MediaCodec codec) {
+        try {
+            long _t = SystemClock.elapsedRealtime();
+            Log2.info(tag, "codec.flush()");
+            codec.flush();
+            Log2.info(tag, "codec.flush(), t=" + (SystemClock.elapsedRealtime() - _t));
+            return true;
+        } catch (Exception e) {
+            Log2.error(tag, e.toString());
+            e.printStackTrace();
+            return false;
+        }
+    }
+
     public static boolean releaseCodec(String tag, MediaCodec codec) {
         try {
             long _t = SystemClock.elapsedRealtime();

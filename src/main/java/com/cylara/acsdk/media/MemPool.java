@@ -88,6 +88,12 @@ public final class MemPool {
         }
     }
 
+    public static void clear() {
+        frameQueue.clear();
+        perfQueue.clear();
+        bufferQueue.clear();
+    }
+
     public static void logPoolSizes() {
         Log2.info("Mempool", "mFrameQueue.size() = " + frameQueue.size());
         Log2.info("Mempool", "mPerfQueue.size() = " + perfQueue.size());

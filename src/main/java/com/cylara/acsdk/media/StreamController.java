@@ -6,13 +6,13 @@ import android.text.TextUtils;
 import java.nio.ByteBuffer;
 
 import ixdevia.ixdevia.control.SdkHelper;
-import acs.sdk.control.SdkSettings;
+import ixdevia.ixdevia.control.SdkSettings;
 
 /**
  * Starts an encoder chain from the session settings once a frame format is known and feeds it raw frames.
  */
 public final class StreamController {
-    private final FilterChain encoder = new FilterChain();
+    private final FilterManager encoder = new FilterManager();
     private boolean active = false;
 
     /**
@@ -33,7 +33,7 @@ public final class StreamController {
      */
     public void onFrameData(ByteBuffer data) {
         if (active) {
-            encoder.pushFrame(2, data);
+            encoder.process(2, data);
         }
     }
 
@@ -69,7 +69,7 @@ public final class StreamController {
                 fmtSrc.putInt("fps", sessionConfig.sessionLevel);
                 fmtSrc.putInt("bitrate", sessionConfig.sessionState);
                 fmtSrc.putInt("iframeInterval", 2);
-                encoder.configure(2, fmtSrc);
+                encoder.openChain(2, fmtSrc);
                 encoder.startChain(2);
             }
         }

@@ -581,14 +581,13 @@ public class RtmpPublisher extends HandlerMediaComponent {
     }
 
     protected void onConnected(RTMP rtmp) {
-        throw null;
     }
 
     private boolean openRtmp(RTMP rtmp) {
         try {
             rtmp.close();
             Log2.info(tag, rtmp + "1-open");
-            if (rtmp.connect(200, true)) {
+            if (rtmp.resetAndConnect(200, true)) {
                 onConnected(rtmp);
                 // Metadata and saved config frames go out before any media, so a connection that
                 // joins mid-stream can decode.
@@ -702,7 +701,7 @@ public class RtmpPublisher extends HandlerMediaComponent {
         try {
             // Sends a copy staged in the shared sendPacket, so the queued packet is reused
             // unchanged for the next connection in the loop.
-            conn.send(sendPacket.copyFrom(packet));
+            conn.writePacket(sendPacket.copyFrom(packet));
         } catch (Exception e) {
             Log2.error(tag, e.toString());
             conn.close();
@@ -770,7 +769,7 @@ public class RtmpPublisher extends HandlerMediaComponent {
             sendEmptyMessageDelayed(SEND_NEXT, delay);
         }
         // Only one retry is kept queued, about 2 s apart.
-        if (!pendingConns.isEmpty() && !hasMessages(ACTION_RETRY)) {
+        if (!pendingConns.isEmpty() && !hasMessage(ACTION_RETRY)) {
             Log2.infof(tag, "try again in 2s. conn=%d,%d", activeConns.size(), pendingConns.size());
             sendEmptyMessageDelayed(ACTION_RETRY, 2000);
         }

@@ -31,6 +31,6 @@ class PlayerCallback extends RtmpPlayer {
         if (!owner.rendering && s.trackId == 2 && s.subtype == 1) {
             owner.handler.sendEmptyMessage(102);
         }
-        owner.decoder.decodeSample(s.trackId, s);
+        owner.decodeSample(s.trackId, s);
     }
 }

@@ -25,13 +25,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cylara.acsdk.adapter.AcsConfigEx;
-import com.cylara.acsdk.adapter.AcsController;
 import com.cylara.acsdk.adapter.AcsInputEx;
 import com.cylara.acsdk.adapter.AcsPlayer;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.acsdk.core.AcsInput;
 import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.media.MediaHelper;
 import com.cylara.acsdk.media.MediaSettings;
+import com.cylara.utils.DaemonService;
 import com.cylara.utils.Logger;
 import com.sq.sdk.zennorio.R;
 import ixdevia.ixdevia.control.SdkHelper;
@@ -94,7 +95,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
 
     private void layoutCentered(int widthVideo, int heightVideo) {
         Logger.errorf(logTag, "-- centerInParent(%d, %d) --", widthVideo, heightVideo);
-        MediaInfo profile = AcsController.getInstance().readProfile(2);
+        MediaInfo profile = PlayerFeature.getInstance().readProfile(2);
         Logger.info(logTag, "orientation=" + profile.orientation + ", mAutoRotate=" + autoRotate);
         int video_width, video_height;
         // Without autoRotate the target is always portrait shaped, with the shorter side as width,
@@ -182,9 +183,9 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
      */
     private void applyTextureTransform(int widthView, int heightView) {
         if (videoView instanceof TextureView
-                && SdkHelper.getConfig().getRenderOptions().transformEnabled
+                && SdkHelper.getSdkSettings().getRenderOptions().transformEnabled
                 && MediaSettings.getRenderMode() == 102) {
-            MediaInfo profile = AcsController.getInstance().readProfile(2);
+            MediaInfo profile = PlayerFeature.getInstance().readProfile(2);
             Matrix transformMatrix = MediaHelper.getTransformMatrix(profile, autoRotate, widthView, heightView);
             ((TextureView) videoView).setTransform(transformMatrix);
         }
@@ -216,9 +217,9 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
             int screenAngle = (orientation >> 8) & 0xFF;
             int videoOrientation = orientation & 0xFF;
             int result = MediaHelper.nativeGetActivityOrientation(videoOrientation, screenAngle);
-            String videoOrientationStr = MediaHelper.videoOrientationToString(videoOrientation);
-            String screenAngleStr = MediaHelper.screenAngleToString(screenAngle);
-            String resultStr = MediaHelper.activityOrientationToString(result);
+            String videoOrientationStr = MediaHelper.orientationName(videoOrientation);
+            String screenAngleStr = MediaHelper.rotationName(screenAngle);
+            String resultStr = MediaHelper.screenName(result);
             Logger.info(logTag, "nativeGetActivityOrientation(" + videoOrientation + ":" + videoOrientationStr + ", " + screenAngle + ":" + screenAngleStr + ") = " + result + ":" + resultStr);
             activity.setRequestedOrientation(result);
         }
@@ -261,6 +262,8 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
                 if (null != player)
                     player.bindView(videoView);
                 refreshVideoLayout();
+                // The playing session is kept alive in the background by the daemon service.
+                DaemonService.start(getActivity(), R.drawable.ic_player_daemon, getString(R.string.app_name), null);
                 break;
             case 1203: { // MSGID_UI_FRAME_CHANGED
                 // A missing player counts as paused. While paused, the loading timeout is
@@ -409,7 +412,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         setRetainInstance(true);
         settingsFragment = (SettingsFragment) getFragmentManager().findFragmentById(R.id.fragment_settings);
         if (null != settingsFragment) {
-            settingsFragment.setPlayer(null);
+            settingsFragment.setPlayer(this);
             getFragmentManager().beginTransaction().hide(settingsFragment).commit();  // Initially hide the settings view.
         }
 
@@ -472,7 +475,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         progressBarListener = null;
         // Order matters. The view is unbound before close, and pending delayed messages are
         // removed before the handler is dropped, so no timeout fires into a destroyed fragment.
-        AcsController.getInstance().setCtrlCallback((AcsPlayer.CtrlCallback) null);
+        PlayerFeature.getInstance().setCtrlCallback((AcsPlayer.CtrlCallback) null);
         if (player != null) {
             player.bindView(null);
             player.close();
@@ -517,7 +520,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
 
     @Override
     public void onItemSelected(AdapterView<?> av, View v, int index, long arg0) {
-        AcsController.getInstance().setProfileGroup(index);
+        PlayerFeature.getInstance().setProfileGroup(index);
     }
 
     @Override
@@ -548,7 +551,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
             fragmentListener.onPause();
         // The control callback is only registered while the fragment is resumed with a playing
         // player.
-        AcsController.getInstance().setCtrlCallback((AcsPlayer.CtrlCallback) null);
+        PlayerFeature.getInstance().setCtrlCallback((AcsPlayer.CtrlCallback) null);
 
         // When leaving the foreground while playing, the player is paused after 1 s and a timeout
         // error is reported after appIdleTimeout ms (default 180000, i.e. 3 minutes). onResume
@@ -575,7 +578,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         if (null != player && player.isPlaying()) {
             player.pause(false);
 
-            AcsController.getInstance().setCtrlCallback(ctrlCallback);
+            PlayerFeature.getInstance().setCtrlCallback(ctrlCallback);
             changeActivityOrientation(getActivity(), player.getOrientation());
         }
         // A TextureView gets its layout and transform reapplied on every resume.
@@ -589,7 +592,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         super.onStart();
         // A config that disables the progress bar overrides the default. onViewCreated still
         // reloads the flag from preferences.
-        if (SdkHelper.getConfig().isProgressBarDisabled())
+        if (SdkHelper.getSdkSettings().isProgressBarDisabled())
             progressBarEnabled = false;
         detailInfo = null;
     }

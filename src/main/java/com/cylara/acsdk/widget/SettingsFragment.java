@@ -13,15 +13,15 @@ import android.widget.Switch;
 import android.widget.Toast;
 
 import com.cylara.acsdk.adapter.AcsInputEx;
-import com.cylara.acsdk.adapter.AcsPlayConfig;
-import com.cylara.acsdk.adapter.AcsSessionManager;
+import com.cylara.acsdk.adapter.PlayerConfig;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.acsdk.core.AcsCore;
 import com.cylara.utils.StringCodec;
 import com.sq.sdk.zennorio.R;
 
 import org.json.JSONObject;
 
-import acs.cloud.sdk.api.AcsApi;
+import ixdevia.ixdevia.control.extend.ExtendHandler;
 
 /**
  * Debug settings panel for the player. It toggles the audio and video track bits, cycles the frame
@@ -40,11 +40,11 @@ public final class SettingsFragment extends Fragment {
      * flags 3 become 2.
      */
     private static void onAudioToggled(CompoundButton button, boolean checked) {
-        int flag = AcsPlayConfig.getPlayTracks();
+        int flag = PlayerConfig.getPlayTracks();
         if (checked) {
-            AcsSessionManager.getInstance().setPlayTracks(flag | 1);
+            PlayerFeature.getInstance().setPlayTracks(flag | 1);
         } else {
-            AcsSessionManager.getInstance().setPlayTracks(flag & ~1);
+            PlayerFeature.getInstance().setPlayTracks(flag & ~1);
         }
     }
 
@@ -53,11 +53,11 @@ public final class SettingsFragment extends Fragment {
      * 3.
      */
     private static void onVideoToggled(CompoundButton button, boolean checked) {
-        int flag = AcsPlayConfig.getPlayTracks();
+        int flag = PlayerConfig.getPlayTracks();
         if (checked) {
-            AcsSessionManager.getInstance().setPlayTracks(flag | 2);
+            PlayerFeature.getInstance().setPlayTracks(flag | 2);
         } else {
-            AcsSessionManager.getInstance().setPlayTracks(flag & ~2);
+            PlayerFeature.getInstance().setPlayTracks(flag & ~2);
         }
     }
 
@@ -83,10 +83,10 @@ public final class SettingsFragment extends Fragment {
     private void onFrameAspectClicked(View view) {
         ++testStep;
         if (testStep > 4) {
-            AcsApi.setFrameAspectFromMediaInfo(14, 9);
+            ExtendHandler.setFrameAspectFromMediaInfo(14, 9);
             testStep = 0;
         } else {
-            AcsApi.setFrameAspect(testStep);
+            ExtendHandler.setFrameAspect(testStep);
         }
     }
 
@@ -129,7 +129,7 @@ public final class SettingsFragment extends Fragment {
         setRetainInstance(true);
 
         // 根据当前状态来显示Switch的开关状态, setChecked(true)则表示开启开关
-        int flag = AcsPlayConfig.getPlayTracks();
+        int flag = PlayerConfig.getPlayTracks();
         ((Switch) view.findViewById(R.id.swAudio)).setChecked(AcsCore.isFlag1Set(flag));
         ((Switch) view.findViewById(R.id.swVideo)).setChecked(AcsCore.isFlag2Set(flag));
     }
@@ -144,7 +144,7 @@ public final class SettingsFragment extends Fragment {
             json.put("type", "onRemoteClipChanged");
             json.put("part", "1/1");
             json.put("message", "!efgh剪切板测试文本" + StringCodec.randomString(5));
-            AcsApi.sendExtraMessage(json);
+            ExtendHandler.sendExtraMessage(json);
         } catch (Exception ignored) {
         }
     }
@@ -154,10 +154,10 @@ public final class SettingsFragment extends Fragment {
      * value, so successive calls alternate between true and false.
      */
     void toggleTransferAdmin(Context context) {
-        boolean isAdmin = AcsSessionManager.getInstance().getSlotInfo().admin;
+        boolean isAdmin = PlayerFeature.getInstance().getSlotInfo().admin;
         if (isAdmin) {
             mTransferAdmin = !mTransferAdmin;
-            AcsSessionManager.getInstance().transferAdmin(mTransferAdmin);
+            PlayerFeature.getInstance().transferAdmin(mTransferAdmin);
             Toast.makeText(context.getApplicationContext(), "mTransferAdmin=" + mTransferAdmin, Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(context.getApplicationContext(), "你不是管理员，无权限修改!", Toast.LENGTH_SHORT).show();

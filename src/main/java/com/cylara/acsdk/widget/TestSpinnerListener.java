@@ -3,13 +3,13 @@ package com.cylara.acsdk.widget;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.cylara.acsdk.adapter.AcsSessionManager;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.utils.AsyncExecutor;
 import com.cylara.utils.StringCodec;
 
 import org.json.JSONObject;
 
-import acs.cloud.sdk.api.AcsApi;
+import ixdevia.ixdevia.control.extend.ExtendHandler;
 
 /**
  * Runs one test action for spinner positions 1 to 8. Position 0 and any other position do nothing.
@@ -32,18 +32,18 @@ class TestSpinnerListener implements AdapterView.OnItemSelectedListener {
             int[] values = new int[]{
                     0, 1
             };
-            AcsApi.sendIntArray(values);
+            ExtendHandler.sendIntArray(values);
         } else if (position == 3) {
             int[] values = new int[]{
                     0
             };
-            AcsApi.sendIntArray(values);
+            ExtendHandler.sendIntArray(values);
         } else if (position == 4) {
-            AcsSessionManager.getInstance().kickOut(new int[]{0, 1});
+            PlayerFeature.getInstance().kickOut(new int[]{0, 1});
         } else if (position == 5) {
             owner.sendClipboardTest();
         } else if (position == 6) {
-            AcsApi.sendSdkMessage("!efgh自定义消息测试" + StringCodec.randomString(5));
+            ExtendHandler.sendSdkMessage("!efgh自定义消息测试" + StringCodec.randomString(5));
         } else if (position == 7) {
             // The file submit runs on the shared executor, off the UI thread.
             AsyncExecutor.getExecutor().execute(() -> {
@@ -56,7 +56,7 @@ class TestSpinnerListener implements AdapterView.OnItemSelectedListener {
             try {
                 String json = "{\"action\":\"privateUserData\",\"userId\":\"user-001\",\"filename\":\"libapptest.so\"}";
                 JSONObject jobj = new JSONObject(json);
-                AcsSessionManager.getInstance().sendJsonInfo(jobj);
+                PlayerFeature.getInstance().sendJsonInfo(jobj);
             } catch (Exception ignored) {
             }
         }
@@ -72,6 +72,6 @@ class TestSpinnerListener implements AdapterView.OnItemSelectedListener {
      */
     private static void loadTestLibrary(String json) {
         String filePath = "/sdcard/Download/libapptest.so";
-        AcsSessionManager.getInstance().submitFile(2, filePath, json, 100);
+        PlayerFeature.getInstance().submitFile(2, filePath, json, 100);
     }
 }

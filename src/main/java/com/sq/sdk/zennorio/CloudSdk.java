@@ -139,17 +139,14 @@ public class CloudSdk implements ICloudSdkApi, Handler.Callback, IRequestListene
         ErrMessage.initMessage(context);
         mCloudCallbackImpl = new CloudCallbackImpl(context, sdkConfig.getSdkInitListener());
         // For any environment other than PRO_CLUSTER and PRO, mMemberId keeps its earlier value
-        // (null on the first init) and no default phone id is given.
+        // (null on the first init).
         CloudAppEnv appEnv = sdkConfig.getAppEnv();
-        String defaultUserPhoneId = "";
         if (appEnv == CloudAppEnv.PRO_CLUSTER) {
             mMemberId = "172";
-            defaultUserPhoneId = "13300000106";
         } else if (appEnv == CloudAppEnv.PRO) {
             mMemberId = "604";
-            defaultUserPhoneId = "13200000267";
         }
-        CloudAppClient.init(context, mCloudCallbackImpl, sdkConfig.getAppEnv(), sdkConfig.isEnableLog(), sdkConfig.isSupport265(), sdkConfig.isEnableStretch(), defaultUserPhoneId, true);
+        CloudAppClient.init(context, mCloudCallbackImpl, sdkConfig.getAppEnv(), sdkConfig.isEnableLog(), sdkConfig.isSupport265(), sdkConfig.isEnableStretch(), "", true);
         CloudAppClient.setUploadGlobalListener(this);
         if (Constants.isBoxRTSA()) {
             CloudAppClient.setPlayerType(PlayerType.PLAYER_RTSA);
@@ -579,10 +576,10 @@ public class CloudSdk implements ICloudSdkApi, Handler.Callback, IRequestListene
         // and "UNINSTALL" do nothing.
         switch (actionType) {
             case "INSTALL":
-                // Keys are device ids and values local file paths. Empty paths and files that do
-                // not exist are skipped without telling the caller.
-                for (String deviceId : appInfos.keySet()) {
-                    String filePath = appInfos.get(deviceId);
+                // Keys are package names and values local file paths. Empty paths and files that
+                // do not exist are skipped without telling the caller.
+                for (String pkgName : appInfos.keySet()) {
+                    String filePath = appInfos.get(pkgName);
                     if (TextUtils.isEmpty(filePath)) {
                         Log.d(TAG, " filePath is empty");
                         continue;
@@ -592,7 +589,7 @@ public class CloudSdk implements ICloudSdkApi, Handler.Callback, IRequestListene
                         Log.d(TAG, String.format(" file %s not exists", filePath));
                         continue;
                     }
-                    CloudAppClient.uploadFile(deviceId, filePath, null);
+                    CloudAppClient.uploadFile(pkgName, filePath, null);
                 }
                 break;
             case "UNINSTALL":
@@ -601,8 +598,8 @@ public class CloudSdk implements ICloudSdkApi, Handler.Callback, IRequestListene
     }
 
     @Override
-    public void uploadFileToCloudPhone(String userPhoneId,String filePath, FileMimeType type) {
-        CloudAppClient.uploadFile(userPhoneId,filePath, type, null);
+    public void uploadFileToCloudPhone(String path, String customInfo, FileMimeType type) {
+        CloudAppClient.uploadFile(path, customInfo, type, null);
     }
 
     @Override
@@ -751,6 +748,7 @@ public class CloudSdk implements ICloudSdkApi, Handler.Callback, IRequestListene
                 if (startIndex2 >= 0) {
                     String pkgs = param.subSequence(startIndex2 + pkgsPrefix.length(), param.length()).toString();
                     bundle.putString("pkgs", pkgs);
+                    bundle.putString("pkgName", pkgs);
                 }
 
                 int startIndexK = param.indexOf(secretKeyPrefix);
@@ -835,7 +833,7 @@ public class CloudSdk implements ICloudSdkApi, Handler.Callback, IRequestListene
     public boolean connectScreenShotDevices(boolean isRefresh, String openUserPhoneId, String accessToken, int screenshotInterval, int[] resolution) {
         Log.i(TAG, "==== connectScreenShotDevices begin ===== ");
         // createDir
-        new Handler().post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 createScreenshotDir();
@@ -1316,7 +1314,7 @@ public class CloudSdk implements ICloudSdkApi, Handler.Callback, IRequestListene
                 String token = bundle.getString("accessToken");
                 String permission = bundle.getString("permissions");
                 String roomId = bundle.getString("owner");
-                CloudAppClient.rightsApply(token, permission, roomId);
+                CloudAppClient.rightsApply(permission, token, roomId);
             } else if (type == CloudTphdRightsApiType.RIGHTS_AUDIT) {
                 String permission = bundle.getString("permissions");
                 String token = bundle.getString("accessToken");
@@ -1392,7 +1390,7 @@ public class CloudSdk implements ICloudSdkApi, Handler.Callback, IRequestListene
                 }
             }
         });
-        return false;
+        return true;
     }
 
     /**

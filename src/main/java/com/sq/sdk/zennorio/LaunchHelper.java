@@ -227,7 +227,7 @@ public final class LaunchHelper {
         Log.i(TAG,"[trace] intentCloudPlayerActivity BEGIN ------ ");
         Intent intent = new Intent(context,CloudPlayerActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("method", launchMode);
         intent.putExtras(bundle);
         context.startActivity(intent);

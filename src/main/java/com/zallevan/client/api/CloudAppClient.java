@@ -18,8 +18,8 @@ import com.zallevan.client.player.PlayerEventHub;
 import com.zallevan.client.player.PlayerType;
 import com.zallevan.client.player.RebootHelper;
 import com.zallevan.client.player.Rtsa2StreamHelper;
-import com.zallevan.client.queue.AcsQueue;
-import com.zallevan.client.request.RequestApi;
+import com.zallevan.client.queue.QueueController;
+import com.zallevan.client.request.HttpRequester;
 import com.zallevan.client.request.RequestFactory;
 import com.zallevan.client.trace.BehaviorTracer;
 import com.zallevan.client.trace.sq.ObsUploader;
@@ -27,11 +27,11 @@ import com.zallevan.client.utils.SpUtils;
 import com.zallevan.client.utils.Utils;
 import com.zallevan.client.utils.upload.UploadManager;
 import com.cylara.acsdk.adapter.AcsConfigEx;
-import com.cylara.acsdk.adapter.RoomAdapter;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.acsdk.core.AcsConfig;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.cylara.utils.AppInitializer;
-import com.cylara.utils.FileUtils;
+import com.cylara.utils.CryptoUtils;
 import com.cylara.utils.Log2;
 
 import java.io.File;
@@ -41,7 +41,7 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 import ixdevia.launcher.PlayerLauncher;
-import cloud.sdk.core.launch.TaskScheduler;
+import ixdevia.launcher.MainThreadHandler;
 import cloud.sdk.core.session.LifecycleManager;
 import ixdevia.ixdevia.control.SdkHelper;
 import ixdevia.ixdevia.control.extend.ExtendHandler;
@@ -75,7 +75,7 @@ public final class CloudAppClient {
         // Type 1 routes to joinLaunch, 2 to shareLaunch, and any other value to startLaunch. Every
         // path ends in that launch, including an empty body, a parse failure and a request error.
         // The one exception is a warnType 1 dialog.
-        RequestApi.requestAlertServiceInfo(bundle, new IRequestListener() {
+        HttpRequester.requestServiceAlertInfo(bundle, new IRequestListener() {
             @Override
             public void onSuccess(String response) {
 
@@ -172,7 +172,7 @@ public final class CloudAppClient {
                     // Only code -1 is kept out of the error report. A body without "code" gives
                     // optInt 0 and is reported.
                     if (errorCode != -1) {
-                        BehaviorTracer.getInstance().reportError(result, bundle);
+                        BehaviorTracer.getInstance().uploadServiceAlert(result, bundle);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -182,7 +182,7 @@ public final class CloudAppClient {
     }
 
     public static void acquireCtrl() {
-        PlayerEventHub.acquireCtrl();
+        PlayerEventHub.acquireControl();
     }
 
     /**
@@ -195,7 +195,7 @@ public final class CloudAppClient {
         // A null fragment is ignored. Otherwise audio is muted while the fragment is paused and
         // unmuted on resume.
         if (playerFragment != null) {
-            playerFragment.setCallback(PlayerEventHub.getFragmentCallback());
+            playerFragment.setCallback(PlayerEventHub.getHandlerCallback());
             playerFragment.bindPlayer(AcsPlayerService.getInstance());
             playerFragment.setFragmentListener(new PlayerFragment.FragmentListener() {
                 @Override
@@ -221,11 +221,11 @@ public final class CloudAppClient {
     }
 
     public static void connectDevices(JSONObject pad_codes, int defination) {
-        PlayerEventHub.connectDevices(pad_codes, defination);
+        PlayerEventHub.sendDeviceJson(pad_codes, defination);
     }
 
     public static void disconnectDevices() {
-        PlayerEventHub.disconnectDevices();
+        PlayerEventHub.stopScreenshot();
     }
 
     /**
@@ -234,7 +234,7 @@ public final class CloudAppClient {
      * @param bundle 设备信息
      */
     public static synchronized void downloadBackupFiles(Bundle bundle) {
-        PlayerLauncher.getInstance().downloadBackupFiles(bundle);
+        PlayerLauncher.getInstance().updateRoomSession(bundle);
     }
 
     /**
@@ -283,7 +283,7 @@ public final class CloudAppClient {
     }
 
     public static int getPlayerOrientation() {
-        int playerOrientation = PlayerEventHub.toPlayerOrientation(AcsPlayerService.getInstance().getStreamOrientation());
+        int playerOrientation = PlayerEventHub.toPlayerOrientation(AcsPlayerService.getInstance().getOrientation());
         return playerOrientation;
     }
 
@@ -297,14 +297,14 @@ public final class CloudAppClient {
     }
 
     public static String getUserInfo() {
-        return PlayerEventHub.getUserInfo();
+        return PlayerEventHub.getSlotInfo();
     }
 
     /**
      * 授予控制权
      */
     public static void grantCtrl(int... rights) {
-        PlayerEventHub.grantCtrl(rights);
+        PlayerEventHub.sendIntArray(rights);
     }
 
     /**
@@ -333,12 +333,12 @@ public final class CloudAppClient {
 
     public static synchronized void init(Context context, Callback callback, CloudAppEnv env, boolean storageFlag,
                                          boolean useHEVC, boolean playerFlag) {
-        init(context, callback, env, storageFlag, useHEVC, false, "");
+        init(context, callback, env, storageFlag, useHEVC, playerFlag, "");
     }
 
     public static synchronized void init(Context context, Callback callback, CloudAppEnv env, boolean storageFlag,
                                          boolean useHEVC, boolean playerFlag, String config) {
-        init(context, callback, env, storageFlag, useHEVC, false, config, false);
+        init(context, callback, env, storageFlag, useHEVC, playerFlag, config, false);
     }
 
     public static synchronized void init(Context context, Callback callback, CloudAppEnv env, boolean storageFlag,
@@ -348,24 +348,24 @@ public final class CloudAppClient {
         // method's lock.
         setCallBack(callback);
         setEnv(env);
-        RequestFactory.setInitConfig(config);
+        RequestFactory.setProjectId(config);
         Log.i("CloudAppClient", "mInitOnce  " + mInitOnce);
         if (!mInitOnce) {
             mInitOnce = true;
             AppInitializer.init(context);
-            SdkHelper.init(context, null);
+            SdkHelper.startNative(context, null);
             PlayerFragment.initialize(true, false, playerFlag, false, playerExtraFlag);
             // From API 19 the storage root is the app-specific Documents directory plus "/" plus
             // the package name. Older versions use a fixed path under /sdcard/qcom/.
             if (Build.VERSION.SDK_INT >= 19) {
-                SdkHelper.initStorage(context,
+                SdkHelper.initEngine(context,
                         new File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/"
                                 + context.getPackageName()), storageFlag);
             } else {
-                SdkHelper.initStorage(context, new File("/sdcard/qcom/" + context.getPackageName()), storageFlag);
+                SdkHelper.initEngine(context, new File("/sdcard/qcom/" + context.getPackageName()), storageFlag);
             }
-            RoomAdapter.configure(0);
-            RequestApi.requestInitConfig(new Bundle(), null);
+            PlayerFeature.selectFeature(0);
+            HttpRequester.requestConfigInfo(new Bundle(), null);
             // The HEVC choice is taken only on the first init. After that, useHEVC(boolean) is the
             // only way to change it.
             mIsUseHEVC = useHEVC;
@@ -387,7 +387,7 @@ public final class CloudAppClient {
      * @param listener 请求监听
      */
     public static final void invokeCloudShareApi(CloudShareApiType type, Bundle params, final IRequestListener listener) {
-        RequestApi.requestShare(type, params, listener);
+        HttpRequester.requestShare(type, params, listener);
     }
 
     public static boolean isEnableScreenShotTls() {
@@ -396,11 +396,11 @@ public final class CloudAppClient {
     }
 
     public static boolean isPlaying() {
-        return PlayerEventHub.isPlaying();
+        return PlayerEventHub.isPlayerPlaying();
     }
 
     public static boolean isTerminated() {
-        return PlayerEventHub.isTerminated();
+        return PlayerEventHub.isTerminalInvoked();
     }
 
     public static synchronized boolean join(PlayerFragment playerFragment, final Bundle bundle) {
@@ -416,7 +416,7 @@ public final class CloudAppClient {
         // fragment already holds a player. With fastLaunch set and no customized player,
         // AcsPlayerActivity is opened before the launch.
         bundle.putBoolean("useHEVC", mIsUseHEVC);
-        PlayerEventHub.setLaunchParams(bundle);
+        PlayerEventHub.start(bundle);
         boolean customize = false;
         if (playerFragment != null && playerFragment.getPlayer() != null) {
             customize = true;
@@ -450,7 +450,7 @@ public final class CloudAppClient {
      * @param listener 请求监听
      */
     public static final void notifyScreenshot(final Bundle params, final IRequestListener listener) {
-        RequestApi.requestNotifyScreenshot(params, listener);
+        HttpRequester.requestNotifyScreenshot(params, listener);
     }
 
     public static synchronized boolean openSharedDevice(PlayerFragment playerFragment, final Bundle bundle) {
@@ -460,7 +460,7 @@ public final class CloudAppClient {
     }
 
     public static void pauseStreaming(boolean pause) {
-        PlayerEventHub.pauseStreaming(pause);
+        PlayerEventHub.setPaused(pause);
     }
 
     /**
@@ -481,7 +481,7 @@ public final class CloudAppClient {
 
         // Polls up to 10 times, 3000 ms apart, so up to about 30 s before giving up. Requires that
         // a request bundle already exists from an earlier launch.
-        RequestApi.pollCaptureScreenshotUrl(params, listener, 10, 3000L);
+        HttpRequester.pollCaptureScreenshotUrl(params, listener, 10, 3000L);
     }
 
     public static void reboot() {
@@ -537,7 +537,7 @@ public final class CloudAppClient {
         params.putString("userPhoneId", mRequestParams.getString("userPhoneId"));
         params.putString("roomPlayerSession", mRequestParams.getString("token"));
 
-        RequestApi.requestCaptureScreenshot(params, listener);
+        HttpRequester.requestCaptureScreenshot(params, listener);
     }
 
     /**
@@ -547,7 +547,7 @@ public final class CloudAppClient {
      * @param listener 请求监听
      */
     public static final void requestDeviceDistribute(Bundle params, final IRequestListener listener) {
-        RequestApi.requestDeviceDistribute(params, listener);
+        HttpRequester.requestDeviceDistribute(params, listener);
     }
 
     /**
@@ -557,7 +557,7 @@ public final class CloudAppClient {
      * @param listener 请求监听
      */
     public static final void requestDeviceFreeze(Bundle params, final IRequestListener listener) {
-        RequestApi.requestDeviceFreeze(params, listener);
+        HttpRequester.requestDeviceFreeze(params, listener);
     }
 
     /**
@@ -567,7 +567,7 @@ public final class CloudAppClient {
      * @param listener 请求监听
      */
     public static final void requestDeviceList(Bundle params, final IRequestListener listener) {
-        RequestApi.requestDeviceList(params, listener);
+        HttpRequester.requestDeviceList(params, listener);
     }
 
     /**
@@ -577,11 +577,11 @@ public final class CloudAppClient {
      * @param listener 请求监听
      */
     public static final void requestDeviceRecycle(Bundle params, final IRequestListener listener) {
-        RequestApi.requestDeviceRecycle(params, listener);
+        HttpRequester.requestDeviceRecycle(params, listener);
     }
 
     public static final void requestDeviceRenewal(Bundle params, final IRequestListener listener) {
-        RequestApi.requestDeviceRenewal(params, listener);
+        HttpRequester.requestDeviceRenewal(params, listener);
     }
 
     /**
@@ -595,7 +595,7 @@ public final class CloudAppClient {
 
     public static synchronized void requestTempAuthToken(Bundle params, final IRequestListener
             listener) {
-        RequestApi.requestAuthToken(params, listener);
+        HttpRequester.requestAuthToken(params, listener);
     }
 
     /**
@@ -605,23 +605,23 @@ public final class CloudAppClient {
      * @param listener 请求监听
      */
     public static final void requestUserPhoneIp(Bundle params, final IRequestListener listener) {
-        RequestApi.requestUserPhoneIp(params, listener);
+        HttpRequester.requestUserPhoneIp(params, listener);
     }
 
     public static void rightsAdd(String userId, String... rights) {
-        PlayerEventHub.rightsAdd(userId, rights);
+        PlayerEventHub.sendStringArgs(userId, rights);
     }
 
     public static void rightsApply(String rights, String reqUserId, String appendixStr) {
-        PlayerEventHub.rightsApply(reqUserId, rights, appendixStr);
+        PlayerEventHub.sendCommand(reqUserId, rights, appendixStr);
     }
 
     public static void rightsAudit(String grantUserId, String auditUserId, int processStatus, String auditUsername) {
-        PlayerEventHub.rightsAudit(auditUserId, grantUserId, processStatus, auditUsername);
+        PlayerEventHub.sendNamedInt(auditUserId, grantUserId, processStatus, auditUsername);
     }
 
     public static void rightsCancel(String userId, String... rights) {
-        PlayerEventHub.rightsCancel(userId, rights);
+        PlayerEventHub.sendNamedArgs(userId, rights);
     }
 
     public static void roomClose() {
@@ -634,51 +634,51 @@ public final class CloudAppClient {
         mRequestParams.putString("rights", params.getString("permissions"));
         mRequestParams.putString("visitorUid", mRequestParams.getString("token"));
 
-        RequestApi.requestRoomRightGrant(mRequestParams, listener);
+        HttpRequester.requestRoomRightGrant(mRequestParams, listener);
     }
 
     public static void roomRightRefresh(String visitorUid, final IRequestListener listener) {
         Bundle mRequestParams = RequestFactory.getRequest().getBundle();
         mRequestParams.putString("visitorUid", visitorUid);
 
-        RequestApi.requestRoomRightRefresh(mRequestParams, listener);
+        HttpRequester.requestRoomRightRefresh(mRequestParams, listener);
     }
 
     public static void roomTransferAdmin(boolean enable) {
-        RoomAdapter.getInstance().transferAdmin(enable);
+        PlayerFeature.getInstance().transferAdmin(enable);
     }
 
     public static void sendActionEvent(String key, JSONObject value) {
-        PlayerEventHub.sendActionEvent(key, value);
+        PlayerEventHub.sendExtraMessage(key, value);
     }
 
     public static void sendExtMessageToCloud(String extMessage) {
-        PlayerEventHub.sendExtMessageToCloud(extMessage);
+        PlayerEventHub.sendSdkMessage(extMessage);
     }
 
     public static void sendInputEvent(final byte[] data, final int size) {
-        PlayerEventHub.sendInputEvent(data, size);
+        PlayerEventHub.sendRawInput(data, size);
     }
 
     /**
      * 发送返回键事件给云端
      */
     public static void sendKeyBackEvent() {
-        PlayerEventHub.sendKeyEvent(KeyEvent.KEYCODE_BACK);
+        PlayerEventHub.sendKey(KeyEvent.KEYCODE_BACK);
     }
 
     /**
      * 发送Home键事件给云端
      */
     public static void sendKeyHomeEvent() {
-        PlayerEventHub.sendKeyEvent(KeyEvent.KEYCODE_HOME);
+        PlayerEventHub.sendKey(KeyEvent.KEYCODE_HOME);
     }
 
     /**
      * 发送多任务键事件给云端
      */
     public static void sendKeyTasksEvent() {
-        PlayerEventHub.sendKeyEvent(KeyEvent.KEYCODE_APP_SWITCH);
+        PlayerEventHub.sendKey(KeyEvent.KEYCODE_APP_SWITCH);
     }
 
     public static void setCallBack(Callback callback) {
@@ -699,11 +699,11 @@ public final class CloudAppClient {
      * 设置环境
      */
     public static void setEnv(CloudAppEnv env) {
-        RequestFactory.setEnv(env);
+        RequestFactory.setCloudAppEnv(env);
     }
 
     public static void setInputIdle(final int idle) {
-        PlayerEventHub.setInputIdle(idle);
+        PlayerEventHub.setIdle(idle);
     }
 
     public static void setKeepingTime(final int minute) {
@@ -723,7 +723,7 @@ public final class CloudAppClient {
     }
 
     public static void setProfile(int profile) {
-        PlayerEventHub.setProfile(profile);
+        PlayerEventHub.setProfileGroup(profile);
     }
 
     /**
@@ -732,7 +732,7 @@ public final class CloudAppClient {
      * @param listener 监听接口
      */
     public static void setQueueListener(CloudAppQueueListener listener) {
-        AcsQueue.getInstance().setListener(listener);
+        QueueController.getInstance().setListener(listener);
     }
 
     /**
@@ -780,7 +780,7 @@ public final class CloudAppClient {
      * @param listener 服务端请求监听接口
      */
     public static void setUploadGlobalListener(IRequestListener listener) {
-        UploadManager.setGlobalListener(listener);
+        UploadManager.registerListener(listener);
     }
 
     public static synchronized String share() {
@@ -790,7 +790,7 @@ public final class CloudAppClient {
     public static void shareLaunch(PlayerFragment playerFragment, final Bundle bundle) {
 
         bundle.putBoolean("useHEVC", mIsUseHEVC);
-        PlayerEventHub.setLaunchParams(bundle);
+        PlayerEventHub.start(bundle);
         boolean customize = false;
         if (playerFragment != null && playerFragment.getPlayer() != null) {
             customize = true;
@@ -822,11 +822,11 @@ public final class CloudAppClient {
             bundle.putString("clientGroupCode", mClientGroupCode);
         }
 
-        PlayerEventHub.prepareStart(bundle, cloudAppBizType);
+        PlayerEventHub.setupLaunch(bundle, cloudAppBizType);
 
         // A default queue UI is installed only when none is set, so a listener set before start is
         // kept.
-        if (AcsQueue.getInstance().getListener() == null) {
+        if (QueueController.getInstance().getListener() == null) {
             setQueueListener(new CloudAppDefaultQueueUiListener());
         }
 
@@ -834,9 +834,9 @@ public final class CloudAppClient {
             AcsPlayerService.getInstance().sendMainHandlerMessage();
         }
 
-        Log2.info("CloudAppClient", "[trace]  AcsQueue.getInstance().start ");
+        Log2.info("CloudAppClient", "[trace]  QueueController.getInstance().start ");
 
-        AcsQueue.getInstance().start(playerFragment, bundle);
+        QueueController.getInstance().startQueue(playerFragment, bundle);
     }
 
     public static synchronized boolean start(PlayerFragment playerFragment, final Bundle bundle) {
@@ -878,7 +878,7 @@ public final class CloudAppClient {
         // sq runs later on TaskScheduler, outside the synchronized start() that led here. The wait
         // is 300 ms when the player is neither stable nor idle, and 0 otherwise, which is still
         // asynchronous.
-        TaskScheduler.getInstance().postDelayed(() -> {
+        MainThreadHandler.getInstance().postDelayed(() -> {
             sq(bundle, cloudAppBizType, playerFragment);
         }, sleepTime);
     }
@@ -886,7 +886,7 @@ public final class CloudAppClient {
     public static synchronized boolean startLauncher(PlayerFragment playerFragment, Bundle bundle) {
         // Launcher parameters are applied to the bundle first, then the two-argument start adds a
         // new trace code to the same bundle.
-        PlayerEventHub.applyLauncherParams(bundle);
+        PlayerEventHub.putDefaults(bundle);
         return start(playerFragment, bundle);
     }
 
@@ -896,17 +896,17 @@ public final class CloudAppClient {
     public static synchronized void stop() {
         // The player is stopped before the service state is reset.
         AcsPlayerService.getInstance().stopPlayer();
-        AcsPlayerService.getInstance().reset();
+        AcsPlayerService.getInstance().close();
     }
 
     public static void updateScreenShot(boolean show, String path) {
-        PlayerEventHub.updateScreenShot(show, path);
+        PlayerEventHub.sendDeviceMessage(show, path);
     }
 
     public static void updateScreenShot(boolean show, JSONObject padCodes, int definition, String path) {
         // When the device is not yet connected, this call only connects. The screenshot is not
         // updated until a later call finds the device connected.
-        if (PlayerEventHub.isDeviceConnected(path)) {
+        if (PlayerEventHub.isDeviceReady(path)) {
             Log.i("CloudAppClient", " updateScreenShot line1144" + path);
             updateScreenShot(show, path);
         } else {
@@ -938,11 +938,11 @@ public final class CloudAppClient {
     }
 
     public static final void uploadFile(String path, String serialNumber, FileMimeType type, final IRequestListener listener) {
-        AcsPlayerService.getInstance().uploadFile(FileUtils.getFileDigest(new File(path)), path, serialNumber, type, listener);
+        AcsPlayerService.getInstance().uploadFile(CryptoUtils.md5File(new File(path)), path, serialNumber, type, listener);
     }
 
     public static final void useAsyncRequest(boolean enable) {
-        PlayerEventHub.PlayerFlags.asyncRequest = enable;
+        PlayerEventHub.PlayerFlags.asyncEnabled = enable;
     }
 
     public static void useHEVC(boolean enable) {
@@ -951,7 +951,7 @@ public final class CloudAppClient {
     }
 
     public static final void usePoolApi(boolean enable) {
-        PlayerEventHub.PlayerFlags.poolApi = enable;
+        PlayerEventHub.PlayerFlags.poolAppEnabled = enable;
     }
 
     /**
@@ -966,7 +966,7 @@ public final class CloudAppClient {
     }
 
     public static void visitorExit(String... users) {
-        PlayerEventHub.visitorExit(users);
+        PlayerEventHub.sendArgs(users);
     }
 
     /**

@@ -31,7 +31,7 @@ public class CloudAppDefaultQueueUiListener extends CloudAppQueueListener {
     private final CloudAppQueueHelper mQueueHelper = new CloudAppQueueHelper();
 
     private void handleDialog(Bundle bundle) {
-        AcsQueueDialogActivity.showDialog(bundle);
+        AcsQueueDialogActivity.launch(bundle);
     }
 
     private final void setRegisterStatus(boolean broadcastRegister) {

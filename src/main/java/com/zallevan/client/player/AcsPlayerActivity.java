@@ -26,7 +26,7 @@ import com.zallevan.client.widget.AuthLayout;
 import com.zallevan.client.widget.CloudAppLoadingView;
 import com.zallevan.client.widget.HorizontalControlLayout;
 import com.cylara.acsdk.adapter.AcsInputEx;
-import com.cylara.acsdk.adapter.SlotManager;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.acsdk.core.Slot;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.cylara.utils.AppInitializer;
@@ -185,7 +185,7 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
             Log2.warn(TAG, "Activity is not active, no handle");
             errorDialog = new PlayDialog.Builder(this)
                     .setConfirmText(getResources().getString(R.string.dialog_know))
-                    .setConfirmListener(new DialogClickListener2(this, errorType, errorMsg))
+                    .setConfirmListener(new DialogClickListener(this))
                     .setMessage(errorMsg)
                     .setCancelable(false)
                     .build();
@@ -209,8 +209,8 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
      * Until the slot has a userId, a UserInfoRetryTask is posted after 1000 ms. The handler
      * cleanup in onDestroy drops any pending retry.
      */
-    private void initUserInfo() {
-        slot = SlotManager.getInstance().getSlotInfo();
+    void initUserInfo() {
+        slot = PlayerFeature.getInstance().getSlotInfo();
         Log2.info(TAG, String.format(" userinfo = %s begin ", slot));
         if (slot == null || TextUtils.isEmpty(slot.userId)) {
             // 用户信息未就绪，稍后重试
@@ -230,6 +230,8 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
      */
     private void initViews() {
         menuControlLayout = (HorizontalControlLayout) findViewById(R.id.menu_control_container);
+        menuControlLayout.findViewById(R.id.float_share).setOnClickListener(this);
+        menuControlLayout.findViewById(R.id.float_quit).setOnClickListener(this);
         spaceView = (View) findViewById(R.id.space_view);
         countdownText = (TextView) findViewById(R.id.time_countdown);
         spaceView.setOnTouchListener(new SpaceTouchListener(this));
@@ -350,7 +352,7 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
                 break;
             case 11: {
                 // 消息通知
-                PlayerUtils.showNotice(this, msg.obj.toString());
+                PlayerEventHub.dispatchMessage(this, msg.obj.toString());
             }
             break;
             case 1210: {
@@ -366,10 +368,10 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
             case 5012: {
                 // For 5012, msg.obj must be a Long holding the remaining time, or the cast throws.
                 long retainTime = (Long) msg.obj;
-                PlayerUtils.onRemainingTime(this, retainTime);
+                PlayerEventHub.dispatchLong(this, retainTime);
 
                 countdownText.setVisibility(View.VISIBLE);
-                countdownText.setText(Html.fromHtml(String.format(getString(R.string.expired_time_text), Utils.formatTime(retainTime))));
+                countdownText.setText(Html.fromHtml(String.format(getString(R.string.expired_time_text), Utils.formatDuration(retainTime))));
 
             }
             break;
@@ -382,14 +384,14 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
                 // The raw profile string is saved; its parsed JSON is what gets shown and passed
                 // to the menu.
                 String data = (String) msg.obj;
-                JSONObject json = PlayerUtils.parseProfile(data);
-                PlayerUtils.saveProfile(data);
+                JSONObject json = PlayerEventHub.parseProfile(data);
+                PlayerEventHub.notifyProfile(data);
                 profileInfo.setText(json.toString());
                 menuControlLayout.setProfile(json.toString());
             }
             break;
             case 1208:
-                PlayerUtils.handleUiMessage(msg.obj.toString());
+                PlayerEventHub.parseResolution(msg.obj.toString());
                 break;
             case 10003:
                 // 权限变化
@@ -416,19 +418,19 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
                 // and retries remain. In that case no dialog is shown.
                 int lastErrorCode = RetryHelper.getInstance().getLastErrorCode();
                 String errorMessage = (String) msg.obj;
-                boolean bHand = (RetryHelper.getInstance().isRetryableCode(lastErrorCode) || RetryHelper.getInstance().isRetryableCode(msg.arg1)) && RetryHelper.getInstance().canRetry();
+                boolean bHand = (RetryHelper.getInstance().isRetryErrorCode(lastErrorCode) || RetryHelper.getInstance().isRetryErrorCode(msg.arg1)) && RetryHelper.getInstance().canRetry();
                 Log2.info(TAG, String.format("===handleTermination code is %s , message is %s== retrying is %s  setup state is %s ", code, errorMessage, RetryHelper.getInstance().isRetrying(), AcsPlayerService.getInstance().isStateOne()));
                 if (bHand) {
                     // Only when the service is not yet ready does this record the error and run
                     // the service's termination path itself.
                     if (!AcsPlayerService.getInstance().isReady()) {
-                        AcsPlayerService.getInstance().setLastError(code, !TextUtils.isEmpty(errorMessage) ? errorMessage : "");
+                        AcsPlayerService.getInstance().onRemoteError(code, !TextUtils.isEmpty(errorMessage) ? errorMessage : "");
                         AcsPlayerService.getInstance().handleTerminated(false);
                     }
                     Log2.info(TAG, String.format(" retrying , no handle "));
                     handle = false;
                 } else {
-                    PlayerUtils.onTerminated(code, errorMessage);
+                    PlayerEventHub.callbackFailure(code, errorMessage);
                     Log2.info(TAG, "MSGID_UI_TERMINATE" + msg.obj);
                     // An empty message ends the session silently; only a non-empty one shows the
                     // loading error and the dialog.
@@ -486,7 +488,7 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
         // One listener serves the anchor, audience and floating-menu buttons; 2001 is the share
         // action passed to the host callback.
         int id = v.getId();
-        CloudAppClient.Callback callback = PlayerUtils.getCallback();
+        CloudAppClient.Callback callback = PlayerEventHub.getCallback();
         // 分享按钮
         if (id == R.id.anchor_share || id == R.id.float_share) {
             if (null != callback) {
@@ -537,7 +539,7 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
 
     @Override
     public void onInputEvent(byte[] data, int len) {
-        AcsInputEx.sendInput(data, len);
+        AcsInputEx.sendInputEvent(data, len);
     }
 
     @Override
@@ -560,7 +562,7 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
     }
 
     // 退出应用
-    private void exitApp(int errorType) {
+    void exitApp(int errorType) {
         CloudAppClient.stop();
         finish();
     }
@@ -575,7 +577,7 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
         String title = getResources().getString(R.string.dialog_title);
         String exitTip = getResources().getString(R.string.exit_tip);
         String targetTip = TextUtils.isEmpty(tip) ? exitTip : tip;
-        exitDialog = new PlayDialog.Builder(this).setIcon(R.drawable.ic_bell_white).setTitle(title).setMessage(targetTip).setCancelText(getResources().getString(R.string.dialog_cancel)).setConfirmText(getResources().getString(R.string.dialog_confirm)).setConfirmListener(new DialogClickListener(this)).setOrientation(orientation).build();
+        exitDialog = new PlayDialog.Builder(this).setIcon(R.drawable.ic_bell_white).setTitle(title).setMessage(targetTip).setCancelText(getResources().getString(R.string.dialog_cancel)).setConfirmText(getResources().getString(R.string.dialog_confirm)).setConfirmListener(new DialogClickListener(this)).build();
         exitDialog.show();
     }
 

@@ -11,8 +11,8 @@ import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.api.FileMimeType;
 import com.zallevan.client.api.IRequestListener;
 import com.zallevan.client.exception.AcsPlayerException;
-import com.zallevan.client.queue.QueueProcessor;
-import com.zallevan.client.request.RequestCache;
+import com.zallevan.client.queue.QueueController;
+import com.zallevan.client.request.HttpRequester;
 import com.zallevan.client.request.RequestFactory;
 import com.zallevan.client.trace.AcsTracer;
 import com.zallevan.client.trace.PauseTracer;
@@ -21,10 +21,10 @@ import com.zallevan.client.trace.TokenCacheTracer;
 import com.zallevan.client.utils.Utils;
 import com.zallevan.client.utils.upload.UploadManager;
 import com.cylara.acsdk.adapter.AcsPlayer;
-import com.cylara.acsdk.adapter.SlotManager;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.acsdk.core.Slot;
 import com.cylara.acsdk.core.StreamSample;
-import com.cylara.acsdk.widget.PermissionHost;
+import com.cylara.acsdk.widget.PermissionCallback;
 import com.cylara.utils.ContextHolder;
 import com.cylara.utils.Log;
 import com.cylara.utils.TaskExecutor;
@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 import ixdevia.launcher.PlayerLauncher;
-import acs.launch.core.register.RegisterHelper;
+import cloudplay.sdk.core.cache.PlayerLicenseCache;
 import ixdevia.ixdevia.control.SdkHelper;
 import ixdevia.ixdevia.control.extend.ExtendHandler;
 import zennorio.sdk.core.player.PlayerDaemon;
@@ -108,7 +108,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     }
 
     public void requestLaunch() {
-        TaskExecutor.getInstance().execute(new LaunchTask(this));
+        TaskExecutor.getInstance().execute(new RebootRunnable(this));
     }
 
     /**
@@ -118,7 +118,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     public boolean onBundleStarted(Bundle bundle) {
         getInstance().initPlayer(true);
         StreamingSdkTracer.getInstance().startStreamingTrace(bundle);
-        return super.startSession(bundle);
+        return startSession(bundle);
     }
 
     public void requestSessionUpdate() {
@@ -157,7 +157,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         if (!Utils.isCustomize(RequestFactory.getRequest().getBundle())) {
             sendObjectOrDefer(5012, Long.valueOf(secs));
         } else {
-            callbacks.onRemainingTime(secs);
+            callbacks.dispatch(secs);
         }
     }
 
@@ -183,7 +183,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
                     break;
                 case -989:
                     Log.info(tag, " ACSERR_RTSA_ERROR ");
-                    RegisterHelper.getInstance().onRtsaError(PlayerLauncher.getInstance().getRequestBundle());
+                    PlayerLicenseCache.getInstance().invalidate(PlayerLauncher.getInstance().getRequestBundle());
                     AcsTracer.getInstance().setRtsaErrorMessage(errorMsg);
                     PlayerEventHub.notifyError(5021109, errorMsg);
                     break;
@@ -267,16 +267,16 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     }
 
     final void notifyUiJson(String json) {
-        PlayerEventHub.dispatchUiJson(json);
+        PlayerEventHub.sendHttpResponseToUi(json);
     }
 
     final void forwardMessage(String json) {
-        PlayerEventHub.dispatchForwardMessage(json);
+        PlayerEventHub.sendPermissionResultToUi(json);
     }
 
     final void onCustomMessage(String message) {
         sendObjectOrDefer(10003, message);
-        PlayerEventHub.notifyCustomMessage(message);
+        PlayerEventHub.postMessage30009(message);
     }
 
     final void onSlotsInfo(String slotsInfo) {
@@ -291,7 +291,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
             msg.obj = slotsInfoObject;
             msg.what = 1209;
             msg.arg1 = 1;
-            sendToUi(msg);
+            postUiMessage(msg);
             PlayerEventHub.notifySlotsInfo(slotsInfo);
         } catch (Exception e) {
             e.printStackTrace();
@@ -311,7 +311,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
                 msg.obj = slotsInfoObject;
                 msg.what = 1209;
                 msg.arg1 = 0;
-                sendToUi(msg);
+                postUiMessage(msg);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -335,12 +335,12 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         if (!Utils.isCustomize(RequestFactory.getRequest().getBundle())) {
             sendObjectOrDefer(11, message);
         } else {
-            callbacks.onExtMessage(message);
+            callbacks.dispatch(message);
         }
     }
 
     private void onInterruptMessage(String message) {
-        PlayerEventHub.notifyInterruptMessage(message);
+        PlayerEventHub.postMessage30005(message);
     }
 
     private void sendErrorMessage(int errorCode, String error) {
@@ -348,7 +348,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     }
 
     protected void sendErrorToUi(int errorCode, String error) {
-        sendToUi(Message.obtain(null, 1201, errorCode, 0, error));
+        postUiMessage(Message.obtain(null, 1201, errorCode, 0, error));
     }
 
     // Until a UI handler other than the main one is set, the message is retried after 500 ms.
@@ -357,12 +357,12 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
             Log.info(tag, " ========  not set ui handle delay 500 ======= "+ what);
             mainHandler.postDelayed(() -> sendObjectMessage(what, arg), 500L);
         }else{
-            sendToUi(Message.obtain(null, what, arg));
+            postUiMessage(Message.obtain(null, what, arg));
         }
     }
 
     private void sendObjectMessage(int what, Object arg) {
-        sendToUi(Message.obtain(null, what, arg));
+        postUiMessage(Message.obtain(null, what, arg));
     }
 
     @Override
@@ -380,7 +380,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     }
 
     private void sendMessageArgs(int what, int arg1, int arg2) {
-        sendToUi(Message.obtain(null, what, arg1, arg2));
+        postUiMessage(Message.obtain(null, what, arg1, arg2));
     }
 
     /**
@@ -391,12 +391,12 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
             Log.info(tag, " ========  not set ui handle delay 500 ======= "+ what);
             mainHandler.postDelayed(() -> sendMessageArgs(what, arg1, arg2), 500L);
         } else {
-            sendToUi(Message.obtain(null, what, arg1, arg2));
+            postUiMessage(Message.obtain(null, what, arg1, arg2));
         }
     }
 
     private void sendDelayedMessage(int what, long delay) {
-        sendToUi(Message.obtain(null, what, null), delay);
+        postUiMessage(Message.obtain(null, what, null), delay);
     }
 
     /**
@@ -430,15 +430,15 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     }
 
     private void subscribeRoomReqPerm() {
-        notifyForRequestEvent("roomReqPerm", new RoomPermListener(this));
+        registerHandler("roomReqPerm", new RoomPermListener(this));
     }
 
     private void subscribeRoomRspPerm() {
-        notifyForRequestEvent("roomRspPerm", new RoomRspCallback(this));
+        registerHandler("roomRspPerm", new RoomRspCallback(this));
     }
 
     private void subscribeRoomUpdateInfo() {
-        notifyForRequestEvent("roomUpdateInfo", new RoomUpdateListener(this));
+        registerHandler("roomUpdateInfo", new RoomUpdateListener(this));
     }
 
 
@@ -461,15 +461,14 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
             uiHandler.removeCallbacksAndMessages(null);
         }
         mainHandler.post(new CancelLaunchTask(this));
-        addEventsListener(this, null);
+        setup(this, null);
         subscribeRoomUpdateInfo();
         subscribeRoomReqPerm();
         subscribeRoomRspPerm();
     }
 
 
-    @Override
-    protected boolean launch(Bundle bundle) {
+    protected boolean startSession(Bundle bundle) {
         // ready is cleared before launching, and native code 13 sets it again.
         ScreenshotHub.getInstance().stopKeepDevices();
         ready.set(false);
@@ -482,15 +481,15 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         super.handlePlayerTerminate();
         // Pending launches, the queue and session monitoring all stop along with the player.
         PlayerLauncher.getInstance().cancelLaunch();
-        QueueProcessor.getInstance().quitQueue();
-        SessionMonitor.getInstance().stop();
+        QueueController.getInstance().quitQueue();
+        ExpiredTimer.getInstance().stop();
     }
 
     @Override
     protected void handlePlayerRelease() {
         // The renewal schedule is cancelled before the base release runs, and only when token
         // renewal is on.
-        if (PlayerEventHub.Flags.tokenRenewal) {
+        if (PlayerEventHub.PlayerFlags.tokenRenewal) {
             RenewalTokenScheduler.cancel();
         }
         PlayerLauncher.getInstance().cancelLaunch();
@@ -546,7 +545,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
             return;
         }
 
-        int code = Rtsa2StreamHelper.getInstance().checkRtsa2Stream(errorCode, acsArgs);
+        int code = Rtsa2StreamHelper.getInstance().handleRtsaError(errorCode, acsArgs);
         // -1 means the check did not match. Any other code returns here, and only 6660 and 6670
         // are reported.
         if (code != -1) {
@@ -593,7 +592,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     }
 
     @Override
-    public void checkRequestPermission(PermissionHost host, String... actions) {
+    public void requestPermissions(PermissionCallback host, String... actions) {
         SdkHelper.requestPermissions(host, actions);
     }
 
@@ -602,14 +601,14 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
      * and message 1202 goes out 100 ms later.
      */
     @Override
-    public void onPlaying() {
-        UploadManager.setUserPhoneId(RequestFactory.getRequest().getBundle().getString("userPhoneId"));
-        Slot slot = SlotManager.getInstance().getSlotInfo();
+    public void onFirstFrame() {
+        UploadManager.postSyncDelayed(RequestFactory.getRequest().getBundle().getString("userPhoneId"));
+        Slot slot = PlayerFeature.getInstance().getSlotInfo();
         if (slot != null) {
             CloudAppClient.roomRightRefresh(slot.token, new RoomRightRefreshListener(this));
         }
-        RequestCache.pushBundle(RequestFactory.getRequest().getBundle());
-        if (PlayerEventHub.Flags.tokenRenewal) {
+        HttpRequester.pushBundle(RequestFactory.getRequest().getBundle());
+        if (PlayerEventHub.PlayerFlags.tokenRenewal) {
             RenewalTokenScheduler.start(-1, -1);
         }
         try {
@@ -618,7 +617,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         }
 
         try {
-            PlayerEventHub.setIdleTime(PlayerLauncher.getInstance().getRequestBundle().getInt("idleTime", 0));
+            PlayerEventHub.setIdle(PlayerLauncher.getInstance().getRequestBundle().getInt("idleTime", 0));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -628,8 +627,8 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     }
 
     @Override
-    public void onCursorStateChanged(boolean enable) {
-        // arg1 is 1 when the cursor is enabled and 0 when it is disabled.
+    public void onRendering(boolean enable) {
+        // arg1 is 1 while a frame is on screen and 0 when none is.
         sendMessageOrDefer(1203, enable ? 1 : 0, 0);
     }
 
@@ -638,7 +637,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     }
 
     public void uploadFile(String s, String s1, String s2, FileMimeType type, IRequestListener listener) {
-        UploadManager.uploadFile(s, s1, s2, type, listener);
+        UploadManager.uploadApp(s, s1, s2, type, listener);
     }
 
     /**
@@ -713,8 +712,8 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         }
         bundle.putString("accessToken", guard);
         bundle.putString("secretKey", controller);
-        RequestCache.pushBundle(bundle);
-        RegisterHelper.getInstance().updateLicense(bundle, bundle);
+        HttpRequester.pushBundle(bundle);
+        PlayerLicenseCache.getInstance().save(bundle, bundle);
     }
 
     public void requestAction(String eventName, String value, String keyNames) {
@@ -761,7 +760,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
             RetryHelper.getInstance().setRetrying(false);
             int lastRetryCode = RetryHelper.getInstance().getLastErrorCode();
 
-            boolean retrying = RetryHelper.getInstance().isRetryable(lastRetryCode) && RetryHelper.getInstance().canRetry();
+            boolean retrying = RetryHelper.getInstance().isRetryErrorCode(lastRetryCode) && RetryHelper.getInstance().canRetry();
             Log.info(tag, "============onTerminated  retrying ============" + retrying + " errCode  == " + lastRetryCode);
             if (retrying) {
                 RetryHelper.getInstance().retryWithDelay();
@@ -874,12 +873,12 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         if (!b.getBoolean("useQueue", false)) {
             PlayerLauncher.getInstance().launch(b);
         } else {
-            QueueProcessor.getInstance().enqueue(Utils.getPlayerFragment(), b);
+            QueueController.getInstance().startQueue(Utils.getPlayerFragment(), b);
         }
     }
 
     @Override
-    protected void handleNativeNotify(int what, int trackId, AcsPlayer.AcsArgs args) {
+    protected void handleStatus(int what, int trackId, AcsPlayer.AcsArgs args) {
         AcsTracer.getInstance().setTrackId(trackId);
         int code = args.code;
         Log.info(tag, "handleNativeNotify code = " + code + ", value " + args.value + ", msg " + args.msg);
@@ -890,7 +889,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
             try {
                 RetryHelper.getInstance().reset();
                 RebootHelper.getInstance().onLaunchResult(PlayerLauncher.getInstance().getRequestBundle());
-                PlayerEventHub.notifyFirstFrame();
+                PlayerEventHub.postMessage30000();
                 sendObjectOrDefer(32, args.msg);
 
                 TokenCacheTracer.getInstance().uploadTokenCache(PlayerLauncher.getInstance().getRequestBundle(),
@@ -910,11 +909,11 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
             return;
         }
 
-        // Code -999 never reaches the base handler, and 2008 reaches it only through the default
-        // branch below. Every other code goes to the base handler here, before the switch runs.
+        // Code -999 never reaches the base handler, and 2008 reaches it only through its own
+        // case below. Every other code goes to the base handler here, before the switch runs.
         if (-999 != code && 2008 != code) {
             Log.info(tag, String.format(" code is %s , exc handleNativeNotify", code));
-            super.handleNativeNotify(what, trackId, args);
+            super.handleStatus(what, trackId, args);
         }
 
         switch (code) {
@@ -965,11 +964,11 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
                 } else {
                     sendObjectOrDefer(5, args.msg);
                 }
-                SessionMonitor.getInstance().start(PlayerLauncher.getInstance().getRequestBundle());
+                ExpiredTimer.getInstance().start(PlayerLauncher.getInstance().getRequestBundle());
                 break;
             }
             case 30:
-                PlayerEventHub.notifyPausedByUser();
+                PlayerEventHub.postMessage30007();
                 break;
             case 2103:
                 onInterruptMessage(args.msg);
@@ -983,21 +982,19 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
             case 2101:
                 onSlotsInfoOld(args.msg);
                 break;
-            default:
-                super.handleNativeNotify(what, trackId, args);
+            case 2008:
+                super.handleStatus(what, trackId, args);
                 break;
         }
     }
 
     @Override
-    public void onPrepared() {
+    public void onInitialized() {
     }
 
-    @Override
     public void onEvent(PlayerEvent event) {
     }
 
-    @Override
     public void onReleased() {
     }
 

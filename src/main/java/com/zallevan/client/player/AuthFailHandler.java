@@ -2,11 +2,11 @@ package com.zallevan.client.player;
 
 import android.os.Bundle;
 
-import com.zallevan.client.trace.TraceHelper;
+import com.zallevan.client.trace.BehaviorTracer;
 import com.cylara.acsdk.adapter.AcsPlayer;
 import com.cylara.utils.Log2;
 
-import internal.client.core.cache.StreamCacheHelper;
+import cloudplay.sdk.core.cache.PlayerLicenseCache;
 import ixdevia.launcher.PlayerLauncher;
 
 public class AuthFailHandler {
@@ -32,9 +32,9 @@ public class AuthFailHandler {
             Bundle requestBundle = PlayerLauncher.getInstance().getRequestBundle();
             if (type == 1012 || args.value == 1012) {
                 Log2.info("CacheHelper", " ACSRET_AUTH_FAIL 云机主动通知端侧需要走 autostream ");
-                StreamCacheHelper.getInstance().clearCache(requestBundle);
-                TraceHelper.getInstance().
-                        reportEvent(requestBundle, String.format("onError321AuthFail (%s ) 云机主动通知端侧清缓存走autoStream", (type + args.msg)));
+                PlayerLicenseCache.getInstance().invalidate(requestBundle);
+                BehaviorTracer.getInstance().
+                        uploadBehavior(requestBundle, String.format("onError321AuthFail (%s ) 云机主动通知端侧清缓存走autoStream", (type + args.msg)), "");
                 return true;
             }
         } catch (Exception e) {

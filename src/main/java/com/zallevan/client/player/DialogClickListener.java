@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 /**
  * Every button click on the dialog exits the app through exitApp(0).
  */
-class DialogClickListener implements PlayDialog.ButtonListener {
+class DialogClickListener implements PlayDialog.OnButtonClickListener {
     final AcsPlayerActivity activity;
 
     DialogClickListener(AcsPlayerActivity activity) {

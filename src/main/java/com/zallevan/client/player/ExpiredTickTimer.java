@@ -9,9 +9,9 @@ import com.cylara.utils.Log2;
  */
 class ExpiredTickTimer extends CountDownTimer {
   private static final String TAG = "AcsExpiredTimer";
-  final ExpiredTimerController owner;
+  final ExpiredTimer owner;
 
-    ExpiredTickTimer(ExpiredTimerController owner,long millisInFuture,
+    ExpiredTickTimer(ExpiredTimer owner,long millisInFuture,
         long countDownInterval) {
         super(millisInFuture, countDownInterval);
       this.owner = owner;
@@ -21,7 +21,7 @@ class ExpiredTickTimer extends CountDownTimer {
     public void onFinish() {
         Log2.info(TAG, "ExpiredTimer: onFinish  ");
         cancel();
-        AcsPlayerService.getInstance().handleExpiredEnd();
+        AcsPlayerService.getInstance().notifyExpired();
     }
 
     @Override
@@ -29,6 +29,6 @@ class ExpiredTickTimer extends CountDownTimer {
         // Elapsed milliseconds, assuming lastTrialTime is in seconds. 600 with 590000 left gives
         // 10000.
         owner.timeOffset = owner.lastTrialTime * 1000 - millisUntilFinished;
-        AcsPlayerService.getInstance().onTimerTick(millisUntilFinished);
+        AcsPlayerService.getInstance().notifyRemainingTime(millisUntilFinished);
     }
 }

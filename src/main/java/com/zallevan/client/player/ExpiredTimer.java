@@ -74,7 +74,7 @@ public final class ExpiredTimer {
         if (expiredTime == 0) {
             stop();
             //到点结束
-            AcsPlayerService.getInstance().handleExpiredEnd();
+            AcsPlayerService.getInstance().notifyExpired();
             return;
         }
 
@@ -96,7 +96,7 @@ public final class ExpiredTimer {
         // Seconds to milliseconds less the offset: 120 s with offset 0 gives 120000 ms.
         long receiveTime = expiredTime * 1000 - timeOffset;
         Log2.info("AcsExpiredTimer", "receive expired time is " + receiveTime + " start timer");
-        countDownTimer = new ExpiredCountDownTimer(this, receiveTime, 1000L);
+        countDownTimer = new ExpiredTickTimer(this, receiveTime, 1000L);
         countDownTimer.start();
     }
 

@@ -182,7 +182,7 @@ public class PlayDialog {
             return this;
         }
 
-        public Builder setIconResId(int iconResId) {
+        public Builder setIcon(int iconResId) {
             this.iconResId = iconResId;
             return this;
         }
@@ -192,7 +192,7 @@ public class PlayDialog {
             return this;
         }
 
-        public Builder setContent(CharSequence content) {
+        public Builder setMessage(CharSequence content) {
             this.content = content;
             return this;
         }

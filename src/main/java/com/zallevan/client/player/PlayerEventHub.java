@@ -14,23 +14,24 @@ import com.zallevan.client.api.IRequestListener;
 import com.zallevan.client.request.RequestFactory;
 import com.zallevan.client.trace.AcsTracer;
 import com.zallevan.client.trace.ProfileTracer;
-import com.zallevan.client.utils.ResourceCleaner;
 import com.zallevan.client.utils.SpUtils;
 import com.zallevan.client.utils.Utils;
 import com.zallevan.client.utils.upload.UploadManager;
-import com.cylara.acsdk.adapter.AcsAdapter;
 import com.cylara.acsdk.adapter.AcsConfigEx;
 import com.cylara.acsdk.adapter.AcsInputEx;
-import com.cylara.acsdk.adapter.AcsSettings;
+import com.cylara.acsdk.adapter.PlayerConfig;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.acsdk.core.AcsConfig;
 import com.cylara.acsdk.core.Slot;
+import com.cylara.acsdk.media.MediaCleaner;
 import com.cylara.utils.AppInitializer;
+import com.cylara.utils.AsyncExecutor;
 import com.cylara.utils.Log2;
 import com.sq.sdk.zennorio.R;
 import ixdevia.ixdevia.control.SdkHelper;
 import ixdevia.ixdevia.control.extend.ExtendHandler;
 import ixdevia.launcher.PlayerLauncher;
-import cloudsdk.service.core.license.LicenseManager;
+import cloudplay.sdk.core.cache.PlayerLicenseCache;
 
 import java.io.File;
 import java.io.Serializable;
@@ -115,8 +116,8 @@ public final class PlayerEventHub {
     CloudAppBizType cloudAppBizType = playType == null ? CloudAppBizType.NORMAL : playType;
     params.putInt(bizType, cloudAppBizType.getValue());
     // Default aspect; a true app_keepalive in app_extras overrides it with 1 below.
-    AcsSettings.setFrameAspect(Utils.getAspect());
-    AcsSettings.setDefaultProfileGroup(3);
+    PlayerConfig.setFrameAspect(Utils.getAspect());
+    PlayerConfig.setDefaultProfileGroup(3);
     // pass extras to player
     final String appExtras = params.getString("app_extras", "");
     String options = appExtras;
@@ -126,7 +127,7 @@ public final class PlayerEventHub {
         JSONObject createParamsData = new JSONObject(appExtras);
         fillCommonFields(params, createParamsData);
         if (createParamsData.optBoolean("app_keepalive", false)) {
-          AcsSettings.setFrameAspect(1);
+          PlayerConfig.setFrameAspect(1);
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -220,7 +221,7 @@ public final class PlayerEventHub {
               callback.onApkInstalled(packageName);
             }
             if (String.valueOf(60120002).equals(code)) {
-              UploadManager.reportInstallFailed(packageName, action);
+              UploadManager.sendInstallFailed(packageName, action);
               callback.onApkInstallFailed(packageName, message);
             }
           } catch (Exception e) {
@@ -245,7 +246,7 @@ public final class PlayerEventHub {
           JSONObject actionObj = new JSONObject(action);
           final String actionValue = actionObj.optString("action");
           if ("getLocalUploadList".equals(actionValue)) {
-            UploadManager.handleLocalUploadList(
+            UploadManager.syncLauncherUploadList(
                 RequestFactory.getRequest().getBundle().getString("userPhoneId"),
                 actionObj.optString("data"));
           } else {
@@ -264,6 +265,14 @@ public final class PlayerEventHub {
       return;
     }
     callback.onRoomInfoUpdate(msg);
+  }
+
+  static void notifySlotsInfo(String msg) {
+    CloudAppClient.Callback callback = getCallback();
+    if (callback == null) {
+      return;
+    }
+    callback.onSlotsInfo(msg);
   }
 
   // the message is "boxId,image"; updates of a rebooting device are dropped
@@ -423,6 +432,25 @@ public final class PlayerEventHub {
     public static boolean flagC = true;
     public static boolean flagB = true;
     public static boolean flagA = true;
+    public static boolean clientTokenEnabled;
+    public static boolean newApiEnabled;
+    public static boolean poolAppEnabled;
+    public static boolean asyncEnabled;
+    public static boolean asyncRequest;
+    public static boolean poolApi;
+    public static boolean tokenRenewal;
+  }
+
+  /**
+   * The player keeps the screen angle in the high byte and the stream orientation (1 portrait,
+   * 2 landscape) in the low byte; callers get the stream orientation. -1 (none yet) stays -1.
+   */
+  public static int toPlayerOrientation(int orientation) {
+    return orientation < 0 ? orientation : orientation & 0xFF;
+  }
+
+  public static void roomClose() {
+    AsyncExecutor.getInstance().execute(() -> RequestFactory.getRequest().kickAllUsers(AppInitializer.getContext()));
   }
 
   /**
@@ -441,7 +469,7 @@ public final class PlayerEventHub {
       if (!failureReported.get()) {
         // Traced with the original code before any remapping, and even when no callback is
         // registered.
-        AcsTracer.getInstance().traceFailure(errorCode, msg);
+        AcsTracer.getInstance().endTrace(errorCode, msg);
         failureReported.set(true);
       }
       if (callback != null && !callbackInvoked.get()) {
@@ -480,22 +508,22 @@ public final class PlayerEventHub {
   }
 
   public static void sendNamedArgs(String first, String... args) {
-    AcsPlayerService.getInstance().sendNamedArgs(first, args);
+    AcsPlayerService.getInstance().performSwipe(first, args);
   }
 
   public static void sendArgs(String... args) {
-    AcsPlayerService.getInstance().sendArgs(args);
+    AcsPlayerService.getInstance().performCommon(args);
   }
 
   public static void sendNamedInt(String key, String command, int index, String param) {
-    AcsPlayerService.getInstance().sendNamedInt(key, command, index, param);
+    AcsPlayerService.getInstance().sendEvent(key, command, index, param);
   }
 
   public static void sendCommand(String key, String command, String param) {
     if (retryEnabled.get()) {
-      AcsPlayerService.getInstance().sendNamedArgs(key, command, param);
+      AcsPlayerService.getInstance().requestAction(key, command, param);
     } else {
-      AcsAdapter.getInstance().acquireControl();
+      PlayerFeature.getInstance().acquireControl();
     }
   }
 
@@ -513,7 +541,7 @@ public final class PlayerEventHub {
       JSONObject msgObject = new JSONObject();
       msgObject.put("action", "adjustKeepingTime");
       msgObject.put("keeping_time", time <= 0 ? 0 : 60);
-      AcsAdapter.getInstance().sendJsonInfo(msgObject);
+      PlayerFeature.getInstance().sendJsonInfo(msgObject);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -521,10 +549,10 @@ public final class PlayerEventHub {
   }
 
   public static void setPaused(boolean isPause) {
-    AcsPlayerService.getInstance().setPausedState(isPause);
+    AcsPlayerService.getInstance().pause(isPause);
     // Resuming asks for an I-frame so decoding can restart from a full frame.
     if (!isPause) {
-      AcsAdapter.getInstance().requestIframe();
+      PlayerFeature.getInstance().requestIframe();
     }
   }
 
@@ -538,11 +566,11 @@ public final class PlayerEventHub {
 
   public static void setIdle(int seconds) {
     Log2.info(TAG, "======== idleTime ========" + seconds);
-    AcsTracer.getInstance().traceIdleTime(seconds);
+    AcsTracer.getInstance().setIdleTime(seconds);
     // Converts seconds to milliseconds, e.g. 30 becomes 30000.
     long millis = seconds * 1000;
     Log2.info(TAG, "======== idleCount ========" + millis);
-    AcsSettings.setInputIdle(seconds <= Integer.MAX_VALUE ? (int) millis : Integer.MAX_VALUE);
+    PlayerConfig.setInputIdle(seconds <= Integer.MAX_VALUE ? (int) millis : Integer.MAX_VALUE);
   }
 
   public static void stopScreenshot() {
@@ -551,10 +579,10 @@ public final class PlayerEventHub {
 
   public static void exit() {
     SpUtils.exit();
-    LicenseManager.getInstance().finish();
+    PlayerLicenseCache.getInstance().finish();
     ScreenshotHub.getInstance().startAsync();
     // The box id is cleared before message 30001 is posted, so the UI handler sees no box id.
-    AcsSettings.setBoxId("");
+    PlayerConfig.setBoxId("");
     uiHandler.obtainMessage(30001).sendToTarget();
   }
 
@@ -569,18 +597,18 @@ public final class PlayerEventHub {
   }
 
   public static void acquireControl() {
-    AcsAdapter.getInstance().acquireControl();
+    PlayerFeature.getInstance().acquireControl();
   }
 
   public static void setProfileGroup(int group) {
     // Only groups 0–3 are applied; others are ignored. setupLaunch sets 3 as the default.
     if (group >= 0 && group <= 3) {
-      AcsAdapter.getInstance().setProfileGroup(group);
+      PlayerFeature.getInstance().setProfileGroup(group);
     }
   }
 
   public static void sendStringArgs(String first, String... args) {
-    AcsPlayerService.getInstance().sendStringArgs(first, args);
+    AcsPlayerService.getInstance().grantRights(first, args);
   }
 
   public static void sendDeviceJson(JSONObject jsonObject, int limit) {
@@ -588,20 +616,20 @@ public final class PlayerEventHub {
   }
 
   public static void renew() {
-    AcsPlayerService.getInstance().requestRenew();
+    AcsPlayerService.getInstance().requestRefresh();
   }
 
   public static String getSlotInfo() {
     JSONObject jsonObject = new JSONObject();
     // getSlot must not return null; only JSONException is caught here.
-    Slot slot = AcsAdapter.getInstance().getSlot();
+    Slot slot = PlayerFeature.getInstance().getSlotInfo();
     try {
       jsonObject.putOpt("uid", slot.userId);
       jsonObject.putOpt("id", slot.id);
       jsonObject.putOpt("admin", slot.admin);
       // enableControl is true only when perm_control is exactly 1.
       jsonObject.putOpt("enableControl", slot.perm_control == 1);
-      jsonObject.putOpt("hasAdmin", slot.hasAdmin());
+      jsonObject.putOpt("hasAdmin", slot.hasBasePermission());
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -676,19 +704,19 @@ public final class PlayerEventHub {
     callbackInvoked.set(false);
     terminalCallbackInvoked.set(false);
     RetryHelper.getInstance().reset();
-    ResourceCleaner.clear();
+    MediaCleaner.release();
   }
 
   /**
    * The error is recorded first so the retry check sees it. On RTSA the player is stopped with
    * false first. When a retry is allowed, the UI gets no failure.
    */
-  public static void postMessageReason(int reason, String msg) {
+  public static void notifyError(int reason, String msg) {
     RetryHelper.getInstance().markErrorCode(reason, msg);
     if (PlayerType.PLAYER_RTSA == RequestFactory.getPlayerType()) {
-      AcsPlayerService.getInstance().terminateInternal(false);
+      AcsPlayerService.getInstance().terminate(false);
     }
-    if (RetryHelper.getInstance().shouldRetry(RetryHelper.getInstance().getLastErrorCode()) &&
+    if (RetryHelper.getInstance().isRetryErrorCode(RetryHelper.getInstance().getLastErrorCode()) &&
         RetryHelper.getInstance().canRetry()) {
       Log2.info(TAG, " callbackFailure need retry " + reason);
       return;
@@ -696,7 +724,7 @@ public final class PlayerEventHub {
     sendFailureToUi(reason, msg);
     // Runs after the failure is posted. On RTSA without a retry, terminateInternal is called
     // twice, first false and then true.
-    AcsPlayerService.getInstance().terminateInternal(true);
+    AcsPlayerService.getInstance().terminate(true);
   }
 
   public static void sendFailureToUi(int errCode, String msg) {
@@ -712,7 +740,7 @@ public final class PlayerEventHub {
   }
 
   public static void sendObject(int type, Object data) {
-    AcsPlayerService.getInstance().sendObject(type, data);
+    AcsPlayerService.getInstance().sendObjectOrDefer(type, data);
   }
 
   public static void sendSdkMessage(String data) {
@@ -836,7 +864,7 @@ public final class PlayerEventHub {
   }
 
   public static void sendRawInput(byte[] bytes, int size) {
-    AcsInputEx.sendRawInput(bytes, size);
+    AcsInputEx.sendInputEvent(bytes, size);
   }
 
   public static void sendDeviceMessage(boolean onlyScreenshot, String message) {

@@ -18,10 +18,6 @@ class PlayerMessageHandler implements Handler.Callback {
      */
     @Override
     public boolean handleMessage(Message msg) {
-        // Every message is ignored while no event hub instance exists.
-        if (PlayerEventHub.getInstance() == null) {
-            return false;
-        }
         switch (msg.what) {
             case 30000:
                 PlayerEventHub.notifySuccess();
@@ -35,22 +31,22 @@ class PlayerMessageHandler implements Handler.Callback {
                 PlayerEventHub.callbackFailure(msg.arg1, (String) msg.obj);
                 break;
             case 30003:
-                PlayerEventHub.notifyRtsaError((String) msg.obj);
+                PlayerEventHub.handleMessage(null, (String) msg.obj);
                 break;
             case 30005:
-                PlayerEventHub.notifyPlayerState((String) msg.obj);
+                PlayerEventHub.notifyAcquireCtrl((String) msg.obj);
                 break;
             case 30009:
                 PlayerEventHub.notifyPermissionRequest((String) msg.obj);
                 break;
             case 1208:
-                PlayerEventHub.notifyTextMessage(msg.obj.toString());
+                PlayerEventHub.parseResolution(msg.obj.toString());
                 break;
             case 1206:
-                PlayerEventHub.notifyPayload(msg.obj);
+                PlayerEventHub.onRawProfile(msg.obj);
                 break;
             case 1210:
-                PlayerEventHub.notifyStatusChanged(PlayerEventHub.toStatus(msg.arg1));
+                PlayerEventHub.notifyOrientationChange(PlayerEventHub.toPlayerOrientation(msg.arg1));
                 break;
             case 1201: {
                 Object tmsgObj = msg.obj;
@@ -86,7 +82,7 @@ class PlayerMessageHandler implements Handler.Callback {
                 PlayerEventHub.notifyPermissionResult((String) msg.obj);
                 break;
             case 300080:
-                PlayerEventHub.notifyProfileUpdate((String) msg.obj);
+                PlayerEventHub.notifyHttpResponse((String) msg.obj);
                 break;
             case 7000: {
                 Log2.info("CloudAppClientInternal", "MSGID_UI_PAUSE_TIMEOUT callbackFailure");
@@ -126,14 +122,14 @@ class PlayerMessageHandler implements Handler.Callback {
             case 30014:
                 // A null obj falls back to the last retry error code; otherwise obj must be an
                 // Integer.
-                PlayerEventHub.notifyErrorCode(null == msg.obj ? RetryHelper.getInstance().getLastErrorCode() : (Integer) msg.obj);
+                PlayerEventHub.notifyRetry(null == msg.obj ? RetryHelper.getInstance().getLastErrorCode() : (Integer) msg.obj);
                 break;
             case 30013:
                 PlayerEventHub.notifyScreenshotFailed((String) msg.obj);
                 break;
             case 30004:
                 // obj must be a Long; a boxed Integer would throw ClassCastException.
-                PlayerEventHub.notifyElapsedTime((Long) msg.obj);
+                PlayerEventHub.notifyExpiredTick(null, (Long) msg.obj);
                 break;
             case 300061:
                 PlayerEventHub.notifyScreenshotAuthFailed((String) msg.obj);

@@ -318,7 +318,7 @@ public final class RebootHelper implements Handler.Callback {
                         return true;
                     } else {
                         reportProgress(userPhoneId, RebootState.REBOOTING.status, timeSpent);
-                        connectWs(userPhoneId, bundle.getString("accessToken"));
+                        connectWs(userPhoneId, bundle.getString("token"));
                         Message message = Message.obtain(handler, CHECK_REBOOT_MESSAGE, userPhoneId);
                         message.what = CHECK_REBOOT_MESSAGE;
                         message.obj = userPhoneId;
@@ -425,7 +425,7 @@ public final class RebootHelper implements Handler.Callback {
             e.printStackTrace();
         }
         Log2.info(TAG, " callback " + jsonObject.toString());
-        PlayerEventHub.notifyRebootProgress(jsonObject.toString());
+        PlayerEventHub.dispatchMessage(null, jsonObject.toString());
         updateCache(userPhoneId, status);
     }
 

@@ -14,7 +14,7 @@ class RebootRunnable implements Runnable {
     public void run() {
         try {
             String rsp = RequestFactory.getRequest().reboot(AppInitializer.getContext());
-            PlayerEventHub.notifyRebootResponse(rsp);
+            PlayerEventHub.sendRebootToUi(rsp);
             RebootHelper.getInstance().onRebootResult(RequestFactory.getRequest().getBundle(), rsp);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -1,12 +1,14 @@
 package com.zallevan.client.player;
 
-import com.zallevan.client.trace.TraceManager;
+import com.zallevan.client.trace.BehaviorTracer;
 import com.cylara.utils.Log2;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import ixdevia.launcher.PlayerLauncher;
 
 /**
  * 云端状态重试代理类
@@ -125,9 +127,9 @@ public class RetryHelper {
         lastErrorCode = errCode;
 
         //上报重试轨迹
-        TraceManager.getInstance().reportRetry(String.valueOf(errCode), retryCount.get());
+        BehaviorTracer.getInstance().uploadBehavior(PlayerLauncher.getInstance().getRequestBundle(), "retry " + errCode, String.valueOf(retryCount.get()));
 
-        AcsPlayerService.getInstance().retryDelayed(errCode, delay);
+        AcsPlayerService.getInstance().requestRetry(errCode, delay);
 
         // The flag stays set until reset or setRetrying(false), which blocks further startRetry
         // calls.

@@ -16,7 +16,7 @@ class RetryRunnable implements Runnable {
     public void run() {
         // A retry does nothing while paused or when no error was recorded, shown by -1. When the
         // service is stopped it shuts the service down instead.
-        if (owner.isRetryPaused()) {
+        if (owner.isPaused()) {
             Log2.info("AcsPlayerService", " retry paused ");
             return;
         }
@@ -27,7 +27,7 @@ class RetryRunnable implements Runnable {
         }
         if (AcsPlayerService.stopped.get()) {
             Log2.info("AcsPlayerService", " stop , no handle  ");
-            owner.stopService();
+            owner.close();
             return;
         }
 
@@ -43,11 +43,11 @@ class RetryRunnable implements Runnable {
         owner.defaultBundle.putAll(lastBundle);
         Log2.info("AcsPlayerService", " RetryRunnable  lastRetryCode " + lastRetryCode);
         // The delay is taken from the error codes before initPlayer and doRetry run.
-        int delayTime = Rtsa2StreamHelper.getInstance().computeRetryDelay(RetryHelper.getInstance()
-                .getErrorCode(), lastRetryCode);
+        int delayTime = Rtsa2StreamHelper.getInstance().resolveRetryAction(lastRetryCode, RetryHelper.getInstance()
+                .getErrorCode());
         AcsPlayerService.getInstance().initPlayer(true);
         owner.doRetry();
-        owner.sendMessage(5014, null);
-        PlayerEventHub.scheduleRetry(delayTime);
+        owner.sendObjectOrDefer(5014, null);
+        PlayerEventHub.postMessage30014(delayTime);
     }
 }

@@ -1,9 +1,9 @@
 package com.zallevan.client.player;
 
 import com.cylara.acsdk.adapter.AcsInputEx;
-import com.cylara.acsdk.adapter.AcsManager;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.acsdk.core.Slot;
-import com.cylara.acsdk.media.DataCallback;
+import com.cylara.acsdk.media.ResultCallback;
 import com.cylara.utils.Log2;
 
 import org.json.JSONArray;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Applies room member updates. Only the member whose uid matches the current slot's userId can
  * change control state.
  */
-class RoomUpdateListener implements DataCallback<JSONObject> {
+class RoomUpdateListener implements ResultCallback<JSONObject> {
     final AcsPlayerService owner;
 
     RoomUpdateListener(AcsPlayerService owner) {
@@ -21,12 +21,12 @@ class RoomUpdateListener implements DataCallback<JSONObject> {
     }
 
     @Override
-    public void onData(JSONObject info) {
+    public void onResult(JSONObject info) {
         Log2.info("AcsPlayerService", "roomUpdateInfo=" + info.toString());
         try {
             // A null slot or a missing "members" array throws here. The exception is caught, so no
             // permission is changed.
-            Slot preSlot = AcsManager.getInstance().getSlotInfo();
+            Slot preSlot = PlayerFeature.getInstance().getSlotInfo();
             JSONArray members = info.getJSONArray("members");
             int len = members.length();
             for (int i = 0; i < len; i++) {

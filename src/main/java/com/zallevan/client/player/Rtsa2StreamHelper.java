@@ -58,7 +58,7 @@ public final class Rtsa2StreamHelper {
         // Converts minutes to ms, e.g. 30 -> 1,800,000. The arithmetic is int, so values above
         // 35791 minutes overflow.
         timeoutMillis = maxTimeout * 1000 * 60;
-        com.zallevan.client.trace.Tracer.getInstance().trace(null
+        com.zallevan.client.trace.Rtsa2StreamTracer.getInstance().uploadTraceBehavior(null
                 , String.format(" 设置参数值: " + this.enabled + maxRetryCount + timeoutMillis));
     }
 
@@ -70,7 +70,7 @@ public final class Rtsa2StreamHelper {
         Log2.info("Rtsa2StreamHelper", "---- init ------ ");
         try {
             prefs = context.getSharedPreferences(context.getPackageName() + "_rtsa2stream", Context.MODE_PRIVATE);
-            records = sdk.internal.core.util.SpStore.getInstance().load(prefs, "SpRtsa2Stream");
+            records = internal.client.core.cache.BundleCacheHelper.getInstance().load(prefs, "SpRtsa2Stream");
             printRecords();
         } catch (Exception e) {
             e.printStackTrace();
@@ -86,7 +86,7 @@ public final class Rtsa2StreamHelper {
 
         try {
             if (!enabled) {
-                com.zallevan.client.trace.Tracer.getInstance().trace(PlayerLauncher.getInstance().getRequestBundle()
+                com.zallevan.client.trace.Rtsa2StreamTracer.getInstance().uploadTraceBehavior(PlayerLauncher.getInstance().getRequestBundle()
                         , "未启用 Rtsa2Stream 切换功能 ");
                 return -1;
             }
@@ -136,12 +136,12 @@ public final class Rtsa2StreamHelper {
                     record.putString("changeTime", String.valueOf(System.currentTimeMillis()));
                     record.putInt("count", currCount);
                     saveRecord(phoneId, record);
-                    sdk.internal.core.util.SwitchReporter.getInstance().report(data);
+                    cloudplay.sdk.core.cache.PlayerLicenseCache.getInstance().invalidate(data);
                     // Recording 6660 lets resolveRetryAction keep boxstream when the following
                     // retry reports 6670.
                     RetryHelper.getInstance().updateLastRetryCode(ERR_CODE_RTSA2STREAM);
                     Log2.info("Rtsa2StreamHelper", " onRtsaError notify ERR_CODE_RTSA2STREAM ");
-                    com.zallevan.client.trace.Tracer.getInstance().trace(data
+                    com.zallevan.client.trace.Rtsa2StreamTracer.getInstance().uploadTraceBehavior(data
                             , String.format("RtsaError 发生次数 (%s 次), 自动切换 BoxStream ", "" + currCount));
 
                     return ERR_CODE_RTSA2STREAM;
@@ -153,9 +153,9 @@ public final class Rtsa2StreamHelper {
                     record.putString("changeTime", String.valueOf(0));
                     saveRecord(phoneId, record);
 
-                    com.zallevan.client.trace.Tracer.getInstance().trace(data
+                    com.zallevan.client.trace.Rtsa2StreamTracer.getInstance().uploadTraceBehavior(data
                             , String.format("RtsaError (%s, %s) 发生次数 (%s 次)", "" + msgWhat, args.msg, "" + currCount));
-                    sdk.internal.core.util.SwitchReporter.getInstance().report(data);
+                    cloudplay.sdk.core.cache.PlayerLicenseCache.getInstance().invalidate(data);
 
                     Log2.info("Rtsa2StreamHelper", " onRtsaError notify ERR_CODE_RTSA_AUTO_RETRY ");
                     return ERR_CODE_RTSA_AUTO_RETRY;
@@ -224,7 +224,7 @@ public final class Rtsa2StreamHelper {
         try {
             Log2.info("Rtsa2StreamHelper", "onLaunchCheckRtsa2Stream entry  " + localData.toString());
             if (!enabled) {
-                com.zallevan.client.trace.Tracer.getInstance().trace(localData
+                com.zallevan.client.trace.Rtsa2StreamTracer.getInstance().uploadTraceBehavior(localData
                         , "未启用 Rtsa2Stream 切换功能 ");
                 Log2.info("Rtsa2StreamHelper", "onLaunchCheckRtsa2Stream disable return ");
                 return;
@@ -248,9 +248,9 @@ public final class Rtsa2StreamHelper {
             Log2.info("Rtsa2StreamHelper", "onLaunchCheckRtsa2Stream isOverTime " + isOverTime);
             if (isOverTime) {
                 Log2.info("Rtsa2StreamHelper", "onLaunchCheckRtsa2Stream with rtsa " + phoneId);
-                sdk.internal.core.util.SwitchReporter.getInstance().report(localData);
+                cloudplay.sdk.core.cache.PlayerLicenseCache.getInstance().invalidate(localData);
                 CloudAppClient.setPlayerType(PlayerType.PLAYER_RTSA);
-                com.zallevan.client.trace.Tracer.getInstance().trace(localData
+                com.zallevan.client.trace.Rtsa2StreamTracer.getInstance().uploadTraceBehavior(localData
                         , "上一次rtsa2stream切换已超过30分钟, 重新切回rtsa");
                 Log2.info("Rtsa2StreamHelper", "setPlayerType PLAYER_RTSA ");
             } else {
@@ -259,7 +259,7 @@ public final class Rtsa2StreamHelper {
                     CloudAppClient.setPlayerType(PlayerType.PLAYER_ACS);
                     Log2.info("Rtsa2StreamHelper", "setPlayerType PLAYER_ACS ");
 
-                    com.zallevan.client.trace.Tracer.getInstance().trace(localData
+                    com.zallevan.client.trace.Rtsa2StreamTracer.getInstance().uploadTraceBehavior(localData
                             , "上一次rtsa2stream切换未超过30分钟, 继续走boxstream");
 
                 } else {
@@ -394,7 +394,7 @@ public final class Rtsa2StreamHelper {
         if (records != null && !TextUtils.isEmpty(myTag) && records.containsKey(myTag)) {
             records.remove(myTag);
             // Every removal rewrites the whole map to prefs.
-            sdk.internal.core.util.SpStore.getInstance().save(prefs, "SpRtsa2Stream", records);
+            internal.client.core.cache.BundleCacheHelper.getInstance().save(prefs, "SpRtsa2Stream", records);
         }
     }
 
@@ -414,6 +414,6 @@ public final class Rtsa2StreamHelper {
         }
         // Replaces any earlier record for this user.
         records.put(deviceId, data);
-        sdk.internal.core.util.SpStore.getInstance().save(prefs, "SpRtsa2Stream", records);
+        internal.client.core.cache.BundleCacheHelper.getInstance().save(prefs, "SpRtsa2Stream", records);
     }
 }

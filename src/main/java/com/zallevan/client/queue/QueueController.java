@@ -196,7 +196,7 @@ public final class QueueController implements Handler.Callback {
             listener.onFailure(code, message);
         }
         // The event hub is told about the failure even when no listener is set.
-        PlayerEventHub.notifyQueueFailure(code, message);
+        PlayerEventHub.notifyError(code, message);
     }
 
     public CloudAppQueueListener getListener() {

@@ -14,7 +14,7 @@ import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.api.CloudAppEnv;
 import com.zallevan.client.exception.AcsPlayerException;
 import com.zallevan.client.player.PlayerEventHub.PlayerFlags;
-import com.zallevan.client.queue.QueueManager;
+import com.zallevan.client.queue.QueueController;
 import com.zallevan.client.trace.AcsTracer;
 import com.zallevan.client.trace.BehaviorTracer;
 import com.zallevan.client.trace.StreamTracer;
@@ -23,7 +23,7 @@ import com.zallevan.client.utils.NetworkInfo;
 import com.zallevan.client.utils.SpUtils;
 import com.zallevan.client.utils.UrlUtils;
 import com.zallevan.client.utils.Utils;
-import com.cylara.acsdk.adapter.AcsAdapter;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.acsdk.adapter.AcsConfigEx;
 import com.cylara.acsdk.core.AcsConfig;
 import com.cylara.utils.AppInitializer;
@@ -64,6 +64,8 @@ public abstract class IRequest {
     private static String memberId;
     protected static String projectId;
     protected static CloudAppEnv env = CloudAppEnv.PRO_CLUSTER;
+    /** The request that was last given a bundle; RequestFactory.restoreBundle copies from it. */
+    static IRequest lastFilled;
 
     protected final Bundle requestBundle = new Bundle();
     protected long startTime = 0L;
@@ -777,7 +779,7 @@ public abstract class IRequest {
         if (env == null) {
             env = CloudAppEnv.PRO_CLUSTER;
         }
-        int aDefault = Utils.getDrawableOrMipmapId(context, "access_app_pool_" + env.getValue());
+        int aDefault = Utils.getStringResId(context, "access_app_pool_" + env.getValue());
 
         String application_Id = context.getString(aDefault == 0 ? R.string.access_app_pool_pro_cluster : aDefault);
 
@@ -883,7 +885,7 @@ public abstract class IRequest {
             env = CloudAppEnv.PRO_CLUSTER;
         }
 
-        int aDefault = Utils.getDrawableOrMipmapId(context, "access_app_sc_" + env.getValue());
+        int aDefault = Utils.getStringResId(context, "access_app_sc_" + env.getValue());
         String application_Id = context.getString(aDefault == 0 ? R.string.access_app_sc : aDefault);
         Log2.info(IRequest.class.getSimpleName(),
                 String.format("getSCApplicationId env is %s , application id  is %s",
@@ -976,14 +978,14 @@ public abstract class IRequest {
             }
             requestBundle.putString("optimalType", optimalType);
             String queueToken = data.optString("queueToken");
-            QueueManager.getInstance().setQueueToken(queueToken);
-            QueueManager.getInstance().setQueueIndex(queueIndex);
+            QueueController.getInstance().setQueueToken(queueToken);
+            QueueController.getInstance().setQueueIndex(queueIndex);
             requestBundle.putString("queueToken", queueToken);
             AcsTracer.getInstance().setQueueToken(requestBundle);
             if (queueIndex > 0) {
-                QueueManager.getInstance().pollQueue();
+                QueueController.getInstance().pollQueue();
             } else {
-                QueueManager.getInstance().sendQueueTurn(requestBundle, isJoinApi);
+                QueueController.getInstance().sendQueueTurn(requestBundle, isJoinApi);
             }
         } catch (Throwable t) {
             throw rethrowUnchecked(t);
@@ -1160,6 +1162,7 @@ public abstract class IRequest {
         if (!bundle.containsKey("userId")) {
             Log2.error(IRequest.class.getSimpleName(), "  not has userId ");
         }
+        lastFilled = this;
         if (bundle != requestBundle) {
             requestBundle.clear();
             requestBundle.putAll(bundle);
@@ -1187,7 +1190,7 @@ public abstract class IRequest {
         }
         BehaviorTracer.getInstance().setMemberId(memberId);
         Log2.info(IRequest.class.getSimpleName(), "queryConfigInfo Env " + envStr + ", mMemberId = " + memberId);
-        int identifier = Utils.getDrawableOrMipmapId(context, "access_url_" + envStr);
+        int identifier = Utils.getStringResId(context, "access_url_" + envStr);
 
         String res = context.getResources().getString(identifier);
         if (TextUtils.isEmpty(res)) {
@@ -1258,7 +1261,7 @@ public abstract class IRequest {
         setPublicParams(request);
         request.headers = buildHeader(requestBundle);
         HttpHelper.get(request);
-        QueueManager.getInstance().setQueueIndex(0);
+        QueueController.getInstance().setQueueIndex(0);
     }
 
     public String reboot(Context context) {
@@ -1391,7 +1394,7 @@ public abstract class IRequest {
             if (TextUtils.isEmpty(queueToken)) {
                 joinQueue(context, requestBundle);
             } else {
-                QueueManager.getInstance().checkQueueToken2(requestBundle);
+                QueueController.getInstance().checkQueueToken2(requestBundle);
             }
         }
 
@@ -1435,7 +1438,7 @@ public abstract class IRequest {
     ) {
         final HttpHelper.HttpRequest request = getHttpRequest(context,
                 applicationId);
-        request.params.put("applyToken", AcsAdapter.getInstance().getSlotInfo().token);
+        request.params.put("applyToken", PlayerFeature.getInstance().getSlotInfo().token);
         request.params.put("auditToken", auditToken);
         request.params.put("rightOwner", rightOwner);
         request.params.put("rights", rights);
@@ -1469,7 +1472,7 @@ public abstract class IRequest {
                 applicationId);
         request.params.put("applyToken", applyToken);
 
-        request.params.put("auditToken", AcsAdapter.getInstance().getSlotInfo().token);
+        request.params.put("auditToken", PlayerFeature.getInstance().getSlotInfo().token);
         request.params.put("rights", rights);
         request.params.put("auditStatus", String.valueOf(auditStatus));
         request.params.put("rightOwner", rightOwner);
@@ -2040,7 +2043,7 @@ public abstract class IRequest {
                                 final String applicationId) {
         final HttpHelper.HttpRequest request = getHttpRequest(context,
                 applicationId);
-        request.params.put("masterUid", AcsAdapter.getInstance().getSlotInfo().token);
+        request.params.put("masterUid", PlayerFeature.getInstance().getSlotInfo().token);
         setLocationParams(request);
         request.headers = buildHeader(requestBundle);
         if (PlayerFlags.newApiEnabled) {
@@ -2248,7 +2251,7 @@ public abstract class IRequest {
     ) {
         final HttpHelper.HttpRequest request = getHttpRequest(context, applicationId);
         request.params.put("category", Build.MODEL);
-        int codecId = AcsAdapter.getInstance().readProfile(2).codec;
+        int codecId = PlayerFeature.getInstance().readProfile(2).codec;
         Log2.info(IRequest.class.getSimpleName(), "codec is " + codecId);
         request.params.put("coding", String.valueOf(codecId));
         request.params.put("roomSession", requestBundle.getString("roomSession"));
@@ -2404,7 +2407,7 @@ public abstract class IRequest {
         if (env == null) {
             env = CloudAppEnv.PRO_CLUSTER;
         }
-        int appId = Utils.getDrawableOrMipmapId(context, "access_app_" + env.getValue());
+        int appId = Utils.getStringResId(context, "access_app_" + env.getValue());
         return getHost(context, context.getString(appId == 0 ? R.string.access_app_pro_cluster : appId));
     }
 
@@ -2413,7 +2416,7 @@ public abstract class IRequest {
         if (env == null) {
             env = CloudAppEnv.PRO_CLUSTER;
         }
-        int bmHost = Utils.getDrawableOrMipmapId(context, "access_url_" + env.getValue());
+        int bmHost = Utils.getStringResId(context, "access_url_" + env.getValue());
         String bm_host = context.getString(bmHost == 0 ? R.string.access_url_pro_cluster : bmHost);
         String host = DomainUtils.getAvailableDomain(env, bm_host);
         if (TextUtils.isEmpty(host)) {

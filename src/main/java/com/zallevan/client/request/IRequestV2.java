@@ -63,7 +63,7 @@ public abstract class IRequestV2 extends IRequest {
         String tempEnv = env.getValue();
         // only the keys are logged, the bundle carries the access token and secret key
         Log2.info("IRequestV2", "sendGenericRequest Env " + tempEnv + ", reqApi " + reqApi + ", bundle keys " + localRequestBundle.keySet());
-        int resID = Utils.getDrawableOrMipmapId(context, "access_url_extra_service_" + tempEnv);
+        int resID = Utils.getStringResId(context, "access_url_extra_service_" + tempEnv);
         String extraService = context.getResources().getString(resID);
         String appClientService = context.getResources().getString(R.string.access_app_sc);
         String requestApi = TextUtils.isEmpty(extraService) ?
@@ -235,7 +235,7 @@ public abstract class IRequestV2 extends IRequest {
         String tempEnv = env.getValue();
         BehaviorTracer.getInstance().setMemberId(getMemId());
         Log2.info("IRequestV2", "getServiceAlertInfo Env " + tempEnv + ", mMemberId = " + getMemId());
-        int resID = Utils.getDrawableOrMipmapId(context, "access_url_extra_service_" + tempEnv);
+        int resID = Utils.getStringResId(context, "access_url_extra_service_" + tempEnv);
         String extraService = context.getResources().getString(resID);
         String appClientService = context.getResources().getString(R.string.access_app_sc);
         String requestApi = TextUtils.isEmpty(extraService) ? context.getResources().getString(R.string.access_url_extra_service_sqc) : extraService;
@@ -268,7 +268,12 @@ public abstract class IRequestV2 extends IRequest {
 
     @Override
     protected void restartAfterBusy(Context context, Bundle param) {
-        openSharedDevice(context, param);
+        // only a shared device is opened again through the share API; a start allocates anew
+        if ("share".equals(param.getString("method"))) {
+            openSharedDevice(context, param);
+        } else {
+            super.restartAfterBusy(context, param);
+        }
     }
 
     public String getShearedDevices(Context context, Bundle bundle) {
@@ -344,7 +349,7 @@ public abstract class IRequestV2 extends IRequest {
         String extraService = context.getResources().getString(R.string.access_url_extra_service_sqc);
         try {
             cloudHost = (TextUtils.isEmpty(cloudHost))?CloudAppEnv.PRO_CLUSTER.getValue():cloudHost;
-            int resID = Utils.getDrawableOrMipmapId(context, "access_url_extra_service_"+cloudHost);
+            int resID = Utils.getStringResId(context, "access_url_extra_service_"+cloudHost);
             extraService = context.getResources().getString(resID);
         }catch (Exception e){
             e.getMessage();

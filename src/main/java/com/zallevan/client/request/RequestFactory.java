@@ -6,7 +6,7 @@ import com.zallevan.client.api.CloudAppEnv;
 import com.zallevan.client.player.PlayerEventHub;
 import com.zallevan.client.player.PlayerType;
 import com.huawei.rtsa.IHRTSAEngine;
-import com.cylara.acsdk.adapter.FeatureSelector;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.utils.Log2;
 
 public final class RequestFactory {
@@ -41,7 +41,8 @@ public final class RequestFactory {
 
     public static void restoreBundle(Context context) {
         try {
-            IRequest r = getRequest();
+            // the bundle last put into any request follows a change of player type
+            IRequest r = IRequest.lastFilled != null ? IRequest.lastFilled : getRequest();
             IRequestV2 v2 = getRequest();
             v2.putBundle(r.getBundle());} catch(Exception e)  {e.printStackTrace();}
     }
@@ -66,19 +67,19 @@ public final class RequestFactory {
     }
 
     public static void setPlayerType(PlayerType playerType) {
-        if (!IHRTSAEngine.a()) {
+        if (!IHRTSAEngine.isSdkSupported()) {
             RequestFactory.playerType = PlayerType.PLAYER_ACS;
         } else {
             RequestFactory.playerType = playerType;
         }
-        Log2.info("RequestFactory"," setPlayerType "+playerType);
-        switch (playerType) {
+        Log2.info("RequestFactory"," setPlayerType "+RequestFactory.playerType);
+        switch (RequestFactory.playerType) {
             case PLAYER_RTSA:
-                FeatureSelector.selectFeature(1);
+                PlayerFeature.selectFeature(1);
                 break;
             case PLAYER_ACS:
             default:
-                FeatureSelector.selectFeature(0);
+                PlayerFeature.selectFeature(0);
                 break;
         }
     }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.zallevan.client.api.IRequestListener;
 import com.zallevan.client.exception.AcsPlayerException;
-import com.zallevan.client.trace.ExceptionReporter;
+import com.zallevan.client.trace.ApiExceptionReporter;
 import com.cylara.utils.Log2;
 
 import java.lang.reflect.InvocationTargetException;
@@ -160,7 +160,7 @@ class RequestTask extends AsyncTask<Object, Object, String> {
                         json.putOpt("code", -1);
                         json.putOpt("message", ee.getCause().getMessage());
                     }
-                    ExceptionReporter.getInstance().reportException(bundle, json.optInt("code"),json.optString("message"),methodName);
+                    ApiExceptionReporter.getInstance().reportException(bundle, json.optInt("code"),json.optString("message"),methodName);
                 } else {
                     json.putOpt("code", -1);
                     json.putOpt("message", e.getCause().getMessage());

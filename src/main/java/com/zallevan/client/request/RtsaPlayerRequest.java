@@ -10,7 +10,7 @@ import com.cylara.utils.AppInitializer;
 import com.cylara.utils.Log2;
 import com.sq.sdk.zennorio.R;
 
-import license.sdk.core.manager.LicenseManager;
+import cloudplay.sdk.core.cache.PlayerLicenseCache;
 import lombok.SneakyThrows;
 
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ class RtsaPlayerRequest extends IRequestV2 {
         putRtsaSignature(bundle, jsonObject);
         String userPhoneId = bundle.getString("userPhoneId", "");
         if (!TextUtils.isEmpty(userPhoneId)) {
-            LicenseManager.getInstance().pushLicense(userPhoneId, bundle);
+            PlayerLicenseCache.getInstance().save(bundle, bundle);
         }
     }
 

@@ -87,7 +87,7 @@ public class AcsTracer {
         try {
             String userId = extData.getString("userId", "");
             // An empty or missing userId falls back to the cached box id. The same value is shared
-            // with ProfileTracer and SessionInfoTracer.
+            // with ProfileTracer.
             if (TextUtils.isEmpty(userId)) {
                 userId = DeviceHelper.getCachedBoxId();
             }
@@ -100,9 +100,6 @@ public class AcsTracer {
             ProfileTracer.getInstance().setPkgName(pkgName);
             ProfileTracer.getInstance().setUuid(userId);
             ProfileTracer.getInstance().setTraceCode(traceCode);
-            SessionInfoTracer.getInstance().setPkgName(pkgName);
-            SessionInfoTracer.getInstance().setUserId(userId);
-            SessionInfoTracer.getInstance().setTraceCode(traceCode);
             // Starts empty; recordPlaying later overwrites it with the SDK version. The same holds
             // for success, which stays false unless playback was reached.
             payload.putOpt("boxid", "");

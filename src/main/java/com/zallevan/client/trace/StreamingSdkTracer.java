@@ -73,8 +73,6 @@ public class StreamingSdkTracer {
             payload.putOpt("pkg", pkgName);
             ProfileTracer.getInstance().setPkgName(pkgName);
             ProfileTracer.getInstance().setUuid(userId);
-            SessionInfoTracer.getInstance().setPkgName(pkgName);
-            SessionInfoTracer.getInstance().setUserId(userId);
             payload.putOpt("use_queue", extData.getBoolean("useQueue", true));
             payload.putOpt("access_token", extData.getString("accessToken", ""));
             payload.putOpt("userPhoneId",userPhoneId );

@@ -67,17 +67,19 @@ class RestoreFilesTask extends AsyncTask<Object, Object, String> {
     IRequest request = RequestFactory.getRequest();
     request.putBundle(extras);
     try {
-      boolean backup = AcsPlayerService.getInstance().needBackup();
+      boolean backup = AcsPlayerService.getInstance().isPlaying();
       Context context = AppInitializer.getContext();
       String roomSession = extras.getString("roomSession");
       if (backup) {
         request.batchStorage(context, roomSession, extras);
-        // Polls until getBackupSate returns true before the download URL is requested.
+        // Polls once a second until getBackupSate returns true before the download URL is
+        // requested.
         while (true) {
           boolean backupSate = request.getBackupSate(context, roomSession, extras);
           if (backupSate) {
             break;
           }
+          Thread.sleep(1000);
         }
       }
       String downloadUrlResponse = request.getDownloadUrl(AppInitializer.getContext(), extras);
@@ -99,7 +101,7 @@ class RestoreFilesTask extends AsyncTask<Object, Object, String> {
       if (200 == httpResult.responseCode) {
         File file = new File(filePath);
         if (!file.exists()) {
-          if (file.mkdirs()) {
+          if (file.getParentFile().mkdirs()) {
             file.createNewFile();
           }
         }

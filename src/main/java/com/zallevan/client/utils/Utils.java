@@ -25,12 +25,12 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.zallevan.client.player.PlayDialog;
-import com.zallevan.client.queue.QueueManager;
-import com.zallevan.client.request.CloudRequest;
+import com.zallevan.client.queue.QueueController;
+import com.zallevan.client.request.HttpRequester;
 import com.zallevan.client.request.RequestFactory;
 import com.zallevan.client.trace.AcsTracer;
-import com.cylara.acsdk.adapter.PlayerAdapter;
-import com.cylara.acsdk.adapter.SdkInfo;
+import com.cylara.acsdk.adapter.PlayerFeature;
+import com.cylara.acsdk.core.AcsConfig;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.cylara.utils.AppInitializer;
 import com.cylara.utils.AsyncExecutor;
@@ -82,7 +82,7 @@ public class Utils {
     private static int aspectSpecify;
 
     public static String getSdkVersion() {
-        return SdkInfo.getVersion();
+        return AcsConfig.getVersion();
     }
 
     /**
@@ -125,17 +125,17 @@ public class Utils {
     }
 
     /**
-     * Reads QueueManager's field "c" by name. If that field is renamed or holds another type, this
-     * returns null.
+     * Reads QueueController's field "fragment" by name. If that field is renamed or holds another
+     * type, this returns null.
      */
     public static PlayerFragment getPlayerFragment() {
 
         PlayerFragment playerFragment = null;
         try {
-            Class queueClass = QueueManager.class;
-            Field fragmentField = queueClass.getDeclaredField("c");
+            Class queueClass = QueueController.class;
+            Field fragmentField = queueClass.getDeclaredField("fragment");
             fragmentField.setAccessible(true);
-            playerFragment = (PlayerFragment) fragmentField.get(QueueManager.getInstance());
+            playerFragment = (PlayerFragment) fragmentField.get(QueueController.getInstance());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -153,14 +153,14 @@ public class Utils {
         if (appContext != null) {
             int screenWidth = getScreenWidth(appContext);
             int screenHeight = getScreenHeight(appContext);
-            AcsTracer.getInstance().setScreenSize(screenWidth, screenHeight);
+            AcsTracer.getInstance().setResolution(screenWidth, screenHeight);
             DisplayMetrics dm = appContext.getResources().getDisplayMetrics();
             if (dm != null) {
-                AcsTracer.getInstance().setDisplayMetrics(dm.widthPixels, dm.heightPixels);
+                AcsTracer.getInstance().setResolutionApi(dm.widthPixels, dm.heightPixels);
             }
             return getAspectType(screenWidth, screenHeight);
         } else {
-            AcsTracer.getInstance().setScreenSize(-1, -1);
+            AcsTracer.getInstance().setResolution(-1, -1);
             Log2.info("Utils", " appContext is null , return default aspect");
             return 1;
         }
@@ -816,9 +816,9 @@ public class Utils {
     public static void setVoiceMuted(boolean muted) {
         Log2.info("Utils", "muteVoice " + muted);
         if (muted) {
-            PlayerAdapter.getInstance().setPlayTracks(2);
+            PlayerFeature.getInstance().setPlayTracks(2);
         } else {
-            PlayerAdapter.getInstance().setPlayTracks(3);
+            PlayerFeature.getInstance().setPlayTracks(3);
         }
     }
 
@@ -827,7 +827,7 @@ public class Utils {
         bundle.putString("appGroupCode", appGroupCode);
         bundle.putString("fkMemberId", RequestFactory.getRequest().getMemId());
         bundle.putString("pageSize", "100");
-        CloudRequest.queryAppList(bundle, new BlackListRequestListener());
+        HttpRequester.requestInstallBlackList(bundle, new BlackListRequestListener());
     }
 
     /**
@@ -836,7 +836,7 @@ public class Utils {
      * whitelist is read only when the blacklist is missing or empty. A missing or unparsable
      * stored value returns false. Matching is by prefix, so "com.a" also matches "com.ab".
      */
-    public static boolean isInstallAllowed(String packageName) {
+    public static boolean isInBlacklist(String packageName) {
         String installBlackList = getPlayConfigPrefs().getString("cloud_app_sp_install_black_list", "");
         Log2.info("Utils", " blackList = " + installBlackList);
         if (TextUtils.isEmpty(installBlackList)) {
@@ -891,7 +891,7 @@ public class Utils {
     /**
      * An unknown package makes getPackageInfo throw, which is reported as false.
      */
-    public static boolean isPackageInstalled(Context context, String packageName) {
+    public static boolean isAppInstalled(Context context, String packageName) {
         if (TextUtils.isEmpty(packageName)) {
             return false;
         }
@@ -951,16 +951,16 @@ public class Utils {
      * it.
      */
     public static void showDialog(final Activity activity, final String title,
-                                  final String content, final PlayDialog.ConfirmListener listener) {
+                                  final String content, final PlayDialog.OnButtonClickListener listener) {
         if (confirmDialog != null && confirmDialog.isShowing()) {
             confirmDialog.dismiss();
         }
 
         Resources resources = activity.getResources();
         confirmDialog = new PlayDialog.Builder(activity)
-                .setIconResId(R.drawable.ic_bell_white)
+                .setIcon(R.drawable.ic_bell_white)
                 .setTitle(title)
-                .setContent(content)
+                .setMessage(content)
                 .setConfirmText(resources.getString(R.string.dialog_confirm))
                 .setConfirmListener(listener)
                 .setCancelable(false)

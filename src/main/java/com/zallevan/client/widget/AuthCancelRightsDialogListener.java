@@ -3,13 +3,13 @@ package com.zallevan.client.widget;
 import android.app.AlertDialog;
 
 import com.zallevan.client.api.CloudAppClient;
-import com.zallevan.client.player.dialog.DialogClickListener;
+import com.zallevan.client.player.PlayDialog;
 import com.cylara.utils.Log2;
 
 /**
  * On confirm, forgets the token locally and asks the server to cancel its "control" rights.
  */
-class AuthCancelRightsDialogListener implements DialogClickListener
+class AuthCancelRightsDialogListener implements PlayDialog.OnButtonClickListener
 {
 	final AuthLayout layout;
 	final String userId;

@@ -7,7 +7,7 @@ import com.cylara.utils.Log2;
 
 import ixdevia.ixdevia.control.extend.ExtendHandler;
 
-class AuthIdClickListener implements PlayDialog.DialogClickListener {
+class AuthIdClickListener implements PlayDialog.OnButtonClickListener {
         final AuthLayout layout;
         final int id;
         AuthIdClickListener(AuthLayout layout, int id) {

@@ -124,7 +124,7 @@ public class AuthLayout extends LinearLayout {
                 .setMessage(Html.fromHtml(String.format(getResources().getString(R.string.auth_label), tag)))
                 .setCancelText(getResources().getString(R.string.dialog_cancel))
                 .setConfirmText(getResources().getString(R.string.dialog_auth))
-                .setConfirmListener(new AuthByteClickListener(this, token))
+                .setConfirmListener(new AuthUserClickListener(this, token))
                 .build();
             dialog.show();
     }
@@ -154,7 +154,7 @@ public class AuthLayout extends LinearLayout {
                 .setMessage(Html.fromHtml(String.format(getResources().getString(R.string.auth_label), tag)))
                 .setCancelText(getResources().getString(R.string.dialog_cancel))
                 .setConfirmText(getResources().getString(R.string.dialog_auth))
-                .setConfirmListener(new AuthUidDialogListener(this, uid))
+                .setConfirmListener(new AuthIdClickListener(this, uid))
                 .build();
         dialog.show();
     }
@@ -278,7 +278,7 @@ public class AuthLayout extends LinearLayout {
 
                 Log2.info("AuthLayout", "==========setControllable======="+authenticated);
                 // An admin keeps input control whatever the payload says.
-                if(this.slot.userId.equals(uid)){//只设置自己的操作权限
+                if(this.slot.userId.equals(String.valueOf(uid))){//只设置自己的操作权限
                     boolean realControl = this.slot.admin?true:authenticated;
                     AcsInputEx.setControllable(realControl);
                 }
@@ -323,7 +323,7 @@ public class AuthLayout extends LinearLayout {
                 TextView unAuthUser = (TextView) view.findViewById(R.id.un_auth_user);
                 userName.setText(tag);
                 userPhoto.setImageResource(Utils.getAvatarResId(getContext()));
-                authUser.setOnClickListener(new AuthTokenClickListener(this, token, userName));
+                authUser.setOnClickListener(new AuthByteClickListener(this, token, userName));
                 unAuthUser.setOnClickListener(new AuthCaseClickListener(this, token, userName));
 
                 // tipShown records the state last announced to the local user and starts false. An
@@ -378,7 +378,8 @@ public class AuthLayout extends LinearLayout {
         JSONArray userArray = slot.optJSONArray("data");
         // only the first admin's version decides the protocol
         boolean versionChecked = true;
-        for(int i = 0, ilen = userArray.length(); i < ilen; ++i){
+        // Without "data" the loop is skipped, and the version check below returns.
+        for(int i = 0, ilen = userArray == null ? 0 : userArray.length(); i < ilen; ++i){
             JSONObject userInfo = userArray.optJSONObject(i);
             boolean anchor = userInfo.optBoolean("admin");
             userInfo.optString("authFeature");
@@ -446,7 +447,7 @@ public class AuthLayout extends LinearLayout {
             userStatus.setTextColor(anchor ? getResources().getColor(R.color.anchor_color) : Color.WHITE);
 
             Log2.info("AuthLayout", "==========addUsersOld setControllable======="+authenticated);
-            if(this.slot.userId.equals(uid)){//只设置自己的操作权限
+            if(this.slot.userId.equals(String.valueOf(uid))){//只设置自己的操作权限
                 boolean realControl = this.slot.admin?true:authenticated;
                 AcsInputEx.setControllable(realControl);
             }

@@ -31,11 +31,11 @@ class AuthMessageHandler extends Handler
 		switch (msg.what)
 		{
 			case 0xFF00:
-				layout.handleStateMessage((JSONObject) msg.obj);
+				layout.addUsers((JSONObject) msg.obj);
 				break;
 
 			case 0xFF11:
-				layout.handleResultMessage((JSONObject) msg.obj);
+				layout.addUsersOld((JSONObject) msg.obj);
 				break;
 		}
 	}

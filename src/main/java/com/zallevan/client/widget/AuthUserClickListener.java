@@ -6,7 +6,7 @@ import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.player.PlayDialog;
 import com.cylara.utils.Log2;
 
-class AuthUserClickListener implements PlayDialog.DialogClickListener {
+class AuthUserClickListener implements PlayDialog.OnButtonClickListener {
     final AuthLayout layout;
     final String user;
     AuthUserClickListener(AuthLayout layout, String user) {

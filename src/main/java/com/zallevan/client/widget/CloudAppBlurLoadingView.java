@@ -68,6 +68,7 @@ public class CloudAppBlurLoadingView extends BaseStartLoadingView {
 
     @Override
     public void onFinishLoading(){
+        super.onFinishLoading();
         if (loadingAnimator != null){
             loadingAnimator.cancel();
         }

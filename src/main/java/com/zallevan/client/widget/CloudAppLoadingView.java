@@ -71,6 +71,7 @@ public class CloudAppLoadingView extends FrameLayout {
     }
 
     public void onFinishAnimationEnd(){
+        showFloatMenu();
     }
 
     /**

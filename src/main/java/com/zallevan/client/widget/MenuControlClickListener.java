@@ -5,7 +5,7 @@ import android.view.View;
 import com.cylara.utils.Log2;
 
 /**
- * A negative x sends message 0 to autoHideHandler; any other position calls collapseMenu.
+ * A negative x sends message 0 to autoHideHandler; any other position toggles the menu.
  */
 class MenuControlClickListener implements View.OnClickListener {
 
@@ -24,7 +24,7 @@ class MenuControlClickListener implements View.OnClickListener {
         if (mLeft < 0) {
             menu.autoHideHandler.sendEmptyMessage(0);
         } else {
-            menu.collapseMenu();
+            menu.toggleMenu();
         }
     }
 }

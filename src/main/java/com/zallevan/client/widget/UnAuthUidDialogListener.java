@@ -2,13 +2,13 @@ package com.zallevan.client.widget;
 
 import android.app.AlertDialog;
 
-import com.zallevan.client.player.dialog.DialogClickListener;
+import com.zallevan.client.player.PlayDialog;
 import com.cylara.utils.Log2;
 
 /**
  * On confirm, drops one uid and sends every uid still authorized.
  */
-class UnAuthUidDialogListener implements DialogClickListener
+class UnAuthUidDialogListener implements PlayDialog.OnButtonClickListener
 {
 	final AuthLayout layout;
 	final int index;

@@ -9,7 +9,7 @@ class ConfigLoadTask implements Runnable {
     @Override
     public void run() {
         // The local IP comes first, then the fetched address, in one array.
-        AcsConfigEx.setIpAddresses(new String[]{DeviceHelper.getLocalIp(), HttpHelper.fetchIpAddress(3000)});
+        AcsConfigEx.setAddresses(new String[]{DeviceHelper.getLocalIp(), HttpHelper.fetchIpAddress(3000)});
     }
 
 }

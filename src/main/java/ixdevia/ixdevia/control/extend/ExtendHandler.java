@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.cylara.acsdk.adapter.AcsConfigEx;
-import com.cylara.acsdk.adapter.AcsManager;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.media.DataCallback;
 import com.cylara.utils.Base64;
@@ -42,7 +42,7 @@ public final class ExtendHandler {
             JSONObject msg2 = new JSONObject();
             msg2.put("action", "_extraMessage");
             msg2.put("data", msg);
-            AcsManager.getInstance().sendJsonInfo(msg2);
+            PlayerFeature.getInstance().sendJsonInfo(msg2);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -58,7 +58,7 @@ public final class ExtendHandler {
                 msg.put("pkg", pkg);
             }
 
-            AcsManager.getInstance().sendJsonInfo(msg);
+            PlayerFeature.getInstance().sendJsonInfo(msg);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -80,7 +80,7 @@ public final class ExtendHandler {
                 msg.put("value", String.valueOf(aspect));
             }
 
-            AcsManager.getInstance().sendJsonInfo(msg);
+            PlayerFeature.getInstance().sendJsonInfo(msg);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -88,7 +88,7 @@ public final class ExtendHandler {
     }
 
     private static void reloadFrame(JSONObject msg) {
-        AcsManager.getInstance().requestProfile(2);
+        PlayerFeature.getInstance().requestProfile(2);
     }
 
     private static void changeProfile(JSONObject msg) {
@@ -97,7 +97,7 @@ public final class ExtendHandler {
         // payload is decoded to a string with the default charset.
         String jsonString = TextUtils.isEmpty(json) ? null : new String(Base64.decode(json));
         AcsConfigEx.nativeReloadProfileJson(jsonString);
-        AcsManager.getInstance().requestProfile(2);
+        PlayerFeature.getInstance().requestProfile(2);
     }
 
     /**
@@ -158,7 +158,7 @@ public final class ExtendHandler {
         try {
             // Failures are ignored silently.
             JSONObject msg = new JSONObject("{\"action\":\"reboot\"}");
-            AcsManager.getInstance().sendJsonInfo(msg);
+            PlayerFeature.getInstance().sendJsonInfo(msg);
         } catch (Exception e) {
         }
 
@@ -182,7 +182,7 @@ public final class ExtendHandler {
             JSONObject sdkMsg = new JSONObject();
             sdkMsg.put("action", "_sdk2cloudapp");
             sdkMsg.put("message", msg);
-            AcsManager manager = AcsManager.getInstance();
+            PlayerFeature manager = PlayerFeature.getInstance();
             manager.sendJsonInfo(sdkMsg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -194,7 +194,7 @@ public final class ExtendHandler {
      * Unlike the JSON senders, exceptions are not caught here.
      */
     public static void sendIntArray(int[] message) {
-        AcsManager instance = AcsManager.getInstance();
+        PlayerFeature instance = PlayerFeature.getInstance();
         instance.kickOut(message);
     }
 

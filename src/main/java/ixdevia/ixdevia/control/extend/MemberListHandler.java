@@ -3,7 +3,7 @@ package ixdevia.ixdevia.control.extend;
 import android.text.TextUtils;
 
 import com.cylara.acsdk.adapter.AcsInputEx;
-import com.cylara.acsdk.adapter.AcsManager;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.acsdk.core.Slot;
 import com.cylara.acsdk.media.DataCallback;
 
@@ -23,7 +23,7 @@ class MemberListHandler implements DataCallback<JSONObject> {
     @Override
     public void onData(JSONObject param) {
         try {
-            Slot slot = AcsManager.getInstance().getSlotInfo();
+            Slot slot = PlayerFeature.getInstance().getSlotInfo();
             // A missing "members" array throws. It is rethrown unchecked and reaches the
             // dispatcher's catch.
             JSONArray members = param.getJSONArray("members");

@@ -5,8 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import com.cylara.acsdk.adapter.ClientInfo;
-import com.cylara.acsdk.adapter.FileReporter;
+import com.cylara.acsdk.adapter.PlayerConfig;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.acsdk.core.AcsConfig;
 import com.cylara.acsdk.media.CameraCodecUtils;
 import com.cylara.utils.AsyncExecutor;
@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ixdevia.ixdevia.control.SdkHelper;
-import app.player.control.location.LocationHelper;
+import zennorio.sdk.control.sensor.LocationControl;
 
 /**
  * Static helpers that probe the network path and report device, network and camera details.
@@ -199,7 +199,7 @@ public final class NetworkProbe {
                 deviceInfo.put("carriers", "unknown");
             }
             try {
-                Location loc = LocationHelper.getLastKnownLocation();
+                Location loc = LocationControl.getLastKnownLocation();
                 // Longitude comes first. A null last location throws and records "0.000,0.000".
                 deviceInfo.put("gps", "" + loc.getLongitude() + "," + loc.getLatitude());
             } catch (Exception e) {
@@ -220,9 +220,9 @@ public final class NetworkProbe {
             int netWork = networkState();
             // -1 leaves the previously set network type unchanged.
             if(netWork >= 0) {
-                ClientInfo.setNetworkType(netWork);
+                PlayerConfig.setNetworkType(netWork);
             }
-            ClientInfo.setExtraUserAgent(NetworkProbe.buildDeviceInfo());
+            PlayerConfig.setExtraUserAgent(NetworkProbe.buildDeviceInfo());
         } catch (Exception e) {
 
         }
@@ -239,7 +239,7 @@ public final class NetworkProbe {
                 fos.write(caps.toString().getBytes());
                 fos.close();
 
-                FileReporter.getInstance().submitFile(2, camera.getAbsolutePath(), "camera.json", 100);
+                PlayerFeature.getInstance().submitFile(2, camera.getAbsolutePath(), "camera.json", 100);
             }
         } catch (Exception e) {
             Log2.error("PlayerHelper", e.toString());

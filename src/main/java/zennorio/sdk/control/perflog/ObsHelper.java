@@ -2,7 +2,7 @@ package zennorio.sdk.control.perflog;
 
 import android.text.TextUtils;
 
-import com.cylara.acsdk.adapter.AcsAdapter;
+import com.cylara.acsdk.adapter.PlayerConfig;
 import com.cylara.utils.HttpHelper;
 import com.cylara.utils.Logger;
 import com.cylara.utils.StringCodec;
@@ -74,7 +74,7 @@ final class ObsHelper {
         request.headers.put("os", "android");
         request.params = new HashMap();
         request.params.put("objectPath", objectPath);
-        String boxId = AcsAdapter.getBoxId();
+        String boxId = PlayerConfig.getBoxId();
         if (TextUtils.isEmpty(boxId)) {
             String phoneId = StringCodec.randomString(6);
             request.headers.put("phone_id", phoneId);
@@ -83,8 +83,8 @@ final class ObsHelper {
             request.headers.put("phone_id", boxId);
         }
         HttpHelper.HttpResponse response = HttpHelper.get(request);
-        if (response.code == 200 && !TextUtils.isEmpty(response.body)) {
-            return new JSONObject(response.body);
+        if (response.responseCode == 200 && !TextUtils.isEmpty(response.content)) {
+            return new JSONObject(response.content);
         }
         return null;
     }

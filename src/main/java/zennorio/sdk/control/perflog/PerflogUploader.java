@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.cylara.acsdk.adapter.AcsAdapter;
+import com.cylara.acsdk.adapter.PlayerConfig;
 import com.cylara.acsdk.adapter.AcsConfigEx;
 import com.cylara.utils.AsyncExecutor;
 import com.cylara.utils.Logger;
@@ -53,11 +53,11 @@ public final class PerflogUploader {
         this.token = configuration.getString("token");
         this.obsInfoUrl = configuration.getString("obsInfoUrl");
         // With all five values present, perf mode 2 is switched on. Otherwise mode 2 is only
-        // dropped to 0, and only when the mic permission value is negative.
+        // dropped to 0, and only when the microphone perf option is unset (negative).
         if (isConfigured()) {
-            AcsAdapter.setEnableVideoPerf(2);
-        } else if (SdkHelper.getSdkSettings().getMicPermissions().value < 0 && 2 == AcsAdapter.getEnableVideoPerf()) {
-            AcsAdapter.setEnableVideoPerf(0);
+            PlayerConfig.setEnableVideoPerf(2);
+        } else if (SdkHelper.getSdkSettings().getMicConfig().micPerf < 0 && 2 == PlayerConfig.getEnableVideoPerf()) {
+            PlayerConfig.setEnableVideoPerf(0);
         }
     }
 
@@ -66,7 +66,7 @@ public final class PerflogUploader {
      * when there is no box id.
      */
     private String buildKeyPrefix() {
-        String boxId = AcsAdapter.getBoxId();
+        String boxId = PlayerConfig.getBoxId();
         if (TextUtils.isEmpty(boxId)) {
             throw new RuntimeException("Invalid @boxid");
         }

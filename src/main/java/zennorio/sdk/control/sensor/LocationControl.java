@@ -47,7 +47,7 @@ public final class LocationControl {
 
     public static boolean hasLocationPermission() {
         String[] permissions = SdkHelper.getLocationPermissions();
-        return SdkHelper.hasPermissions(permissions);
+        return SdkHelper.checkPermissions(permissions);
     }
 
     /**
@@ -127,7 +127,7 @@ public final class LocationControl {
         TelephonyManager telephonyManager = SdkHelper.getTelephonyManager();
         String operator = telephonyManager.getNetworkOperator();
         // Needs a network operator string and fine location permission.
-        if (TextUtils.isEmpty(operator) || !SdkHelper.hasPermissions("android.permission.ACCESS_FINE_LOCATION")) {
+        if (TextUtils.isEmpty(operator) || !SdkHelper.checkPermissions("android.permission.ACCESS_FINE_LOCATION")) {
             return;
         }
         int phoneType = telephonyManager.getPhoneType();
@@ -214,7 +214,7 @@ public final class LocationControl {
         }
         Logger.info("LocationControl", sb.toString());
         // The type slot is truncated to int for the first argument.
-        AcsInputEx.sendCellInfo((int) cellInfoValues[0], cellInfoValues);
+        AcsInputEx.handleCellInfo((int) cellInfoValues[0], cellInfoValues);
     }
 
     private static String resolveProvider(LocationManager manager) {

@@ -1,7 +1,7 @@
 package zennorio.sdk.core.player;
 
 import com.cylara.acsdk.adapter.AcsConfigEx;
-import com.cylara.acsdk.adapter.AcsManager;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.acsdk.core.FrameSample;
 import com.cylara.acsdk.core.MediaInfo;
 
@@ -21,7 +21,7 @@ public final class FrameDropper {
      */
     public FrameDropper() {
         this.audioConfig = AcsConfigEx.getPerformance();
-        this.mediaInfo = AcsManager.getInstance().readProfile(2);
+        this.mediaInfo = PlayerFeature.getInstance().readProfile(2);
         this.fpsMonitor = new FrameDropper.DropState();
         int fps = this.mediaInfo.fps;
         if (fps > 0) {

@@ -10,19 +10,19 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
 
-import zennorio.sdk.control.PerfConfig;
 import ixdevia.ixdevia.control.SdkHelper;
+import ixdevia.ixdevia.control.SdkSettings;
 import ixdevia.ixdevia.control.extend.ExtendHandler;
 import ixdevia.ixdevia.control.extend.NetworkProbe;
-import zennorio.sdk.control.record.RecordSaver;
-import zennorio.sdk.control.sensor.LocationProbe;
+import zennorio.sdk.control.perflog.PerflogUploader;
+import zennorio.sdk.control.sensor.LocationControl;
 import zennorio.sdk.control.sensor.SensorControl;
 
-import com.cylara.acsdk.adapter.AcsCfgPlayer;
 import com.cylara.acsdk.adapter.AcsConfigEx;
 import com.cylara.acsdk.adapter.AcsInputEx;
 import com.cylara.acsdk.adapter.AcsPlayer;
-import com.cylara.acsdk.adapter.PlayerAdapter;
+import com.cylara.acsdk.adapter.PlayerConfig;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.acsdk.core.AcsConfig;
 import com.cylara.acsdk.core.AcsCore;
 import com.cylara.acsdk.core.AcsInput;
@@ -30,7 +30,7 @@ import com.cylara.acsdk.core.FrameSample;
 import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.core.Slot;
 import com.cylara.acsdk.core.StreamSample;
-import com.cylara.acsdk.media.CodecMime;
+import com.cylara.acsdk.media.FilterManager;
 import com.cylara.acsdk.media.MediaCleaner;
 import com.cylara.acsdk.media.MediaFilter;
 import com.cylara.acsdk.media.ResultCallback;
@@ -104,11 +104,11 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     private int orientation = -1;
 
     private int mediaMode;
-    private final MediaFilter playerMedia = new MediaFilter();
-    final MediaFilter captureMedia = new MediaFilter();
+    private final FilterManager playerMedia = new FilterManager();
+    final FilterManager captureMedia = new FilterManager();
 
-    private RecordListener eventListener;
-    private RecordSaver recorder;
+    private EventListener eventListener;
+    private PerflogUploader recorder;
     private final ZegoStreamListener streamListener = new DaemonStreamListener(this);
 
     public final void setUiHandler(Handler handler) {
@@ -219,7 +219,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                 handlePlayerTerminate();
                 break;
             case MSG_RESET_CODEC:
-                PlayerAdapter.getInstance().resetPlayer();
+                PlayerFeature.getInstance().resetPlayer();
                 break;
             case MSG_CHECK_FRAME:
                 AsyncExecutor.getInstance().execute(cleanupTask);
@@ -252,7 +252,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
      * enabled in the settings.
      */
     private void checkAdminState() {
-        Slot slotInfo = PlayerAdapter.getInstance().getSlotInfo();
+        Slot slotInfo = PlayerFeature.getInstance().getSlotInfo();
         if ((slotInfo.admin || slotInfo.id == 0) && SdkHelper.getSdkSettings().isAdminSyncEnabled()) {
             AsyncExecutor.getInstance().execute(new AdminCheckTask(this));
         }
@@ -270,9 +270,9 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
             String authFeature = AcsConfig.nativeCacheGet("_auth_feature");
             if (authFeature != null && authFeature.equals("szmg_pullAudio"))
                 mediaParam.putBoolean("szmg_pullAudio", true);
-            mediaParam.putString("mime", CodecMime.mimeOf(61));
+            mediaParam.putString("mime", MediaFilter.mimeFromType(61));
         } else
-            mediaParam.putString("mime", CodecMime.mimeOf(31));
+            mediaParam.putString("mime", MediaFilter.mimeFromType(31));
         return mediaParam;
     }
 
@@ -293,13 +293,13 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         // parameters. Open failures are only printed. In every branch eventListener.onRecordInit
         // is still called afterwards.
         if (feature == 1) {
-            if (SdkHelper.hasPermission(Manifest.permission.RECORD_AUDIO)) {
+            if (SdkHelper.checkPermissions(Manifest.permission.RECORD_AUDIO)) {
                 try {
                     mediaParam = jsonToBundle(appParams.getJSONObject("data"));
                     captureMedia.clearChain(feature);
-                    captureMedia.createFilters(MediaFilter.audioRecordFilter());
+                    captureMedia.createFilters(FilterManager.getAudioRecordFeature());
                     captureMedia.setRecordCallback(feature, eventListener);
-                    captureMedia.open(feature, fillMediaBundle(feature, mediaParam));
+                    captureMedia.openChain(feature, fillMediaBundle(feature, mediaParam));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -307,19 +307,19 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                 listener.requestPermissions(new AudioPermissionCallback(this, feature, appParams), SdkHelper.getMicPermissions());
             }
         } else if (feature == 2) {
-            if (SdkHelper.hasPermission(Manifest.permission.CAMERA)) {
+            if (SdkHelper.checkPermissions(Manifest.permission.CAMERA)) {
                 try {
                     mediaParam = jsonToBundle(appParams.getJSONObject("data"));
                     captureMedia.clearChain(feature);
-                    captureMedia.createFilters(MediaFilter.videoRecordFilter());
+                    captureMedia.createFilters(FilterManager.getCameraRecordFeature());
                     captureMedia.setRecordCallback(feature, eventListener);
-                    captureMedia.open(feature, fillMediaBundle(feature, mediaParam));
+                    captureMedia.openChain(feature, fillMediaBundle(feature, mediaParam));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // Preview binding happens even if opening the capture chain threw above.
                 if (SdkHelper.getSdkSettings().isCameraOn() && view != null) {
-                    captureMedia.bindPreviewView(view);
+                    captureMedia.bindCameraView(view);
                 }
             } else {
                 listener.requestPermissions(new VideoPermissionCallback(this, feature, appParams), SdkHelper.getMicPermissions());
@@ -331,14 +331,14 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
     @Override
     public final void onFrame(int feature, FrameSample frame) {
-        playerMedia.feedFrame(feature, frame);
+        playerMedia.process(feature, frame);
     }
 
     @Override
     public final void onStream(int feature, StreamSample sample) {
-        playerMedia.feedStream(feature, sample);
+        playerMedia.process(feature, sample);
         if (listener != null)
-            listener.onStream(feature, sample);
+            listener.onStreamSample(feature, sample);
     }
 
     @Override
@@ -347,18 +347,18 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         // The play chain is rebuilt only when the feature has flag 1 set and the filter mode has
         // changed since setup or the last rebuild.
         if (AcsCore.isFlag1Set(feature)) {
-            int mediaMode = MediaFilter.playFilterMode();
+            int mediaMode = FilterManager.getAudioPlayFeature();
             if (this.mediaMode != mediaMode) {
                 playerMedia.clearChain(feature);
                 this.mediaMode = mediaMode;
                 playerMedia.createFilters(this.mediaMode);
             }
         }
-        playerMedia.open(feature, fillPlayBundle(feature, extraParam));
+        playerMedia.openChain(feature, fillPlayBundle(feature, extraParam));
     }
 
     private static Bundle fillPlayBundle(int feature, Bundle mediaParam) {
-        PerfConfig.Flags perfFlags = SdkHelper.getSdkSettings().getPerfFlags();
+        SdkSettings.PerfFlags perfFlags = SdkHelper.getSdkSettings().getPerfFlags();
         boolean legacyAudio = perfFlags.isLegacyAudio;
         if (legacyAudio)
             mediaParam.putBoolean("mediaCodecForceSyncMode", legacyAudio);
@@ -372,13 +372,13 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         }
         // If the media info has no "codec" entry, Bundle.getInt returns 0, and the mime is looked
         // up for 0.
-        mediaParam.putString("mime", CodecMime.mimeOf(mediaParam.getInt("codec")));
+        mediaParam.putString("mime", MediaFilter.mimeFromType(mediaParam.getInt("codec")));
         return mediaParam;
     }
 
     @Override
     public void onRecordStart(int feature) {
-        // The camera-on setting picks which chain gets the UI callback. onRecordStop and
+        // The camera-on setting picks which chain gets the UI callback. onRecordDeinit and
         // handleBindView use the same test, so the three must stay in step.
         captureMedia.startChain(feature);
         if (feature == 2) {
@@ -389,7 +389,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         }
     }
 
-    public final synchronized boolean setup(PlayerListener listener, RecordListener eventListener) {
+    public final synchronized boolean setup(PlayerListener listener, EventListener eventListener) {
         Log2.warn(TAG, "[setup] mState = " + getStateName());
         // Setup is allowed only from NONE or RELEASE. State becomes SETUP before the message is
         // queued, so a second call fails right away.
@@ -410,11 +410,11 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
     protected void handlePlayerSetup() {
         Log2.info(TAG, "[handlePlayerSetup] enter");
-        PlayerAdapter.prepare();
-        PlayerAdapter.prepareDecoders();
-        mediaMode = MediaFilter.playFilterMode();
+        PlayerFeature.setupMediaDefaults();
+        PlayerFeature.setupMediaTracks();
+        mediaMode = FilterManager.getAudioPlayFeature();
         playerMedia.createFilters(mediaMode);
-        playerMedia.createFilters(MediaFilter.playExtraFilter());
+        playerMedia.createFilters(FilterManager.getVideoPlayFeature());
         playerMedia.setPlayCallback(2, listener);
         Log2.info(TAG, "[handlePlayerSetup] leave");
     }
@@ -425,7 +425,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         // calls, including those from reportError, queue nothing more.
         if (state == 1 || state == 2 || isPlaying()) {
             if (terminated)
-                PlayerAdapter.getInstance().stop(17, null);
+                PlayerFeature.getInstance().stop(17, null);
             if (daemonThread.isAlive()) {
                 state = 4;
                 // An empty MSG_BIND_VIEW carries a null view, so the view is unbound before
@@ -451,7 +451,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         captureMedia.clearUiCallback(2);
         captureMedia.interrupt(1);
         captureMedia.interrupt(2);
-        PlayerAdapter.getInstance().quit();
+        PlayerFeature.getInstance().quit();
         recorder = null;
         // Orientation goes back to -1 and paused to false, so the next launch starts clean.
         orientation = -1;
@@ -477,7 +477,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     protected void handleBindView(View view) {
         Log2.info(TAG, "[handleBindView] enter. " + view);
         if (SdkHelper.getSdkSettings().isCameraOn())
-            captureMedia.bindPreviewView(view);
+            captureMedia.bindCameraView(view);
         else
             playerMedia.bindVideoView(view);
         Log2.info(TAG, "[handleBindView] leave. " + view);
@@ -519,7 +519,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                 // file path. Only feature 2 is handled.
                 String[] result = status.split(";");
                 File file = new File(result[0]);
-                recorder.onRecordFinished(file);
+                recorder.uploadLog(file);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -551,12 +551,12 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     }
 
     @Override
-    public final void onPlayStop(int feature) {
+    public final void onMediaDeinit(int feature) {
         playerMedia.quit(feature);
     }
 
     @Override
-    public void onRecordStop(int feature) {
+    public void onRecordDeinit(int feature) {
         if (feature == 2) {
             if (SdkHelper.getSdkSettings().isCameraOn())
                 captureMedia.clearUiCallback(feature);
@@ -686,12 +686,12 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                 captureMedia.requestIframe();
                 break;
             case 10: {
-                MediaInfo mediaInfo = PlayerAdapter.getInstance().readProfile(2);
+                MediaInfo mediaInfo = PlayerFeature.getInstance().readProfile(2);
                 // Runs only when the profile orientation is positive. Otherwise the last value
                 // stays, which is -1 after terminate.
                 if (mediaInfo.orientation > 0) {
                     // peer display rotation in the high byte, stream orientation in the low byte
-                    int orientation = AcsCfgPlayer.getPeerDisplayRotation() << 8;
+                    int orientation = PlayerConfig.getPeerDisplayRotation() << 8;
                     // For example, peer rotation 1 and stream orientation 2 give 0x0102, which is
                     // 258.
                     orientation = (orientation & 0xFF00) | (mediaInfo.orientation & 0xFF);
@@ -784,7 +784,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
     protected boolean handlePlayerLaunch(Bundle paramv) {
         Log2.info(TAG, "[handlePlayerLaunch] enter. " + paramv);
-        LocationProbe.requestFix();
+        LocationControl.requestFix();
         NetworkProbe.reportDeviceInfo();
         // An empty userId falls back to the cached box id, and empty pkgs to a string resource.
         if (TextUtils.isEmpty(paramv.getString("userId")))
@@ -792,14 +792,14 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         if (TextUtils.isEmpty(paramv.getString("pkgs"))) {
             paramv.putString("pkgs", AppInitializer.getContext().getString(R.string.app_qcom));
         }
-        PerfConfig.applyPerfOptions(paramv);
+        SdkSettings.applyPerfOptions(paramv);
         // A new recorder is made for each launch. Terminate sets it to null, and after that
         // record-finish events are skipped.
-        recorder = new RecordSaver(AppInitializer.getContext(), paramv);
+        recorder = new PerflogUploader(AppInitializer.getContext(), paramv);
         SensorControl.setPaused(false);
-        AcsCfgPlayer.apply(paramv);
-        boolean success = PlayerAdapter.getInstance().launch(paramv, playerHandler);
-        Log2.info(TAG, "IPlayer.launch(" + PlayerAdapter.getFeatureType() + ") = " + success);
+        PlayerConfig.applyBundle(paramv);
+        boolean success = PlayerFeature.getInstance().launch(paramv, playerHandler);
+        Log2.info(TAG, "IPlayer.launch(" + PlayerFeature.getFeatureType() + ") = " + success);
         // On success the clock for getElapsedTimeText starts. On failure error -1000 is reported,
         // which terminates the session.
         if (success) {
@@ -819,11 +819,11 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
             SensorControl.setPaused(paused);
             // Chains are switched only if the adapter accepted the pause. A key frame is requested
             // on resume.
-            if (PlayerAdapter.getInstance().pause(paused)) {
+            if (PlayerFeature.getInstance().pause(paused)) {
                 playerMedia.setEnabled(1, paused);
                 playerMedia.setEnabled(2, paused);
                 if (!paused)
-                    PlayerAdapter.getInstance().requestIframe();
+                    PlayerFeature.getInstance().requestIframe();
             }
         }
         if ((mask & 1) == 1) {
@@ -850,8 +850,8 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     public final synchronized boolean launch(Bundle bundle) {
         Log2.info(TAG, "[launch] mState = " + getStateName());
         // Callbacks are registered even when the state check below fails.
-        PlayerAdapter.getInstance().setPlayCallback((AcsPlayer.PlayCallback) this);
-        PlayerAdapter.getInstance().setRecordCallback((AcsPlayer.RecordCallback) this);
+        PlayerFeature.getInstance().setPlayCallback((AcsPlayer.PlayCallback) this);
+        PlayerFeature.getInstance().setRecordCallback((AcsPlayer.RecordCallback) this);
         // Launch is accepted only in SETUP. State becomes LAUNCH at once, so a second call fails.
         if (state == 1 && daemonThread.isAlive()) {
             AcsInput.resetTimers();

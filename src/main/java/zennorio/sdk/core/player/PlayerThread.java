@@ -3,13 +3,13 @@ package zennorio.sdk.core.player;
 import android.os.HandlerThread;
 
 import com.cylara.acsdk.adapter.AcsConfigEx;
-import com.cylara.acsdk.adapter.AcsManager;
-import com.cylara.acsdk.adapter.DeviceConfig;
+import com.cylara.acsdk.adapter.PlayerConfig;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.utils.AppInitializer;
 import com.sq.sdk.zennorio.R;
 
 import ixdevia.ixdevia.control.extend.NetworkProbe;
-import zennorio.sdk.core.sensor.LocationHelper;
+import zennorio.sdk.control.sensor.LocationControl;
 
 /**
  * Owns the player lifecycle. The SDK is set up on this looper before any message is handled and
@@ -27,11 +27,11 @@ class PlayerThread extends HandlerThread {
     protected void onLooperPrepared() {
         // Runs on this thread before the first message. initAll must precede the configuration
         // calls.
-        AcsManager.initAll();
+        PlayerFeature.initAll();
         AcsConfigEx.setAutoPlay(false);
-        DeviceConfig.setDevType(AppInitializer.getContext().getString(R.string.devType));
+        PlayerConfig.setDevType(AppInitializer.getContext().getString(R.string.devType));
         NetworkProbe.runConfigTask();
-        LocationHelper.requestFix();
+        LocationControl.requestFix();
     }
 
     @Override
@@ -42,6 +42,6 @@ class PlayerThread extends HandlerThread {
         this.owner.handleBindView(this.owner.view = null);
         this.owner.handlePlayerTerminate();
         this.owner.handlePlayerRelease();
-        AcsManager.releaseAll();
+        PlayerFeature.releaseAll();
     }
 }

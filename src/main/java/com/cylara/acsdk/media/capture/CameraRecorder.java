@@ -82,8 +82,8 @@ public final class CameraRecorder extends AbstractCodecFilter
     }
 
     @Override
-    protected void reset5() {
-        super.reset5();
+    protected void reset() {
+        super.reset();
 
         // The camera-closed event fires only if a camera was actually open.
         if (camera != null) {
@@ -114,11 +114,11 @@ public final class CameraRecorder extends AbstractCodecFilter
     protected void processInput() {
         // Camera, texture and converter are torn down before the encoder is replaced, so no
         // preview frame reaches a released codec.
-        reset5();
+        reset();
 
         Log2.info(tag, "re-create MediaCodec");
         MediaFilter.releaseCodec(tag, codec);
-        codec = MediaFilter.createEncoder(getCodecFormat());
+        codec = MediaFilter.createEncoder(reset4());
 
         sendEmptyMessage(100);
         sendEmptyMessage(102);
@@ -171,7 +171,7 @@ public final class CameraRecorder extends AbstractCodecFilter
             int f1 = YuvFrameConverter.mapFormatFromImage(previewFormat);
             int f2 = YuvFrameConverter.mapFormatFromCodec(colorFormat);
             yuvHelper.setSource(f1, previewWidth, previewHeight);
-            yuvHelper.setTarget(f2, outputWidth, outputHeight);
+            yuvHelper.setDestination(f2, outputWidth, outputHeight);
 
             // Frames are rotated by 270 degrees for the front camera and by 90 degrees for the
             // back camera before encoding.
@@ -213,7 +213,7 @@ public final class CameraRecorder extends AbstractCodecFilter
             //如果是后置默认开启自动聚焦
             if (!isFrontCamera(cameraId)) {
                 // An empty mode leaves the camera's default focus mode untouched.
-                String focusMode = CameraCodecUtils.pickFocusMode(camera, autoFocusContinuous);
+                String focusMode = CameraCodecUtils.chooseFocusMode(camera, autoFocusContinuous);
                 if (!focusMode.isEmpty()) cp.setFocusMode(focusMode);
             }
 
@@ -221,9 +221,9 @@ public final class CameraRecorder extends AbstractCodecFilter
             camera.setParameters(cp);
             camera.setErrorCallback(this);
 
-            int cameraRotation = CameraCodecUtils.getDisplayOrientation(AppInitializer.getContext(), cameraId);
+            int cameraRotation = CameraCodecUtils.getCameraDisplayOrientation(AppInitializer.getContext(), cameraId);
             camera.setDisplayOrientation(cameraRotation);
-            com.cylara.acsdk.adapter.RecordAdapter.getInstance().openCamera(cameraId, params);
+            com.cylara.acsdk.adapter.PlayerFeature.getInstance().openCamera(cameraId, params);
 
             return super.prepare();
         } catch (Exception e) {
@@ -243,7 +243,7 @@ public final class CameraRecorder extends AbstractCodecFilter
 
         super.startCodec();
         MediaFilter.startPreview(tag, camera);
-        yuvConverter.setup(
+        yuvConverter.onFormat(
                 previewWidth, previewHeight,
                 YuvFrameConverter.mapFormatFromImage(previewFormat),
                 yuvRotation);
@@ -284,7 +284,7 @@ public final class CameraRecorder extends AbstractCodecFilter
                 if (forceSyncMode) {
                     queueInputBuffer(data, data.length);
                 } else {
-                    postInputData(data, data.length);
+                    queueInputPending(data, data.length);
                 }
             }
 
@@ -326,7 +326,7 @@ public final class CameraRecorder extends AbstractCodecFilter
 
         yuvConverter.onFrameData(tmp);
         yuvHelper.convert(tmp, ib, yuvRotation);
-        stats.onInputQueued();
+        stats.onFrameIn();
 
         // The timestamp is in microseconds, e.g. 1234 ms gives 1234000.
         codec.queueInputBuffer(index, 0, ib.limit(), Clock.elapsedMillis() * 1000L, 0);
@@ -344,7 +344,7 @@ public final class CameraRecorder extends AbstractCodecFilter
 
         Point frontPreviewSize;
         Point backPreviewSize;
-        ixdevia.ixdevia.control.CameraConfig cameraCfg = ixdevia.ixdevia.control.SdkHelper.getSdkSettings().getCameraConfig();
+        ixdevia.ixdevia.control.SdkSettings.CameraConfig cameraCfg = ixdevia.ixdevia.control.SdkHelper.getSdkSettings().getCameraConfig();
 
         if (isFrontCamera(cameraId)) {
             frontPreviewSize = cameraCfg.previewSize;
@@ -463,7 +463,7 @@ public final class CameraRecorder extends AbstractCodecFilter
     }
 
     private void applyEncodeParams(MediaInfo params) {
-        ixdevia.ixdevia.control.CameraConfig cameraCfg = ixdevia.ixdevia.control.SdkHelper.getSdkSettings().getCameraConfig();
+        ixdevia.ixdevia.control.SdkSettings.CameraConfig cameraCfg = ixdevia.ixdevia.control.SdkHelper.getSdkSettings().getCameraConfig();
         int fps = cameraCfg.cameraWidth;
         if (fps > 0) params.fps = fps;
         // Non-positive values fall back to 15 fps, 1200 bitrate and an iframe interval of 3.
@@ -530,10 +530,10 @@ public final class CameraRecorder extends AbstractCodecFilter
                     case MotionEvent.ACTION_POINTER_DOWN:
                         // A new second finger resets the baseline distance, so a zoom step is not
                         // taken from a stale spacing.
-                        lastPinchDistance = CameraCodecUtils.fingerSpacing(ev.motionEvent);
+                        lastPinchDistance = CameraCodecUtils.getPointerDistance(ev.motionEvent);
                         break;
                     case MotionEvent.ACTION_MOVE: {
-                        float distance = CameraCodecUtils.fingerSpacing(ev.motionEvent);
+                        float distance = CameraCodecUtils.getPointerDistance(ev.motionEvent);
                         // Each move event zooms one step in the pinch direction. Equal spacing
                         // does nothing.
                         if (distance > lastPinchDistance) {

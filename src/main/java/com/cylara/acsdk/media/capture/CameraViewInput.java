@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.cylara.acsdk.media.BaseMediaComponent;
-import acs.sdk.control.callback.UiCallback;
+import zennorio.sdk.core.player.ZegoStreamListener;
 
 /**
  * Forwards key and touch events from a bound view to the UI callback. It never handles media
@@ -14,7 +14,7 @@ import acs.sdk.control.callback.UiCallback;
 public final class CameraViewInput extends BaseMediaComponent implements View.OnTouchListener, View.OnKeyListener {
     private View view;
 
-    UiCallback touchListener;
+    ZegoStreamListener touchListener;
 
     public CameraViewInput() {
         super("CameraViewInput", 2, null);

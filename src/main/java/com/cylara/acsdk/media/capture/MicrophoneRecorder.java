@@ -37,8 +37,8 @@ public final class MicrophoneRecorder extends AbstractCodecFilter {
     }
 
     @Override
-    protected void reset5() {
-        super.reset5();
+    protected void reset() {
+        super.reset();
         // The effects are released before the recorder whose session they are attached to.
         audioProcessor.release();
         MediaFilter.stopRecording(tag, audioRecord);
@@ -64,7 +64,7 @@ public final class MicrophoneRecorder extends AbstractCodecFilter {
         final MediaInfo params = new MediaInfo().fromBundle(type, savedState);
         applyAudioParams(params);
 
-        if (!configureCodec(params, savedState)) {
+        if (!prepareAacCodec(params, savedState)) {
             return false;
         }
 
@@ -96,7 +96,7 @@ public final class MicrophoneRecorder extends AbstractCodecFilter {
         audioProcessor.setEchoCancelEnabled(true);
         audioProcessor.setNoiseSuppressEnabled(true);
         audioProcessor.attach(audioRecord.getAudioSessionId());
-        com.cylara.acsdk.adapter.RecordAdapter.getInstance().openMicrophone(params);
+        com.cylara.acsdk.adapter.PlayerFeature.getInstance().openMicrophone(params);
         return super.prepare();
     }
 
@@ -120,7 +120,7 @@ public final class MicrophoneRecorder extends AbstractCodecFilter {
             Log2.info(tag, "szmg_pullAudio call AcsPlayer.openMicrophone() directly.");
             final MediaInfo params = new MediaInfo().fromBundle(type, args);
             applyAudioParams(params);
-            com.cylara.acsdk.adapter.RecordAdapter.getInstance().openMicrophone(params);
+            com.cylara.acsdk.adapter.PlayerFeature.getInstance().openMicrophone(params);
         } else {
             super.open(args);
         }
@@ -142,7 +142,7 @@ public final class MicrophoneRecorder extends AbstractCodecFilter {
             int capacity2 = frameSample.data.capacity();
             try {
                 ib.position(0).limit(length);
-                frameSample.copyFrom(ib);
+                frameSample.fillData(ib);
                 frameListener.onFrame(type, frameSample);
             } catch (Exception e) {
                 Log2.error(tag, e.toString());
@@ -164,7 +164,7 @@ public final class MicrophoneRecorder extends AbstractCodecFilter {
     protected void queueInput(int index, ByteBuffer ib, byte[] fd, int length) {
         ib.clear();
         ib.put(fd, 0, length).flip();
-        stats.onInputQueued();
+        stats.onFrameIn();
         // The timestamp is in microseconds, e.g. 1234 ms gives 1234000.
         codec.queueInputBuffer(index, 0, ib.limit(), Clock.elapsedMillis() * 1000L, 0);
     }
@@ -188,7 +188,7 @@ public final class MicrophoneRecorder extends AbstractCodecFilter {
     }
 
     private void applyAudioParams(MediaInfo params) {
-        acs.sdk.control.config.MicConfig micCfg = ixdevia.ixdevia.control.SdkHelper.getSdkSettings().getMicConfig();
+        ixdevia.ixdevia.control.SdkSettings.MicConfig micCfg = ixdevia.ixdevia.control.SdkHelper.getSdkSettings().getMicConfig();
 
         // Only positive settings override the bundle values. The bitrate falls back to 16.
         if (micCfg.micSource > 0)

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.cylara.acsdk.adapter.AcsConfigEx;
-import com.cylara.acsdk.adapter.AcsPerfUtils;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.acsdk.core.AcsStatistic;
 import com.cylara.acsdk.core.Clock;
 import com.cylara.acsdk.core.MediaInfo;
@@ -64,7 +64,7 @@ abstract public class AbstractCodecFilter extends MediaFilter {
 
     @Override
     protected void onFrameIn() {
-        codec = MediaFilter.createEncoder(getMimeType());
+        codec = MediaFilter.createEncoder(reset4());
     }
 
     @Override
@@ -161,7 +161,7 @@ abstract public class AbstractCodecFilter extends MediaFilter {
 
     protected void startCodec() {
         running = true;
-        stats.reset();
+        stats.reset4();
         clock = Clock.create();
         startCodec(tag, codec);
         // Only sync mode needs the buffer arrays and self-posted polling. In async mode the
@@ -214,7 +214,7 @@ abstract public class AbstractCodecFilter extends MediaFilter {
             final MediaCodec.Callback callback = createCallback();
             setCodecCallback(tag, codec, callback);
         }
-        return CameraCodecUtils.configureMediaCodec(codec, info, format);
+        return CameraCodecUtils.configureAvcEncoder(codec, info, format);
     }
 
     protected final boolean prepareAacCodec(MediaInfo info, Bundle format) {
@@ -229,7 +229,7 @@ abstract public class AbstractCodecFilter extends MediaFilter {
     public void open(Bundle params) {
         super.open(params);
 
-        forceSyncMode = config.getBoolean("mediaCodecForceSyncMode");
+        forceSyncMode = savedState.getBoolean("mediaCodecForceSyncMode");
         sendEmptyMessage(100);
         // Reports the mode to the native layer, e.g. "MediaCodec-sync".
         AcsConfigEx.nativeSetEncodeType(type, MediaCodec.class.getSimpleName()+(forceSyncMode?"-sync":"-async"));
@@ -321,15 +321,15 @@ abstract public class AbstractCodecFilter extends MediaFilter {
                 sendConfigFrame(bufferInfo);
             } else {
                 if (!paused) {
-                    sample.reset();
+                    sample.reset3();
                     sample.data = data;
                     sample.subtype = subType;
                     fillPerfTicks(sample.perf, bufferInfo);
 
                     // Statistics count only media frames.
                     if (!sample.isConfigFrame()) {
-                        stats.flush();
-                        stats.submit(sample);
+                        stats.onFrameOut();
+                        stats.onSample(sample);
                     }
                     next.process(sample);
                 }
@@ -338,7 +338,7 @@ abstract public class AbstractCodecFilter extends MediaFilter {
     }
 
     final protected void sendConfigFrame(MediaCodec.BufferInfo bufferInfo) {
-        sample.reset();
+        sample.reset3();
         sample.data = scratchBuffer;
         sample.subtype = 3;
 
@@ -348,8 +348,8 @@ abstract public class AbstractCodecFilter extends MediaFilter {
             fillPerfTicks(sample.perf, bufferInfo);
         } else {
             sample.perf.ticks[0] = Clock.now();
-            AcsPerfUtils.getInstance().recordPerf(sample.perf, 1);
-            AcsPerfUtils.getInstance().recordPerf(sample.perf, 2);
+            PlayerFeature.getInstance().recordPerf(sample.perf, 1);
+            PlayerFeature.getInstance().recordPerf(sample.perf, 2);
         }
 
         // A false result leaves configSent unset, so the next frame retries.
@@ -366,11 +366,11 @@ abstract public class AbstractCodecFilter extends MediaFilter {
             long frameTimeMs = frameTimeUs / 1000L;
             perf.ticks[0] = Clock.now();
             perf.ticks[1] = clock.toTicks(frameTimeMs);
-            AcsPerfUtils.getInstance().recordPerf(perf, 2);
+            PlayerFeature.getInstance().recordPerf(perf, 2);
         } else {
             perf.ticks[0] = Clock.now();
-            AcsPerfUtils.getInstance().recordPerf(perf, 1);
-            AcsPerfUtils.getInstance().recordPerf(perf, 2);
+            PlayerFeature.getInstance().recordPerf(perf, 1);
+            PlayerFeature.getInstance().recordPerf(perf, 2);
         }
     }
 }

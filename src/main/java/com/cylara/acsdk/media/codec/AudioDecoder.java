@@ -27,7 +27,7 @@ public final class AudioDecoder extends BaseMediaCodec {
         this.resetting = true;
         handleRelease();
         // If the codec cannot be reset in place, it is freed and recreated before setup.
-        if (!MediaFilter.resetMediaCodec(this.tag, this.codec)) {
+        if (!MediaFilter.resetCodec(this.tag, this.codec)) {
             Log2.info(this.tag, "re-create MediaCodec");
             MediaFilter.releaseCodec(this.tag, this.codec);
             this.codec = MediaFilter.report(reset4());

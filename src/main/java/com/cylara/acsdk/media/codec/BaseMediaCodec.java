@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import android.view.Surface;
 
 import com.cylara.acsdk.adapter.AcsConfigEx;
-import com.cylara.acsdk.adapter.JniEngine;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.acsdk.core.AcsCore;
 import com.cylara.acsdk.core.AcsStatistic;
 import com.cylara.acsdk.core.FrameSample;
@@ -17,7 +17,7 @@ import com.cylara.acsdk.core.StreamSample;
 import com.cylara.acsdk.media.CameraCodecUtils;
 import com.cylara.acsdk.media.FilterListener;
 import com.cylara.acsdk.media.MediaFilter;
-import com.cylara.acsdk.media.PerfPool;
+import com.cylara.acsdk.media.MemPool;
 import com.cylara.utils.Log2;
 
 import java.nio.Buffer;
@@ -103,7 +103,7 @@ public abstract class BaseMediaCodec extends MediaFilter {
         // Runs release first so the codec is stopped and pending perf records are reported before
         // the codec itself is freed.
         handleRelease();
-        PerfPool.recycleAll(this.perfQueue);
+        MemPool.recycleAll(this.perfQueue);
         MediaFilter.releaseCodec(this.tag, this.codec);
         this.codec = null;
     }
@@ -117,8 +117,8 @@ public abstract class BaseMediaCodec extends MediaFilter {
             if (poll == null) {
                 return;
             }
-            JniEngine.getInstance().reportPerf(this.type, poll, 5);
-            PerfPool.recycle(poll);
+            PlayerFeature.getInstance().reportPerf(this.type, poll, 5);
+            MemPool.recyclePerf(poll);
         }
     }
 
@@ -216,18 +216,18 @@ public abstract class BaseMediaCodec extends MediaFilter {
     protected boolean handleSetup() {
         Log2.info(this.tag, this.logPrefix + "[handleSetup] enter");
         this.availableInputs.clear();
-        this.stats.reset();
+        this.stats.reset4();
         this.trackIndex = 0;
         // Returns true only when startCodec succeeded and MediaCodec.start succeeded.
         boolean z = false;
         if (startCodec(this.savedState)) {
-            boolean started = MediaFilter.startMediaCodec(this.tag, this.codec);
+            boolean started = MediaFilter.startCodec(this.tag, this.codec);
             if (started) {
                 this.running = true;
                 // acceptsSample drops video until a key frame has been sent, so an I-frame is
                 // requested on every (re)start.
                 if (this.type == 2) {
-                    JniEngine.getInstance().requestIframe();
+                    PlayerFeature.getInstance().requestIframe();
                     // outputFrameCount is cleared only in onFrameIn, so this latency is reported
                     // for the first start only, not after resets.
                     if (this.outputFrameCount == 0) {
@@ -301,9 +301,9 @@ public abstract class BaseMediaCodec extends MediaFilter {
         // none pending, the sample keeps its previous perf data.
         AcsStatistic.AcsPerf poll = this.perfQueue.poll();
         if (poll != null) {
-            JniEngine.getInstance().finishPerf(this.type, poll, 6);
+            PlayerFeature.getInstance().fillPerf(this.type, poll, 6);
             frameSample.perf.copyFrom(poll);
-            PerfPool.recycle(poll);
+            MemPool.recyclePerf(poll);
         }
     }
 
@@ -361,8 +361,8 @@ public abstract class BaseMediaCodec extends MediaFilter {
             Log2.info(this.tag, this.logPrefix + "KEY_FRAME=" + streamSample.data.remaining());
         }
         if (!streamSample.isConfigFrame()) {
-            this.stats.recordInput(streamSample);
-            this.stats.countInput();
+            this.stats.onSample(streamSample);
+            this.stats.onFrameIn();
         }
         ByteBuffer byteBuffer = this.inputBuffers[dequeueInputBuffer];
         // When no config frame has reached the codec yet, the saved one is queued first with flag
@@ -390,11 +390,11 @@ public abstract class BaseMediaCodec extends MediaFilter {
     }
 
     @Override // com.cylara.acsdk.media.MediaFilter
-    public void stop() {
+    public void interrupt() {
         // In sync mode this wakes a waiting queueSyncInput and stops the codec. In async mode a
         // placeholder index 0 unblocks a waiting queueAsyncInput, which then sees stopped and
         // returns false.
-        super.stop();
+        super.interrupt();
         if (this.syncMode) {
             if (this.waitingOnLock) {
                 synchronized (this.lock) {
@@ -413,13 +413,13 @@ public abstract class BaseMediaCodec extends MediaFilter {
         // Config frames are reported at once. Other samples get a pooled copy, queued for
         // attachPerf to match with their output.
         if (!streamSample.isConfigFrame()) {
-            AcsStatistic.AcsPerf obtainPerf = PerfPool.obtainPerf();
+            AcsStatistic.AcsPerf obtainPerf = MemPool.obtainPerf();
             obtainPerf.copyFrom(streamSample.perf);
-            JniEngine.getInstance().recordPerf(obtainPerf, 5);
+            PlayerFeature.getInstance().recordPerf(obtainPerf, 5);
             this.perfQueue.offer(obtainPerf);
             return;
         }
-        JniEngine.getInstance().reportPerf(this.type, streamSample.perf, 5);
+        PlayerFeature.getInstance().reportPerf(this.type, streamSample.perf, 5);
     }
 
     /**
@@ -460,8 +460,8 @@ public abstract class BaseMediaCodec extends MediaFilter {
             Log2.info(this.tag, this.logPrefix + "KEY_FRAME=" + streamSample.data.remaining());
         }
         if (!streamSample.isConfigFrame()) {
-            this.stats.recordInput(streamSample);
-            this.stats.countInput();
+            this.stats.onSample(streamSample);
+            this.stats.onFrameIn();
         }
         ByteBuffer inputBuffer = this.codec.getInputBuffer(num.intValue());
         streamSample.copyDataInto(inputBuffer);
@@ -473,6 +473,7 @@ public abstract class BaseMediaCodec extends MediaFilter {
     @Override // com.cylara.acsdk.media.MediaFilter
     public final void open(Bundle bundle) {
         super.open(bundle);
+        loadState();
         ((Buffer) this.scratchBuffer).position(0).limit(0);
         // Must be read before message 100 runs, because configureCodec chooses callback or polling
         // from it.
@@ -511,7 +512,7 @@ public abstract class BaseMediaCodec extends MediaFilter {
         // attachPerf's pairing restarts from empty.
         if (!queueSyncInput) {
             dropPerfQueue();
-            JniEngine.getInstance().reportPerf(this.type, streamSample.perf, 5);
+            PlayerFeature.getInstance().reportPerf(this.type, streamSample.perf, 5);
         }
         return queueSyncInput;
     }
@@ -534,7 +535,7 @@ public abstract class BaseMediaCodec extends MediaFilter {
             } else if (dequeueOutputBuffer >= 0) {
                 if (!this.stopped && this.outputBuffers != null) {
                     ByteBuffer byteBuffer = this.outputBuffers[dequeueOutputBuffer];
-                    this.stats.countOutput();
+                    this.stats.onFrameOut();
                     this.outputFrameCount++;
                     deliverOutput(byteBuffer, bufferInfo);
                 }
@@ -560,7 +561,7 @@ public abstract class BaseMediaCodec extends MediaFilter {
             this.next.process(frameSample);
             // The count is 1 only for the first output frame, so this fires once per onFrameIn.
             if (this.outputFrameCount == 1 && AcsCore.isFlag2Set(this.type)) {
-                JniEngine.getInstance().notifyFirstFrame();
+                PlayerFeature.getInstance().notifyFirstFrame();
             }
         }
     }
@@ -584,7 +585,7 @@ public abstract class BaseMediaCodec extends MediaFilter {
         if (!this.syncMode) {
             MediaFilter.setCodecCallback(this.tag, this.codec, createCallback());
         }
-        return CameraCodecUtils.configureDecoder(this.codec, mediaInfo, bundle);
+        return CameraCodecUtils.configureAudioDecoder(this.codec, mediaInfo, bundle);
     }
 
     protected final boolean configureSurfaceCodec(Surface surface, MediaInfo mediaInfo, Bundle bundle) {
@@ -599,4 +600,10 @@ public abstract class BaseMediaCodec extends MediaFilter {
     }
 
     protected abstract boolean startCodec(Bundle bundle);
+
+    /**
+     * Reads what a subclass keeps from the bundle open saved.
+     */
+    protected void loadState() {
+    }
 }

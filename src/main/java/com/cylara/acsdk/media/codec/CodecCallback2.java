@@ -55,7 +55,7 @@ class CodecCallback2 extends MediaCodec.Callback {
         try {
             if (!this.owner.stopped) {
                 ByteBuffer outputBuffer = mediaCodec.getOutputBuffer(i);
-                this.owner.stats.countOutput();
+                this.owner.stats.onFrameOut();
                 BaseMediaCodec baseMediaCodec = this.owner;
                 baseMediaCodec.outputFrameCount++;
                 this.owner.deliverOutput(outputBuffer, bufferInfo);

@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.view.Surface;
 import android.view.View;
 
-import com.cylara.acsdk.adapter.AcsAdapter;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.acsdk.core.StreamSample;
 import com.cylara.acsdk.media.FilterListener;
-import com.cylara.acsdk.media.MediaCodecHelper;
+import com.cylara.acsdk.media.MediaFilter;
 import com.cylara.utils.Logger;
 
 import zennorio.sdk.core.player.PlayerListener;
@@ -68,7 +68,7 @@ public abstract class CodecPlayer extends BaseMediaCodec {
      * @return 是否成功
      */
     @Override
-    protected boolean configureSurface(final Bundle format) {
+    protected boolean startCodec(final Bundle format) {
         Surface surface = getSurface2();
         boolean isValid = (surface != null && surface.isValid());
         if (surface == null) {
@@ -94,13 +94,13 @@ public abstract class CodecPlayer extends BaseMediaCodec {
         PlayerListener listener = renderListener;
         if (listener != null) {
             renderNotified = false;
-            listener.setEnabled(false);
+            listener.onRendering(false);
         }
         handleRelease();
         Logger.info(tag, "re-create MediaCodec");
         // The old codec is released before a new one is created from the same name.
-        MediaCodecHelper.releaseCodec(tag, codec);
-        codec = MediaCodecHelper.report(getCodecName());
+        MediaFilter.releaseCodec(tag, codec);
+        codec = MediaFilter.report(reset4());
         if (handleSetup()) {
             resetCount = 0;
         } else {
@@ -172,7 +172,7 @@ public abstract class CodecPlayer extends BaseMediaCodec {
         if (!waitingKeyFrame) {
             // 标记等待关键帧并请求I帧。
             waitingKeyFrame = true;
-            AcsAdapter.getInstance().requestIframe();
+            PlayerFeature.getInstance().requestIframe();
         }
     }
 

@@ -1,9 +1,9 @@
 package com.cylara.acsdk.media.codec;
 
-import com.cylara.acsdk.media.MessageListener;
+import com.cylara.acsdk.media.ParamHandler;
 import com.cylara.utils.Logger;
 
-class DrawableListener implements MessageListener {
+class DrawableListener implements ParamHandler {
     final CodecPlayer owner;
 
     DrawableListener(CodecPlayer player) {
@@ -11,7 +11,7 @@ class DrawableListener implements MessageListener {
     }
 
     @Override
-    public void onMessage(Object object) {
+    public void onParam(Object object) {
         // Requires a Boolean; null or any other type throws here.
         owner.drawableReady = (boolean) object;
         Logger.info(owner.tag, "setDrawable = " + owner.drawableReady);

@@ -25,7 +25,7 @@ public final class JniDecoder extends BaseMediaComponent {
         super.open(bundle);
         MediaInfo fromBundle = new MediaInfo().fromBundle(this.type, this.savedState);
         // The output description is derived from the input one and given codec id 101.
-        MediaInfo media = new MediaInfo().deriveFrom(this.type, fromBundle);
+        MediaInfo media = new MediaInfo().copyFrom(this.type, fromBundle);
         media.codec = 101;
         // The open result is only logged; process still calls decode if it fails.
         Log2.info(this.tag, "nativeDecOpen=" + this.codec.open(fromBundle, media, 7));

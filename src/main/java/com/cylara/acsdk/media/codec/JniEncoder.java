@@ -2,7 +2,7 @@ package com.cylara.acsdk.media.codec;
 
 import android.os.Bundle;
 
-import com.cylara.acsdk.adapter.JniEngine;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.acsdk.codec.JniCodec;
 import com.cylara.acsdk.core.FrameSample;
 import com.cylara.acsdk.core.MediaInfo;
@@ -27,7 +27,7 @@ public final class JniEncoder extends BaseMediaComponent {
         MediaInfo fromBundle = new MediaInfo().fromBundle(this.type, this.savedState);
         // The first description passed to open gets codec id 101 with 16 bits per sample, and the
         // savedState one gets 62. Their order is the reverse of JniDecoder's.
-        MediaInfo media = new MediaInfo().deriveFrom(this.type, fromBundle);
+        MediaInfo media = new MediaInfo().copyFrom(this.type, fromBundle);
         media.codec = 101;
         media.bitsPerSample = 16;
         fromBundle.codec = 62;
@@ -35,7 +35,7 @@ public final class JniEncoder extends BaseMediaComponent {
         Log2.info(this.tag, "nativeEncOpen=" + open);
         // The microphone is opened only after the native encoder opened.
         if (open) {
-            JniEngine.getInstance().openMicrophone(fromBundle);
+            PlayerFeature.getInstance().openMicrophone(fromBundle);
         }
     }
 

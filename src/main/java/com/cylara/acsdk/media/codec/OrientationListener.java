@@ -3,11 +3,11 @@ package com.cylara.acsdk.media.codec;
 import android.graphics.Point;
 
 import com.cylara.acsdk.media.CameraCodecUtils;
-import com.cylara.acsdk.media.ValueListener;
+import com.cylara.acsdk.media.ParamHandler;
 import com.cylara.acsdk.widget.PlayerFragment;
 import com.cylara.utils.Log2;
 
-class OrientationListener implements ValueListener {
+class OrientationListener implements ParamHandler {
 
     /**
      * 所属的解码器播放对象
@@ -29,7 +29,7 @@ class OrientationListener implements ValueListener {
      * @param obj 参数
      */
     @Override
-    public void onValue(Object obj) {
+    public void onParam(Object obj) {
         if (obj instanceof Point) {
             Point point = (Point) obj;
             int x = point.x;
@@ -40,7 +40,7 @@ class OrientationListener implements ValueListener {
                 owner.orientation = y;
                 owner.drawable = x > 0 && !PlayerFragment.activityAutoRotate();
                 int rotation = owner.getRotation();
-                Log2.info(owner.tag, CameraCodecUtils.describeRotation(x, rotation, owner.getFrameRotation()) + ", mDrawable = " + owner.drawable);
+                Log2.info(owner.tag, CameraCodecUtils.describeOrientations(x, rotation, owner.getFrameRotation()) + ", mDrawable = " + owner.drawable);
                 owner.savedState.putInt("orientation", rotation);
                 int i = owner.savedState.getInt("width");
                 int i2 = owner.savedState.getInt("height");

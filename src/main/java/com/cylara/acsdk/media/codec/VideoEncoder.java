@@ -6,13 +6,11 @@ import com.cylara.acsdk.core.Clock;
 import com.cylara.acsdk.libyuv.LibYUV;
 import com.cylara.acsdk.libyuv.YuvFrameConverter;
 import com.cylara.acsdk.media.FilterListener;
-import com.cylara.acsdk.media.MediaCodecHelper;
+import com.cylara.acsdk.media.MediaFilter;
 import com.cylara.utils.Logger;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.util.Queue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * 视频硬编码器。
@@ -23,12 +21,11 @@ public final class VideoEncoder extends AbstractCodecFilter {
      * queued input indices.
      */
     private final YuvFrameConverter yuvHelper; // 格式转换器
-    private final Queue<Integer> pendingIndices; // 可用的输入缓冲区索引
     private int rotation; // 旋转角度
+    private byte[] frame; // 待编码的原始帧
 
     public VideoEncoder(FilterListener next) {
         super("MCVideoEncoder", 2, next);
-        pendingIndices = new LinkedBlockingQueue<>();
         yuvHelper = new YuvFrameConverter();
         rotation = 0;
         sample.id = 1;
@@ -38,7 +35,7 @@ public final class VideoEncoder extends AbstractCodecFilter {
      * 初始化MediaCodec并配置编码器参数。
      */
     @Override
-    protected boolean handleSetup() {
+    protected boolean prepare() {
         int srcFormat = savedState.getInt("src_format"); // 源格式
         int srcWidth = savedState.getInt("src_width"); // 源宽度
         int srcHeight = savedState.getInt("src_height"); // 源高度
@@ -61,7 +58,7 @@ public final class VideoEncoder extends AbstractCodecFilter {
         Logger.debugf(tag, "YUVHelper: %s(%dx%d) -> %s(%dx%d)",
                 LibYUV.fourccName(srcFormat), srcWidth, srcHeight,
                 LibYUV.fourccName(dstFormat), dstWidth, dstHeight);
-        return super.handleSetup();
+        return super.prepare();
     }
 
     /**
@@ -73,23 +70,26 @@ public final class VideoEncoder extends AbstractCodecFilter {
         if (!running) {
             running = true;
             stats.reset4();
-            clock = Clock.now();
-            MediaCodecHelper.startCodecThread(tag, codec);
+            clock = Clock.create();
+            MediaFilter.startCodec(tag, codec);
         }
     }
 
     @Override
-    protected void handleReset() {
+    protected void processInput() {
     }
 
     @Override
     public boolean process(Object object) {
         try {
-            // A frame is dropped when no input index is free yet. The buffer must have a backing
-            // array; otherwise array() throws and the catch logs it.
-            if (!stopped && !pendingIndices.isEmpty()) {
+            // A frame is dropped when no input index is free yet. The frames come in direct
+            // buffers, so they are copied out without moving the caller's position.
+            if (!stopped && !pendingInputIndices.isEmpty()) {
                 ByteBuffer buffer = (ByteBuffer) object;
-                encodeFrame(buffer.array(), buffer.remaining());
+                int size = buffer.remaining();
+                if (frame == null || frame.length < size) frame = new byte[size];
+                buffer.duplicate().get(frame, 0, size);
+                queueInputPending(frame, size);
             }
         } catch (Exception e) {
             Logger.error(tag, e.toString());
@@ -101,7 +101,7 @@ public final class VideoEncoder extends AbstractCodecFilter {
 
     @Override
     protected void releaseOutput(MediaCodec mediaCodec, int index) {
-        pendingIndices.add(index);
+        pendingInputIndices.add(index);
     }
 
     /**

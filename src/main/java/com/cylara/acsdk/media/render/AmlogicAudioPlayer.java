@@ -59,7 +59,7 @@ public final class AmlogicAudioPlayer extends BaseMediaComponent {
             // The sample carries the framed buffer only for the write. The finally block restores
             // the caller's buffer, whose position the put has already moved to its limit.
             sample.data = outBuffer;
-            return Amlogic.write(sample);
+            return Amlogic.injectStream(sample);
         } finally {
             sample.data = inBuffer;
         }

@@ -32,6 +32,6 @@ public final class AmlogicVideoPlayer extends BaseMediaComponent {
         StreamSample sample = (StreamSample) object;
         // Every sample is counted before the write, whether or not the write succeeds.
         streamPlayer.onSample(sample);
-        return Amlogic.write(sample);
+        return Amlogic.injectStream(sample);
     }
 }

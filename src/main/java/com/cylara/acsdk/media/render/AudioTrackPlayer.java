@@ -9,7 +9,7 @@ import android.os.Bundle;
 import com.cylara.acsdk.adapter.AcsConfigEx;
 import com.cylara.acsdk.core.FrameSample;
 import com.cylara.acsdk.media.LoopThread;
-import com.cylara.acsdk.media.SamplePool;
+import com.cylara.acsdk.media.MemPool;
 import com.cylara.utils.Log2;
 import zennorio.sdk.core.player.FrameDropper;
 
@@ -102,15 +102,15 @@ public final class AudioTrackPlayer extends LoopThread implements Runnable {
         }
         ((Buffer) s.data).reset();
 
-        SamplePool.recycleBuffer(s.data);
+        MemPool.recycleBuffer(s.data);
         s.data = null;
-        SamplePool.recycleSample(s);
+        MemPool.recycleFrame(s);
     }
 
     private void releaseFrame(FrameSample s) {
-        SamplePool.recycleBuffer(s.data);
+        MemPool.recycleBuffer(s.data);
         s.data = null;
-        SamplePool.recycleSample(s);
+        MemPool.recycleFrame(s);
     }
 
     @Override
@@ -160,9 +160,9 @@ public final class AudioTrackPlayer extends LoopThread implements Runnable {
         FrameSample s1 = (FrameSample) object;
         // The queued sample gets its own pooled buffer holding a copy of the bytes. mark/reset
         // leaves the caller's buffer position as it was.
-        FrameSample s2 = SamplePool.obtainFrameSample(type);
-        s2.fillFrom(s1);
-        ByteBuffer data = SamplePool.obtainBuffer(s2.data.remaining());
+        FrameSample s2 = MemPool.obtainFrameSample(type);
+        s2.copyFrom(s1);
+        ByteBuffer data = MemPool.obtainBuffer(s2.data.remaining());
         ((Buffer) s2.data).mark();
         ((Buffer) data.put(s2.data)).flip();
         ((Buffer) s2.data).reset();
@@ -188,10 +188,10 @@ public final class AudioTrackPlayer extends LoopThread implements Runnable {
             while ((sample = queue.poll()) != null) {
                 ++count;
                 if (sample.data != null) {
-                    SamplePool.recycleBuffer(sample.data);
+                    MemPool.recycleBuffer(sample.data);
                     sample.data = null;
                 }
-                SamplePool.recycleSample(sample);
+                MemPool.recycleFrame(sample);
             }
             Log2.errorf(tag, "there are still %d entries in queue that not presented.", count);
         }

@@ -3,18 +3,20 @@ package com.cylara.acsdk.media.render;
 import android.content.res.Configuration;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.Surface;
 
-import com.cylara.acsdk.adapter.AcsAdapter;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.acsdk.core.AcsStatistic;
 import com.cylara.acsdk.core.FrameSample;
 import com.cylara.acsdk.core.MediaInfo;
 import com.cylara.acsdk.gles.EglRender;
 import com.cylara.acsdk.media.FilterListener;
 import com.cylara.acsdk.media.MediaHelper;
-import com.cylara.acsdk.media.SamplePool;
+import com.cylara.acsdk.media.MemPool;
 import com.cylara.acsdk.media.codec.CodecPlayer;
 import com.cylara.utils.Log2;
 
@@ -28,6 +30,10 @@ abstract class GlPlayer extends CodecPlayer {
     private int texRotation;
     private EglRender eglRender;
     protected int viewWidth, viewHeight;
+    /**
+     * The view surface last handed to setupSurface.
+     */
+    Surface surface;
 
     public GlPlayer(String tag, FilterListener next) {
         super(tag, next);
@@ -42,8 +48,8 @@ abstract class GlPlayer extends CodecPlayer {
     }
 
     @Override
-    protected void onPrepare() {
-        super.onPrepare();
+    protected void onFrameIn() {
+        super.onFrameIn();
         eglRender = new EglRender();
         // Runs only after eglRender exists, so a surface that is already bound gets attached. A
         // 105 handled earlier is skipped by the null check in setupSurface.
@@ -51,10 +57,10 @@ abstract class GlPlayer extends CodecPlayer {
     }
 
     @Override
-    protected void onRelease() {
+    protected void onFrameOut() {
         // EGL resources are released before the base release.
         eglRender.release();
-        super.onRelease();
+        super.onFrameOut();
     }
 
     @Override
@@ -120,6 +126,7 @@ abstract class GlPlayer extends CodecPlayer {
     protected void setupSurface(Surface surface, int width, int height) {
         // Size and rotation are updated even when the surface is not valid; only the EGL attach is
         // skipped.
+        this.surface = surface;
         viewWidth = width;
         viewHeight = height;
         updateTexRotation();
@@ -128,24 +135,31 @@ abstract class GlPlayer extends CodecPlayer {
         }
     }
 
+    /**
+     * Attaches the current view surface again on the player's thread (message 105).
+     */
+    void refreshSurface() {
+        sendMessage(Message.obtain(null, 105, viewWidth, viewHeight, surface));
+    }
+
     @Override
     protected void deliverOutput(ByteBuffer output, MediaCodec.BufferInfo info) {
         // Takes one perf entry per output when one is available. Without one, the frame is still
         // drawn but nothing is recorded.
         AcsStatistic.AcsPerf perf = perfQueue.poll();
         if (perf != null) {
-            AcsAdapter.getInstance().recordPerf(perf, 6);
-            AcsAdapter.getInstance().recordPerf(perf, 7);
+            PlayerFeature.getInstance().recordPerf(perf, 6);
+            PlayerFeature.getInstance().recordPerf(perf, 7);
             if (isVideo()) {
                 eglRender.draw(output, texRotation);
             }
-            AcsAdapter.getInstance().reportPerf(type, perf, 8);
-            SamplePool.recyclePerf(perf);
+            PlayerFeature.getInstance().reportPerf(type, perf, 8);
+            MemPool.recyclePerf(perf);
 
             // The first-frame notice depends on a perf entry, so it is skipped if the first output
             // has none.
             if (outputFrameCount == 1) {
-                AcsAdapter.getInstance().notifyFirstFrame();
+                PlayerFeature.getInstance().notifyFirstFrame();
             }
         } else {
             if (isVideo()) {
@@ -163,12 +177,13 @@ abstract class GlPlayer extends CodecPlayer {
             outputSample.type = 109;
         }
         eglRender.setInputFormat(outputSample.type);
-        // Plane sizes are adapted to the codec's color format on a separate sample and then handed
-        // to EglRender as texture info.
+        // The sample is adapted to the codec's color format on a separate copy, then its size and
+        // pixel format go to EglRender as texture info, with the texture the frames arrive in.
         FrameSample sample = new FrameSample();
-        sample.fillFrom(outputSample);
+        sample.copyFrom(outputSample);
         sample.nativeTexAdaptColorFormat(format.getInteger(MediaFormat.KEY_COLOR_FORMAT));
-        eglRender.setTexInfo(sample.width, sample.height, sample.planeWidth, sample.planeHeight);
+        eglRender.setTexInfo(sample.width, sample.height, sample.type,
+                savedState.getBoolean("GLESYuv") ? GLES20.GL_TEXTURE_2D : GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
     }
 
     /**

@@ -2,9 +2,9 @@ package com.cylara.acsdk.media.render;
 
 import android.graphics.Point;
 
-import com.cylara.acsdk.media.MessageListener;
+import com.cylara.acsdk.media.ParamHandler;
 
-class OrientationCallback implements MessageListener {
+class OrientationCallback implements ParamHandler {
     final ViewInput owner;
 
     OrientationCallback(ViewInput owner) {
@@ -12,7 +12,7 @@ class OrientationCallback implements MessageListener {
     }
 
     @Override
-    public void onMessage(Object param) {
+    public void onParam(Object param) {
         if (param instanceof Point) {
             Point p = (Point) param;
             // Only y is used; it carries the packed orientation and size mode. The layout is

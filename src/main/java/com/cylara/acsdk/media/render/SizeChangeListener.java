@@ -3,13 +3,13 @@ package com.cylara.acsdk.media.render;
 import android.graphics.Point;
 
 import com.cylara.acsdk.media.CameraCodecUtils;
-import com.cylara.acsdk.media.MessageListener;
+import com.cylara.acsdk.media.ParamHandler;
 import com.cylara.utils.Logger;
 
 /**
  * Handles a Point whose x is the frame orientation and whose y is the new orientation.
  */
-class SizeChangeListener implements MessageListener {
+class SizeChangeListener implements ParamHandler {
     final GlPlayer owner;
 
     SizeChangeListener(GlPlayer player) {
@@ -17,7 +17,7 @@ class SizeChangeListener implements MessageListener {
     }
 
     @Override
-    public void onMessage(Object object) {
+    public void onParam(Object object) {
         if (object instanceof Point) {
             final Point point = (Point) object;
             // The frame orientation is always taken, even when y is rejected.
@@ -27,7 +27,7 @@ class SizeChangeListener implements MessageListener {
             if (point.y > 0 && owner.orientation != point.y) {
                 owner.orientation = point.y;
                 owner.drawable = false;
-                Logger.info(owner.tag, CameraCodecUtils.formatOrientation(owner.frameOrientation, owner.getRotation(), owner.getFrameRotation()) + ", mDrawable = " + owner.drawable);
+                Logger.info(owner.tag, CameraCodecUtils.describeOrientations(owner.frameOrientation, owner.getRotation(), owner.getFrameRotation()) + ", mDrawable = " + owner.drawable);
                 if (owner.surface != null) {
                     owner.refreshSurface();
                 }

@@ -4,12 +4,12 @@ import android.content.res.Configuration;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.cylara.acsdk.adapter.AcsAdapter;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.acsdk.adapter.AcsInputEx;
 import com.cylara.acsdk.media.BaseMediaComponent;
 
 import ixdevia.ixdevia.control.SdkHelper;
-import sdk.core.control.media.TouchCallback;
+import zennorio.sdk.core.player.ZegoStreamListener;
 
 /**
  * 处理SurfaceView、TextureView输入遥控消息，原样透传。
@@ -26,7 +26,7 @@ abstract class ViewInput extends BaseMediaComponent implements View.OnTouchListe
      * Read once at construction, so later settings changes do not affect this instance.
      */
     private final boolean inputEnabled = !SdkHelper.getSdkSettings().isInputBlocked();
-    TouchCallback touchListener;
+    ZegoStreamListener touchListener;
 
     private int getOrientation() {
         return orientation & 0xFF;
@@ -61,13 +61,13 @@ abstract class ViewInput extends BaseMediaComponent implements View.OnTouchListe
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             int w = width > height ? height : width;
             int h = width <= height ? height : width;
-            AcsAdapter.getInstance().setWindowSize(w, h);
+            PlayerFeature.getInstance().setWindowSize(w, h);
         } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             int w = width > height ? width : height;
             int h = width > height ? height : width;
-            AcsAdapter.getInstance().setWindowSize(w, h);
+            PlayerFeature.getInstance().setWindowSize(w, h);
         }
-        AcsInputEx.setLayout(orientation, orientationMode);
+        AcsInputEx.updateViewSize(orientation, orientationMode);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class RtmpPublishFilter extends BaseMediaComponent {
             if (started) {
                 started = false;
                 callback = null;
-                session.stop();
+                session.interrupt();
                 session.quit();
             }
         }
@@ -68,10 +68,10 @@ public class RtmpPublishFilter extends BaseMediaComponent {
     }
 
     @Override
-    public void stop() {
-        super.stop();
+    public void interrupt() {
+        super.interrupt();
         // Stops only the shared session. quit also quits it and clears the callback.
-        PublishSession.session.stop();
+        PublishSession.session.interrupt();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.sdk.base.framework.task;
 
+import com.cylara.utils.TaskExecutor;
 import com.sdk.base.framework.config.SdkConfig;
 
 import java.util.concurrent.Executor;

@@ -256,6 +256,10 @@ public class CloudJoinLivePlayActivity extends Activity implements CloudAppClien
                     Log.i(TAG, "etHkInput returns input: " + inputBox.getText().toString());
                     String inputValue = inputBox.getText().toString().trim();
                     inputBox.setText("");
+                    // The typed line goes to the room's chat, which the list and the danmaku show.
+                    if (!TextUtils.isEmpty(inputValue)) {
+                        EventBus.getDefault().post(new ImMessageReceivedEvent(mUserId, inputValue));
+                    }
                 }
                 // Every editor action is consumed, not only send and done. On send or done the
                 // keyboard closes and the box is cleared.
@@ -560,6 +564,9 @@ public class CloudJoinLivePlayActivity extends Activity implements CloudAppClien
             // dropped.
             if ("roomUpdateInfo".equals(action) && mTphdControlBar != null) {
                 mTphdControlBar.addUsers(jsonObject);
+                // The room's members take the live seats.
+                EventBus.getDefault().post(new ImMembersEvent(null, false,
+                        new ArrayList<>(mTphdControlBar.getListMemberBean())));
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -1026,8 +1033,8 @@ public class CloudJoinLivePlayActivity extends Activity implements CloudAppClien
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBusImMessageReceivedEvent(ImMessageReceivedEvent event){
-        Log.i(TAG, "onEventBusImMessageReceivedEvent senderId " + event.senderId + ", message " + event.message);
         if (event != null) {
+            Log.i(TAG, "onEventBusImMessageReceivedEvent senderId " + event.senderId + ", message " + event.message);
             if (mLiveImMsgListAdapter != null) {
                 LiveImMsgBean newItem = new LiveImMsgBean();
                 newItem.setSenderUid(event.senderId);

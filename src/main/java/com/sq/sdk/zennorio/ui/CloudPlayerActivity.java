@@ -1977,7 +1977,7 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
             Log.i(TAG, "startForegroundIdleDetect");
             updateUserActionIdleTime();
             resetForegroundIdleState();
-            mHandler.postAtTime(mTaskForegroundIdleDetect, mIdleForegroundTimeout * 1000);
+            mHandler.postDelayed(mTaskForegroundIdleDetect, mIdleForegroundTimeout * 1000);
         }
     }
 

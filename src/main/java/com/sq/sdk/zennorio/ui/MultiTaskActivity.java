@@ -103,6 +103,7 @@ public class MultiTaskActivity extends FragmentActivity {
         // The whole extras bundle is kept and forwarded unchanged to CloudPlayerActivity on every
         // launch.
         mLaunchBundle = getIntent().getExtras();
+        getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
         // A failed decode only logs and leaves the bitmap null. The icon then falls back to the
         // bundled rocket image, and the screenshot to the file alone.
         try {

@@ -18,7 +18,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import player.sdk.control.extend.LogArchiver;
+import ixdevia.ixdevia.control.extend.LogcatHelper;
 
 /**
  * Zips the logs, asks for a signed upload URL, then PUTs the archive to it.
@@ -48,7 +48,7 @@ public class ObsUploader {
      */
     public static void uploadLogs(Bundle bundle, IRequestListener listener) {
         try {
-            File file = LogArchiver.zipLogs();
+            File file = LogcatHelper.zipLogs();
             String fileExt = "zip";
             String name = file.getName();
             int index = name.lastIndexOf('.');

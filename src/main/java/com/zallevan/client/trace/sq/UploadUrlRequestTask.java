@@ -3,7 +3,7 @@ package com.zallevan.client.trace.sq;
 import android.os.Bundle;
 
 import com.zallevan.client.api.IRequestListener;
-import com.zallevan.client.request.RequestSelector;
+import com.zallevan.client.request.HttpRequester;
 
 /**
  * Requests the upload URL on an executor thread; the reply reaches listener through
@@ -21,7 +21,7 @@ class UploadUrlRequestTask implements Runnable {
     @Override
     public void run() {
         try {
-            RequestSelector.requestLogUploadUrl(bundle, new UploadUrlResponseListener(this));
+            HttpRequester.requestLogUploadUrl(bundle, new UploadUrlResponseListener(this));
         } catch (Exception e) {
             e.printStackTrace();
             listener.onError("upload happen exception");

@@ -5,21 +5,21 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.zallevan.client.trace.BehaviorTracer;
-import com.zallevan.client.utils.upload.OBSUploader.UploadModel;
+import com.zallevan.client.utils.upload.UploadManager.UploadModel;
 import com.cylara.utils.Log2;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 
-import sdk.channel.control.socket.WebSocketClient;
-import sdk.channel.slice.UploadManager;
+import app.player.control.websocket.WsClient;
+import cloudsdk.core.transfer.FileUploader;
 import ixdevia.launcher.PlayerLauncher;
 
  /**
-  * Ties UploadManager callbacks to one session: bytes go out over that session's socket, and
+  * Ties FileUploader callbacks to one session: bytes go out over that session's socket, and
   * results update its UploadModel.
   */
- class ChannelUploadManager extends UploadManager {
+ class ChannelUploadManager extends FileUploader {
    final UploadChannel channel;
 
    ChannelUploadManager(UploadChannel channel, Context context, File dataFolder, long linkCheckIntervalMs, long maxCacheAgeMs) {
@@ -31,8 +31,8 @@ import ixdevia.launcher.PlayerLauncher;
   public boolean send(ByteBuffer buffer) {
     // The socket is looked up by sessionId on every send, and true is returned once sendBinary
     // returns.
-    WebSocketClient client = OBSUploader.socketTasks.get(channel.sessionId);
-    client.sendBinary(buffer);
+    WsClient client = UploadManager.socketTasks.get(channel.sessionId);
+    client.send(buffer);
     return true;
   }
 
@@ -45,16 +45,16 @@ import ixdevia.launcher.PlayerLauncher;
     super.onSendCancel(s, pkgNameSrc, errorContent);
     try {
       // Models are looked up by the first string argument, not by pkgNameSrc.
-      UploadModel uploadModel = OBSUploader.getOrCreateModelMap(channel.sessionId).get(s);
+      UploadModel uploadModel = UploadManager.getOrCreateModelMap(channel.sessionId).get(s);
       if (uploadModel != null) {
-        OBSUploader.notifyProgress(100.0F, uploadModel);
+        UploadManager.reportProgress(100.0F, uploadModel);
       }
       Bundle bundle = new Bundle();
       bundle.putAll(PlayerLauncher.getInstance().getRequestBundle());
       // Falls back to pkgNameSrc when no model matches.
       bundle.putString("pkgName", uploadModel == null ? pkgNameSrc : uploadModel.pkgName);
-      BehaviorTracer.getInstance().trace(bundle, "UploadApp success", "");
-      Log2.info(channel.tag, "onSuccess: " + s + ", " + pkgNameSrc + ", " + errorContent + "," + OBSUploader.getCurrentSet().toString());
+      BehaviorTracer.getInstance().uploadBehavior(bundle, "UploadApp success", "");
+      Log2.info(channel.tag, "onSuccess: " + s + ", " + pkgNameSrc + ", " + errorContent + "," + UploadManager.getCurrentSet().toString());
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -65,18 +65,18 @@ import ixdevia.launcher.PlayerLauncher;
     super.onSendEnd(pkgName, filePath, reasonCode, msg, exception);
     Log2.info(channel.tag, "onFailure: " + pkgName + ", " + filePath + ", " + reasonCode + ", " + exception);
     try {
-      UploadModel uploadModel = OBSUploader.getOrCreateModelMap(channel.sessionId).get(pkgName);
+      UploadModel uploadModel = UploadManager.getOrCreateModelMap(channel.sessionId).get(pkgName);
       if (uploadModel != null) {
         String copy = exception.getMessage();
         // The exception message is appended only when it is non-empty.
         String s = "上(续)传应用失败,请退出重试或联系客服!" + (TextUtils.isEmpty(copy) ? "" : copy);
-        OBSUploader.notifyFailure(uploadModel, s, uploadModel.listener);
-        OBSUploader.sendInstallFailed(uploadModel.pkgName, s);
+        UploadManager.sendUiCallback(uploadModel, s, uploadModel.listener);
+        UploadManager.sendInstallFailed(uploadModel.pkgName, s);
         Bundle bundle = new Bundle();
         bundle.putAll(PlayerLauncher.getInstance().getRequestBundle());
         bundle.putString("pkgName", uploadModel != null ? uploadModel.pkgName : filePath);
-        BehaviorTracer.getInstance().trace(bundle, "UploadApp failure", "");
-        OBSUploader.saveUploadModel(uploadModel.pkgName, uploadModel, uploadModel.toJson().toString());
+        BehaviorTracer.getInstance().uploadBehavior(bundle, "UploadApp failure", "");
+        UploadManager.removeUploadItem(uploadModel.pkgName, uploadModel, uploadModel.toJson().toString());
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -87,11 +87,11 @@ import ixdevia.launcher.PlayerLauncher;
   public void onSendProgress(String s, String pkgName, float value, float total) {
     super.onSendProgress(s, pkgName, value, total);
     try {
-      UploadModel uploadModel = OBSUploader.getOrCreateModelMap(channel.sessionId).get(s);
+      UploadModel uploadModel = UploadManager.getOrCreateModelMap(channel.sessionId).get(s);
       if (uploadModel != null) {
         // value is a fraction scaled to percent, e.g. 0.42 becomes 42, which matches the 100 sent
         // on completion.
-        OBSUploader.notifyProgress(value * 100, uploadModel);
+        UploadManager.reportProgress(value * 100, uploadModel);
       }
     } catch (Exception e) {
       e.printStackTrace();

@@ -7,10 +7,10 @@ import com.cylara.utils.Log2;
 
 import org.json.JSONObject;
 
-import sdk.channel.slice.UploadManager;
+import cloudsdk.core.transfer.FileUploader;
 
  /**
-  * Sends the app icon with a createShortcut request through the UploadManager registered for
+  * Sends the app icon with a createShortcut request through the FileUploader registered for
   * sessionKey.
   */
  class CreateShortcutTask implements Runnable {
@@ -29,7 +29,7 @@ import sdk.channel.slice.UploadManager;
   @Override
   public void run() {
     Context context = AppInitializer.getContext();
-    JSONObject obj = OBSUploader.readApkInfo(context, pkgName, userPhoneId);
+    JSONObject obj = UploadManager.getApkInfo(context, pkgName, userPhoneId);
     try {
       // A missing title or iconPath comes through as "".
       String title = obj.optString("title");
@@ -40,14 +40,14 @@ import sdk.channel.slice.UploadManager;
       root.putOpt("appName", title);
       root.putOpt("session", session);
       Log2.info("OBSUploader"," submitFile == "+root);
-      UploadManager mLfts = OBSUploader.fileUploaders.get(sessionKey);
+      FileUploader mLfts = UploadManager.fileUploaders.get(sessionKey);
       // No uploader exists before the session's channel opens or after it disconnects, and the
       // task then ends with a log line only.
       if(mLfts == null){
         Log2.info("OBSUploader"," mLfts is null ");
         return;
       }
-      mLfts.startUpload(iconPath,root,OBSUploader.requestTimeout);
+      mLfts.startUpload(iconPath,root,UploadManager.requestTimeout);
     } catch (Exception e){
       e.printStackTrace();
     }

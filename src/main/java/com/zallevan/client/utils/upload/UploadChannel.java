@@ -5,7 +5,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.zallevan.client.utils.InstallErrorHelper;
-import com.zallevan.client.utils.upload.OBSUploader.UploadModel;
+import com.zallevan.client.utils.upload.UploadManager.UploadModel;
 import com.cylara.utils.AppInitializer;
 import com.cylara.utils.Log2;
 
@@ -16,14 +16,14 @@ import java.util.Set;
 import lombok.SneakyThrows;
 import org.json.JSONObject;
 
-import sdk.channel.control.socket.WebSocketClient;
-import sdk.channel.slice.UploadManager;
+import app.player.control.websocket.WsClient;
+import cloudsdk.core.transfer.FileUploader;
 
 /**
  * One websocket per session. It registers an uploader when opened and drops that session's state
  * on disconnect.
  */
-class UploadChannel extends WebSocketClient {
+class UploadChannel extends WsClient {
   final String sessionId;
   final Bundle extras;
 
@@ -43,7 +43,7 @@ class UploadChannel extends WebSocketClient {
     com.zallevan.client.utils.upload.ChannelUploadManager lfts =
         new com.zallevan.client.utils.upload.ChannelUploadManager(this, AppInitializer.getContext(), null, 1000, 120000);
     // Keyed by sessionId, so this replaces any earlier uploader for the same session.
-    OBSUploader.fileUploaders.put(sessionId, lfts);
+    UploadManager.fileUploaders.put(sessionId, lfts);
   }
 
   @Override
@@ -59,11 +59,11 @@ class UploadChannel extends WebSocketClient {
           JSONObject obj = new JSONObject();
           // When no live model exists, the saved record with the same pkgName from getCurrentSet
           // is used instead.
-          UploadModel model = OBSUploader.findUploadModel(sessionId, pkgName);
+          UploadModel model = UploadManager.findUploadModel(sessionId, pkgName);
           if ("success".equals(result)) {
             try {
               if (model == null) {
-                Set<String> currentSet = OBSUploader.getCurrentSet();
+                Set<String> currentSet = UploadManager.getCurrentSet();
                 for (String json : currentSet) {
                   JSONObject jo = new JSONObject(json);
                   String pkgNamePersist = jo.optString("pkgName");
@@ -75,22 +75,22 @@ class UploadChannel extends WebSocketClient {
               } else {
                 obj = model.toJson();
               }
-              OBSUploader.saveUploadModel(pkgName, model, obj.toString());
+              UploadManager.removeUploadItem(pkgName, model, obj.toString());
               // After a successful install, the cloud-side file named by "filename" is deleted.
               deleteCloudCacheFile(root);
             } catch (Exception e) {
               e.printStackTrace();
             }
-            extras.putString("data", model.toJson().toString());
+            extras.putString("data", obj.toString());
             // The listener is attached only when a live model exists.
-            Message success = OBSUploader.uiHandler.obtainMessage(65280, model == null ? null : model.listener);
+            Message success = UploadManager.uiHandler.obtainMessage(65280, model == null ? null : model.listener);
             success.setData(extras);
             success.sendToTarget();
             // The model leaves the session map only after the success message has been queued.
-            OBSUploader.removeUploadModel(sessionId, pkgName);
+            UploadManager.removeUploadModel(sessionId, pkgName);
           } else if ("rejected".equals(result)) {
 
-            OBSUploader.reportInstallFailure("应用安装失败，黑名单应用禁止安装！", pkgName, obj, model);
+            UploadManager.finishUpload("应用安装失败，黑名单应用禁止安装！", pkgName, obj, model);
           } else if ("fail".equals(result)) {
             // Despite its name, this variable holds stderr and falls back to stdout only when
             // stderr is empty.
@@ -111,9 +111,8 @@ class UploadChannel extends WebSocketClient {
               Log2.info(tag, String.format(" deleteCloudCacheFile  , installFailedCode is %s  , root is %s ", code, root));
               deleteCloudCacheFile(root);
             }
-            OBSUploader.reportInstallFailure(installFailedCode, pkgName, obj, model);
+            UploadManager.finishUpload(installFailedCode, pkgName, obj, model);
           }
-          OBSUploader.saveUploadModel(pkgName, model, model.toJson().toString());
           break;
       }
     } catch (Exception e) {
@@ -125,11 +124,11 @@ class UploadChannel extends WebSocketClient {
   protected void onDisconnected(int code, String reason) {
     super.onDisconnected(code, reason);
     Log2.info(tag, " ===onCloseImpl=== ");
-    Set<String> uploadSet = OBSUploader.getUploadSet(sessionId);
+    Set<String> uploadSet = UploadManager.getUploadSet(sessionId);
     // Clears the session's pending set, then forgets its socket and uploader.
     uploadSet.clear();
-    OBSUploader.socketTasks.remove(sessionId);
-    OBSUploader.fileUploaders.remove(sessionId);
+    UploadManager.socketTasks.remove(sessionId);
+    UploadManager.fileUploaders.remove(sessionId);
   }
 
   @Override
@@ -139,8 +138,8 @@ class UploadChannel extends WebSocketClient {
       // The first two bytes, read big-endian, hold the message code. getShort(0) leaves the
       // position unchanged, so dispatch gets the whole buffer.
       short code = byteBuffer.getShort(0);
-      if (UploadManager.isResponseCode(code)) {
-        UploadManager uploadManager = OBSUploader.fileUploaders.get(sessionId);
+      if (FileUploader.isResponseCode(code)) {
+        FileUploader uploadManager = UploadManager.fileUploaders.get(sessionId);
         uploadManager.dispatch(byteBuffer);
       }
     } catch (Exception e) {
@@ -156,6 +155,6 @@ class UploadChannel extends WebSocketClient {
     root = new JSONObject();
     root.put("action", "deleteFile");
     root.put("filename", fileName);
-    sendText(root.toString());
+    send(root.toString());
   }
 }

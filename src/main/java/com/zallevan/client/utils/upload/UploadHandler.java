@@ -26,7 +26,7 @@ import com.cylara.utils.Log2;
       case 65280:
         // The result text comes from the "data" key of the message bundle.
         String string = msg.getData().getString("data");
-        OBSUploader.notifySuccess(string);
+        UploadManager.notifySuccess(string);
         if (obj != null && obj instanceof IRequestListener) {
           Log2.info("OBSUploader", String.format(" callback onSuccess  %s , result is %s ", obj, string));
           ((IRequestListener) obj).onSuccess(string);
@@ -36,7 +36,7 @@ import com.cylara.utils.Log2;
         break;
       case 65297:
         string = msg.getData().getString("data");
-        OBSUploader.notifyError(string);
+        UploadManager.notifyError(string);
         if (obj != null && obj instanceof IRequestListener) {
           Log2.info("OBSUploader", String.format(" callback onError  %s , result is %s ", obj, string));
           ((IRequestListener) obj).onError(string);
@@ -48,7 +48,7 @@ import com.cylara.utils.Log2;
         // For progress, "data" holds a float and "uploadModel" names the upload.
         float progress = msg.getData().getFloat("data");
         String uploadModel = msg.getData().getString("uploadModel");
-        OBSUploader.notifyProgress(uploadModel,progress);
+        UploadManager.notifyProgress(uploadModel,progress);
         if (obj != null && obj instanceof IRequestListener) {
           Log2.info("OBSUploader", String.format(" callback onProgress  %s , result is %s ", obj, progress));
           ((IRequestListener) obj).onProgress(uploadModel,progress);
@@ -58,7 +58,7 @@ import com.cylara.utils.Log2;
         break;
       case 65331:
         // obj must be a String here; any other type throws ClassCastException.
-        OBSUploader.reloadSavedList((String) obj);
+        UploadManager.reloadSavedList((String) obj);
         break;
     }
   }

@@ -35,14 +35,14 @@ import com.cylara.utils.Log2;
           // printing the stack.
           FileMimeType fileMimeType = FileMimeType.valueOf(data.getString("fileMimeType"));
           IRequestListener listener = (IRequestListener) msg.obj;
-          OBSUploader.submitUpload(userPhoneId, pkgName, session, filePath, saveTargetDir, fileMimeType, listener);
+          UploadManager.uploadFile(userPhoneId, pkgName, session, filePath, saveTargetDir, fileMimeType, listener);
         } catch (Exception e){
           e.printStackTrace();
         }
 
         break;
       case 65365:
-        OBSUploader.cancelUpload((String) msg.obj);
+        UploadManager.cancelUpload((String) msg.obj);
         break;
     }
     // Returning false lets the Handler's own handleMessage run as well.

@@ -23,8 +23,8 @@ import com.zallevan.client.api.IRequestListener;
 import com.zallevan.client.request.RequestFactory;
 import com.zallevan.client.trace.BehaviorTracer;
 import com.zallevan.client.utils.Utils;
-import com.cylara.acsdk.adapter.AdapterConfig;
 import com.cylara.acsdk.adapter.JniNative;
+import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.utils.AppInitializer;
 import com.cylara.utils.AsyncExecutor;
 import com.cylara.utils.CryptoUtils;
@@ -49,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ixdevia.ixdevia.control.extend.ExtendHandler;
-import cloudsdk.core.control.socket.SocketTask;
+import app.player.control.websocket.WsClient;
 import cloudsdk.core.transfer.FileUploader;
 import ixdevia.launcher.PlayerLauncher;
 
@@ -84,7 +84,7 @@ public class UploadManager {
      * Lookups by package scan the values.
      */
     private static volatile ArrayMap<String, Map<String, UploadModel>> uploadModelMap = new ArrayMap<>(); // userPhoneId - 上传任务
-    volatile static ArrayMap<String, SocketTask> socketTasks = new ArrayMap<>(); // userPhoneId - 上传通道
+    volatile static ArrayMap<String, WsClient> socketTasks = new ArrayMap<>(); // userPhoneId - 上传通道
     volatile static ArrayMap<String, FileUploader> fileUploaders = new ArrayMap<>(); // userPhoneId - 上传文件管理
     private static volatile ArrayMap<String, String> spNames = new ArrayMap<>(); // userPhoneId - SP文件名
     private static volatile List<IRequestListener> listeners = new ArrayList<>();
@@ -106,10 +106,10 @@ public class UploadManager {
 
         Set<String> socketKeys = socketTasks.keySet();
         for (String socketKey : socketKeys) {
-            SocketTask uploadService = socketTasks.get(socketKey);
+            WsClient uploadService = socketTasks.get(socketKey);
             if (uploadService != null) {
                 // Each channel is closed after a 200 ms delay rather than at once.
-                uploadService.closeAfter(200L);
+                uploadService.closeSocket(200L);
             }
         }
 
@@ -119,6 +119,11 @@ public class UploadManager {
             if (uploadManager != null) {
                 uploadManager.releaseAll();
             }
+        }
+        // The worker goes too, so the next connectSocket starts a new one along with its handler.
+        if (workerThread != null) {
+            workerThread.quit();
+            workerThread = null;
         }
         // Only the in-memory queue is cleared. Task models and the persisted reload list remain,
         // so reloadSavedList can restore unfinished uploads.
@@ -442,12 +447,12 @@ public class UploadManager {
         // The thread is recreated whenever it has died, so connectSocket can be called again after
         // release().
         if (workerThread == null || !workerThread.isAlive()) {
-            workerThread = new UploadHandlerThread(TAG);
+            workerThread = new UploadThread(TAG);
             workerThread.start();
         }
 
         if (uiHandler == null) {
-            uiHandler = new UIHandler(Looper.getMainLooper());
+            uiHandler = new UploadHandler(Looper.getMainLooper());
         }
 
         String userPhoneId = bundle.getString("userPhoneId", "");
@@ -458,7 +463,7 @@ public class UploadManager {
         // A new channel is built only when none exists for this id or the existing one is
         // disconnected. A live connection is reused.
         if (socketTasks.get(userPhoneId) == null || !socketTasks.get(userPhoneId).isConnected()) {
-            SocketTask socketTask = new UploadChannel(userPhoneId, userPhoneId, bundle);
+            WsClient socketTask = new UploadChannel(userPhoneId, userPhoneId, bundle);
             try {
                 socketTask.setKeyStore(JniNative.getKeyStore(), "KEYSTORE_PASSWORD");
                 Map<String, String> headers = new HashMap<>();
@@ -469,7 +474,7 @@ public class UploadManager {
                 String sign = CryptoUtils.md5(headers.get("t") + "&" + headers.get("token") + "&SIGN_SALT");
                 headers.put("sign", sign);
                 int aport = bundle.getInt("aport");
-                if (AdapterConfig.getFeatureType() != 1) {
+                if (PlayerFeature.getFeatureType() != 1) {
                     aport = aport + 2; // 文件上传端口 = aport + 2
                 }
                 String url = String.format("wss://%s:%s/setup/lfts", bundle.getString("address"), aport);
@@ -555,20 +560,22 @@ public class UploadManager {
         Bundle bundle = new Bundle();
         bundle.putAll(PlayerLauncher.getInstance().getRequestBundle());
         bundle.putString("pkgName", pkgName);
-        BehaviorTracer.getInstance().track(bundle, "UploadApp begin", "");
+        BehaviorTracer.getInstance().uploadBehavior(bundle, "UploadApp begin", "");
 
         String userPhoneId = RequestFactory.getRequest().getBundle().getString("userPhoneId");
         enqueueUpload(userPhoneId, pkgName, -1L, filePath, saveTargetDir, fileMimeType, listener, 0);
     }
 
-    private static void removeUploadItem(String pkgName, UploadModel uploadModel, String uploadJson) {
-        Set<String> set = getUploadSet(uploadModel.userPhoneId);
+    static void removeUploadItem(String pkgName, UploadModel uploadModel, String uploadJson) {
+        // Without a live model (a reloaded task) the entry belongs to the current terminal.
+        String userPhoneId = uploadModel != null ? uploadModel.userPhoneId : RequestFactory.getRequest().getBundle().getString("userPhoneId");
+        Set<String> set = getUploadSet(userPhoneId);
         // Queue entries are matched by exact string equality, so uploadJson must be byte-for-byte
         // the string added in enqueueUpload. That means the same six fields in the same order,
         // with the same null fields left out.
         set.remove(uploadJson);
-        removeUploadModel(uploadModel.userPhoneId, pkgName);
-        saveReloadList(uploadModel.userPhoneId);
+        removeUploadModel(userPhoneId, pkgName);
+        saveReloadList(userPhoneId);
         Log2.info(TAG, " ======UPLOAD====== " + set.toString());
     }
 
@@ -626,7 +633,7 @@ public class UploadManager {
         }
     }
 
-    private static void sendUiCallback(UploadModel uploadModel, String uploadMessage, IRequestListener listener) {
+    static void sendUiCallback(UploadModel uploadModel, String uploadMessage, IRequestListener listener) {
         if (uiHandler == null) {
             Log2.info(TAG, " UI_CALLBACK_HANDLER is null");
             return;
@@ -678,7 +685,7 @@ public class UploadManager {
                 JSONObject apkInfo = getApkInfo(AppInitializer.getContext(), pkgName, filePath);
                 String sourceDir = apkInfo.optString("sourceDir");
                 Log2.info(TAG, String.format(" origin file path %s not found , change to local path  %s ", filePath, sourceDir));
-                model.filePath = sourceDir;
+                model.filePath = filePath = sourceDir;
             }
         }
 
@@ -797,11 +804,38 @@ public class UploadManager {
         listeners.add(listener);
     }
 
+    /**
+     * Undoes the shortcut CreateShortcutTask made: the cloud phone disables it, keeping the reason.
+     */
+    public static void disableLauncherIcon(String userPhoneId, String pkgName, String reason) {
+        sendShortcutMessage(userPhoneId, "disableShortcut", pkgName, "message", reason);
+    }
+
+    /**
+     * Removes the shortcut of pkgName from the current cloud phone's launcher.
+     */
+    public static void removeLauncherIcon(String pkgName, String iconServicePkg) {
+        sendShortcutMessage(RequestFactory.getRequest().getBundle().getString("userPhoneId"), "removeShortcut", pkgName, "servicePkg", iconServicePkg);
+    }
+
+    private static void sendShortcutMessage(String userPhoneId, String action, String pkgName, String key, String value) {
+        WsClient channel = socketTasks.get(userPhoneId);
+        if (channel == null) {
+            Log2.info(TAG, " no upload channel for " + userPhoneId);
+            return;
+        }
+        try {
+            channel.send(new JSONObject().putOpt("action", action).putOpt("pkgName", pkgName).putOpt(key, value).toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     static void uploadFile(String userPhoneId, String apkPackageName, long session, String filePath, String saveTargetDir, FileMimeType fileMimeType, IRequestListener listener) {
         submitFile(userPhoneId, apkPackageName, session, filePath, saveTargetDir, fileMimeType, listener, 0);
     }
 
-    private static void reportProgress(float progress, UploadModel uploadModel) {
+    static void reportProgress(float progress, UploadModel uploadModel) {
         Log2.info(TAG, " onProgress = " + progress);
         try {
             JSONObject jsonObject = new JSONObject();
@@ -898,7 +932,7 @@ public class UploadManager {
         registerListener(listener);
     }
 
-    private static void notifyProgress(String uploadModel, float progress) {
+    static void notifyProgress(String uploadModel, float progress) {
         for (IRequestListener listener : listeners) {
             if (listener == null) {
                 continue;

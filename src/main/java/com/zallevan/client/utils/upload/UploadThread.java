@@ -16,9 +16,9 @@ import com.cylara.utils.Log2;
   @Override
   protected void onLooperPrepared() {
     super.onLooperPrepared();
-    // OBSUploader.workHandler is set only after this looper is prepared, and each new thread
+    // UploadManager.workHandler is set only after this looper is prepared, and each new thread
     // replaces it.
-    OBSUploader.workHandler = new Handler(getLooper(), new UploadHandlerCallback(this));
+    UploadManager.workHandler = new Handler(getLooper(), new UploadHandlerCallback(this));
   }
 
   @Override

@@ -69,7 +69,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         //注册广播
         IntentFilter filter = new IntentFilter();
         filter.addAction("www.9377.com.web_respone");
-        registerReceiver(broad, filter);
+        // Android 13起动态注册须声明是否导出；只收本应用（Pay对象）发出的广播
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(broad, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(broad, filter);
+        }
 
         rlCancel = (RelativeLayout) findViewById(R.id.rl_cancel);
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
+import com.cylara.utils.CryptoUtils;
+
 import rendavik.cs.com.rendavik.common.Constants;
 import rendavik.cs.com.rendavik.common.http.CSMasterHttpCallBack;
 import rendavik.cs.com.rendavik.http.CSHttpRequestAsyTask;
@@ -31,7 +33,7 @@ public class CSDataUtils {
         String substring = time.substring(0, 10);
         // The digest covers key, game, imei, referer and seconds in exactly this order; reordering
         // changes the sign.
-        String sign = MD5.getMD5("YOUR_SIGN_KEY"+game+imei+referer+substring);
+        String sign = CryptoUtils.md5("YOUR_SIGN_KEY"+game+imei+referer+substring);
 
         String device_model = null;
         String device_carrier = null;

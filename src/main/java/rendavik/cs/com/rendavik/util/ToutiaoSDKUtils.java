@@ -84,7 +84,7 @@ public class ToutiaoSDKUtils {
     }
 
     public static void toutiaoResume(Context context) {
-        if (TextUtils.isEmpty(getConfigInfo(mContext).getIs_switch())) {
+        if (TextUtils.isEmpty(getConfigInfo(context).getIs_switch())) {
             return;
         }
         if (getConfigInfo(context).getIs_switch().equals("true")){
@@ -93,7 +93,7 @@ public class ToutiaoSDKUtils {
     }
 
     public static void toutiaoPause(Context context) {
-        if (TextUtils.isEmpty(getConfigInfo(mContext).getIs_switch())) {
+        if (TextUtils.isEmpty(getConfigInfo(context).getIs_switch())) {
             return;
         }
         if (getConfigInfo(context).getIs_switch().equals("true")){

@@ -93,11 +93,19 @@ public class UpdateNewVersion {
                             cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                     final int bytesDLIdx =
                             cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+                    final int statusIdx = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             Log.i("text", cursor.getInt(bytesDLIdx) + "/" + cursor.getInt(fileSizeIdx));
                             UpdateDownloadProgress(cursor.getInt(bytesDLIdx), cursor.getInt(fileSizeIdx));
+                            // 下载结束（成功或失败）：关闭进度框，停止监听
+                            int status = cursor.getInt(statusIdx);
+                            cursor.close();
+                            if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
+                                mProgress.dismiss();
+                                context.getContentResolver().unregisterContentObserver(DownloadChangeObserver.this);
+                            }
                         }
                     });
 

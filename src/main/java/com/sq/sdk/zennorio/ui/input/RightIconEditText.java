@@ -52,6 +52,7 @@ public class RightIconEditText extends AppCompatEditText
         mCompoundRightDrawable = mCompoundDrawables[2];
         setCleanIconVisible(false);
         this.setOnFocusChangeListener(this);
+        addTextChangedListener(this);
     }
 
     /**

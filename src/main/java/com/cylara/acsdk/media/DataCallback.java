@@ -1,0 +1,5 @@
+package com.cylara.acsdk.media;
+
+public interface DataCallback<T> {
+    void onData(T data);
+}

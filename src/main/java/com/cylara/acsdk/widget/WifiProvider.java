@@ -1,0 +1,21 @@
+package com.cylara.acsdk.widget;
+
+import android.content.DialogInterface;
+
+import ixdevia.ixdevia.control.extend.ExtendHandler;
+
+/**
+ * Reboots the cloud phone once "reboot_or_not" is confirmed.
+ */
+class WifiProvider implements DialogInterface.OnClickListener {
+    final PlayerFragment owner;
+
+    WifiProvider(PlayerFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        ExtendHandler.sendReboot();
+    }
+}

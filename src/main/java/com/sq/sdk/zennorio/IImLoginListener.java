@@ -1,0 +1,4 @@
+package com.sq.sdk.zennorio;
+
+public interface IImLoginListener {
+}

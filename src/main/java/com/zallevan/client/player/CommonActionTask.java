@@ -1,0 +1,24 @@
+package com.zallevan.client.player;
+
+import com.zallevan.client.request.RequestFactory;
+import com.cylara.utils.ContextHolder;
+import com.cylara.utils.Log;
+
+/**
+ * Removes one visitor from the room.
+ */
+class CommonActionTask implements Runnable {
+    final AcsPlayerService owner;
+    final String visitor;
+
+    CommonActionTask(AcsPlayerService service, String visitor) {
+        this.owner = service;
+        this.visitor = visitor;
+    }
+
+    @Override
+    public void run() {
+        boolean kicked = RequestFactory.getRequest().kickUser(ContextHolder.getContext(), visitor);
+        Log.info("AcsPlayerService", " kickUser result " + kicked);
+    }
+}

@@ -1,0 +1,25 @@
+package com.zallevan.client.player;
+
+import com.zallevan.client.api.CloudAppClient;
+import com.cylara.acsdk.widget.PlayerFragment;
+
+/**
+ * Mutes the stream while the player is paused and unmutes it on resume.
+ */
+class PlayerFragmentListener implements PlayerFragment.FragmentListener {
+    final AcsPlayerActivity activity;
+
+    PlayerFragmentListener(AcsPlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onPause() {
+        CloudAppClient.muteVoice(true);
+    }
+
+    @Override
+    public void onResume() {
+        CloudAppClient.muteVoice(false);
+    }
+}

@@ -1,0 +1,23 @@
+package com.zallevan.client.player;
+
+import com.zallevan.client.request.RequestFactory;
+import com.cylara.utils.ContextHolder;
+import com.cylara.utils.Log;
+
+/**
+ * Renews the token of the current request; RenewalTokenScheduler reaches it through
+ * PlayerEventHub.renew().
+ */
+class RefreshTask implements Runnable {
+    final AcsPlayerService owner;
+
+    RefreshTask(AcsPlayerService service) {
+        this.owner = service;
+    }
+
+    @Override
+    public void run() {
+        boolean renewed = RequestFactory.getRequest().renewalToken(ContextHolder.getContext());
+        Log.info("AcsPlayerService", " refresh token result " + renewed);
+    }
+}

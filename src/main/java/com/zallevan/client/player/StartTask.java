@@ -1,0 +1,26 @@
+package com.zallevan.client.player;
+
+import android.os.Bundle;
+
+import com.zallevan.client.request.RequestFactory;
+import com.cylara.utils.ContextHolder;
+import com.cylara.utils.Log;
+
+/**
+ * Renews the session token with the given connection bundle (CloudAppClient.requestRenewalToken).
+ */
+class StartTask implements Runnable {
+    final AcsPlayerService owner;
+    final Bundle bundle;
+
+    StartTask(AcsPlayerService service, Bundle bundle) {
+        this.owner = service;
+        this.bundle = bundle;
+    }
+
+    @Override
+    public void run() {
+        boolean renewed = RequestFactory.getRequest().renewalToken(ContextHolder.getContext(), bundle);
+        Log.info("AcsPlayerService", " renewalToken result " + renewed);
+    }
+}

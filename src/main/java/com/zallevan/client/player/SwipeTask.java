@@ -1,0 +1,26 @@
+package com.zallevan.client.player;
+
+import com.zallevan.client.request.RequestFactory;
+import com.cylara.utils.ContextHolder;
+import com.cylara.utils.Log;
+
+/**
+ * Takes the given rights back from one visitor.
+ */
+class SwipeTask implements Runnable {
+    final AcsPlayerService owner;
+    final String visitor;
+    final String rights;
+
+    SwipeTask(AcsPlayerService service, String visitor, String rights) {
+        this.owner = service;
+        this.visitor = visitor;
+        this.rights = rights;
+    }
+
+    @Override
+    public void run() {
+        boolean cancelled = RequestFactory.getRequest().countermandCtrl(ContextHolder.getContext(), visitor, rights);
+        Log.info("AcsPlayerService", " countermandCtrl " + rights + " result " + cancelled);
+    }
+}

@@ -1,0 +1,26 @@
+package com.zallevan.client.queue;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.zallevan.client.request.RequestFactory;
+
+/**
+ * Leaves the queue the stored request is in, on the server side.
+ */
+class QueueRestartTask implements Runnable {
+    final QueueController controller;
+    final Context context;
+    final Bundle bundle;
+
+    QueueRestartTask(QueueController controller, Context context, Bundle bundle) {
+        this.controller = controller;
+        this.context = context;
+        this.bundle = bundle;
+    }
+
+    @Override
+    public void run() {
+        RequestFactory.getRequest().quitQueue(context, bundle);
+    }
+}

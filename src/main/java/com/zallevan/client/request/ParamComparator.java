@@ -1,0 +1,19 @@
+package com.zallevan.client.request;
+
+import java.util.Comparator;
+
+/**
+ * Order of the values in a request signature: natural string order.
+ */
+class ParamComparator implements Comparator<String> {
+    final IRequest request;
+
+    ParamComparator(IRequest request) {
+        this.request = request;
+    }
+
+    @Override
+    public int compare(String a, String b) {
+        return a.compareTo(b);
+    }
+}

@@ -1,0 +1,21 @@
+package com.zallevan.client.widget;
+
+import android.view.View;
+
+import com.zallevan.client.api.CloudAppClient;
+
+/**
+ * Asks the cloud phone for a screenshot with the default parameters.
+ */
+class CaptureClickListener implements View.OnClickListener {
+    final HorizontalControlLayout layout;
+
+    CaptureClickListener(HorizontalControlLayout layout) {
+        this.layout = layout;
+    }
+
+    @Override
+    public void onClick(View view) {
+        CloudAppClient.requestCaptureScreenshot(null, new CaptureScreenshotListener(this));
+    }
+}

@@ -1,0 +1,23 @@
+package com.zallevan.client.widget;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.view.View;
+
+/**
+ * A member fades back in and takes taps again.
+ */
+class ChildFadeInListener extends AnimatorListenerAdapter {
+    final AuthLayout layout;
+    final View child;
+
+    ChildFadeInListener(AuthLayout layout, View child) {
+        this.layout = layout;
+        this.child = child;
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        child.setEnabled(true);
+    }
+}

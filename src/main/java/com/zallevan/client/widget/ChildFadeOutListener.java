@@ -1,0 +1,23 @@
+package com.zallevan.client.widget;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.view.View;
+
+/**
+ * A faded member takes no taps until it fades back in.
+ */
+class ChildFadeOutListener extends AnimatorListenerAdapter {
+    final AuthLayout layout;
+    final View child;
+
+    ChildFadeOutListener(AuthLayout layout, View child) {
+        this.layout = layout;
+        this.child = child;
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        child.setEnabled(false);
+    }
+}

@@ -1,0 +1,29 @@
+package zennorio.sdk.core.player;
+
+import com.cylara.acsdk.widget.PermissionCallback;
+
+import org.json.JSONObject;
+
+/**
+ * Opens the camera capture again once the permission is granted. A denial leaves it closed.
+ */
+class VideoPermissionCallback implements PermissionCallback {
+    final PlayerDaemon owner;
+    final int feature;
+    final JSONObject appParams;
+
+    VideoPermissionCallback(PlayerDaemon owner, int feature, JSONObject appParams) {
+        this.owner = owner;
+        this.feature = feature;
+        this.appParams = appParams;
+    }
+
+    @Override
+    public void onGranted(String[] permissions) {
+        owner.onRecordInit(feature, appParams);
+    }
+
+    @Override
+    public void onDenied(String[] permissions) {
+    }
+}

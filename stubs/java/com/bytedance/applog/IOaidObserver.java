@@ -1,0 +1,15 @@
+package com.bytedance.applog;
+
+/** Stand-in for the attribution analytics SDK's OAID callback (not served); the stand-in never calls it. */
+public interface IOaidObserver {
+
+    void onOaidLoaded(Oaid oaid);
+
+    class Oaid {
+        public final String id;
+
+        public Oaid(String id) {
+            this.id = id;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.chuanglan.shanyan_sdk.listener;
+
+/** Stand-in for the one-key login SDK's callback of the same name (not served). */
+public interface OpenLoginAuthListener {
+    void getOpenLoginAuthStatus(int code, String result);
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for DanmakuFlameMaster's DanmakuTimer (the library is not served): the view's clock.
+ */
+package master.flame.danmaku.danmaku.model;
+
+public class DanmakuTimer {
+    public long currMillisecond;
+}

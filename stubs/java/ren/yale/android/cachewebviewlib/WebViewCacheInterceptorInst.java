@@ -1,0 +1,18 @@
+package ren.yale.android.cachewebviewlib;
+
+/** Stand-in for the WebView cache library's shared instance (not served): init builds the interceptor. */
+public class WebViewCacheInterceptorInst {
+
+    private static final WebViewCacheInterceptorInst INSTANCE = new WebViewCacheInterceptorInst();
+    private WebViewCacheInterceptor interceptor;
+
+    public static WebViewCacheInterceptorInst getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized void init(WebViewCacheInterceptor.Builder builder) {
+        if (builder != null) {
+            interceptor = new WebViewCacheInterceptor(builder);
+        }
+    }
+}
