@@ -261,7 +261,7 @@ public final class CloudApi {
                 return;
             case "auth/token": {
                 String uuid = or(c.ex.getRequestHeaders().getFirst("uuid"), "");
-                String rtc = "rtc-" + md5(c.token + uuid).substring(0, 16);
+                String rtc = md5(c.token + "&" + uuid);
                 secrets.put(rtc, md5(uuid + "&" + c.token));
                 ok(ex, new JSONObject().put("rtcAccessToken", rtc).put("rtcSecretKey", secrets.get(rtc)));
                 return;
@@ -385,8 +385,8 @@ public final class CloudApi {
                 break;
         }
         if (op.startsWith("config/info/")) {
-            // a member id without a configuration of its own: data null, the client asks for "0"
-            reply(ex, 1, "成功", null);
+            // a member id without a configuration of its own: no data, the client asks for "0"
+            send(ex, new JSONObject().put("code", 1).put("message", "成功"));
         } else if (op.startsWith("share/") || op.startsWith("pool/")) {
             pool(c, op);
         } else if (op.startsWith("room/")) {
