@@ -6,8 +6,9 @@
  * - a launch runs the session on the engine's own thread, which reports through AcsPlayer's
  *   callbacks the statuses a session goes through: 13 initialized, 5 connected, media init of
  *   audio (1) and video (2) as the play tracks allow, 2001 profile, 10 display, 15 first frame,
- *   32 first key frame; a launch without an address reports -999 (no network). Stop or quit ends
- *   it with the media deinit of the open tracks and 14 terminated.
+ *   32 first key frame; a launch without an address reports -999 (no network). On connect the
+ *   launch's deviceId becomes the config's boxid. Stop or quit ends it with the media deinit of the
+ *   open tracks and 14 terminated.
  * - the video profile comes from a table of levels that the profile group picks from (groups 0 to
  *   3, as the RTSA player's bitrate adapter picks them); a change is reported as a new 2001/10.
  * - input, samples, files, camera and microphone, and room commands are taken, counted and logged
@@ -61,7 +62,7 @@ struct engine {
     int record_started;     /* outmediaStart to report: bit 1 microphone, bit 2 camera */
     int group, level;
     int wnd_width, wnd_height;
-    char address[128], user_id[128], user_phone_id[128], token[256];
+    char address[128], user_id[128], user_phone_id[128], token[256], device_id[128];
     int aport;
     long long launch_ms;
     long touches, keys, sensors, texts, inputs, samples[3], files;
@@ -285,6 +286,9 @@ static void *session_main(void *unused) {
     report_status(env, 0, 13, 0, NULL);
     if (!session_wait(e, 20))
         goto end;
+    /* the box the session connects to names itself */
+    if (e->device_id[0])
+        acs_config_set_string(0, "boxid", e->device_id);
     report_status(env, 0, 5, 0, e->address);
     if (!session_wait(e, 20))
         goto end;
@@ -462,7 +466,16 @@ JNIEXPORT jint JNICALL FN(AcsPlayer, nativeSeqTaskSelfCheck)(JNIEnv *env, jclass
     return 0;
 }
 
+/* the engine plays audio and video (play tracks 3) with H.264 (31) until told otherwise */
+static void seed_defaults(void) {
+    if (acs_config_get_int(11, "playTracks", -1) == -1)
+        acs_config_set_int(11, "playTracks", 3);
+    if (acs_config_get_int(1, "vcodec", -1) == -1)
+        acs_config_set_int(1, "vcodec", 31);
+}
+
 JNIEXPORT void JNICALL FN(AcsPlayer, nativeClassInit)(JNIEnv *env, jclass clazz) {
+    seed_defaults();
     stub_log(STUB_DEBUG, TAG, "AcsPlayer bound");
 }
 
@@ -476,6 +489,7 @@ JNIEXPORT void JNICALL FN(AcsPlayer_00024AcsArgs, nativeClassInit)(JNIEnv *env, 
 }
 
 JNIEXPORT jlong JNICALL FN(AcsPlayer, nativeAlloc)(JNIEnv *env, jobject thiz) {
+    seed_defaults();
     return (jlong) (intptr_t) engine();
 }
 
@@ -526,13 +540,14 @@ static int bundle_int(JNIEnv *env, jobject bundle, const char *key, int def) {
 
 JNIEXPORT jboolean JNICALL FN(AcsPlayer, nativeLaunch)(JNIEnv *env, jclass clazz, jobject bundle) {
     struct engine *e = engine();
-    char address[128], user_id[128], user_phone_id[128], token[256];
+    char address[128], user_id[128], user_phone_id[128], token[256], device_id[128];
     if (bundle == NULL)
         return JNI_FALSE;
     bundle_string(env, bundle, "address", address, sizeof(address));
     bundle_string(env, bundle, "userId", user_id, sizeof(user_id));
     bundle_string(env, bundle, "userPhoneId", user_phone_id, sizeof(user_phone_id));
     bundle_string(env, bundle, "token", token, sizeof(token));
+    bundle_string(env, bundle, "deviceId", device_id, sizeof(device_id));
     int aport = bundle_int(env, bundle, "aport", 0);
     end_session(0, 1); /* joins a session that has ended on its own */
     pthread_mutex_lock(&e->lock);
@@ -545,6 +560,7 @@ JNIEXPORT jboolean JNICALL FN(AcsPlayer, nativeLaunch)(JNIEnv *env, jclass clazz
     memcpy(e->user_id, user_id, sizeof(user_id));
     memcpy(e->user_phone_id, user_phone_id, sizeof(user_phone_id));
     memcpy(e->token, token, sizeof(token));
+    memcpy(e->device_id, device_id, sizeof(device_id));
     e->aport = aport;
     e->running = 1;
     e->ending = e->paused = e->tracks = e->profile_changed = e->record_started = 0;
@@ -899,14 +915,14 @@ JNIEXPORT void JNICALL FN(AcsConfigEx, nativeReadNetwork)(JNIEnv *env, jclass cl
 JNIEXPORT void JNICALL FN(AcsInputEx, nativeHandleInputEvent)(JNIEnv *env, jclass clazz, jbyteArray data, jint size) {
     int len = data ? (*env)->GetArrayLength(env, data) : 0;
     engine()->inputs++;
-    stub_log(STUB_DEBUG, TAG, "input %d bytes%s", size, size > len ? " (short array)" : "");
+    stub_log(STUB_INFO, TAG, "input %d bytes%s", size, size > len ? " (short array)" : "");
 }
 
 JNIEXPORT void JNICALL FN(AcsInputEx, nativeHandleTextInput)(JNIEnv *env, jclass clazz, jstring text) {
     char msg[1024];
     get_string(env, text, msg, sizeof(msg));
     engine()->texts++;
-    stub_log(STUB_DEBUG, TAG, "text \"%s\"", msg);
+    stub_log(STUB_INFO, TAG, "text \"%s\"", msg);
 }
 
 JNIEXPORT void JNICALL FN(AcsInputEx, nativeHandleTouchEvent)(JNIEnv *env, jclass clazz, jobject sample) {
@@ -923,36 +939,36 @@ JNIEXPORT void JNICALL FN(AcsInputEx, nativeHandleTouchEvent)(JNIEnv *env, jclas
         y = (*env)->GetFloatField(env, f, (*env)->GetFieldID(env, fc, "y", "F"));
     }
     e->touches++;
-    stub_log(STUB_DEBUG, TAG, "touch action %d, %d fingers, first at (%.3f, %.3f)", get_int(env, sample, "action"),
+    stub_log(STUB_INFO, TAG, "touch action %d, %d fingers, first at (%.3f, %.3f)", get_int(env, sample, "action"),
              count, x, y);
 }
 
 JNIEXPORT void JNICALL FN(AcsInputEx, nativeHandleKeyEvent)(JNIEnv *env, jclass clazz, jobject sample) {
     engine()->keys++;
-    stub_log(STUB_DEBUG, TAG, "key action %d, code %d, meta %d", get_int(env, sample, "action"),
+    stub_log(STUB_INFO, TAG, "key action %d, code %d, meta %d", get_int(env, sample, "action"),
              get_int(env, sample, "keyCode"), get_int(env, sample, "modifiers"));
 }
 
 JNIEXPORT void JNICALL FN(AcsInputEx, nativeHandleMouseEvent)(JNIEnv *env, jclass clazz, jobject sample) {
-    stub_log(STUB_DEBUG, TAG, "mouse action %d, buttons %d", get_int(env, sample, "action"),
+    stub_log(STUB_INFO, TAG, "mouse action %d, buttons %d", get_int(env, sample, "action"),
              get_int(env, sample, "buttons"));
 }
 
 JNIEXPORT void JNICALL FN(AcsInputEx, nativeHandleMouseEvent2)(JNIEnv *env, jclass clazz, jint event, jint action,
                                                                jint value, jfloat x, jfloat y) {
-    stub_log(STUB_DEBUG, TAG, "mouse event %d action %d value %d at (%.1f, %.1f)", event, action, value, x, y);
+    stub_log(STUB_INFO, TAG, "mouse event %d action %d value %d at (%.1f, %.1f)", event, action, value, x, y);
 }
 
 JNIEXPORT void JNICALL FN(AcsInputEx, nativeHandleJoypadEvent)(JNIEnv *env, jclass clazz, jint x, jint y, jint z,
                                                                jint rz, jint lt, jint rt, jint buttons, jint delta,
                                                                jint device) {
-    stub_log(STUB_DEBUG, TAG, "joypad %d: (%d,%d,%d,%d) triggers %d/%d buttons %x after %d ms", device, x, y, z, rz,
+    stub_log(STUB_INFO, TAG, "joypad %d: (%d,%d,%d,%d) triggers %d/%d buttons %x after %d ms", device, x, y, z, rz,
              lt, rt, buttons, delta);
 }
 
 JNIEXPORT void JNICALL FN(AcsInputEx, nativeHandleSensorEvent)(JNIEnv *env, jclass clazz, jobject sample) {
     engine()->sensors++;
-    stub_log(STUB_DEBUG, TAG, "sensor type %d, %d values", get_int(env, sample, "sensorType"),
+    stub_log(STUB_INFO, TAG, "sensor type %d, %d values", get_int(env, sample, "sensorType"),
              get_int(env, sample, "valueCount"));
 }
 

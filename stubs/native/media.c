@@ -576,19 +576,21 @@ static void *yuv_fn(const char *name) {
     return dlsym(yuv, name);
 }
 
-/* A buffer's bytes: direct buffers by address, heap buffers through their array. */
+/* A buffer's bytes from offset on: direct buffers by address, heap buffers through their array.
+ * NULL when the buffer holds fewer than need bytes there. */
 typedef struct { jbyteArray array; jbyte *elems; uint8_t *p; } pixels_t;
 
-static uint8_t *pixels(JNIEnv *env, jobject buffer, jint offset, pixels_t *px) {
+static uint8_t *pixels(JNIEnv *env, jobject buffer, jint offset, jlong need, pixels_t *px) {
     px->array = NULL;
     px->p = (*env)->GetDirectBufferAddress(env, buffer);
-    if (!px->p) {
-        jclass c = (*env)->GetObjectClass(env, buffer);
-        px->array = (*env)->CallObjectMethod(env, buffer, (*env)->GetMethodID(env, c, "array", "()[B"));
-        jint base = (*env)->CallIntMethod(env, buffer, (*env)->GetMethodID(env, c, "arrayOffset", "()I"));
-        px->elems = (*env)->GetByteArrayElements(env, px->array, NULL);
-        px->p = (uint8_t *) px->elems + base;
-    }
+    if (px->p) return (*env)->GetDirectBufferCapacity(env, buffer) >= offset + need ? px->p + offset : NULL;
+    jclass c = (*env)->GetObjectClass(env, buffer);
+    jbyteArray array = (*env)->CallObjectMethod(env, buffer, (*env)->GetMethodID(env, c, "array", "()[B"));
+    jint base = (*env)->CallIntMethod(env, buffer, (*env)->GetMethodID(env, c, "arrayOffset", "()I"));
+    if ((*env)->GetArrayLength(env, array) < base + offset + need) return NULL;
+    px->array = array;
+    px->elems = (*env)->GetByteArrayElements(env, array, NULL);
+    px->p = (uint8_t *) px->elems + base;
     return px->p + offset;
 }
 
@@ -608,6 +610,11 @@ enum { I420, SEMI, PACKED3, PACKED4 };
 
 typedef struct { uint8_t *y, *u, *v; int sy, su; } planes_t;
 
+static jlong frame_bytes(int kind, int w, int h) {
+    return kind == PACKED3 ? (jlong) w * h * 3 : kind == PACKED4 ? (jlong) w * h * 4
+            : (jlong) w * h + 2L * ((w + 1) / 2) * ((h + 1) / 2);
+}
+
 static planes_t layout(uint8_t *p, int kind, int w, int h) {
     planes_t l;
     int hw = (w + 1) / 2, hh = (h + 1) / 2;
@@ -623,14 +630,17 @@ static jint convert(JNIEnv *env, const char *fn, int from, int to, jobject src, 
     void *f = yuv_fn(fn);
     if (!f) return -1;
     pixels_t ps, pd;
-    planes_t s = layout(pixels(env, src, so, &ps), from, w, h), d = layout(pixels(env, dst, dof, &pd), to, w, h);
+    uint8_t *sp = pixels(env, src, so, frame_bytes(from, w, h), &ps), *dp = pixels(env, dst, dof, frame_bytes(to, w, h), &pd);
     int r = -1;
+    if (!sp || !dp) goto done;
+    planes_t s = layout(sp, from, w, h), d = layout(dp, to, w, h);
     if (from == SEMI && to == I420) r = ((semi_to_planar_fn) f)(s.y, s.sy, s.u, s.su, d.y, d.sy, d.u, d.su, d.v, d.su, w, h);
     else if (from == I420 && to == SEMI) r = ((planar_to_semi_fn) f)(s.y, s.sy, s.u, s.su, s.v, s.su, d.y, d.sy, d.u, d.su, w, h);
     else if (from == SEMI) r = ((semi_to_packed_fn) f)(s.y, s.sy, s.u, s.su, d.y, d.sy, w, h);
     else if (from == I420) r = ((planar_to_packed_fn) f)(s.y, s.sy, s.u, s.su, s.v, s.su, d.y, d.sy, w, h);
     else if (to == I420) r = ((packed_to_planar_fn) f)(s.y, s.sy, d.y, d.sy, d.u, d.su, d.v, d.su, w, h);
     else r = ((packed_to_semi_fn) f)(s.y, s.sy, d.y, d.sy, d.u, d.su, w, h);
+done:
     release_pixels(env, &pd);
     release_pixels(env, &ps);
     return r;
@@ -679,8 +689,12 @@ JNIEXPORT jint JNICALL JNI_FN(libyuv_LibYUV, I420Rotate)(JNIEnv *env, jclass c, 
     fn_t f = (fn_t) yuv_fn("I420Rotate");
     if (!f) return -1;
     pixels_t ps, pd;
-    planes_t s = layout(pixels(env, src, so, &ps), I420, sw, sh), d = layout(pixels(env, dst, dof, &pd), I420, dw, dh);
-    int r = f(s.y, s.sy, s.u, s.su, s.v, s.su, d.y, d.sy, d.u, d.su, d.v, d.su, sw, sh, degree);
+    uint8_t *sp = pixels(env, src, so, frame_bytes(I420, sw, sh), &ps), *dp = pixels(env, dst, dof, frame_bytes(I420, dw, dh), &pd);
+    int r = -1;
+    if (sp && dp) {
+        planes_t s = layout(sp, I420, sw, sh), d = layout(dp, I420, dw, dh);
+        r = f(s.y, s.sy, s.u, s.su, s.v, s.su, d.y, d.sy, d.u, d.su, d.v, d.su, sw, sh, degree);
+    }
     release_pixels(env, &pd);
     release_pixels(env, &ps);
     return r;
@@ -695,8 +709,12 @@ JNIEXPORT jint JNICALL JNI_FN(libyuv_LibYUV, I420Scale)(JNIEnv *env, jclass c, j
     fn_t f = (fn_t) yuv_fn("I420Scale");
     if (!f) return -1;
     pixels_t ps, pd;
-    planes_t s = layout(pixels(env, src, so, &ps), I420, sw, sh), d = layout(pixels(env, dst, dof, &pd), I420, dw, dh);
-    int r = f(s.y, s.sy, s.u, s.su, s.v, s.su, sw, sh, d.y, d.sy, d.u, d.su, d.v, d.su, dw, dh, FILTER_BILINEAR);
+    uint8_t *sp = pixels(env, src, so, frame_bytes(I420, sw, sh), &ps), *dp = pixels(env, dst, dof, frame_bytes(I420, dw, dh), &pd);
+    int r = -1;
+    if (sp && dp) {
+        planes_t s = layout(sp, I420, sw, sh), d = layout(dp, I420, dw, dh);
+        r = f(s.y, s.sy, s.u, s.su, s.v, s.su, sw, sh, d.y, d.sy, d.u, d.su, d.v, d.su, dw, dh, FILTER_BILINEAR);
+    }
     release_pixels(env, &pd);
     release_pixels(env, &ps);
     return r;
@@ -709,8 +727,12 @@ JNIEXPORT jint JNICALL JNI_FN(libyuv_LibYUV, NV12Scale)(JNIEnv *env, jclass c, j
     fn_t f = (fn_t) yuv_fn("NV12Scale");
     if (!f) return -1;
     pixels_t ps, pd;
-    planes_t s = layout(pixels(env, src, so, &ps), SEMI, sw, sh), d = layout(pixels(env, dst, dof, &pd), SEMI, dw, dh);
-    int r = f(s.y, s.sy, s.u, s.su, sw, sh, d.y, d.sy, d.u, d.su, dw, dh, FILTER_BILINEAR);
+    uint8_t *sp = pixels(env, src, so, frame_bytes(SEMI, sw, sh), &ps), *dp = pixels(env, dst, dof, frame_bytes(SEMI, dw, dh), &pd);
+    int r = -1;
+    if (sp && dp) {
+        planes_t s = layout(sp, SEMI, sw, sh), d = layout(dp, SEMI, dw, dh);
+        r = f(s.y, s.sy, s.u, s.su, sw, sh, d.y, d.sy, d.u, d.su, dw, dh, FILTER_BILINEAR);
+    }
     release_pixels(env, &pd);
     release_pixels(env, &ps);
     return r;

@@ -195,6 +195,12 @@ public final class CloudApi {
         return d == null ? null : d.id;
     }
 
+    /** A cloud phone's place in the queue: 0 with a device offered, -1 when not queued. */
+    public static synchronized int queueIndex(String userPhoneId) {
+        Ticket t = ticketOf(userPhoneId);
+        return t == null ? -1 : index(t);
+    }
+
     private static void handle(HttpExchange ex) throws Exception {
         byte[] body = StubServer.body(ex);
         String path = ex.getRequestURI().getPath();

@@ -184,7 +184,7 @@ public final class ControlChannel implements UploadServer.PathHandler {
     @Override
     public void onMessage(WebSocket conn, String message) {
         Session s = session(conn);
-        if (s == null) {
+        if (s == null || !conn.isOpen()) {
             return;
         }
         try {
@@ -278,7 +278,6 @@ public final class ControlChannel implements UploadServer.PathHandler {
     private void startStreaming(Session s) throws Exception {
         s.startAt = System.currentTimeMillis();
         s.streaming = true;
-        reply(s, "_startStreaming", new JSONObject().put("error", 1000));
         // the producer's start-up times (type 20): producer start/end, media start, answer time,
         // token check, app launch, encoder start
         ByteBuffer stats = ByteBuffer.allocate(2 + 15 * 8).putShort((short) 20);
@@ -287,6 +286,7 @@ public final class ControlChannel implements UploadServer.PathHandler {
             stats.putLong(f);
         }
         s.conn.send(stats.flip());
+        reply(s, "_startStreaming", new JSONObject().put("error", 1000));
         JSONObject display = videoFormat(s.last("videoFormat") == null ? null : s.last("videoFormat").optJSONObject("data"));
         display.remove("error");
         reply(s, "displayFormat", display);
@@ -295,7 +295,7 @@ public final class ControlChannel implements UploadServer.PathHandler {
     @Override
     public void onMessage(WebSocket conn, ByteBuffer in) {
         Session s = session(conn);
-        if (s == null) {
+        if (s == null || !conn.isOpen()) {
             return;
         }
         int type = in.getShort() & 0xffff;

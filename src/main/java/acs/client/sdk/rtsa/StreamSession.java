@@ -21,6 +21,8 @@ abstract class StreamSession extends StreamSessionBase {
     boolean audioReady, videoReady;
     AcsPlayer.PlayCallback callback;
     AcsPlayer.RecordCallback recordCallback;
+    /** Bits of the recorded tracks the producer has opened (1 microphone, 2 camera). */
+    private int recordTracks;
     /** The pause state last asked for; sent again once the producer has started streaming. */
     Boolean retryArgs;
 
@@ -34,8 +36,9 @@ abstract class StreamSession extends StreamSessionBase {
         setup(bundle, owner);
     }
 
+    /** Returns once the channel has closed, or after 1 s. */
     public void release() {
-        closeSocket(0);
+        closeSocket(1000);
     }
 
     /** Tells the producer why the session stops. */
@@ -84,6 +87,7 @@ abstract class StreamSession extends StreamSessionBase {
     }
 
     void openTrack(int track, JSONObject request) {
+        recordTracks |= track;
         recordCallback.onRecordInit(track, request);
     }
 
@@ -91,8 +95,12 @@ abstract class StreamSession extends StreamSessionBase {
         recordCallback.onRecordStart(track);
     }
 
+    /** Only an opened track is closed. */
     void closeTrack(int track) {
-        recordCallback.onRecordDeinit(track);
+        if ((recordTracks & track) != 0) {
+            recordTracks &= ~track;
+            recordCallback.onRecordDeinit(track);
+        }
     }
 
     /** Asks the producer for the video format. */

@@ -1,5 +1,6 @@
 package com.cylara.acsdk.media;
 
+import android.media.MediaFormat;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -45,6 +46,9 @@ public final class StreamController {
             if (sessionConfig.sessionType > 0 && sessionConfig.sessionMode > sessionConfig.sessionType) {
                 active = true;
                 Bundle fmtSrc = new Bundle();
+                // The encoder filters create their codec from "mime", as the capture chains' bundles
+                // carry it.
+                fmtSrc.putString("mime", MediaFormat.MIMETYPE_VIDEO_AVC);
                 fmtSrc.putInt("src_format", format);
                 fmtSrc.putInt("src_width", width);
                 fmtSrc.putInt("src_height", height);

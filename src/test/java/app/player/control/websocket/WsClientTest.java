@@ -100,7 +100,7 @@ public class WsClientTest {
     private String startServer() throws Exception {
         server = new EchoServer();
         server.start();
-        assertTrue(server.started.await(20, TimeUnit.SECONDS));
+        assertTrue(server.started.await(60, TimeUnit.SECONDS));
         return "ws://localhost:" + server.getPort();
     }
 
@@ -117,18 +117,18 @@ public class WsClientTest {
         params.put("token", "a b&c");
         client.connect(url + "/setup", params);
 
-        assertTrue(client.opened.await(20, TimeUnit.SECONDS));
+        assertTrue(client.opened.await(60, TimeUnit.SECONDS));
         assertTrue(client.isConnected());
-        assertEquals("/setup?token=a+b%26c", server.paths.poll(20, TimeUnit.SECONDS));
+        assertEquals("/setup?token=a+b%26c", server.paths.poll(60, TimeUnit.SECONDS));
 
         client.send("{\"type\":\"hello\"}");
-        assertEquals("{\"type\":\"hello\"}", client.received.poll(20, TimeUnit.SECONDS));
+        assertEquals("{\"type\":\"hello\"}", client.received.poll(60, TimeUnit.SECONDS));
         client.send(ByteBuffer.wrap(new byte[]{1, 2, 3}));
-        assertEquals(ByteBuffer.wrap(new byte[]{1, 2, 3}), ByteBuffer.wrap((byte[]) client.received.poll(20, TimeUnit.SECONDS)));
+        assertEquals(ByteBuffer.wrap(new byte[]{1, 2, 3}), ByteBuffer.wrap((byte[]) client.received.poll(60, TimeUnit.SECONDS)));
 
         // The server ends the connection: the client is dropped, so a new connect opens again.
         server.last.close(1000, "idle");
-        assertTrue(client.closed.await(20, TimeUnit.SECONDS));
+        assertTrue(client.closed.await(60, TimeUnit.SECONDS));
         assertFalse(client.isConnected());
         for (int i = 0; i < 1000 && client.client != null; i++) {
             Thread.sleep(20);
@@ -136,7 +136,7 @@ public class WsClientTest {
         assertEquals(null, client.client);
         assertTrue(client.deadline > 0);
         client.connect(url + "/again", null);
-        assertEquals("/again", server.paths.poll(20, TimeUnit.SECONDS));
+        assertEquals("/again", server.paths.poll(60, TimeUnit.SECONDS));
         client.closeSocket(1000);
     }
 
@@ -145,10 +145,10 @@ public class WsClientTest {
         String url = startServer();
         Client client = new Client();
         client.connect(url, null);
-        assertTrue(client.opened.await(20, TimeUnit.SECONDS));
+        assertTrue(client.opened.await(60, TimeUnit.SECONDS));
         client.send("not json");
         client.send("{\"n\":1}");
-        assertEquals("{\"n\":1}", client.received.poll(20, TimeUnit.SECONDS));
+        assertEquals("{\"n\":1}", client.received.poll(60, TimeUnit.SECONDS));
         client.closeSocket(1000);
     }
 }

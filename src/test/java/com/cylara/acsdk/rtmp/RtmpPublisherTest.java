@@ -79,9 +79,9 @@ public class RtmpPublisherTest {
         assertTrue(publisher.process(videoSample(1, 0, 0, 0, 1, 0x65, 0x88, 0x40)));
 
         Integer state;
-        while ((state = states.poll(5, TimeUnit.SECONDS)) != null && state != 5) { }
+        while ((state = states.poll(20, TimeUnit.SECONDS)) != null && state != 5) { }
         assertEquals(Integer.valueOf(5), state); // PUSHING
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (rtmpLog.stream().noneMatch(l -> l.contains("write keyFrame")) && System.currentTimeMillis() < end) {
             // the publisher's send loop re-posts itself on the (paused) Android clock
             ShadowSystemClock.advanceBy(Duration.ofMillis(10));

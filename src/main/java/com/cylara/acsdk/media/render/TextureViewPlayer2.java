@@ -101,6 +101,7 @@ public final class TextureViewPlayer2 extends GlPlayer implements TextureView.Su
         } else if (textureView != null) {
             textureView.setSurfaceTextureListener(null);
             surfaceListener = null;
+            textureView = null;
         }
     }
 }

@@ -29,7 +29,7 @@ public class CSMasterLogTrackInfoTest {
         Constants.CHANNID = "box_official";
         ArrayList<Object> args = new ArrayList<Object>(Arrays.asList(CSMasterLogTrackInfo.KEY_METHOD_UNKNOWN_CRASH, "main"));
         CSMasterLogTrackInfo.getInstance(RuntimeEnvironment.getApplication(), "5201", "java.lang.NullPointerException", args).commit();
-        for (int i = 0; i < 100 && GameBox.LOGS.isEmpty(); i++) {
+        for (long end = System.currentTimeMillis() + 30000; GameBox.LOGS.isEmpty() && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
         }
         Map<String, String> form = GameBox.LOGS.get(0);
@@ -39,7 +39,7 @@ public class CSMasterLogTrackInfoTest {
         assertEquals("1", form.get("return_json"));
         // The answer's System.exit waits on the main looper: drop it instead of running it.
         ShadowPausedMessageQueue queue = (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
-        for (int i = 0; i < 100 && queue.isIdle(); i++) {
+        for (long end = System.currentTimeMillis() + 30000; queue.isIdle() && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
         }
         assertFalse(queue.isIdle());

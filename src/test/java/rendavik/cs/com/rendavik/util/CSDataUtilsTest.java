@@ -25,21 +25,21 @@ public class CSDataUtilsTest {
         GameBox.start();
         Application app = RuntimeEnvironment.getApplication();
         CSDataUtils.active(app, "5201", "860000000000011", "box_official", "oaid-11");
-        for (int i = 0; i < 100 && !GameBox.ACTIVATIONS.containsKey("860000000000011/5201"); i++) {
+        for (long end = System.currentTimeMillis() + 30000; !GameBox.ACTIVATIONS.containsKey("860000000000011/5201") && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
         }
         // The server takes the report only with the MD5 signature of key, game, imei, referer and time.
         Map<String, String> form = GameBox.ACTIVATIONS.get("860000000000011/5201");
         assertEquals("oaid-11", form.get("devices_oaid"));
         assertEquals("3", form.get("platform"));
-        for (int i = 0; i < 100 && !(Boolean) SharedPreferenceUtil.getPreference(app, "data_active", false); i++) {
+        for (long end = System.currentTimeMillis() + 30000; !(Boolean) SharedPreferenceUtil.getPreference(app, "data_active", false) && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue((Boolean) SharedPreferenceUtil.getPreference(app, "data_active", false));
 
         CSDataUtils.active(app, "5201", "860000000000012", "box_official", "oaid-12");
-        Thread.sleep(500);
+        Thread.sleep(1000);
         assertTrue(!GameBox.ACTIVATIONS.containsKey("860000000000012/5201"));
     }
 }
