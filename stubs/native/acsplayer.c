@@ -9,10 +9,16 @@
  *   32 first key frame; a launch without an address reports -999 (no network). On connect the
  *   launch's deviceId becomes the config's boxid. Stop or quit ends it with the media deinit of the
  *   open tracks and 14 terminated.
+ * - the open play tracks then get their samples through inmediaProcess (the first just before 15):
+ *   video (2) at the level's frame rate, a key frame with its parameter sets (a config sample) first,
+ *   on requestIframe, on a new profile and every iframeInterval frames; audio (1) an AAC frame per
+ *   1024 samples, its AudioSpecificConfig first. Nothing while paused. The samples are well-formed
+ *   H.264/HEVC NAL units and AAC frames with filler payloads: nothing is encoded.
  * - the video profile comes from a table of levels that the profile group picks from (groups 0 to
  *   3, as the RTSA player's bitrate adapter picks them); a change is reported as a new 2001/10.
  * - input, samples, files, camera and microphone, and room commands are taken, counted and logged
- *   through BSLog; an opened camera or microphone is started through outmediaStart.
+ *   through BSLog; an opened camera or microphone is started through outmediaStart, and what is
+ *   still capturing at the end of the session gets outmediaDeinit.
  * - JniNative's key store is the stand-in server's trust store (<stub.dir>/trust.jks) and its
  *   cipher an AES cipher with a key made at random for the process.
  */
@@ -44,6 +50,11 @@ static const struct level LEVELS[] = {
 };
 #define LEVEL_COUNT ((int) (sizeof(LEVELS) / sizeof(LEVELS[0])))
 
+#define AAC_FRAME 1024 /* samples per AAC frame */
+#define VIDEO_KEY_LEN 256
+#define VIDEO_LEN 128
+#define AUDIO_LEN 80
+
 static const char *SOCK_TYPES[] = {"none", "tcp", "udp", "rudp", "kcp", "quic", "ws"};
 
 struct engine {
@@ -60,6 +71,13 @@ struct engine {
     int tracks;             /* media init reported: bit 1 audio, bit 2 video */
     int profile_changed;    /* a profile to report */
     int record_started;     /* outmediaStart to report: bit 1 microphone, bit 2 camera */
+    int recording;          /* started and not closed */
+    int key_pending;        /* the next video sample is a key frame */
+    int frames_since_key, audio_frames, sample_ids[3];
+    long long due_us[3];    /* when the next sample of a track is due */
+    /* the samples' data (Java reads it through direct buffers) */
+    unsigned char video_config[48], video_key[VIDEO_KEY_LEN], video[VIDEO_LEN], audio_config[2], audio[AUDIO_LEN];
+    int video_config_len;
     int group, level;
     int wnd_width, wnd_height;
     char address[128], user_id[128], user_phone_id[128], token[256], device_id[128];
@@ -77,6 +95,12 @@ static long long now_ms(void) {
     struct timespec ts;
     clock_gettime(CLOCK_MONOTONIC, &ts);
     return ts.tv_sec * 1000LL + ts.tv_nsec / 1000000;
+}
+
+static long long now_us(void) {
+    struct timespec ts;
+    clock_gettime(CLOCK_MONOTONIC, &ts);
+    return ts.tv_sec * 1000000LL + ts.tv_nsec / 1000;
 }
 
 static void get_string(JNIEnv *env, jstring s, char *buf, size_t size) {
@@ -107,27 +131,30 @@ static jclass core_class(JNIEnv *env, const char *name, const char *path) {
     return c;
 }
 
+static jfieldID field_of(JNIEnv *env, jobject obj, const char *field, const char *sig) {
+    jclass c = (*env)->GetObjectClass(env, obj);
+    jfieldID f = (*env)->GetFieldID(env, c, field, sig);
+    (*env)->DeleteLocalRef(env, c);
+    return f;
+}
+
 static void set_int(JNIEnv *env, jobject obj, const char *field, int value) {
-    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), field, "I");
-    (*env)->SetIntField(env, obj, f, value);
+    (*env)->SetIntField(env, obj, field_of(env, obj, field, "I"), value);
 }
 
 static int get_int(JNIEnv *env, jobject obj, const char *field) {
-    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), field, "I");
-    return (*env)->GetIntField(env, obj, f);
+    return (*env)->GetIntField(env, obj, field_of(env, obj, field, "I"));
 }
 
 static void set_string(JNIEnv *env, jobject obj, const char *field, const char *value) {
-    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), field, "Ljava/lang/String;");
     jstring s = value[0] ? (*env)->NewStringUTF(env, value) : NULL;
-    (*env)->SetObjectField(env, obj, f, s);
+    (*env)->SetObjectField(env, obj, field_of(env, obj, field, "Ljava/lang/String;"), s);
     if (s != NULL)
         (*env)->DeleteLocalRef(env, s);
 }
 
 static void get_string_field(JNIEnv *env, jobject obj, const char *field, char *buf, size_t size) {
-    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), field, "Ljava/lang/String;");
-    jstring s = (*env)->GetObjectField(env, obj, f);
+    jstring s = (*env)->GetObjectField(env, obj, field_of(env, obj, field, "Ljava/lang/String;"));
     get_string(env, s, buf, size);
 }
 
@@ -193,10 +220,14 @@ static jobject player_ref(JNIEnv *env) {
 /* AcsPlayer.statusCallback(slotIndex, slotKind, AcsArgs{code, value, msg}) */
 static void report_status(JNIEnv *env, int kind, int code, int value, const char *msg) {
     struct engine *e = engine();
-    jobject player = player_ref(env);
     stub_log(STUB_INFO, TAG, "status %d (kind %d, value %d) %s", code, kind, value, msg ? msg : "");
-    if (player == NULL || e->args_class == NULL)
+    /* the session thread never returns to Java, so each report frees its local references */
+    (*env)->PushLocalFrame(env, 16);
+    jobject player = player_ref(env);
+    if (player == NULL || e->args_class == NULL) {
+        (*env)->PopLocalFrame(env, NULL);
         return;
+    }
     jobject args = (*env)->NewObject(env, e->args_class, (*env)->GetMethodID(env, e->args_class, "<init>", "()V"));
     set_int(env, args, "code", code);
     set_int(env, args, "value", value);
@@ -205,23 +236,25 @@ static void report_status(JNIEnv *env, int kind, int code, int value, const char
                                       "(IILcom/cylara/acsdk/adapter/AcsPlayer$AcsArgs;)V");
     (*env)->CallVoidMethod(env, player, m, 0, kind, args);
     clear_exception(env);
-    (*env)->DeleteLocalRef(env, args);
-    (*env)->DeleteLocalRef(env, player);
+    (*env)->PopLocalFrame(env, NULL);
 }
 
 /* A callback of AcsPlayer taking (int slotId) or (int slotId, <object>) */
 static void report_media(JNIEnv *env, const char *method, const char *sig, int track, jobject arg) {
-    jobject player = player_ref(env);
     stub_log(STUB_INFO, TAG, "%s(%d)", method, track);
-    if (player == NULL)
+    (*env)->PushLocalFrame(env, 16);
+    jobject player = player_ref(env);
+    if (player == NULL) {
+        (*env)->PopLocalFrame(env, NULL);
         return;
+    }
     jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, player), method, sig);
     if (arg != NULL)
         (*env)->CallVoidMethod(env, player, m, track, arg);
     else
         (*env)->CallVoidMethod(env, player, m, track);
     clear_exception(env);
-    (*env)->DeleteLocalRef(env, player);
+    (*env)->PopLocalFrame(env, NULL);
 }
 
 static void report_profile(JNIEnv *env) {
@@ -259,6 +292,12 @@ static int session_wait(struct engine *e, int ms) {
     return going;
 }
 
+static void request_key(struct engine *e) {
+    pthread_mutex_lock(&e->lock);
+    e->key_pending = 1;
+    pthread_mutex_unlock(&e->lock);
+}
+
 /* Opens and closes the play tracks so that they follow the play-track bits. */
 static void sync_tracks(JNIEnv *env, struct engine *e) {
     int wanted = acs_config_get_int(11, "playTracks", 3) & 3;
@@ -266,12 +305,102 @@ static void sync_tracks(JNIEnv *env, struct engine *e) {
         if ((wanted & track) && !(e->tracks & track)) {
             jobject info = new_profile(env, track);
             report_media(env, "inmediaInit", "(ILcom/cylara/acsdk/core/MediaInfo;)V", track, info);
+            if (info != NULL)
+                (*env)->DeleteLocalRef(env, info);
             e->tracks |= track;
+            e->sample_ids[track] = 0;
+            e->due_us[track] = now_us();
+            e->audio_frames = 0;
         } else if (!(wanted & track) && (e->tracks & track)) {
             report_media(env, "inmediaDeinit", "(I)V", track, NULL);
             e->tracks &= ~track;
         }
     }
+}
+
+/* One NAL unit of len bytes: start code, the two header bytes, filler. */
+static int put_nal(unsigned char *p, const unsigned char *header, int len) {
+    static const unsigned char start[] = {0, 0, 0, 1};
+    memcpy(p, start, 4);
+    memcpy(p + 4, header, 2);
+    memset(p + 6, 0x5a, len - 6);
+    return len;
+}
+
+/* The sample data of the current codecs; a new profile starts the video with a key frame. */
+static void fill_samples(struct engine *e) {
+    /* H.264 (31): SPS, PPS, IDR slice, slice; HEVC (32): VPS, SPS, PPS, IDR_W_RADL, TRAIL_R */
+    static const unsigned char AVC[][2] = {{0x67, 0x42}, {0x68, 0xce}, {0x65, 0x88}, {0x41, 0x9a}};
+    static const unsigned char HEVC[][2] = {{0x40, 0x01}, {0x42, 0x01}, {0x44, 0x01}, {0x26, 0x01}, {0x02, 0x01}};
+    int hevc = acs_config_get_int(1, "vcodec", 31) == 32, sets = hevc ? 3 : 2;
+    const unsigned char (*nal)[2] = hevc ? HEVC : AVC;
+    e->video_config_len = 0;
+    for (int i = 0; i < sets; i++)
+        e->video_config_len += put_nal(e->video_config + e->video_config_len, nal[i], 12);
+    put_nal(e->video_key, nal[sets], VIDEO_KEY_LEN);
+    put_nal(e->video, nal[sets + 1], VIDEO_LEN);
+    /* AudioSpecificConfig: AAC LC (2), 48 kHz (index 3), 2 channels; a frame starts with a channel pair */
+    e->audio_config[0] = 2 << 3 | 3 >> 1;
+    e->audio_config[1] = (3 & 1) << 7 | 2 << 3;
+    e->audio[0] = 0x21;
+    memset(e->audio + 1, 0x5a, AUDIO_LEN - 1);
+    request_key(e);
+}
+
+/* AcsPlayer.inmediaProcess(track, StreamSample) over len bytes of data */
+static void hand_sample(JNIEnv *env, struct engine *e, int track, int subtype, unsigned char *data, int len) {
+    (*env)->PushLocalFrame(env, 16);
+    jobject player = player_ref(env);
+    jclass c = core_class(env, "StreamSample", "com/cylara/acsdk/core/StreamSample");
+    if (player != NULL && c != NULL) {
+        jobject sample = (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "()V"));
+        set_int(env, sample, "trackId", track);
+        set_int(env, sample, "id", e->sample_ids[track]++);
+        set_int(env, sample, "subtype", subtype);
+        (*env)->SetObjectField(env, sample, field_of(env, sample, "data", "Ljava/nio/ByteBuffer;"),
+                               (*env)->NewDirectByteBuffer(env, data, len));
+        jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, player), "inmediaProcess",
+                                          "(ILcom/cylara/acsdk/core/StreamSample;)V");
+        (*env)->CallVoidMethod(env, player, m, track, sample);
+        clear_exception(env);
+    }
+    (*env)->PopLocalFrame(env, NULL);
+}
+
+/* Hands the app the samples that are due on the open tracks; the ms until the next (-1: no track). */
+static int stream_tracks(JNIEnv *env, struct engine *e) {
+    long long now = now_us(), next = -1;
+    for (int track = 1; track <= 2; track++, now = now_us()) {
+        if (!(e->tracks & track))
+            continue;
+        pthread_mutex_lock(&e->lock);
+        int fps = LEVELS[e->level].fps, due = e->due_us[track] <= now && !e->paused;
+        /* a key frame when asked for, else after the profile's iframeInterval (fps * 2) */
+        int key = track == 2 && due && (e->key_pending || e->frames_since_key >= fps * 2);
+        if (key)
+            e->key_pending = 0;
+        pthread_mutex_unlock(&e->lock);
+        if (due && track == 1) {
+            if (e->audio_frames++ == 0)
+                hand_sample(env, e, 1, 3, e->audio_config, sizeof(e->audio_config));
+            hand_sample(env, e, 1, 0, e->audio, AUDIO_LEN);
+        } else if (key) {
+            hand_sample(env, e, 2, 3, e->video_config, e->video_config_len);
+            hand_sample(env, e, 2, 1, e->video_key, VIDEO_KEY_LEN);
+            e->frames_since_key = 1;
+        } else if (due) {
+            hand_sample(env, e, 2, 0, e->video, VIDEO_LEN);
+            e->frames_since_key++;
+        }
+        if (e->due_us[track] <= now) {
+            e->due_us[track] += track == 1 ? 1000000LL * AAC_FRAME / 48000 : 1000000 / fps;
+            if (e->due_us[track] < now)
+                e->due_us[track] = now;
+        }
+        if (next < 0 || e->due_us[track] < next)
+            next = e->due_us[track];
+    }
+    return next < 0 ? -1 : next > now ? (int) ((next - now + 999) / 1000) : 0;
 }
 
 static void *session_main(void *unused) {
@@ -294,11 +423,14 @@ static void *session_main(void *unused) {
         goto end;
     sync_tracks(env, e);
     report_profile(env);
+    fill_samples(e);
     if (!session_wait(e, 30))
         goto end;
+    /* the first frame and key frame go to the app, then their statuses */
+    int wait = stream_tracks(env, e);
     report_status(env, 2, 15, 0, NULL);
     report_status(env, 2, 32, 0, NULL);
-    while (session_wait(e, -1)) {
+    while (session_wait(e, wait)) {
         pthread_mutex_lock(&e->lock);
         int changed = e->profile_changed, started = e->record_started;
         e->profile_changed = e->record_started = 0;
@@ -306,14 +438,28 @@ static void *session_main(void *unused) {
         if (changed) {
             sync_tracks(env, e);
             report_profile(env);
+            fill_samples(e);
         }
         /* microphone is record slot 1, camera slot 2 */
         for (int slot = 1; slot <= 2; slot++) {
-            if (started & slot)
+            if (started & slot) {
+                pthread_mutex_lock(&e->lock);
+                e->recording |= slot;
+                pthread_mutex_unlock(&e->lock);
                 report_media(env, "outmediaStart", "(I)V", slot, NULL);
+            }
         }
+        wait = stream_tracks(env, e);
     }
 end:
+    pthread_mutex_lock(&e->lock);
+    int recording = e->recording;
+    e->recording = 0;
+    pthread_mutex_unlock(&e->lock);
+    for (int slot = 2; slot >= 1; slot--) {
+        if (recording & slot)
+            report_media(env, "outmediaDeinit", "(I)V", slot, NULL);
+    }
     for (int track = 2; track >= 1; track--) {
         if (e->tracks & track)
             report_media(env, "inmediaDeinit", "(I)V", track, NULL);
@@ -631,6 +777,7 @@ JNIEXPORT void JNICALL FN(AcsPlayer, nativeReqProfile)(JNIEnv *env, jclass clazz
 
 JNIEXPORT void JNICALL FN(AcsPlayer, nativeRequestIframe)(JNIEnv *env, jclass clazz) {
     stub_log(STUB_INFO, TAG, "request I-frame");
+    request_key(engine());
 }
 
 JNIEXPORT void JNICALL FN(AcsPlayer, nativeSetPlayTracks)(JNIEnv *env, jclass clazz, jint tracks) {
@@ -708,6 +855,14 @@ JNIEXPORT void JNICALL FN(AcsPlayer, nativeRoomChatText)(JNIEnv *env, jclass cla
     stub_log(STUB_INFO, TAG, "room chat %s", msg);
 }
 
+static void close_record(const char *what, int slot) {
+    struct engine *e = engine();
+    pthread_mutex_lock(&e->lock);
+    e->recording &= ~slot;
+    pthread_mutex_unlock(&e->lock);
+    stub_log(STUB_INFO, TAG, "%s close", what);
+}
+
 static int open_record(JNIEnv *env, const char *what, int slot, jobject info, int index, int id) {
     int w = info ? get_int(env, info, "width") : 0, h = info ? get_int(env, info, "height") : 0;
     stub_log(STUB_INFO, TAG, "%s %d (device %d) open: %dx%d, bitrate %d", what, index, id, w, h,
@@ -721,7 +876,7 @@ JNIEXPORT jint JNICALL FN(AcsPlayer, nativeCameraOpen)(JNIEnv *env, jclass clazz
 }
 
 JNIEXPORT jint JNICALL FN(AcsPlayer, nativeCameraClose)(JNIEnv *env, jclass clazz) {
-    stub_log(STUB_INFO, TAG, "camera close");
+    close_record("camera", 2);
     return 0;
 }
 
@@ -730,7 +885,7 @@ JNIEXPORT jint JNICALL FN(AcsPlayer, nativeMicrophoneOpen)(JNIEnv *env, jclass c
 }
 
 JNIEXPORT jint JNICALL FN(AcsPlayer, nativeMicrophoneClose)(JNIEnv *env, jclass clazz) {
-    stub_log(STUB_INFO, TAG, "microphone close");
+    close_record("microphone", 1);
     return 0;
 }
 

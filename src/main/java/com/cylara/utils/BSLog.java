@@ -53,7 +53,7 @@ public final class BSLog implements ILog {
      * other than DEBUG, INFO, WARN and ERROR are dropped even when they pass the level check. A
      * decoding error drops the line.
      */
-    private static void jnilog(int priority, ByteBuffer tag, ByteBuffer message) {
+    private static synchronized void jnilog(int priority, ByteBuffer tag, ByteBuffer message) {
         if (level.get() <= priority) {
             try {
                 String tagName = decoder.decode(tag).toString();
@@ -94,8 +94,10 @@ public final class BSLog implements ILog {
         if (level.get() <= priority) {
             // Index 5 is a fixed depth above this frame. It names the real call site only when
             // debug, info, warn or error is reached through exactly one wrapper. Adding or
-            // removing a layer shifts the reported file and line.
-            StackTraceElement traceElement = Thread.currentThread().getStackTrace()[5];
+            // removing a layer shifts the reported file and line; a shallower stack (a JVM keeps
+            // one frame less above getStackTrace than Android) gives its last frame.
+            StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+            StackTraceElement traceElement = trace[Math.min(5, trace.length - 1)];
 
             tag = "[bs-java][" + tag + "]";
             message = String.format("[%s:%d:%s()] %s", traceElement.getFileName(),

@@ -127,7 +127,7 @@ public final class PlayerBridge extends PlayerFeature {
     public void stop(int phase, String path) {
         // The player is stopped first and cleaned up after.
         player.onConnectionError(phase, path);
-        player.terminateSession();
+        player.cleanup();
     }
 
     @Override

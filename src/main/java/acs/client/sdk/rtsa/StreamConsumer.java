@@ -43,7 +43,11 @@ final class StreamConsumer extends StreamSession {
         MediaProfiles.init();
     }
 
-    private void cleanup() {
+    /**
+     * PlayerBridge.stop calls this on the stopping thread, which may hold the player daemon's lock,
+     * so it runs at once rather than waiting for the work thread as terminateSession does.
+     */
+    void cleanup() {
         cleanupRoom();
     }
 

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.cylara.utils.AppInitializer;
 import com.zallevan.client.api.CloudAppEnv;
+import com.zallevan.client.request.RequestFactory;
+import com.zallevan.client.utils.upload.UploadManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,9 +20,16 @@ import org.robolectric.RuntimeEnvironment;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +52,11 @@ public class CloudSdkTest {
         }
     }
 
+    @After
+    public void fini() {
+        assertTrue(CloudSdk.getInstance().fini());
+    }
+
     @Test
     public void initAnswersItsListenerWithTheProjectId() throws Exception {
         stub.CloudApi.start();
@@ -53,7 +69,6 @@ public class CloudSdkTest {
         assertEquals("init", json.getString("action"));
         assertEquals("success", json.getString("result"));
         assertEquals("604", json.getString("projectId"));
-        assertTrue(CloudSdk.getInstance().fini());
     }
 
     /** Collects what a listener hears; await idles the main looper until a message came. */
@@ -96,7 +111,6 @@ public class CloudSdkTest {
         CloudSdk.getInstance().requestDeviceList(user("p1"), listed);
         String answer = listed.await();
         assertTrue(answer, answer.startsWith("200 ") && answer.contains("p1"));
-        CloudSdk.getInstance().fini();
     }
 
     @Test
@@ -122,6 +136,49 @@ public class CloudSdkTest {
         Heard refused = new Heard();
         CloudSdk.getInstance().notifyScreenshot(unknown, refused);
         assertTrue(refused.await().startsWith("400 "));
-        CloudSdk.getInstance().fini();
+    }
+
+    @Test
+    public void anAppUploadIsReportedToTheStartListener() throws Exception {
+        stub.CloudApi.start();
+        Application app = RuntimeEnvironment.getApplication();
+        CloudSdk.getInstance().init(app, new SdkConfig.Builder(CloudAppEnv.PRO).create());
+        // The client keeps the application of its first init; each test has its own.
+        AppInitializer.init(app);
+        Heard heard = new Heard();
+        CloudSdk.getInstance().start(app, new StartConfig.Builder("t", "k", "com.game")
+                .setUserPhoneId("phone-1").setListener(heard).create());
+        Bundle session = user("phone-1");
+        session.putString("address", stub.CloudApi.BOX_HOST);
+        session.putInt("aport", stub.UploadServer.APORT);
+        RequestFactory.getRequest().putBundle(session);
+        UploadManager.connectSocket(session);
+
+        File apk = new File(app.getCacheDir(), "game.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(new byte[1024]);
+        }
+        Map<String, String> apps = new HashMap<>();
+        apps.put("com.demo.game", apk.getPath());
+        Field channels = UploadManager.class.getDeclaredField("fileUploaders");
+        channels.setAccessible(true);
+        for (int i = 0; i < 600 && !((Map<?, ?>) channels.get(null)).containsKey("phone-1"); i++) {
+            Thread.sleep(50);
+        }
+        CloudSdk.getInstance().requestUploadApps("INSTALL", apps);
+
+        String done = null;
+        for (int i = 0; i < 600 && done == null; i++) {
+            for (String m : heard.messages) {
+                if (m.startsWith("200 ") && !m.contains("\"progress\"")) done = m;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        JSONObject json = new JSONObject(done.substring(4));
+        assertEquals("onAppUploading", json.getString("action"));
+        assertEquals("com.demo.game", json.getString("pkgName"));
+        assertTrue(stub.UploadServer.INSTALLED.contains("com.demo.game"));
     }
 }

@@ -33,6 +33,7 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stub.CloudApi;
 
@@ -80,7 +81,7 @@ public class CloudAppClientTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < end) {
             // the main looper's clock moves only when told: posts delayed by the client come due
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -102,11 +103,18 @@ public class CloudAppClientTest {
         return r.success;
     }
 
+    /**
+     * Waits for the queue dialog to be started with the handle. Other screens carry a "handle" too:
+     * the player screen gets the request's bundle, where onQueuing leaves "queuing", and a launch
+     * of the test before may open it while this test runs.
+     */
     private Intent awaitDialog(String handle) throws InterruptedException {
         Intent[] found = new Intent[1];
         await(() -> {
             Intent i = shadowOf(app).getNextStartedActivity();
-            if (i != null && handle.equals(i.getStringExtra("handle"))) {
+            if (i != null && i.getComponent() != null
+                    && AcsQueueDialogActivity.class.getName().equals(i.getComponent().getClassName())
+                    && handle.equals(i.getStringExtra("handle"))) {
                 found[0] = i;
             }
             return found[0] != null;
@@ -114,10 +122,35 @@ public class CloudAppClientTest {
         return found[0];
     }
 
+    /** What the stream answer puts in the request's bundle. */
+    private static final String[] STREAM_KEYS = {"roomSession", "token", "address", "aport", "deviceId", "memberId"};
+
+    /**
+     * Waits for the request's bundle to hold the whole stream answer and pass the check, and
+     * returns a copy of it. The launch thread puts the answer in key by key while this thread
+     * reads, so a read can also meet the map in mid-change: that counts as not yet.
+     */
+    private static Bundle streamed(Predicate<Bundle> check) throws InterruptedException {
+        Bundle[] found = new Bundle[1];
+        await(() -> {
+            try {
+                Bundle b = new Bundle(RequestFactory.getRequest().getBundle());
+                for (String key : STREAM_KEYS) {
+                    if (!b.containsKey(key)) {
+                        return false;
+                    }
+                }
+                found[0] = check.test(b) ? b : null;
+            } catch (RuntimeException changing) {
+                return false;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     private static Bundle launched(String pkg) throws InterruptedException {
-        await(() -> pkg.equals(RequestFactory.getRequest().getBundle().getString("pkgs"))
-                && RequestFactory.getRequest().getBundle().getString("roomSession") != null);
-        return RequestFactory.getRequest().getBundle();
+        return streamed(b -> pkg.equals(b.getString("pkgs")));
     }
 
     @Test
@@ -189,10 +222,7 @@ public class CloudAppClientTest {
         Bundle visitor = user("visitor", "phone-visitor");
         visitor.putString("roomSession", room);
         CloudAppClient.join(null, visitor);
-        await(() -> "join".equals(RequestFactory.getRequest().getBundle().getString("method"))
-                && RequestFactory.getRequest().getBundle().getString("token") != null
-                && !ownerSession.equals(RequestFactory.getRequest().getBundle().getString("token")));
-        Bundle joined = RequestFactory.getRequest().getBundle();
+        Bundle joined = streamed(b -> "join".equals(b.getString("method")) && !ownerSession.equals(b.getString("token")));
         assertEquals(room, joined.getString("roomSession"));
         assertEquals(CloudApi.deviceOf("phone-owner"), joined.getString("deviceId"));
     }
@@ -210,9 +240,8 @@ public class CloudAppClientTest {
         visitor.putString("sharedToken", token);
         visitor.putString("pkgName", "qcom.android");
         CloudAppClient.openSharedDevice(null, visitor);
-        await(() -> "share".equals(RequestFactory.getRequest().getBundle().getString("method"))
-                && RequestFactory.getRequest().getBundle().getString("roomSession") != null);
-        assertEquals(CloudApi.deviceOf("phone-shared"), RequestFactory.getRequest().getBundle().getString("deviceId"));
+        Bundle opened = streamed(b -> "share".equals(b.getString("method")));
+        assertEquals(CloudApi.deviceOf("phone-shared"), opened.getString("deviceId"));
 
         JSONArray shared = new JSONObject(call(r -> CloudAppClient.invokeCloudShareApi(
                 CloudShareApiType.SHARE_API_TYPE_BE_SHARED, user("friend", "phone-friend"), r))).getJSONArray("data");

@@ -96,7 +96,15 @@ public class CpSdkApiModel {
                     .setUserId(userId)
                     .setUserPhoneId(userPhoneId)
                     .customizeFloatUiConfig(floatUIConfig)
-                    .setQueue(false).create();
+                    .setQueue(false)
+                    .setListener(new ICloudSdkListener() {
+                        @Override
+                        public boolean onMessage(int code, String msg) {
+                            // 云手机会话的每一步：启动成功、结束、连接失败等
+                            Log.e("TAG", "onMessage " + code + " " + msg);
+                            return false;
+                        }
+                    }).create();
             CloudSdk.getInstance().start(context, startConfig);
         }catch (JSONException e){
             e.printStackTrace();
