@@ -16,7 +16,7 @@
  *   H.264/HEVC NAL units and AAC frames with filler payloads: nothing is encoded.
  * - the video profile comes from a table of levels that the profile group picks from (groups 0 to
  *   3, as the RTSA player's bitrate adapter picks them); a change is reported as a new 2001/10.
- * - input, samples, files, camera and microphone, and room commands are taken, counted and logged
+ * - input, samples, files, camera and microphone, and room commands are taken and logged
  *   through BSLog; an opened camera or microphone is started through outmediaStart, and what is
  *   still capturing at the end of the session gets outmediaDeinit.
  * - JniNative's key store is the stand-in server's trust store (<stub.dir>/trust.jks) and its
@@ -67,11 +67,11 @@ struct engine {
     int running;            /* from launch to the end of the session */
     int ending;             /* stop or quit asked */
     int stop_code;
-    int paused, guest, input_idle;
+    int paused;
     int tracks;             /* media init reported: bit 1 audio, bit 2 video */
     int profile_changed;    /* a profile to report */
     int record_started;     /* outmediaStart to report: bit 1 microphone, bit 2 camera */
-    int recording;          /* started and not closed */
+    int recording;          /* outmediaStart reported */
     int key_pending;        /* the next video sample is a key frame */
     int frames_since_key, audio_frames, sample_ids[3];
     long long due_us[3];    /* when the next sample of a track is due */
@@ -83,7 +83,7 @@ struct engine {
     char address[128], user_id[128], user_phone_id[128], token[256], device_id[128];
     int aport;
     long long launch_ms;
-    long touches, keys, sensors, texts, inputs, samples[3], files;
+    long samples[3];
 };
 
 static struct engine *engine(void) {
@@ -597,20 +597,7 @@ JNIEXPORT void JNICALL FN(JniNative, nativeDeinit)(JNIEnv *env, jclass clazz) {
     stub_log(STUB_INFO, TAG, "engine deinit");
 }
 
-JNIEXPORT void JNICALL FN(JniNative, nativeRelease)(JNIEnv *env, jclass clazz) {
-    stub_log(STUB_INFO, TAG, "engine released");
-}
-
 /* ---- AcsPlayer ---- */
-
-JNIEXPORT jboolean JNICALL FN(AcsPlayer, nativeIs32bit)(JNIEnv *env, jclass clazz) {
-    return sizeof(void *) == 4;
-}
-
-JNIEXPORT jint JNICALL FN(AcsPlayer, nativeSeqTaskSelfCheck)(JNIEnv *env, jclass clazz, jint mode) {
-    stub_log(STUB_DEBUG, TAG, "self check %d: ok", mode);
-    return 0;
-}
 
 /* the engine plays audio and video (play tracks 3) with H.264 (31) until told otherwise */
 static void seed_defaults(void) {
@@ -764,7 +751,6 @@ JNIEXPORT jint JNICALL FN(AcsPlayer, nativeSubmitFile)(JNIEnv *env, jclass clazz
         stub_log(STUB_WARN, TAG, "submit file %s: not a readable file", file);
         return -1;
     }
-    engine()->files++;
     stub_log(STUB_INFO, TAG, "submit file type %d %s (%lld bytes, retry %d) %s", type, file, (long long) st.st_size,
              retry, json);
     return 0;
@@ -787,7 +773,6 @@ JNIEXPORT void JNICALL FN(AcsPlayer, nativeSetPlayTracks)(JNIEnv *env, jclass cl
 }
 
 JNIEXPORT void JNICALL FN(AcsPlayer, nativeSetInputIdle)(JNIEnv *env, jclass clazz, jint timeout) {
-    engine()->input_idle = timeout;
     stub_log(STUB_INFO, TAG, "input idle %d s", timeout);
 }
 
@@ -815,10 +800,10 @@ JNIEXPORT jobject JNICALL FN(AcsPlayer, nativeSlotinfo)(JNIEnv *env, jclass claz
     set_string(env, slot, "devType", text);
     acs_config_get_string(0, "traceId", text, sizeof(text));
     set_string(env, slot, "traceId", text);
-    /* the one who launches owns the room; a guest only watches */
-    (*env)->SetBooleanField(env, slot, (*env)->GetFieldID(env, c, "admin", "Z"), e->guest ? JNI_FALSE : JNI_TRUE);
-    set_int(env, slot, "permissions", e->guest ? 0 : 1);
-    set_int(env, slot, "perm_control", e->guest ? 0 : 1);
+    /* the one who launches owns the room */
+    (*env)->SetBooleanField(env, slot, (*env)->GetFieldID(env, c, "admin", "Z"), JNI_TRUE);
+    set_int(env, slot, "permissions", 1);
+    set_int(env, slot, "perm_control", 1);
     return slot;
 }
 
@@ -849,20 +834,6 @@ JNIEXPORT void JNICALL FN(AcsPlayer, nativeRoomKickOut)(JNIEnv *env, jclass claz
     log_ids(env, "kick out", ids);
 }
 
-JNIEXPORT void JNICALL FN(AcsPlayer, nativeRoomChatText)(JNIEnv *env, jclass clazz, jstring text) {
-    char msg[512];
-    get_string(env, text, msg, sizeof(msg));
-    stub_log(STUB_INFO, TAG, "room chat %s", msg);
-}
-
-static void close_record(const char *what, int slot) {
-    struct engine *e = engine();
-    pthread_mutex_lock(&e->lock);
-    e->recording &= ~slot;
-    pthread_mutex_unlock(&e->lock);
-    stub_log(STUB_INFO, TAG, "%s close", what);
-}
-
 static int open_record(JNIEnv *env, const char *what, int slot, jobject info, int index, int id) {
     int w = info ? get_int(env, info, "width") : 0, h = info ? get_int(env, info, "height") : 0;
     stub_log(STUB_INFO, TAG, "%s %d (device %d) open: %dx%d, bitrate %d", what, index, id, w, h,
@@ -875,18 +846,8 @@ JNIEXPORT jint JNICALL FN(AcsPlayer, nativeCameraOpen)(JNIEnv *env, jclass clazz
     return open_record(env, "camera", 2, info, index, id);
 }
 
-JNIEXPORT jint JNICALL FN(AcsPlayer, nativeCameraClose)(JNIEnv *env, jclass clazz) {
-    close_record("camera", 2);
-    return 0;
-}
-
 JNIEXPORT jint JNICALL FN(AcsPlayer, nativeMicrophoneOpen)(JNIEnv *env, jclass clazz, jobject info, jint id) {
     return open_record(env, "microphone", 1, info, 0, id);
-}
-
-JNIEXPORT jint JNICALL FN(AcsPlayer, nativeMicrophoneClose)(JNIEnv *env, jclass clazz) {
-    close_record("microphone", 1);
-    return 0;
 }
 
 JNIEXPORT jint JNICALL FN(AcsPlayer, nativeSendStream)(JNIEnv *env, jclass clazz, jint type, jobject sample) {
@@ -902,15 +863,6 @@ JNIEXPORT jint JNICALL FN(AcsPlayer, nativeSendStream)(JNIEnv *env, jclass clazz
 JNIEXPORT void JNICALL FN(AcsPlayer, nativeSetmtu)(JNIEnv *env, jclass clazz, jint mtu) {
     acs_config_set_int(3, "mtu", mtu);
     stub_log(STUB_INFO, TAG, "mtu %d", mtu);
-}
-
-JNIEXPORT jobject JNICALL FN(AcsPlayer, nativeMakeFakeStream)(JNIEnv *env, jclass clazz) {
-    jclass c = core_class(env, "StreamSample", "com/cylara/acsdk/core/StreamSample");
-    if (c == NULL)
-        return NULL;
-    jobject sample = (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "()V"));
-    set_int(env, sample, "trackId", 2);
-    return sample;
 }
 
 /* ---- AcsConfigEx ---- */
@@ -967,26 +919,10 @@ JNIEXPORT jobject JNICALL FN(AcsConfigEx, nativeReadProfile)(JNIEnv *env, jclass
     return new_profile(env, index == 1 ? 1 : 2);
 }
 
-JNIEXPORT jint JNICALL FN(AcsConfigEx, nativeGetProfileInfo)(JNIEnv *env, jclass clazz, jint dir, jobject dst) {
-    if (dst != NULL)
-        fill_profile(env, dst, dir == 1 ? 1 : 2);
-    return engine()->level;
-}
-
-JNIEXPORT jint JNICALL FN(AcsConfigEx, nativeGetProfileLevels)(JNIEnv *env, jclass clazz) {
-    return LEVEL_COUNT;
-}
-
 JNIEXPORT void JNICALL FN(AcsConfigEx, nativeReloadProfileJson)(JNIEnv *env, jclass clazz, jstring json) {
     char text[1024];
     get_string(env, json, text, sizeof(text));
     stub_log(STUB_INFO, TAG, "profile table %s", text[0] ? text : "(default)");
-}
-
-JNIEXPORT void JNICALL FN(AcsConfigEx, nativeSetProxyGroup)(JNIEnv *env, jclass clazz, jshortArray ranges,
-                                                            jshortArray ports) {
-    stub_log(STUB_INFO, TAG, "proxy group: %d ranges, %d ports", ranges ? (*env)->GetArrayLength(env, ranges) : 0,
-             ports ? (*env)->GetArrayLength(env, ports) : 0);
 }
 
 JNIEXPORT void JNICALL FN(AcsConfigEx, nativeShadowVersion)(JNIEnv *env, jclass clazz) {
@@ -1016,11 +952,6 @@ JNIEXPORT void JNICALL FN(AcsConfigEx, nativeSetRenderType)(JNIEnv *env, jclass 
     set_type(env, "renderType", version, suffix);
 }
 
-JNIEXPORT void JNICALL FN(AcsConfigEx, nativeSetFixedProfile)(JNIEnv *env, jclass clazz, jint version, jint type,
-                                                              jint mtu, jint range) {
-    stub_log(STUB_INFO, TAG, "fixed profile %d: type %d, mtu %d, degrade %d", version, type, mtu, range);
-}
-
 JNIEXPORT jboolean JNICALL FN(AcsConfigEx, nativeSetProfileGroup)(JNIEnv *env, jclass clazz, jint group) {
     struct engine *e = engine();
     if (group < 0 || group > 3)
@@ -1035,10 +966,6 @@ JNIEXPORT jboolean JNICALL FN(AcsConfigEx, nativeSetProfileGroup)(JNIEnv *env, j
     if (changed)
         notify_session(e, 1, 0);
     return JNI_TRUE;
-}
-
-JNIEXPORT void JNICALL FN(AcsConfigEx, nativeRunAsGuest)(JNIEnv *env, jclass clazz, jboolean guest) {
-    engine()->guest = guest;
 }
 
 JNIEXPORT jstring JNICALL FN(AcsConfigEx, nativeIsockType)(JNIEnv *env, jclass clazz, jint type) {
@@ -1069,19 +996,16 @@ JNIEXPORT void JNICALL FN(AcsConfigEx, nativeReadNetwork)(JNIEnv *env, jclass cl
 
 JNIEXPORT void JNICALL FN(AcsInputEx, nativeHandleInputEvent)(JNIEnv *env, jclass clazz, jbyteArray data, jint size) {
     int len = data ? (*env)->GetArrayLength(env, data) : 0;
-    engine()->inputs++;
     stub_log(STUB_INFO, TAG, "input %d bytes%s", size, size > len ? " (short array)" : "");
 }
 
 JNIEXPORT void JNICALL FN(AcsInputEx, nativeHandleTextInput)(JNIEnv *env, jclass clazz, jstring text) {
     char msg[1024];
     get_string(env, text, msg, sizeof(msg));
-    engine()->texts++;
     stub_log(STUB_INFO, TAG, "text \"%s\"", msg);
 }
 
 JNIEXPORT void JNICALL FN(AcsInputEx, nativeHandleTouchEvent)(JNIEnv *env, jclass clazz, jobject sample) {
-    struct engine *e = engine();
     float x = 0, y = 0;
     int count = get_int(env, sample, "fingerCount");
     jclass c = (*env)->GetObjectClass(env, sample);
@@ -1093,36 +1017,16 @@ JNIEXPORT void JNICALL FN(AcsInputEx, nativeHandleTouchEvent)(JNIEnv *env, jclas
         x = (*env)->GetFloatField(env, f, (*env)->GetFieldID(env, fc, "x", "F"));
         y = (*env)->GetFloatField(env, f, (*env)->GetFieldID(env, fc, "y", "F"));
     }
-    e->touches++;
     stub_log(STUB_INFO, TAG, "touch action %d, %d fingers, first at (%.3f, %.3f)", get_int(env, sample, "action"),
              count, x, y);
 }
 
 JNIEXPORT void JNICALL FN(AcsInputEx, nativeHandleKeyEvent)(JNIEnv *env, jclass clazz, jobject sample) {
-    engine()->keys++;
     stub_log(STUB_INFO, TAG, "key action %d, code %d, meta %d", get_int(env, sample, "action"),
              get_int(env, sample, "keyCode"), get_int(env, sample, "modifiers"));
 }
 
-JNIEXPORT void JNICALL FN(AcsInputEx, nativeHandleMouseEvent)(JNIEnv *env, jclass clazz, jobject sample) {
-    stub_log(STUB_INFO, TAG, "mouse action %d, buttons %d", get_int(env, sample, "action"),
-             get_int(env, sample, "buttons"));
-}
-
-JNIEXPORT void JNICALL FN(AcsInputEx, nativeHandleMouseEvent2)(JNIEnv *env, jclass clazz, jint event, jint action,
-                                                               jint value, jfloat x, jfloat y) {
-    stub_log(STUB_INFO, TAG, "mouse event %d action %d value %d at (%.1f, %.1f)", event, action, value, x, y);
-}
-
-JNIEXPORT void JNICALL FN(AcsInputEx, nativeHandleJoypadEvent)(JNIEnv *env, jclass clazz, jint x, jint y, jint z,
-                                                               jint rz, jint lt, jint rt, jint buttons, jint delta,
-                                                               jint device) {
-    stub_log(STUB_INFO, TAG, "joypad %d: (%d,%d,%d,%d) triggers %d/%d buttons %x after %d ms", device, x, y, z, rz,
-             lt, rt, buttons, delta);
-}
-
 JNIEXPORT void JNICALL FN(AcsInputEx, nativeHandleSensorEvent)(JNIEnv *env, jclass clazz, jobject sample) {
-    engine()->sensors++;
     stub_log(STUB_INFO, TAG, "sensor type %d, %d values", get_int(env, sample, "sensorType"),
              get_int(env, sample, "valueCount"));
 }

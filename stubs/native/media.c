@@ -1,17 +1,15 @@
 /*
  * Stand-in for the native side of the media engine: the natives declared in
  * com.cylara.acsdk.{core,media,codec,gles,libyuv,rtmp}. The product's libraries cannot be had.
- * This answers as a working engine does on its success path: the configuration store, cache,
- * statistics and thread checker keep what they are given; codecs, the Amlogic player, the EGL
+ * This answers as a working engine does on its success path: the configuration store, cache
+ * and statistics keep what they are given; codecs, the Amlogic player, the EGL
  * renderer and RTMP connections take their input without error but decode, draw and send
  * nothing (no decoding and no network protocol here). LibYUV hands on to Debian's libyuv
  * (libyuv.so.0, loaded at run time), which does the real pixel conversion, rotation and scaling.
  */
-#define _GNU_SOURCE
 #include "stub.h"
 
 #include <dlfcn.h>
-#include <limits.h>
 #include <pthread.h>
 #include <stdint.h>
 #include <stdio.h>
@@ -30,16 +28,13 @@ typedef struct entry {
     struct entry *next;
 } entry_t;
 
-#define MAX_THREADS 64
 #define MAX_CLASSES 8
 
 /* Everything this file keeps, shared by every copy of the library (stub.h). */
 struct media_state {
     pthread_mutex_t lock;
     entry_t *entries;
-    struct { char name[64]; int state; } threads[MAX_THREADS];
     jlong streaming_ms[32];
-    jlong ntp_time;
     int amlogic_state; /* 0 none, 1 initialized, 2 playing */
     struct { char name[16]; jclass ref; } classes[MAX_CLASSES];
 };
@@ -220,43 +215,13 @@ JNIEXPORT jstring JNICALL JNI_FN(core_AcsCore, nativeStatusDesc)(JNIEnv *env, jc
     return new_string(env, s);
 }
 
-JNIEXPORT void JNICALL JNI_FN(core_Clock, nativeSyncNtpTime)(JNIEnv *env, jclass c, jlong synced) {
-    state()->ntp_time = synced;
-}
+JNIEXPORT void JNICALL JNI_FN(core_Clock, nativeSyncNtpTime)(JNIEnv *env, jclass c, jlong synced) {}
 
 /* ---------------------------------------------------------------- core.AcsStatistic */
 
 JNIEXPORT void JNICALL JNI_FN(core_AcsStatistic, nativeReport)(JNIEnv *env, jclass c, jint streamType, jobject perf) {}
 
-/* Keeps each thread's last state: 1 = running, 2 = exited. */
-JNIEXPORT void JNICALL JNI_FN(core_AcsStatistic, nativeThreadCheckerUpdate)(JNIEnv *env, jclass c, jstring name, jint mask) {
-    struct media_state *m = state();
-    char *n = dup_jstring(env, name);
-    pthread_mutex_lock(&m->lock);
-    int i = 0;
-    while (i < MAX_THREADS && m->threads[i].name[0] && strcmp(m->threads[i].name, n) != 0) i++;
-    if (i < MAX_THREADS) {
-        snprintf(m->threads[i].name, sizeof(m->threads[i].name), "%s", n);
-        m->threads[i].state = mask;
-    }
-    pthread_mutex_unlock(&m->lock);
-    free(n);
-}
-
-/* Lists the threads whose last state is in mask, one "name=state" a line. */
-JNIEXPORT jstring JNICALL JNI_FN(core_AcsStatistic, nativeThreadCheckerPrint)(JNIEnv *env, jclass c, jint mask) {
-    struct media_state *m = state();
-    char out[4096] = "";
-    pthread_mutex_lock(&m->lock);
-    for (int i = 0; i < MAX_THREADS && m->threads[i].name[0]; i++) {
-        if (m->threads[i].state & mask) {
-            size_t l = strlen(out);
-            snprintf(out + l, sizeof(out) - l, "%s=%d\n", m->threads[i].name, m->threads[i].state);
-        }
-    }
-    pthread_mutex_unlock(&m->lock);
-    return new_string(env, out);
-}
+JNIEXPORT void JNICALL JNI_FN(core_AcsStatistic, nativeThreadCheckerUpdate)(JNIEnv *env, jclass c, jstring name, jint mask) {}
 
 JNIEXPORT void JNICALL JNI_FN(core_AcsStatistic, nativeStatsStreaming)(JNIEnv *env, jclass c, jint mask, jlong periodMs) {
     if (mask >= 0 && mask < 32) state()->streaming_ms[mask] = periodMs;
@@ -294,25 +259,12 @@ JNIEXPORT jint JNICALL JNI_FN(core_MediaInfo, nativeTranslateFrameAspect)(JNIEnv
     return (w << 8) | (h & 0xFF);
 }
 
-JNIEXPORT jint JNICALL JNI_FN(core_MediaInfo, nativeTranslateFrameAspect1)(JNIEnv *env, jclass c, jstring json) {
-    return 0;
-}
-
 JNIEXPORT jstring JNICALL JNI_FN(core_MediaInfo, nativeTranslateFrameAspect2)(JNIEnv *env, jclass c, jint aspect) {
     char s[32];
     if (aspect > 0 && aspect < ASPECTS) snprintf(s, sizeof(s), "%d:%d", aspects[aspect][0], aspects[aspect][1]);
     else if (aspect >= 256) snprintf(s, sizeof(s), "%d:%d", aspect >> 8, aspect & 0xFF);
     else return NULL;
     return new_string(env, s);
-}
-
-JNIEXPORT jint JNICALL JNI_FN(core_MediaInfo, nativeMatchFrameAspect0)(JNIEnv *env, jclass c, jint a, jint b, jint d, jint e) { return 0; }
-JNIEXPORT jint JNICALL JNI_FN(core_MediaInfo, nativeMatchFrameAspect1)(JNIEnv *env, jclass c, jint a, jint b, jint d, jint e) { return 0; }
-JNIEXPORT jint JNICALL JNI_FN(core_MediaInfo, nativeAcquireFrameByPhysical0)(JNIEnv *env, jclass c, jint a, jint b, jint d, jint e) { return 0; }
-JNIEXPORT jint JNICALL JNI_FN(core_MediaInfo, nativeAcquireFrameByPhysical1)(JNIEnv *env, jclass c, jint a, jint b, jint d, jint e) { return 0; }
-
-JNIEXPORT jboolean JNICALL JNI_FN(core_MediaInfo, nativeParse)(JNIEnv *env, jobject info, jint format, jobject data) {
-    return JNI_FALSE;
 }
 
 static void set_limit(JNIEnv *env, jobject buffer, jint limit) {
@@ -356,14 +308,6 @@ static int rotation_between(int frame, int target) {
 
 JNIEXPORT void JNICALL JNI_FN(media_MediaHelper, nativeClassInit)(JNIEnv *env, jclass c) {}
 
-/* Mixes interleaved 16-bit stereo down to mono in place; returns the mono byte count. */
-JNIEXPORT jint JNICALL JNI_FN(media_MediaHelper, nativeStereoToMono)(JNIEnv *env, jclass c, jobject buffer) {
-    int16_t *p = (*env)->GetDirectBufferAddress(env, buffer);
-    jlong n = (*env)->GetDirectBufferCapacity(env, buffer) / 4;
-    for (jlong i = 0; i < n; i++) p[i] = (int16_t) (((int) p[2 * i] + p[2 * i + 1]) / 2);
-    return (jint) (n * 2);
-}
-
 JNIEXPORT jint JNICALL JNI_FN(media_MediaHelper, nativeGetCodecRotation)(JNIEnv *env, jclass c, jobject info, jint displayRotation, jboolean autoRotate) {
     return rotation_between(get_int(env, info, "frameOrientation"), get_int(env, info, "orientation"));
 }
@@ -379,10 +323,6 @@ JNIEXPORT jint JNICALL JNI_FN(media_MediaHelper, nativeGetTexRotation)(JNIEnv *e
     return rotation_between(get_int(env, info, "frameOrientation"), target);
 }
 
-JNIEXPORT jint JNICALL JNI_FN(media_MediaHelper, nativeGetTexRotation2)(JNIEnv *env, jclass c, jint target, jint w, jint h) {
-    return rotation_between(w < h ? 1 : 2, target);
-}
-
 /* Configures the decoder onto the surface; an exception from configure reaches the caller. */
 JNIEXPORT void JNICALL JNI_FN(media_MediaHelper, nativeConfigVideoDecoder)(JNIEnv *env, jclass c, jobject codec, jobject format, jobject surface, jint autoRotate) {
     jclass cc = (*env)->GetObjectClass(env, codec);
@@ -393,15 +333,12 @@ JNIEXPORT void JNICALL JNI_FN(media_MediaHelper, nativeConfigVideoDecoder)(JNIEn
 
 /* ---------------------------------------------------------------- codec.JniCodec, codec.Amlogic */
 
-typedef struct { int type; int encoder; int opened; } codec_t;
+typedef struct { int opened; } codec_t;
 
 JNIEXPORT void JNICALL JNI_FN(codec_JniCodec, nativeClassInit)(JNIEnv *env, jclass c) {}
 
 JNIEXPORT jlong JNICALL JNI_FN(codec_JniCodec, nativeAlloc)(JNIEnv *env, jclass c, jint type, jboolean enc) {
-    codec_t *k = calloc(1, sizeof(codec_t));
-    k->type = type;
-    k->encoder = enc;
-    return (jlong) (intptr_t) k;
+    return (jlong) (intptr_t) calloc(1, sizeof(codec_t));
 }
 
 JNIEXPORT void JNICALL JNI_FN(codec_JniCodec, nativeFree)(JNIEnv *env, jobject o) {
@@ -425,9 +362,6 @@ JNIEXPORT void JNICALL JNI_FN(codec_JniCodec, nativeDecClose)(JNIEnv *env, jobje
 JNIEXPORT void JNICALL JNI_FN(codec_JniCodec, nativeEncClose)(JNIEnv *env, jobject o) { ((codec_t *) get_handle(env, o))->opened = 0; }
 JNIEXPORT jboolean JNICALL JNI_FN(codec_JniCodec, nativeDecDecode)(JNIEnv *env, jobject o, jobject s) { return codec_take(env, o, s); }
 JNIEXPORT jboolean JNICALL JNI_FN(codec_JniCodec, nativeEncEncode)(JNIEnv *env, jobject o, jobject f) { return codec_take(env, o, f); }
-JNIEXPORT jboolean JNICALL JNI_FN(codec_JniCodec, nativeEncSetInput)(JNIEnv *env, jobject o, jobject i) { return codec_take(env, o, i); }
-JNIEXPORT jboolean JNICALL JNI_FN(codec_JniCodec, nativeEncChangeProfile)(JNIEnv *env, jobject o, jobject i) { return codec_take(env, o, i); }
-JNIEXPORT jboolean JNICALL JNI_FN(codec_JniCodec, nativeEncReqIframe)(JNIEnv *env, jobject o) { return (jboolean) ((codec_t *) get_handle(env, o))->opened; }
 
 JNIEXPORT jint JNICALL JNI_FN(codec_Amlogic, nativeInit)(JNIEnv *env, jclass c) { state()->amlogic_state = 1; return 0; }
 JNIEXPORT jint JNICALL JNI_FN(codec_Amlogic, nativeAudioVideoInit)(JNIEnv *env, jclass c) { state()->amlogic_state = 2; return 0; }
@@ -440,7 +374,7 @@ JNIEXPORT jint JNICALL JNI_FN(codec_Amlogic, nativeInject)(JNIEnv *env, jclass c
 
 /* ---------------------------------------------------------------- gles.EglRender */
 
-typedef struct { int inputFormat, width, height, texWidth, texHeight, pixelFormat, target; int hasOutput; long frames; } egl_t;
+typedef struct { int hasOutput; } egl_t;
 
 JNIEXPORT void JNICALL JNI_FN(gles_EglRender, nativeClassInit)(JNIEnv *env, jclass c) {}
 
@@ -449,38 +383,21 @@ JNIEXPORT jlong JNICALL JNI_FN(gles_EglRender, nativeAlloc)(JNIEnv *env, jclass 
 }
 
 JNIEXPORT void JNICALL JNI_FN(gles_EglRender, nativeFree)(JNIEnv *env, jobject o) { free(get_handle(env, o)); }
-JNIEXPORT void JNICALL JNI_FN(gles_EglRender, nativeDumpTexture)(JNIEnv *env, jobject o, jstring file, jint target) {}
-JNIEXPORT void JNICALL JNI_FN(gles_EglRender, nativeMakeCurrent)(JNIEnv *env, jobject o) {}
-JNIEXPORT jlong JNICALL JNI_FN(gles_EglRender, nativeGetSharedEglCore)(JNIEnv *env, jobject o) { return (jlong) (intptr_t) get_handle(env, o); }
 
-JNIEXPORT void JNICALL JNI_FN(gles_EglRender, nativeSetInputFormat)(JNIEnv *env, jobject o, jint format) {
-    ((egl_t *) get_handle(env, o))->inputFormat = format;
-}
+JNIEXPORT void JNICALL JNI_FN(gles_EglRender, nativeSetInputFormat)(JNIEnv *env, jobject o, jint format) {}
 
 JNIEXPORT void JNICALL JNI_FN(gles_EglRender, nativeSetOutputSurface)(JNIEnv *env, jobject o, jobject surface, jint w, jint h) {
-    egl_t *e = get_handle(env, o);
-    e->hasOutput = surface != NULL;
-    e->width = w;
-    e->height = h;
+    ((egl_t *) get_handle(env, o))->hasOutput = surface != NULL;
 }
 
 JNIEXPORT void JNICALL JNI_FN(gles_EglRender, nativeReleaseOutputSurface)(JNIEnv *env, jobject o) {
     ((egl_t *) get_handle(env, o))->hasOutput = 0;
 }
 
-JNIEXPORT void JNICALL JNI_FN(gles_EglRender, nativeSetTexInfo)(JNIEnv *env, jobject o, jint w, jint h, jint pixelFormat, jint target) {
-    egl_t *e = get_handle(env, o);
-    e->texWidth = w;
-    e->texHeight = h;
-    e->pixelFormat = pixelFormat;
-    e->target = target;
-}
+JNIEXPORT void JNICALL JNI_FN(gles_EglRender, nativeSetTexInfo)(JNIEnv *env, jobject o, jint w, jint h, jint pixelFormat, jint target) {}
 
 static jboolean egl_draw(JNIEnv *env, jobject o) {
-    egl_t *e = get_handle(env, o);
-    if (!e->hasOutput) return JNI_FALSE;
-    e->frames++;
-    return JNI_TRUE;
+    return (jboolean) ((egl_t *) get_handle(env, o))->hasOutput;
 }
 
 JNIEXPORT jboolean JNICALL JNI_FN(gles_EglRender, nativeDrawTex)(JNIEnv *env, jobject o, jint target, jint tex, jint rot) { return egl_draw(env, o); }
@@ -491,30 +408,24 @@ JNIEXPORT jboolean JNICALL JNI_FN(gles_EglRender, nativeSwapBuffers)(JNIEnv *env
 
 /* ---------------------------------------------------------------- rtmp.RTMP */
 
-typedef struct { char *url; int connected; long sent; } rtmp_t;
+typedef struct { int connected; } rtmp_t;
 
 JNIEXPORT void JNICALL JNI_FN(rtmp_RTMP, nativeClassInit)(JNIEnv *env, jclass c) {}
-
-JNIEXPORT jstring JNICALL JNI_FN(rtmp_RTMP, nativeAuthSign)(JNIEnv *env, jclass c, jstring url) { return url; }
 
 JNIEXPORT jlong JNICALL JNI_FN(rtmp_RTMP, nativeAlloc)(JNIEnv *env, jclass c) {
     return (jlong) (intptr_t) calloc(1, sizeof(rtmp_t));
 }
 
-JNIEXPORT void JNICALL JNI_FN(rtmp_RTMP, nativeFree)(JNIEnv *env, jobject o) {
-    rtmp_t *r = get_handle(env, o);
-    free(r->url);
-    free(r);
-}
+JNIEXPORT void JNICALL JNI_FN(rtmp_RTMP, nativeFree)(JNIEnv *env, jobject o) { free(get_handle(env, o)); }
 
 JNIEXPORT void JNICALL JNI_FN(rtmp_RTMP, nativeClose)(JNIEnv *env, jobject o) { ((rtmp_t *) get_handle(env, o))->connected = 0; }
 
 /* 1 means connected. No connection is made: the stand-in speaks no RTMP. */
 JNIEXPORT jint JNICALL JNI_FN(rtmp_RTMP, nativeConnect)(JNIEnv *env, jobject o, jstring url, jint timeout, jboolean live) {
     rtmp_t *r = get_handle(env, o);
-    free(r->url);
-    r->url = dup_jstring(env, url);
-    r->connected = r->url != NULL && strncmp(r->url, "rtmp", 4) == 0;
+    char *u = dup_jstring(env, url);
+    r->connected = u != NULL && strncmp(u, "rtmp", 4) == 0;
+    free(u);
     return r->connected ? 1 : -1;
 }
 
@@ -524,23 +435,11 @@ JNIEXPORT jint JNICALL JNI_FN(rtmp_RTMP, nativeIsReadable)(JNIEnv *env, jobject 
 JNIEXPORT jint JNICALL JNI_FN(rtmp_RTMP, nativeReadPacket)(JNIEnv *env, jobject o, jobject packet) { return ((rtmp_t *) get_handle(env, o))->connected ? 0 : -10000; }
 
 JNIEXPORT jint JNICALL JNI_FN(rtmp_RTMP, nativeSendPacket)(JNIEnv *env, jobject o, jobject packet) {
-    rtmp_t *r = get_handle(env, o);
-    if (!r->connected) return -10000;
-    r->sent++;
-    return 1;
+    return ((rtmp_t *) get_handle(env, o))->connected ? 1 : -10000;
 }
 
 JNIEXPORT jint JNICALL JNI_FN(rtmp_RTMP, nativeSendMetadata)(JNIEnv *env, jobject o, jobject audio, jobject video) {
     return ((rtmp_t *) get_handle(env, o))->connected ? 0 : -1;
-}
-
-/* The NAL unit type after the first Annex-B start code, or -1. */
-JNIEXPORT jint JNICALL JNI_FN(rtmp_RTMP, nativeAvcType)(JNIEnv *env, jclass c, jobject buffer) {
-    uint8_t *p = (*env)->GetDirectBufferAddress(env, buffer);
-    jlong n = (*env)->GetDirectBufferCapacity(env, buffer);
-    for (jlong i = 0; p && i + 3 < n; i++)
-        if (p[i] == 0 && p[i + 1] == 0 && p[i + 2] == 1) return p[i + 3] & 0x1F;
-    return -1;
 }
 
 static jfieldID body_field(JNIEnv *env, jobject packet) {
@@ -600,26 +499,21 @@ static void release_pixels(JNIEnv *env, pixels_t *px) {
 
 typedef int (*semi_to_planar_fn)(const uint8_t *, int, const uint8_t *, int, uint8_t *, int, uint8_t *, int, uint8_t *, int, int, int);
 typedef int (*planar_to_semi_fn)(const uint8_t *, int, const uint8_t *, int, const uint8_t *, int, uint8_t *, int, uint8_t *, int, int, int);
-typedef int (*semi_to_packed_fn)(const uint8_t *, int, const uint8_t *, int, uint8_t *, int, int, int);
-typedef int (*planar_to_packed_fn)(const uint8_t *, int, const uint8_t *, int, const uint8_t *, int, uint8_t *, int, int, int);
-typedef int (*packed_to_planar_fn)(const uint8_t *, int, uint8_t *, int, uint8_t *, int, uint8_t *, int, int, int);
-typedef int (*packed_to_semi_fn)(const uint8_t *, int, uint8_t *, int, uint8_t *, int, int, int);
 
-/* Pixel layouts of the frames: I420 (3 planes), NV12/NV21 (2 planes), packed with bpp bytes a pixel. */
-enum { I420, SEMI, PACKED3, PACKED4 };
+/* Pixel layouts of the frames: I420 (3 planes), NV12/NV21 (2 planes). */
+enum { I420, SEMI };
 
 typedef struct { uint8_t *y, *u, *v; int sy, su; } planes_t;
 
-static jlong frame_bytes(int kind, int w, int h) {
-    return kind == PACKED3 ? (jlong) w * h * 3 : kind == PACKED4 ? (jlong) w * h * 4
-            : (jlong) w * h + 2L * ((w + 1) / 2) * ((h + 1) / 2);
+static jlong frame_bytes(int w, int h) {
+    return (jlong) w * h + 2L * ((w + 1) / 2) * ((h + 1) / 2);
 }
 
 static planes_t layout(uint8_t *p, int kind, int w, int h) {
     planes_t l;
     int hw = (w + 1) / 2, hh = (h + 1) / 2;
     l.y = p;
-    l.sy = kind == PACKED3 ? w * 3 : kind == PACKED4 ? w * 4 : w;
+    l.sy = w;
     l.u = p + w * h;
     l.su = kind == SEMI ? hw * 2 : hw;
     l.v = l.u + hw * hh;
@@ -630,16 +524,12 @@ static jint convert(JNIEnv *env, const char *fn, int from, int to, jobject src, 
     void *f = yuv_fn(fn);
     if (!f) return -1;
     pixels_t ps, pd;
-    uint8_t *sp = pixels(env, src, so, frame_bytes(from, w, h), &ps), *dp = pixels(env, dst, dof, frame_bytes(to, w, h), &pd);
+    uint8_t *sp = pixels(env, src, so, frame_bytes(w, h), &ps), *dp = pixels(env, dst, dof, frame_bytes(w, h), &pd);
     int r = -1;
     if (!sp || !dp) goto done;
     planes_t s = layout(sp, from, w, h), d = layout(dp, to, w, h);
-    if (from == SEMI && to == I420) r = ((semi_to_planar_fn) f)(s.y, s.sy, s.u, s.su, d.y, d.sy, d.u, d.su, d.v, d.su, w, h);
-    else if (from == I420 && to == SEMI) r = ((planar_to_semi_fn) f)(s.y, s.sy, s.u, s.su, s.v, s.su, d.y, d.sy, d.u, d.su, w, h);
-    else if (from == SEMI) r = ((semi_to_packed_fn) f)(s.y, s.sy, s.u, s.su, d.y, d.sy, w, h);
-    else if (from == I420) r = ((planar_to_packed_fn) f)(s.y, s.sy, s.u, s.su, s.v, s.su, d.y, d.sy, w, h);
-    else if (to == I420) r = ((packed_to_planar_fn) f)(s.y, s.sy, d.y, d.sy, d.u, d.su, d.v, d.su, w, h);
-    else r = ((packed_to_semi_fn) f)(s.y, s.sy, d.y, d.sy, d.u, d.su, w, h);
+    if (from == SEMI) r = ((semi_to_planar_fn) f)(s.y, s.sy, s.u, s.su, d.y, d.sy, d.u, d.su, d.v, d.su, w, h);
+    else r = ((planar_to_semi_fn) f)(s.y, s.sy, s.u, s.su, s.v, s.su, d.y, d.sy, d.u, d.su, w, h);
 done:
     release_pixels(env, &pd);
     release_pixels(env, &ps);
@@ -655,85 +545,39 @@ CONVERT(NV12ToI420, SEMI, I420)
 CONVERT(NV21ToI420, SEMI, I420)
 CONVERT(I420ToNV12, I420, SEMI)
 CONVERT(I420ToNV21, I420, SEMI)
-CONVERT(NV21ToRGB24, SEMI, PACKED3)
-CONVERT(NV12ToRGB24, SEMI, PACKED3)
-CONVERT(I420ToRGB24, I420, PACKED3)
-CONVERT(I420ToARGB, I420, PACKED4)
-CONVERT(I420ToABGR, I420, PACKED4)
-CONVERT(ARGBToI420, PACKED4, I420)
-CONVERT(ABGRToI420, PACKED4, I420)
-CONVERT(BGRAToI420, PACKED4, I420)
-CONVERT(RGBAToI420, PACKED4, I420)
-CONVERT(RGB24ToI420, PACKED3, I420)
-CONVERT(ABGRToNV21, PACKED4, SEMI)
-CONVERT(ABGRToNV12, PACKED4, SEMI)
-CONVERT(ARGBToNV21, PACKED4, SEMI)
-CONVERT(ARGBToNV12, PACKED4, SEMI)
 
 JNIEXPORT void JNICALL JNI_FN(libyuv_LibYUV, nativeClassInit)(JNIEnv *env, jclass c) {}
 
-/* The version is the last part of the library file's name, libyuv.so.0.0.<version>. */
-JNIEXPORT jint JNICALL JNI_FN(libyuv_LibYUV, version)(JNIEnv *env, jclass c) {
-    Dl_info info;
-    char path[PATH_MAX];
-    void *f = yuv_fn("I420Scale");
-    if (!f || !dladdr(f, &info) || !realpath(info.dli_fname, path)) return -1;
-    return atoi(strrchr(path, '.') + 1);
-}
+#define FILTER_BILINEAR 2
 
-/* degree is the rotation in degrees (0, 90, 180 or 270), as libyuv's RotationMode. */
-JNIEXPORT jint JNICALL JNI_FN(libyuv_LibYUV, I420Rotate)(JNIEnv *env, jclass c, jobject src, jint sw, jint sh, jint so,
-                                                         jobject dst, jint dw, jint dh, jint dof, jint degree) {
-    typedef int (*fn_t)(const uint8_t *, int, const uint8_t *, int, const uint8_t *, int,
-                        uint8_t *, int, uint8_t *, int, uint8_t *, int, int, int, int);
-    fn_t f = (fn_t) yuv_fn("I420Rotate");
+/* I420 src (sw x sh) into dst (dw x dh): rotated by degree (0, 90, 180 or 270, as libyuv's
+ * RotationMode), or scaled when degree is -1. */
+static jint i420_transform(JNIEnv *env, jobject src, jint sw, jint sh, jint so, jobject dst, jint dw, jint dh, jint dof, int degree) {
+    typedef int (*rotate_fn)(const uint8_t *, int, const uint8_t *, int, const uint8_t *, int,
+                             uint8_t *, int, uint8_t *, int, uint8_t *, int, int, int, int);
+    typedef int (*scale_fn)(const uint8_t *, int, const uint8_t *, int, const uint8_t *, int, int, int,
+                            uint8_t *, int, uint8_t *, int, uint8_t *, int, int, int, int);
+    void *f = yuv_fn(degree < 0 ? "I420Scale" : "I420Rotate");
     if (!f) return -1;
     pixels_t ps, pd;
-    uint8_t *sp = pixels(env, src, so, frame_bytes(I420, sw, sh), &ps), *dp = pixels(env, dst, dof, frame_bytes(I420, dw, dh), &pd);
+    uint8_t *sp = pixels(env, src, so, frame_bytes(sw, sh), &ps), *dp = pixels(env, dst, dof, frame_bytes(dw, dh), &pd);
     int r = -1;
     if (sp && dp) {
         planes_t s = layout(sp, I420, sw, sh), d = layout(dp, I420, dw, dh);
-        r = f(s.y, s.sy, s.u, s.su, s.v, s.su, d.y, d.sy, d.u, d.su, d.v, d.su, sw, sh, degree);
+        if (degree < 0) r = ((scale_fn) f)(s.y, s.sy, s.u, s.su, s.v, s.su, sw, sh, d.y, d.sy, d.u, d.su, d.v, d.su, dw, dh, FILTER_BILINEAR);
+        else r = ((rotate_fn) f)(s.y, s.sy, s.u, s.su, s.v, s.su, d.y, d.sy, d.u, d.su, d.v, d.su, sw, sh, degree);
     }
     release_pixels(env, &pd);
     release_pixels(env, &ps);
     return r;
 }
 
-#define FILTER_BILINEAR 2
+JNIEXPORT jint JNICALL JNI_FN(libyuv_LibYUV, I420Rotate)(JNIEnv *env, jclass c, jobject src, jint sw, jint sh, jint so,
+                                                         jobject dst, jint dw, jint dh, jint dof, jint degree) {
+    return i420_transform(env, src, sw, sh, so, dst, dw, dh, dof, degree);
+}
 
 JNIEXPORT jint JNICALL JNI_FN(libyuv_LibYUV, I420Scale)(JNIEnv *env, jclass c, jobject src, jint sw, jint sh, jint so,
                                                         jobject dst, jint dw, jint dh, jint dof) {
-    typedef int (*fn_t)(const uint8_t *, int, const uint8_t *, int, const uint8_t *, int, int, int,
-                        uint8_t *, int, uint8_t *, int, uint8_t *, int, int, int, int);
-    fn_t f = (fn_t) yuv_fn("I420Scale");
-    if (!f) return -1;
-    pixels_t ps, pd;
-    uint8_t *sp = pixels(env, src, so, frame_bytes(I420, sw, sh), &ps), *dp = pixels(env, dst, dof, frame_bytes(I420, dw, dh), &pd);
-    int r = -1;
-    if (sp && dp) {
-        planes_t s = layout(sp, I420, sw, sh), d = layout(dp, I420, dw, dh);
-        r = f(s.y, s.sy, s.u, s.su, s.v, s.su, sw, sh, d.y, d.sy, d.u, d.su, d.v, d.su, dw, dh, FILTER_BILINEAR);
-    }
-    release_pixels(env, &pd);
-    release_pixels(env, &ps);
-    return r;
-}
-
-JNIEXPORT jint JNICALL JNI_FN(libyuv_LibYUV, NV12Scale)(JNIEnv *env, jclass c, jobject src, jint sw, jint sh, jint so,
-                                                        jobject dst, jint dw, jint dh, jint dof) {
-    typedef int (*fn_t)(const uint8_t *, int, const uint8_t *, int, int, int,
-                        uint8_t *, int, uint8_t *, int, int, int, int);
-    fn_t f = (fn_t) yuv_fn("NV12Scale");
-    if (!f) return -1;
-    pixels_t ps, pd;
-    uint8_t *sp = pixels(env, src, so, frame_bytes(SEMI, sw, sh), &ps), *dp = pixels(env, dst, dof, frame_bytes(SEMI, dw, dh), &pd);
-    int r = -1;
-    if (sp && dp) {
-        planes_t s = layout(sp, SEMI, sw, sh), d = layout(dp, SEMI, dw, dh);
-        r = f(s.y, s.sy, s.u, s.su, sw, sh, d.y, d.sy, d.u, d.su, dw, dh, FILTER_BILINEAR);
-    }
-    release_pixels(env, &pd);
-    release_pixels(env, &ps);
-    return r;
+    return i420_transform(env, src, sw, sh, so, dst, dw, dh, dof, -1);
 }

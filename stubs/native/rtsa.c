@@ -6,12 +6,12 @@
  * - a join runs the room on the engine's own thread, which reports through the callbacks
  *   RTSABase declares: room joined, the remote user (the cloud phone, "phone_<roomId>") online,
  *   transport ready, and the remote audio and video published (state 1);
- * - a started remote stream is delivered every 40 ms: video as packets (a key frame first, on
- *   requestKeyFrame and every 50 packets), audio as packets, or as decoded frames on a p2p
+ * - a started remote stream is delivered every 40 ms: video as packets (a key frame first and
+ *   every 50 packets), audio as packets, or as decoded frames on a p2p
  *   transport; the perf ticks 3 and 4 are the producer's send and the local receive time on the
  *   synced clock (syncTime);
- * - local streams, samples and commands are taken and counted; leaveRoom ends the room and the
- *   thread reports onLeaveRoom.
+ * - local streams and samples are taken and counted; leaveRoom ends the room and the thread
+ *   reports onLeaveRoom.
  * Each RTSABase owns a room (nativeAlloc); what the library copies share is in stub_shared("rtsa").
  */
 #include "stub.h"
@@ -47,7 +47,7 @@ struct room {
     pthread_mutex_t lock;
     jobject self;
     int generation;
-    int joined, online, transport, cryption, command_limit;
+    int joined, online, transport, cryption;
     long long time_offset;
     char room_id[128], user_id[128], remote_id[160];
     int remote_audio, remote_video, local_audio, local_video;
@@ -359,7 +359,9 @@ JNIEXPORT void JNICALL FN(RTSABase, syncTime)(JNIEnv *env, jobject thiz, jlong s
 }
 
 JNIEXPORT void JNICALL FN(RTSABase, setCommandLimited)(JNIEnv *env, jobject thiz, jint limit) {
-    room_of(env, thiz)->command_limit = limit;
+    (void) env;
+    (void) thiz;
+    (void) limit;
 }
 
 /* ---- remote streams ---- */
@@ -415,19 +417,7 @@ JNIEXPORT jint JNICALL FN(RTSABase, stopRemoteVideoStream)(JNIEnv *env, jobject 
     return type == 1 ? set_remote(env, thiz, uid, 1, 0) : -1;
 }
 
-JNIEXPORT jint JNICALL FN(RTSABase, requestKeyFrame)(JNIEnv *env, jobject thiz, jstring uid, jint type) {
-    struct room *r = room_of(env, thiz);
-    if (!is_remote(env, r, uid) || type != 1)
-        return -1;
-    r->key_pending = 1;
-    return 0;
-}
-
 /* ---- local streams and uplink ---- */
-
-JNIEXPORT jboolean JNICALL FN(RTSABase, canStartLocalStream)(JNIEnv *env, jobject thiz) {
-    return room_of(env, thiz)->online ? JNI_TRUE : JNI_FALSE;
-}
 
 JNIEXPORT jint JNICALL FN(RTSABase, startLocalAudioStream)(JNIEnv *env, jobject thiz) {
     struct room *r = room_of(env, thiz);
@@ -440,10 +430,6 @@ JNIEXPORT jint JNICALL FN(RTSABase, startLocalAudioStream)(JNIEnv *env, jobject 
 JNIEXPORT jint JNICALL FN(RTSABase, stopLocalAudioStream)(JNIEnv *env, jobject thiz) {
     room_of(env, thiz)->local_audio = 0;
     return 0;
-}
-
-JNIEXPORT jboolean JNICALL FN(RTSABase, isLocalAudioStreamStarted)(JNIEnv *env, jobject thiz) {
-    return room_of(env, thiz)->local_audio ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jint JNICALL FN(RTSABase, startLocalVideoStream)(JNIEnv *env, jobject thiz, jint type) {
@@ -459,10 +445,6 @@ JNIEXPORT jint JNICALL FN(RTSABase, stopLocalVideoStream)(JNIEnv *env, jobject t
         return -1;
     room_of(env, thiz)->local_video = 0;
     return 0;
-}
-
-JNIEXPORT jboolean JNICALL FN(RTSABase, isLocalVideoStreamStarted)(JNIEnv *env, jobject thiz, jint type) {
-    return type == 1 && room_of(env, thiz)->local_video ? JNI_TRUE : JNI_FALSE;
 }
 
 /* bytes of the sample's data when the stream is up, else -1 */
@@ -496,27 +478,4 @@ JNIEXPORT jint JNICALL FN(RTSABase, sendAudioStream)(JNIEnv *env, jobject thiz, 
 JNIEXPORT jint JNICALL FN(RTSABase, sendAudioFrame)(JNIEnv *env, jobject thiz, jobject frame) {
     struct room *r = room_of(env, thiz);
     return take(env, r, frame, r->local_audio) < 0 ? -1 : 0;
-}
-
-static jint command(JNIEnv *env, jobject thiz, jstring uid, int len) {
-    struct room *r = room_of(env, thiz);
-    if (!is_remote(env, r, uid) || (r->command_limit > 0 && len > r->command_limit))
-        return -1;
-    pthread_mutex_lock(&r->lock);
-    r->sent_bytes += len;
-    pthread_mutex_unlock(&r->lock);
-    return 0;
-}
-
-JNIEXPORT jint JNICALL FN(RTSABase, sendCommandText)(JNIEnv *env, jobject thiz, jstring uid, jstring text) {
-    return command(env, thiz, uid, text ? (*env)->GetStringUTFLength(env, text) : 0);
-}
-
-JNIEXPORT jint JNICALL FN(RTSABase, sendCommandData)(JNIEnv *env, jobject thiz, jstring uid, jobject buffer) {
-    int len = 0;
-    if (buffer != NULL) {
-        jclass bc = (*env)->GetObjectClass(env, buffer);
-        len = (*env)->CallIntMethod(env, buffer, (*env)->GetMethodID(env, bc, "remaining", "()I"));
-    }
-    return command(env, thiz, uid, len);
 }

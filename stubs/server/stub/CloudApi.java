@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -26,6 +25,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -44,8 +44,6 @@ public final class CloudApi {
     public static final int APORT = UploadServer.APORT;
     /** Telemetry that arrived: {"path", "body"} each. */
     public static final List<JSONObject> TRACES = new CopyOnWriteArrayList<>();
-    /** Service notices by tenant (member id); none means no notice. */
-    public static final Map<String, JSONObject> NOTICES = new ConcurrentHashMap<>();
     /** Install lists by app group code: {"installBlacklist": [...], "installWhitelist": [...]}. */
     public static final Map<String, JSONObject> INSTALL_LISTS = new ConcurrentHashMap<>();
 
@@ -76,7 +74,6 @@ public final class CloudApi {
         String reservedFor;
         long expireAt;
         String hangUpTime;
-        String screenshotUrl;
         List<String> installs = new ArrayList<>();
     }
 
@@ -84,7 +81,6 @@ public final class CloudApi {
         String session;
         String userId;
         Set<String> rights = new LinkedHashSet<>();
-        String applied;
     }
 
     static final class Room {
@@ -135,7 +131,6 @@ public final class CloudApi {
     private static final Map<String, String> secrets = new HashMap<>();
     private static final Map<String, String> tenants = new HashMap<>();
     private static final Map<String, String> codecs = new HashMap<>();
-    private static final Map<String, List<Long>> hits = new HashMap<>();
     private static int serial;
     private static boolean started;
 
@@ -179,7 +174,6 @@ public final class CloudApi {
         captures.clear();
         secrets.clear();
         tenants.clear();
-        hits.clear();
         TRACES.clear();
         for (int i = 0; i < total; i++) {
             Device d = new Device();
@@ -244,9 +238,7 @@ public final class CloudApi {
             op = op.substring(op.indexOf('/') + 1);
         }
         synchronized (CloudApi.class) {
-            if (limited(c.phone + " " + op)) {
-                StubServer.send(ex, 503, "text/plain", "too many requests");
-            } else if (needsToken(op) && (c.token == null || c.token.isEmpty())) {
+            if (needsToken(op) && (c.token == null || c.token.isEmpty())) {
                 StubServer.send(ex, 401, "text/plain", "no access token");
             } else if (c.json != null && !op.startsWith("license/") && secrets.containsKey(c.token) && !signed(c, secrets.get(c.token))) {
                 fail(ex, -401);
@@ -263,12 +255,13 @@ public final class CloudApi {
         switch (op) {
             case "notice/alert":
                 tenants.put(c.phone, c.p("tenantId"));
-                reply(ex, 1, "成功", NOTICES.get(c.p("tenantId")));
+                // no service notice
+                reply(ex, 1, "成功", null);
                 return;
             case "auth/token": {
                 String uuid = or(c.ex.getRequestHeaders().getFirst("uuid"), "");
-                String rtc = md5(c.token + "&" + uuid);
-                secrets.put(rtc, md5(uuid + "&" + c.token));
+                String rtc = StubServer.md5(c.token + "&" + uuid);
+                secrets.put(rtc, StubServer.md5(uuid + "&" + c.token));
                 ok(ex, new JSONObject().put("rtcAccessToken", rtc).put("rtcSecretKey", secrets.get(rtc)));
                 return;
             }
@@ -277,7 +270,7 @@ public final class CloudApi {
                 ok(ex, true);
                 return;
             case "license/verify":
-                if (!md5(String.join("&", signedValues(c))).equals(c.p("sign"))) {
+                if (!StubServer.md5(String.join("&", signedValues(c))).equals(c.p("sign"))) {
                     fail(ex, -1);
                 } else {
                     ok(ex, new JSONObject().put("result", false).put("type", 1).put("msg", "licence of " + c.p("pkg") + " not accepted, start anew"));
@@ -475,7 +468,6 @@ public final class CloudApi {
                 ok(ex, new JSONObject().put("userPhoneId", own.phone).put("deviceId", own.id).put("status", "rebooting"));
                 return;
             case "device/screenshot/notify":
-                own.screenshotUrl = c.p("url");
                 ok(ex, true);
                 return;
             case "device/install":
@@ -623,17 +615,11 @@ public final class CloudApi {
                 return;
             }
             case "room/ctrl/acquire":
-                if (m != null) {
-                    m.applied = String.join(",", rights);
-                }
                 ok(ex, m != null);
                 return;
             case "room/ctrl/audit":
                 if (m != null && "1".equals(c.p("auditStatus"))) {
                     m.rights.addAll(rights);
-                }
-                if (m != null) {
-                    m.applied = null;
                 }
                 ok(ex, m != null);
                 return;
@@ -709,7 +695,7 @@ public final class CloudApi {
         if (d == null && t != null) {
             d = t.offer;
         } else if (d == null && !c.p("boxId").isEmpty()) {
-            d = byId(c.p("boxId"));
+            d = find(devices, x -> x.id.equals(c.p("boxId")));
             d = d != null && d.phone == null && d.reservedFor == null ? d : null;
         } else if (d == null && waiting() == 0) {
             d = free(false);
@@ -751,29 +737,25 @@ public final class CloudApi {
         if (c.rtsa) {
             long now = System.currentTimeMillis();
             data.put("rtsaSignature", new JSONObject().put("rtsaAppid", "stub-rtsa").put("rtsaRoomId", r.session)
-                    .put("rtsaUserId", m.session).put("rtsaCTime", now).put("rtsaToken", md5(r.session + "&" + m.session + "&" + now)));
+                    .put("rtsaUserId", m.session).put("rtsaCTime", now).put("rtsaToken", StubServer.md5(r.session + "&" + m.session + "&" + now)));
         }
         return data;
     }
 
     // ---- state helpers ----
 
-    private static Device bound(String phone) {
-        for (Device d : devices) {
-            if (phone != null && phone.equals(d.phone)) {
-                return d;
+    /** The first item that passes the test, or null. */
+    private static <T> T find(Iterable<T> items, Predicate<T> test) {
+        for (T item : items) {
+            if (test.test(item)) {
+                return item;
             }
         }
         return null;
     }
 
-    private static Device byId(String id) {
-        for (Device d : devices) {
-            if (d.id.equals(id)) {
-                return d;
-            }
-        }
-        return null;
+    private static Device bound(String phone) {
+        return find(devices, d -> phone != null && phone.equals(d.phone));
     }
 
     private static Device free(boolean optimalOnly) {
@@ -795,12 +777,11 @@ public final class CloudApi {
     }
 
     private static Room roomOf(Device d) {
-        for (Room r : rooms.values()) {
-            if (r.device == d) {
-                return r;
-            }
+        Room r = find(rooms.values(), x -> x.device == d);
+        if (r != null) {
+            return r;
         }
-        Room r = new Room();
+        r = new Room();
         r.session = "room-" + (++serial);
         r.device = d;
         rooms.put(r.session, r);
@@ -808,12 +789,11 @@ public final class CloudApi {
     }
 
     private static Member member(Room r, String userId) {
-        for (Member m : r.members.values()) {
-            if (m.userId != null && m.userId.equals(userId)) {
-                return m;
-            }
+        Member m = find(r.members.values(), x -> x.userId != null && x.userId.equals(userId));
+        if (m != null) {
+            return m;
         }
-        Member m = new Member();
+        m = new Member();
         m.session = "player-" + (++serial);
         m.userId = userId;
         if (r.members.isEmpty()) {
@@ -840,30 +820,15 @@ public final class CloudApi {
     }
 
     private static Room roomOfMember(String session) {
-        for (Room r : rooms.values()) {
-            if (r.members.containsKey(session)) {
-                return r;
-            }
-        }
-        return null;
+        return find(rooms.values(), r -> r.members.containsKey(session));
     }
 
     private static Ticket ticketOf(String phone) {
-        for (Ticket t : tickets) {
-            if (t.phone.equals(phone)) {
-                return t;
-            }
-        }
-        return null;
+        return find(tickets, t -> t.phone.equals(phone));
     }
 
     private static Ticket ticketByToken(String token) {
-        for (Ticket t : tickets) {
-            if (t.token.equals(token)) {
-                return t;
-            }
-        }
-        return null;
+        return find(tickets, t -> t.token.equals(token));
     }
 
     /** Offers free devices to the waiting tickets in order; a ticket that refused one waits for an optimal device. */
@@ -902,29 +867,11 @@ public final class CloudApi {
     }
 
     private static int waiting() {
-        int n = 0;
-        for (Ticket t : tickets) {
-            n += t.offer == null ? 1 : 0;
-        }
-        return n;
+        return (int) tickets.stream().filter(t -> t.offer == null).count();
     }
 
     private static boolean shared(String phone) {
-        for (Share s : shares.values()) {
-            if (s.phone.equals(phone)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** More than 30 calls of one phone to one API within a second are refused with HTTP 503. */
-    private static boolean limited(String key) {
-        long now = System.currentTimeMillis();
-        List<Long> times = hits.computeIfAbsent(key, k -> new LinkedList<>());
-        times.removeIf(t -> now - t > 1000);
-        times.add(now);
-        return times.size() > 30;
+        return find(shares.values(), s -> s.phone.equals(phone)) != null;
     }
 
     private static boolean needsToken(String op) {
@@ -938,7 +885,7 @@ public final class CloudApi {
         values.add(c.json.has("userId") ? c.p("userId") : "null");
         values.add(c.json.has("userPhoneId") ? c.p("userPhoneId") : "null");
         values.add(secret);
-        return md5(String.join("&", values)).equals(c.p("sign"));
+        return StubServer.md5(String.join("&", values)).equals(c.p("sign"));
     }
 
     /** The values of a JSON call as the client signed them (URL-encoded, "sign" left out), in natural order. */
@@ -998,18 +945,6 @@ public final class CloudApi {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
-    }
-
-    static String md5(String text) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static String or(String value, String fallback) {

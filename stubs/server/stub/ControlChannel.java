@@ -10,12 +10,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -28,15 +25,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * version and sign, pings after the handshake and speaks the session protocol from what arrives:
  * time-sync answers and a pong to each heartbeat, the _auth answer (box id, transport, the media
  * profiles), the _audioFormat/_videoFormat answers from the formats asked for, _startStreaming with
- * the producer's start-up stats and the display format, pause, stop, key-frame and extend
- * requests, input frames and files sent in chunks. What the phone does by itself (a message, a
+ * the producer's start-up stats and the display format, pause and stop, input frames and files
+ * sent in chunks; every message is kept. What the phone does by itself (a message, a
  * file to the app's Download folder) is started through {@link #send} and {@link #sendFile}.
  * A second session of the same user closes the first one (duplicated user).
  */
 public final class ControlChannel implements UploadServer.PathHandler {
 
-    /** The transport the phone asks for in its _auth answer ("default", "p2p" or "unitrans"). */
-    public static volatile String transportMode = "default";
     /** How far the phone's clock runs ahead of this machine's, in ms (what time sync measures). */
     public static volatile long clockOffsetMs;
     /** Sessions by user id. */
@@ -61,8 +56,8 @@ public final class ControlChannel implements UploadServer.PathHandler {
         public final WebSocket conn;
         final long openedAt = System.currentTimeMillis();
         long authAt, startAt;
-        public volatile boolean paused, streaming;
-        public volatile int heartbeats, keyFrameRequests;
+        public volatile boolean paused;
+        public volatile int heartbeats;
         /** Every JSON message of the app, in order. */
         public final List<JSONObject> messages = new CopyOnWriteArrayList<>();
         /** The input frames, decoded: {"type":"key"|"touch"|"sensor", ...}. */
@@ -128,33 +123,11 @@ public final class ControlChannel implements UploadServer.PathHandler {
                 .putShort((short) n.length).put(n).put(e).flip());
     }
 
-    static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static Map<String, String> query(ClientHandshake handshake) {
-        Map<String, String> query = new ConcurrentHashMap<>();
-        String raw = URI.create(handshake.getResourceDescriptor()).getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(kv[0], URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8));
-        }
-        return query;
-    }
-
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
-        Map<String, String> q = query(handshake);
+        Map<String, String> q = UploadServer.query(handshake);
         // The app signs with its placeholder salt (StreamSessionBase.buildSignature).
-        String sign = md5(q.get("sdk_ver") + "&" + q.get("t") + "&" + q.get("userId") + "&" + q.get("token") + "&"
+        String sign = StubServer.md5(q.get("sdk_ver") + "&" + q.get("t") + "&" + q.get("userId") + "&" + q.get("token") + "&"
                 + q.get("rtsaUserId") + "&SIGN_SALT");
         if (!"2".equals(q.get("sdk_ver"))) {
             conn.close(3002, "unsupported sdk_ver " + q.get("sdk_ver"));
@@ -208,11 +181,7 @@ public final class ControlChannel implements UploadServer.PathHandler {
                     s.paused = data != null && data.optBoolean("paused");
                     break;
                 case "stopStreaming":
-                    s.streaming = false;
                     conn.close(1000, "stopped");
-                    break;
-                case "forceIframe":
-                    s.keyFrameRequests++;
                     break;
                 default:
                     break;
@@ -245,7 +214,7 @@ public final class ControlChannel implements UploadServer.PathHandler {
         String profile = new JSONObject().put("audio", audio).put("video", video).toString();
         reply(s, "_auth", new JSONObject()
                 .put("producer", new JSONObject().put("general", new JSONObject().put("boxid", "box_" + s.userId)))
-                .put("rtsa", new JSONObject().put("transportMode", transportMode))
+                .put("rtsa", new JSONObject().put("transportMode", "default"))
                 .put("profileJson", Base64.getEncoder().encodeToString(profile.getBytes(StandardCharsets.UTF_8))));
     }
 
@@ -277,7 +246,6 @@ public final class ControlChannel implements UploadServer.PathHandler {
 
     private void startStreaming(Session s) throws Exception {
         s.startAt = System.currentTimeMillis();
-        s.streaming = true;
         // the producer's start-up times (type 20): producer start/end, media start, answer time,
         // token check, app launch, encoder start
         ByteBuffer stats = ByteBuffer.allocate(2 + 15 * 8).putShort((short) 20);
@@ -394,7 +362,6 @@ public final class ControlChannel implements UploadServer.PathHandler {
     public void onClose(WebSocket conn, int code, String reason) {
         Session s = session(conn);
         if (s != null) {
-            s.streaming = false;
             for (OutputStream out : s.uploads.values()) {
                 try {
                     out.close();

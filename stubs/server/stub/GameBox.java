@@ -3,10 +3,8 @@ package stub;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,8 +28,6 @@ public final class GameBox {
     public static final Map<String, Map<String, String>> ACTIVATIONS = new ConcurrentHashMap<>();
     /** Forms of the crash logs posted to submit.php. */
     public static final List<Map<String, String>> LOGS = new CopyOnWriteArrayList<>();
-    /** Access tokens of the QQ and WeChat logins the login pages accepted. */
-    public static final List<String> LOGINS = new CopyOnWriteArrayList<>();
 
     private static boolean started;
 
@@ -72,7 +68,7 @@ public final class GameBox {
     /** Checks the sign (MD5 of key, game, imei, referer and time) and records the activation. */
     private static void active(HttpExchange ex) throws IOException {
         Map<String, String> p = StubServer.params(ex, StubServer.body(ex));
-        String sign = md5(SIGN_KEY + p.get("game") + p.get("device_imei") + p.get("referer") + p.get("time"));
+        String sign = StubServer.md5(SIGN_KEY + p.get("game") + p.get("device_imei") + p.get("referer") + p.get("time"));
         if (!"device_data".equals(p.get("do")) || !sign.equals(p.get("sign"))) {
             StubServer.send(ex, 200, "application/json", "{\"code\":0,\"msg\":\"sign error\"}");
             return;
@@ -106,8 +102,7 @@ public final class GameBox {
             StubServer.send(ex, 400, "text/html; charset=utf-8", "<html><body>登录失败</body></html>");
             return;
         }
-        LOGINS.add(token);
-        ex.getResponseHeaders().set("Set-Cookie", "box_session=" + md5(token) + "; Path=/");
+        ex.getResponseHeaders().set("Set-Cookie", "box_session=" + StubServer.md5(token) + "; Path=/");
         ex.getResponseHeaders().set("Location", forward);
         StubServer.send(ex, 302, "text/html; charset=utf-8", "");
     }
@@ -124,8 +119,7 @@ public final class GameBox {
                     + " <a href=\"https://www.agreement.example/tg/alsp_yszc.html\">隐私政策</a>";
         } else if (path.equals("/h5/pay.php")) {
             title = "支付";
-            body = "<a href=\"alipays://platformapi/startapp?order=" + enc(ex.getRequestURI().getQuery()) + "\">支付宝</a>"
-                    + "<script>function done(){Pay.payResult('success')}</script>";
+            body = "<a href=\"alipays://platformapi/startapp?order=" + enc(ex.getRequestURI().getQuery()) + "\">支付宝</a>";
         } else if (path.startsWith("/h5/") || (host.equals("dev-box.example") && path.equals("/"))) {
             title = "游戏盒子";
             body = "<button onclick=\"AndroidUtils.QQLogin()\">QQ登录</button>"
@@ -145,14 +139,5 @@ public final class GameBox {
 
     private static String enc(String s) {
         return URLEncoder.encode(s == null ? "" : s, StandardCharsets.UTF_8);
-    }
-
-    static String md5(String s) {
-        try {
-            byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, d));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

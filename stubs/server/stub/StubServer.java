@@ -11,11 +11,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -46,7 +48,7 @@ public final class StubServer {
         if (http != null) {
             return;
         }
-        InetAddress ip = InetAddress.getByName(System.getProperty("stub.ip", "127.0.0.1"));
+        InetAddress ip = address();
         HttpHandler dispatcher = StubServer::dispatch;
         http = HttpServer.create(new InetSocketAddress(ip, 80), 0);
         http.createContext("/", dispatcher);
@@ -125,7 +127,7 @@ public final class StubServer {
         return map;
     }
 
-    private static void parse(String s, Map<String, String> map) {
+    static void parse(String s, Map<String, String> map) {
         if (s == null || s.isEmpty()) {
             return;
         }
@@ -146,6 +148,16 @@ public final class StubServer {
         ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(data);
+        }
+    }
+
+    /** Hex MD5 of the text's UTF-8 bytes, as the clients sign their requests. */
+    static String md5(String text) {
+        try {
+            byte[] d = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, d));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 }

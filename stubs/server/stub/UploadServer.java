@@ -18,7 +18,7 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,9 +35,9 @@ import javax.imageio.ImageIO;
  * uploads (the frames of cloudsdk.core.transfer.FileUploader), stores them in a folder of the
  * phone, installs what comes with the action "installApk" and answers with the install result.
  * An install succeeds for a zip that holds an AndroidManifest.xml and fails as the package
- * manager does otherwise. An icon that comes with "createShortcut" makes a launcher shortcut, which
- * "disableShortcut" and "removeShortcut" undo. Partial uploads stay, so a START with a known key resumes. Other paths
- * on the port go to the handler another backend registers with route (the RTSA control channel).
+ * manager does otherwise; "deleteFile" deletes a file. Partial uploads stay, so a START with a known
+ * key resumes. Other paths on the port go to the handler another backend registers with route (the
+ * RTSA control channel).
  * The phone's screenshot stream listens on aport itself.
  */
 public final class UploadServer {
@@ -49,8 +49,6 @@ public final class UploadServer {
     public static final Map<String, File> FILES = new ConcurrentHashMap<>();
     /** Packages installed, in order. */
     public static final List<String> INSTALLED = new CopyOnWriteArrayList<>();
-    /** Launcher shortcuts of the phone by package: "appName" or "disabled: reason". */
-    public static final Map<String, String> SHORTCUTS = new ConcurrentHashMap<>();
     private static final short START = 1, DATA = 2, END = 3, CANCEL = 4;
     private static final short ACK = (short) 0x8001, DONE = (short) 0x8002, FAIL = (short) 0x8003;
     private static final Map<String, Upload> UPLOADS = new ConcurrentHashMap<>();
@@ -95,6 +93,13 @@ public final class UploadServer {
     private UploadServer() {
     }
 
+    /** The query parameters of a WebSocket handshake. */
+    static Map<String, String> query(ClientHandshake handshake) {
+        Map<String, String> query = new HashMap<>();
+        StubServer.parse(URI.create(handshake.getResourceDescriptor()).getRawQuery(), query);
+        return query;
+    }
+
     /** Hands the connections to path (without the query) to handler. */
     public static void route(String path, PathHandler handler) {
         PATHS.put(path, handler);
@@ -107,13 +112,8 @@ public final class UploadServer {
     private static final class Screen implements PathHandler {
         @Override
         public void onOpen(WebSocket conn, ClientHandshake handshake) {
-            String query = String.valueOf(URI.create(handshake.getResourceDescriptor()).getQuery());
-            long interval = 5;
-            for (String pair : query.split("&")) {
-                if (pair.startsWith("interval=") && pair.length() > 9 && !"0".equals(pair.substring(9))) {
-                    interval = Long.parseLong(pair.substring(9));
-                }
-            }
+            String given = query(handshake).getOrDefault("interval", "");
+            long interval = given.isEmpty() || "0".equals(given) ? 5 : Long.parseLong(given);
             conn.sendPing();
             SCREENS.scheduleAtFixedRate(() -> {
                 if (!conn.isOpen()) {
@@ -162,14 +162,9 @@ public final class UploadServer {
                 other.onOpen(conn, handshake);
                 return;
             }
-            Map<String, String> query = new ConcurrentHashMap<>();
-            String raw = URI.create(handshake.getResourceDescriptor()).getRawQuery();
-            for (String pair : raw == null ? new String[0] : raw.split("&")) {
-                String[] kv = pair.split("=", 2);
-                query.put(kv[0], java.net.URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8));
-            }
+            Map<String, String> query = query(handshake);
             // The client signs t and token with the app's placeholder salt.
-            String sign = md5(query.get("t") + "&" + query.get("token") + "&SIGN_SALT");
+            String sign = StubServer.md5(query.get("t") + "&" + query.get("token") + "&SIGN_SALT");
             if (!handshake.getResourceDescriptor().startsWith("/setup/lfts") || !sign.equals(query.get("sign"))) {
                 conn.close(4001, "bad sign");
                 return;
@@ -191,10 +186,6 @@ public final class UploadServer {
                     if (file != null) {
                         file.delete();
                     }
-                } else if ("disableShortcut".equals(action)) {
-                    SHORTCUTS.computeIfPresent(json.optString("pkgName"), (pkg, name) -> "disabled: " + json.optString("message"));
-                } else if ("removeShortcut".equals(action)) {
-                    SHORTCUTS.remove(json.optString("pkgName"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -246,8 +237,6 @@ public final class UploadServer {
                     reply(conn, DONE, key, ByteBuffer.allocate(0));
                     if ("installApk".equals(upload.meta.optString("action"))) {
                         install(conn, upload);
-                    } else if ("createShortcut".equals(upload.meta.optString("action"))) {
-                        SHORTCUTS.put(upload.meta.optString("pkgName"), upload.meta.optString("appName"));
                     }
                 } else if (code == CANCEL) {
                     UPLOADS.remove(key).file.delete();
@@ -284,18 +273,6 @@ public final class UploadServer {
             ByteBuffer out = ByteBuffer.allocate(3 + k.length + body.capacity()).putShort(code).put((byte) k.length).put(k);
             out.put((ByteBuffer) body.flip()).flip();
             conn.send(out);
-        }
-
-        static String md5(String text) {
-            try {
-                StringBuilder hex = new StringBuilder();
-                for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                    hex.append(String.format("%02x", b));
-                }
-                return hex.toString();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
         }
 
         @Override

@@ -18,6 +18,7 @@ public class MainThreadHandler {
         // private for singleton
     }
 
+
     public static MainThreadHandler getInstance() {
         if (instance == null) {
             synchronized (MainThreadHandler.class) {
@@ -32,6 +33,7 @@ public class MainThreadHandler {
 
         return instance;
     }
+
 
     public void postDelayed(Runnable run, long delayMillis) {
         // With no handler, the runnable is dropped and only a log line is written.

@@ -213,6 +213,7 @@ public class PlayerLauncher {
         PlayerLicenseCache.getInstance().save(args, copy);
     }
 
+
     /**
      * Returns true when the cached license started the player. It also returns true when the
      * server answered with code 1 and the error was already shown, so the caller neither

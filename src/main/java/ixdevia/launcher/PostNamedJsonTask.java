@@ -1,32 +1,24 @@
 package ixdevia.launcher;
 
 import com.cylara.utils.AppInitializer;
-import com.cylara.utils.Logger;
+import com.zallevan.client.request.IRequest;
 
 import org.json.JSONObject;
 
 /**
  * Sends a report to the trace path named by type.
  */
-class PostNamedJsonTask implements Runnable {
-    final PlayerLauncher owner;
+class PostNamedJsonTask extends DispatchStateTask {
     final String type;
-    final String json;
 
     PostNamedJsonTask(PlayerLauncher owner, String type, JSONObject data) {
-        this.owner = owner;
+        super(owner, data);
         // type is the trace API path, formatted with the channel and the date.
         this.type = type;
-        this.json = data.toString();
     }
 
     @Override
-    public void run() {
-        // Upload failures are logged only, so they never reach the pool.
-        try {
-            owner.getRequest().uploadStatusTrace(AppInitializer.getContext(), type, new JSONObject(json));
-        } catch (Exception e) {
-            Logger.error("PlayerLauncher", e.toString());
-        }
+    void upload(IRequest request, JSONObject data) {
+        request.uploadStatusTrace(AppInitializer.getContext(), type, data);
     }
 }

@@ -7,32 +7,17 @@ import java.io.File;
 import ren.yale.android.cachewebviewlib.config.CacheExtensionConfig;
 
 /**
- * Stand-in for the WebView cache library's interceptor (not served): it keeps the cache settings
- * the builder collects and makes the cache folder.
+ * Stand-in for the WebView cache library's interceptor (not served): it makes the cache folder the
+ * builder names. No page request goes through it, so the other settings are taken and not kept.
  */
 public class WebViewCacheInterceptor {
 
-    final File cachePath;
-    final long cacheSize;
-    final long connectTimeoutSecond;
-    final long readTimeoutSecond;
-    final CacheExtensionConfig extensionConfig;
-
     WebViewCacheInterceptor(Builder builder) {
-        cachePath = builder.cachePath;
-        cacheSize = builder.cacheSize;
-        connectTimeoutSecond = builder.connectTimeoutSecond;
-        readTimeoutSecond = builder.readTimeoutSecond;
-        extensionConfig = builder.extensionConfig;
-        cachePath.mkdirs();
+        builder.cachePath.mkdirs();
     }
 
     public static class Builder {
         private File cachePath;
-        private long cacheSize = 100 * 1024 * 1024;
-        private long connectTimeoutSecond = 20;
-        private long readTimeoutSecond = 20;
-        private CacheExtensionConfig extensionConfig = new CacheExtensionConfig();
 
         public Builder(Context context) {
             cachePath = new File(context.getCacheDir(), "CacheWebViewCache");
@@ -44,22 +29,18 @@ public class WebViewCacheInterceptor {
         }
 
         public Builder setCacheSize(long size) {
-            cacheSize = size;
             return this;
         }
 
         public Builder setConnectTimeoutSecond(long seconds) {
-            connectTimeoutSecond = seconds;
             return this;
         }
 
         public Builder setReadTimeoutSecond(long seconds) {
-            readTimeoutSecond = seconds;
             return this;
         }
 
         public Builder setCacheExtensionConfig(CacheExtensionConfig config) {
-            extensionConfig = config;
             return this;
         }
     }

@@ -4,15 +4,14 @@ package ren.yale.android.cachewebviewlib;
 public class WebViewCacheInterceptorInst {
 
     private static final WebViewCacheInterceptorInst INSTANCE = new WebViewCacheInterceptorInst();
-    private WebViewCacheInterceptor interceptor;
 
     public static WebViewCacheInterceptorInst getInstance() {
         return INSTANCE;
     }
 
-    public synchronized void init(WebViewCacheInterceptor.Builder builder) {
+    public void init(WebViewCacheInterceptor.Builder builder) {
         if (builder != null) {
-            interceptor = new WebViewCacheInterceptor(builder);
+            new WebViewCacheInterceptor(builder);
         }
     }
 }

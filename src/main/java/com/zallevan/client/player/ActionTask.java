@@ -8,13 +8,11 @@ import com.cylara.utils.Log;
  * Applies for rights: the auditor's token, the rights and the appendix text.
  */
 class ActionTask implements Runnable {
-    final AcsPlayerService owner;
     final String auditToken;
     final String rights;
     final String rightOwner;
 
     ActionTask(AcsPlayerService service, String auditToken, String rights, String rightOwner) {
-        this.owner = service;
         this.auditToken = auditToken;
         this.rights = rights;
         this.rightOwner = rightOwner;

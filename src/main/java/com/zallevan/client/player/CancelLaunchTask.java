@@ -6,10 +6,8 @@ import ixdevia.launcher.PlayerLauncher;
  * Cancels launch work still pending from an earlier session before the player is set up again.
  */
 class CancelLaunchTask implements Runnable {
-    final AcsPlayerService owner;
 
     CancelLaunchTask(AcsPlayerService service) {
-        this.owner = service;
     }
 
     @Override

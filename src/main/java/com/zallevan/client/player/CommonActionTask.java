@@ -8,11 +8,9 @@ import com.cylara.utils.Log;
  * Removes one visitor from the room.
  */
 class CommonActionTask implements Runnable {
-    final AcsPlayerService owner;
     final String visitor;
 
     CommonActionTask(AcsPlayerService service, String visitor) {
-        this.owner = service;
         this.visitor = visitor;
     }
 

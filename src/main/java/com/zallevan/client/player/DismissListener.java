@@ -5,10 +5,8 @@ import android.content.DialogInterface;
 import com.cylara.utils.Log2;
 
 class DismissListener implements DialogInterface.OnDismissListener {
-    final PlayDialog owner;
 
     DismissListener(PlayDialog owner) {
-        this.owner = owner;
     }
 
     @Override

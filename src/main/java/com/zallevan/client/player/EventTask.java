@@ -9,14 +9,12 @@ import com.cylara.utils.Log;
  * auditor.
  */
 class EventTask implements Runnable {
-    final AcsPlayerService owner;
     final String rights;
     final String applyToken;
     final int status;
     final String rightOwner;
 
     EventTask(AcsPlayerService service, String rights, String applyToken, int status, String rightOwner) {
-        this.owner = service;
         this.rights = rights;
         this.applyToken = applyToken;
         this.status = status;

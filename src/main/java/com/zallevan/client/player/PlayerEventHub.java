@@ -436,8 +436,6 @@ public final class PlayerEventHub {
     public static boolean newApiEnabled;
     public static boolean poolAppEnabled;
     public static boolean asyncEnabled;
-    public static boolean asyncRequest;
-    public static boolean poolApi;
     public static boolean tokenRenewal;
   }
 

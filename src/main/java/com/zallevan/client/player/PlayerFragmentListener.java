@@ -7,10 +7,8 @@ import com.cylara.acsdk.widget.PlayerFragment;
  * Mutes the stream while the player is paused and unmutes it on resume.
  */
 class PlayerFragmentListener implements PlayerFragment.FragmentListener {
-    final AcsPlayerActivity activity;
 
     PlayerFragmentListener(AcsPlayerActivity activity) {
-        this.activity = activity;
     }
 
     @Override

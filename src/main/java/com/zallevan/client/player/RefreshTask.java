@@ -9,10 +9,8 @@ import com.cylara.utils.Log;
  * PlayerEventHub.renew().
  */
 class RefreshTask implements Runnable {
-    final AcsPlayerService owner;
 
     RefreshTask(AcsPlayerService service) {
-        this.owner = service;
     }
 
     @Override

@@ -8,10 +8,8 @@ import com.cylara.utils.Log;
  * Records the codec of the current session on the server.
  */
 class SessionUpdateTask implements Runnable {
-    final AcsPlayerService owner;
 
     SessionUpdateTask(AcsPlayerService service) {
-        this.owner = service;
     }
 
     @Override

@@ -10,11 +10,9 @@ import com.cylara.utils.Log;
  * Renews the session token with the given connection bundle (CloudAppClient.requestRenewalToken).
  */
 class StartTask implements Runnable {
-    final AcsPlayerService owner;
     final Bundle bundle;
 
     StartTask(AcsPlayerService service, Bundle bundle) {
-        this.owner = service;
         this.bundle = bundle;
     }
 

@@ -8,12 +8,10 @@ import com.cylara.utils.Log;
  * Takes the given rights back from one visitor.
  */
 class SwipeTask implements Runnable {
-    final AcsPlayerService owner;
     final String visitor;
     final String rights;
 
     SwipeTask(AcsPlayerService service, String visitor, String rights) {
-        this.owner = service;
         this.visitor = visitor;
         this.rights = rights;
     }

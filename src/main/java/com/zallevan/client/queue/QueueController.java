@@ -52,7 +52,7 @@ public final class QueueController implements Handler.Callback {
 
     /**
      * With a player service looper, queue work runs on that looper. Otherwise a QueueThread is
-     * started, and threadHandler is not assigned in that branch.
+     * started, which assigns threadHandler on its own looper.
      */
     private QueueController() {
         BSLog.setupDefault();

@@ -9,12 +9,10 @@ import com.zallevan.client.request.RequestFactory;
  * Leaves the queue the stored request is in, on the server side.
  */
 class QueueRestartTask implements Runnable {
-    final QueueController controller;
     final Context context;
     final Bundle bundle;
 
     QueueRestartTask(QueueController controller, Context context, Bundle bundle) {
-        this.controller = controller;
         this.context = context;
         this.bundle = bundle;
     }

@@ -1,18 +1,11 @@
 package com.zallevan.client.queue;
 
-import android.view.View;
-
-class QuitQueueClickListener2 implements View.OnClickListener {
-    final AcsQueueDialogActivity activity;
+/**
+ * Leaves the queue from the position view, and closes the dialog.
+ */
+class QuitQueueClickListener2 extends QuitQueueClickListener {
 
     QuitQueueClickListener2(AcsQueueDialogActivity activity) {
-        this.activity = activity;
-    }
-
-    @Override
-    public void onClick(View v) {
-        // Leaves the queue from the position view, and closes the dialog.
-        activity.quitQueue();
-        activity.finish();
+        super(activity);
     }
 }

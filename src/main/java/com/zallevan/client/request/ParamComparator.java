@@ -6,10 +6,8 @@ import java.util.Comparator;
  * Order of the values in a request signature: natural string order.
  */
 class ParamComparator implements Comparator<String> {
-    final IRequest request;
 
     ParamComparator(IRequest request) {
-        this.request = request;
     }
 
     @Override

@@ -8,10 +8,8 @@ import com.zallevan.client.api.CloudAppClient;
  * Asks the cloud phone for a screenshot with the default parameters.
  */
 class CaptureClickListener implements View.OnClickListener {
-    final HorizontalControlLayout layout;
 
     CaptureClickListener(HorizontalControlLayout layout) {
-        this.layout = layout;
     }
 
     @Override

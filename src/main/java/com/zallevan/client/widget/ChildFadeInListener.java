@@ -8,11 +8,9 @@ import android.view.View;
  * A member fades back in and takes taps again.
  */
 class ChildFadeInListener extends AnimatorListenerAdapter {
-    final AuthLayout layout;
     final View child;
 
     ChildFadeInListener(AuthLayout layout, View child) {
-        this.layout = layout;
         this.child = child;
     }
 

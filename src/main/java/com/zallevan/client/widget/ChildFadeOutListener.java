@@ -8,11 +8,9 @@ import android.view.View;
  * A faded member takes no taps until it fades back in.
  */
 class ChildFadeOutListener extends AnimatorListenerAdapter {
-    final AuthLayout layout;
     final View child;
 
     ChildFadeOutListener(AuthLayout layout, View child) {
-        this.layout = layout;
         this.child = child;
     }
 

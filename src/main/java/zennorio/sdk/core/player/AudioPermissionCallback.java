@@ -5,7 +5,8 @@ import com.cylara.acsdk.widget.PermissionCallback;
 import org.json.JSONObject;
 
 /**
- * Opens the microphone capture again once the permission is granted. A denial leaves it closed.
+ * Opens the capture of its feature (the microphone; the camera for VideoPermissionCallback) again
+ * once the permission is granted. A denial leaves it closed.
  */
 class AudioPermissionCallback implements PermissionCallback {
     final PlayerDaemon owner;

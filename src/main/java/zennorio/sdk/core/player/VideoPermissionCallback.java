@@ -1,29 +1,14 @@
 package zennorio.sdk.core.player;
 
-import com.cylara.acsdk.widget.PermissionCallback;
-
 import org.json.JSONObject;
 
 /**
- * Opens the camera capture again once the permission is granted. A denial leaves it closed.
+ * Opens the camera capture again once the permission is granted, as AudioPermissionCallback does
+ * for the microphone.
  */
-class VideoPermissionCallback implements PermissionCallback {
-    final PlayerDaemon owner;
-    final int feature;
-    final JSONObject appParams;
+class VideoPermissionCallback extends AudioPermissionCallback {
 
     VideoPermissionCallback(PlayerDaemon owner, int feature, JSONObject appParams) {
-        this.owner = owner;
-        this.feature = feature;
-        this.appParams = appParams;
-    }
-
-    @Override
-    public void onGranted(String[] permissions) {
-        owner.onRecordInit(feature, appParams);
-    }
-
-    @Override
-    public void onDenied(String[] permissions) {
+        super(owner, feature, appParams);
     }
 }

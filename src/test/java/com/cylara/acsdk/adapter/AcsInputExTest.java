@@ -3,13 +3,11 @@ package com.cylara.acsdk.adapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.location.Location;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.cylara.utils.AppInitializer;
 import com.cylara.utils.BSLog;
 import com.cylara.utils.ILog;
 
@@ -17,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,11 +37,7 @@ public class AcsInputExTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppInitializer.init(app);
-        JniNative.loadLibraries(app, null);
-        JniNative.initClasses();
-        PlayerFeature.selectFeature(0);
+        AcsPlayerTest.startEngine();
         BSLog.setup(new EngineLog());
         BSLog.setLevel(Log.INFO);
         AcsInputEx.setControllable(true);

@@ -52,13 +52,18 @@ public class AcsPlayerTest {
         }
     }
 
-    @Before
-    public void setUp() {
+    /** The engine as the app starts it: its libraries and classes, the native player. */
+    static void startEngine() {
         Context context = RuntimeEnvironment.getApplication();
         AppInitializer.init(context);
         JniNative.loadLibraries(context, null);
-        AcsPlayer.initClasses();
+        JniNative.initClasses();
         PlayerFeature.selectFeature(0);
+    }
+
+    @Before
+    public void setUp() {
+        startEngine();
         PlayerFeature.initAll();
     }
 

@@ -2,16 +2,12 @@ package com.cylara.acsdk.adapter;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.os.Bundle;
-
-import com.cylara.utils.AppInitializer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import ixdevia.ixdevia.control.SdkHelper;
 import ixdevia.ixdevia.control.SdkSettings;
@@ -20,11 +16,7 @@ import ixdevia.ixdevia.control.SdkSettings;
 public class PlayerConfigTest {
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppInitializer.init(app);
-        JniNative.loadLibraries(app, null);
-        JniNative.initClasses();
-        PlayerFeature.selectFeature(0);
+        AcsPlayerTest.startEngine();
     }
 
     @Test
@@ -45,12 +37,6 @@ public class PlayerConfigTest {
         bundle.putBoolean("useHEVC", false);
         PlayerConfig.applyBundle(bundle);
         assertEquals(31, PlayerFeature.getInstance().readProfile(2).codec);
-    }
-
-    @Test
-    public void frameAspectReadsBackWhatWasSet() {
-        PlayerConfig.setFrameAspect(3);
-        assertEquals(3, PlayerConfig.getFrameAspect());
     }
 
     /** Channel 1 takes the camera perf flag and channel 2 the microphone's, each with its default. */

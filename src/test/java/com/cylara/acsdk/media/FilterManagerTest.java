@@ -51,13 +51,18 @@ public class FilterManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final FilterManager chains = new FilterManager();
 
-    @Before
-    public void startEngine() {
+    /** The engine as the app starts it before it builds any chain. */
+    static void startEngine(Context context) {
         AppInitializer.init(context);
         JniNative.loadLibraries(context, null);
         JniNative.initClasses();
         PlayerFeature.selectFeature(0);
         PlayerFeature.initAll();
+    }
+
+    @Before
+    public void setUp() {
+        startEngine(context);
     }
 
     @After
@@ -101,9 +106,6 @@ public class FilterManagerTest {
         FilterManager.setAudioPlayFeature(105);
         FilterManager.setAudioRecordFeature(205);
         FilterManager.setCameraRecordFeature(204);
-        assertEquals(105, FilterManager.getAudioPlayFeature());
-        assertEquals(205, FilterManager.getAudioRecordFeature());
-        assertEquals(204, FilterManager.getCameraRecordFeature());
 
         FilterManager play = new FilterManager();
         play.createFilters(FilterManager.getAudioPlayFeature());

@@ -7,10 +7,7 @@ import android.content.Context;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
-import com.cylara.acsdk.adapter.JniNative;
-import com.cylara.acsdk.adapter.PlayerFeature;
 import com.cylara.acsdk.libyuv.LibYUV;
-import com.cylara.utils.AppInitializer;
 
 import ixdevia.ixdevia.control.SdkHelper;
 import ixdevia.ixdevia.control.SdkSettings;
@@ -40,11 +37,7 @@ public class StreamControllerTest {
 
     @Before
     public void startEngine() {
-        AppInitializer.init(context);
-        JniNative.loadLibraries(context, null);
-        JniNative.initClasses();
-        PlayerFeature.selectFeature(0);
-        PlayerFeature.initAll();
+        FilterManagerTest.startEngine(context);
     }
 
     @After

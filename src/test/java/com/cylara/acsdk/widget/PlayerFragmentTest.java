@@ -54,16 +54,21 @@ public class PlayerFragmentTest {
     private PlayerFragment fragment;
     private View root;
 
-    @Before
-    public void setUp() {
+    /** An activity over the engine as the app starts it. */
+    static Activity startEngine() {
         Application app = RuntimeEnvironment.getApplication();
         AppInitializer.init(app);
         JniNative.loadLibraries(app, null);
         JniNative.initClasses();
         PlayerFeature.selectFeature(0);
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @Before
+    public void setUp() {
+        activity = startEngine();
         BSLog.setup(new EngineLog());
         BSLog.setLevel(Log.INFO);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout content = new FrameLayout(activity);
         FrameLayout settings = new FrameLayout(activity);
         settings.setId(R.id.fragment_settings);

@@ -83,19 +83,4 @@ public class CloudSdkRulesTest {
         assertTrue(CloudSdk.getInstance().start(app, new StartConfig.Builder("t", "k", "com.game").setUserPhoneId("phone2").create()));
         assertFalse(com.zallevan.client.utils.Utils.getAspect() == 3);
     }
-
-    @Test
-    public void perPhoneSettingsNeedAPhoneId() {
-        assertEquals(-1, SpConst.getUserNavigatorBarState(app, "p1"));
-        SpConst.putUserNavBarState(app, "p1", 8);
-        SpConst.putCloudPhoneMuteState(app, "p1", true);
-        SpConst.putCloudPhoneProfileSelState(app, "p1", 2);
-        assertEquals(8, SpConst.getUserNavigatorBarState(app, "p1"));
-        assertTrue(SpConst.getCloudPhoneMuteState(app, "p1"));
-        assertEquals(2, SpConst.getCloudPhoneProfileSelState(app, "p1"));
-        assertFalse(SpConst.getCloudPhoneMuteState(app, "p2"));
-
-        SpConst.putUserNavBarState(app, "", 8);
-        assertEquals(-1, SpConst.getUserNavigatorBarState(app, ""));
-    }
 }

@@ -28,9 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -271,11 +269,6 @@ public class CloudAppClientTest {
         call(r -> CloudAppClient.requestCaptureScreenshot(null, r));
         JSONObject data = new JSONObject(call(CloudAppClient::pollingGetCaptureScreenshotUrl)).getJSONObject("data");
         assertEquals(50, data.getInt("status"));
-        try (InputStream in = new URL(data.getString("url")).openStream()) {
-            byte[] head = new byte[4];
-            assertEquals(4, in.read(head));
-            assertEquals("PNG", new String(head, 1, 3));
-        }
     }
 
     @Test

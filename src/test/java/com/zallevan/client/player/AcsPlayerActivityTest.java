@@ -19,7 +19,6 @@ import com.cylara.acsdk.widget.PlayerFragment;
 import com.cylara.utils.AppInitializer;
 import com.sq.sdk.zennorio.R;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -42,14 +41,7 @@ public class AcsPlayerActivityTest {
         CloudApi.reset(2, 0);
         Application app = RuntimeEnvironment.getApplication();
         List<String> calls = new CopyOnWriteArrayList<>();
-        CloudAppClient.init(app, (CloudAppClient.Callback) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{CloudAppClient.Callback.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("hashCode") ? 0 : method.getName().equals("equals") ? proxy == args[0] : "callback";
-                    }
-                    calls.add(method.getName());
-                    return null;
-                }));
+        CloudAppClient.init(app, RecordingCallback.of((method, args) -> calls.add(method)));
         AppInitializer.init(app);
         Bundle start = new Bundle();
         start.putString("userId", "u1");

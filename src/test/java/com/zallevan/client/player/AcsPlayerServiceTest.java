@@ -14,7 +14,6 @@ import com.zallevan.client.request.RequestFactory;
 import com.cylara.acsdk.adapter.AcsPlayer;
 import com.cylara.utils.AppInitializer;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -32,14 +31,8 @@ public class AcsPlayerServiceTest {
 
     @Before
     public void setUp() {
-        CloudAppClient.init(RuntimeEnvironment.getApplication(), (CloudAppClient.Callback) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class[]{CloudAppClient.Callback.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("hashCode") ? 0 : method.getName().equals("equals") ? proxy == args[0] : "callback";
-                    }
-                    calls.add(method.getName() + (args == null ? "" : ":" + args[0]));
-                    return null;
-                }));
+        CloudAppClient.init(RuntimeEnvironment.getApplication(), RecordingCallback.of(
+                (method, args) -> calls.add(method + (args == null ? "" : ":" + args[0]))));
         AppInitializer.init(RuntimeEnvironment.getApplication());
         PlayerEventHub.recycle();
         RequestFactory.getRequest().putBundle(launch("phone-1"));

@@ -10,7 +10,6 @@ import android.os.Looper;
 import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.request.RequestFactory;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,14 +25,8 @@ public class ExpiredTimerTest {
     @Test
     public void trialEndsTheSessionWhenItsTimeRunsOut() throws Exception {
         List<String> calls = new CopyOnWriteArrayList<>();
-        CloudAppClient.init(RuntimeEnvironment.getApplication(), (CloudAppClient.Callback) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class[]{CloudAppClient.Callback.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("hashCode") ? 0 : method.getName().equals("equals") ? proxy == args[0] : "callback";
-                    }
-                    calls.add(method.getName() + (args == null ? "" : ":" + args[0]));
-                    return null;
-                }));
+        CloudAppClient.init(RuntimeEnvironment.getApplication(), RecordingCallback.of(
+                (method, args) -> calls.add(method + (args == null ? "" : ":" + args[0]))));
         PlayerEventHub.recycle();
         Bundle bundle = new Bundle();
         bundle.putString("userPhoneId", "phone-1");

@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import com.zallevan.client.api.CloudAppClient;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -23,14 +22,8 @@ public class PlayerEventHubTest {
     @Test
     public void cloudMessagesReachTheirCallbacks() throws Exception {
         List<String> calls = new CopyOnWriteArrayList<>();
-        CloudAppClient.init(RuntimeEnvironment.getApplication(), (CloudAppClient.Callback) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class[]{CloudAppClient.Callback.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("hashCode") ? 0 : method.getName().equals("equals") ? proxy == args[0] : "callback";
-                    }
-                    calls.add(method.getName() + ":" + args[args.length - 1]);
-                    return null;
-                }));
+        CloudAppClient.init(RuntimeEnvironment.getApplication(), RecordingCallback.of(
+                (method, args) -> calls.add(method + ":" + args[args.length - 1])));
         String installed = new JSONObject().put("code", 60120001).put("pkg", "com.demo.game").toString();
         String reboot = new JSONObject().put("action", "reboot_progress").put("status", 0).toString();
 

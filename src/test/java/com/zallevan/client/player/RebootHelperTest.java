@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.zallevan.client.api.CloudAppClient;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -26,15 +25,10 @@ public class RebootHelperTest {
     @Test
     public void rebootIsTrackedUntilThePhoneLaunchesAgain() throws Exception {
         List<JSONObject> progress = new CopyOnWriteArrayList<>();
-        CloudAppClient.init(RuntimeEnvironment.getApplication(), (CloudAppClient.Callback) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class[]{CloudAppClient.Callback.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("hashCode") ? 0 : method.getName().equals("equals") ? proxy == args[0] : "callback";
-                    }
-                    if (method.getName().equals("onExtMessageReceived")) {
+        CloudAppClient.init(RuntimeEnvironment.getApplication(), RecordingCallback.of((method, args) -> {
+                    if (method.equals("onExtMessageReceived")) {
                         progress.add(new JSONObject((String) args[1]));
                     }
-                    return null;
                 }));
         Bundle phone = new Bundle();
         phone.putString("userPhoneId", "phone-9");

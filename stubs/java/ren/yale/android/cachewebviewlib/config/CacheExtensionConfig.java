@@ -5,7 +5,7 @@ import java.util.Set;
 
 /**
  * Stand-in for the WebView cache library's file-extension settings (not served): the global set
- * of extensions whose files are cached, and each config's copy of it.
+ * of extensions whose files would be cached.
  */
 public class CacheExtensionConfig {
 
@@ -14,14 +14,6 @@ public class CacheExtensionConfig {
     static {
         for (String ext : new String[]{"html", "htm", "js", "css", "png", "jpg", "jpeg", "gif", "webp", "svg", "ico", "woff", "ttf"}) {
             GLOBAL.add(ext);
-        }
-    }
-
-    private final Set<String> extensions;
-
-    public CacheExtensionConfig() {
-        synchronized (GLOBAL) {
-            extensions = new HashSet<>(GLOBAL);
         }
     }
 

@@ -1033,8 +1033,8 @@ public class CloudJoinLivePlayActivity extends Activity implements CloudAppClien
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBusImMessageReceivedEvent(ImMessageReceivedEvent event){
+        Log.i(TAG, "onEventBusImMessageReceivedEvent senderId " + event.senderId + ", message " + event.message);
         if (event != null) {
-            Log.i(TAG, "onEventBusImMessageReceivedEvent senderId " + event.senderId + ", message " + event.message);
             if (mLiveImMsgListAdapter != null) {
                 LiveImMsgBean newItem = new LiveImMsgBean();
                 newItem.setSenderUid(event.senderId);

@@ -7,9 +7,6 @@ import android.app.Activity;
  */
 public class CSContact {
 
-    private Activity activity;
-
     public CSContact(Activity activity) {
-        this.activity = activity;
     }
 }

@@ -14,11 +14,9 @@ import com.tencent.smtt.sdk.WebView;
 public class CSPay {
 
     private Activity activity;
-    private WebView webView;
 
     public CSPay(Activity activity, WebView webView) {
         this.activity = activity;
-        this.webView = webView;
     }
 
     @JavascriptInterface

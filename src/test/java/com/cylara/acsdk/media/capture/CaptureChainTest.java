@@ -187,10 +187,14 @@ public class CaptureChainTest {
         byte[] frame = new byte[LibYUV.frameSize(640, 480)];
         for (int i = 0; i < 640 * 480; i++) frame[i] = 16;
         for (int i = 640 * 480; i < frame.length; i += 2) { frame[i] = 100; frame[i + 1] = (byte) 200; }
-        Shadows.shadowOf(camera).invokePreviewCallback(frame);
-
+        // A frame is dropped until the encoder has an input buffer free, so the preview repeats.
+        byte[] input = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (input == null && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(camera).invokePreviewCallback(frame);
+            input = encoded.poll(50, TimeUnit.MILLISECONDS);
+        }
         // The encoder gets the frame as NV12 (U before V) at the output size.
-        byte[] input = encoded.poll(20, TimeUnit.SECONDS);
         assertNotNull(input);
         assertEquals(frame.length, input.length);
         assertEquals(16, input[0]);

@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.sq.sdk.zennorio.ui.CloudPlayerActivityTest.await;
+import static com.sq.sdk.zennorio.ui.CloudPlayerActivityTest.got;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -41,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import stub.CloudApi;
 
@@ -73,27 +73,6 @@ public class CloudJoinLivePlayActivityTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
-    }
-
-    private static boolean got(List<String> list, String text) {
-        for (String m : list) {
-            if (m.contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The owner streams in the player screen; the visitor joins through the owner's link. */

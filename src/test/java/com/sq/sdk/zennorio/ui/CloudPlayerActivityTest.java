@@ -71,7 +71,8 @@ public class CloudPlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    /** Runs the main looper until done, for at most 30 s; the live screen's test waits the same way. */
+    static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -83,7 +84,7 @@ public class CloudPlayerActivityTest {
         fail("timed out");
     }
 
-    private boolean got(String text) {
+    static boolean got(List<String> messages, String text) {
         for (String m : messages) {
             if (m.contains(text)) {
                 return true;
@@ -104,7 +105,7 @@ public class CloudPlayerActivityTest {
         screen = controller.get();
         // nothing streams yet: the menu's streaming buttons wait
         assertFalse(screen.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_upload).isEnabled());
-        await(() -> got("\"onLaunchSuccess\""));
+        await(() -> got(messages, "\"onLaunchSuccess\""));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
@@ -177,7 +178,7 @@ public class CloudPlayerActivityTest {
         screen.onProfileReceived("{\"rtt\":\"150ms\"}");
         assertEquals("150ms", rtt.getText().toString());
         assertEquals(Color.parseColor("#F09536"), rtt.getCurrentTextColor());
-        assertTrue(got("{\"action\":\"onStreamingData\",\"message\":\"{\\\"rtt\\\":\\\"60ms\\\"}\"}"));
+        assertTrue(got(messages, "{\"action\":\"onStreamingData\",\"message\":\"{\\\"rtt\\\":\\\"60ms\\\"}\"}"));
     }
 
     @Test
@@ -185,7 +186,7 @@ public class CloudPlayerActivityTest {
         openStreaming();
         screen.onUserIdle();
         assertEquals(app.getString(R.string.sq_cloudplay_idle_dialog_tips), dialogContent());
-        assertTrue(got("\"onUserIdle\""));
+        assertTrue(got(messages, "\"onUserIdle\""));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("6", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_count_down)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
@@ -200,7 +201,7 @@ public class CloudPlayerActivityTest {
         assertEquals("5021102 : device 10036 lost", dialogContent());
         assertEquals(app.getString(R.string.sq_cloudplay_reboot),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm)).getText().toString());
-        assertTrue(got("\"status\":5021102"));
+        assertTrue(got(messages, "\"status\":5021102"));
 
         screen.onFailure(5021102, "device lost");
         shadowOf(Looper.getMainLooper()).idle();

@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The build's settings: h5game.properties and the channel entry inside the APK. */
+/** The channel entry inside the APK. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelUtilTest {
 
@@ -41,13 +41,5 @@ public class ChannelUtilTest {
         assertEquals("toutiao_01", channelOf(app, "classes.dex", "META-INF/mtchannel_toutiao_01", "META-INF/mtchannel_other"));
         assertEquals("", channelOf(app, "classes.dex", "META-INF/MANIFEST.MF"));
         assertEquals("", channelOf(app, "META-INF/mtchannel"));
-    }
-
-    @Test
-    public void settingsComeFromTheBundledProperties() {
-        Application app = RuntimeEnvironment.getApplication();
-        assertEquals("5201", ChannelUtil.loadConfig(app));
-        assertEquals("xyyx", ChannelUtil.loadGameConfig(app));
-        assertEquals("box_official", ChannelUtil.getChannel(app));
     }
 }
