@@ -194,19 +194,20 @@ static void *room_thread(void *arg) {
         pthread_mutex_unlock(&r->lock);
         if (!alive)
             break;
+        /* the room thread never returns to Java, so each round frees its local references */
+        (*env)->PushLocalFrame(env, 32);
         if (video) {
             jobject sample = key ? new_stream(env, 2, id, 1, s->video_key, VIDEO_KEY_LEN, offset)
                                  : new_stream(env, 2, id, 0, s->video, VIDEO_LEN, offset);
             (*env)->CallVoidMethod(env, r->self, s->on_video_stream, remote, 1, sample);
             check(env);
-            (*env)->DeleteLocalRef(env, sample);
         }
         if (audio) {
             jobject sample = p2p ? new_frame(env, offset) : new_stream(env, 1, aid, 0, s->audio, AUDIO_LEN, offset);
             (*env)->CallVoidMethod(env, r->self, p2p ? s->on_audio_frame : s->on_audio_stream, remote, sample);
             check(env);
-            (*env)->DeleteLocalRef(env, sample);
         }
+        (*env)->PopLocalFrame(env, NULL);
     }
     pthread_mutex_lock(&r->lock);
     int left = r->generation == run.generation;

@@ -6,8 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -26,8 +24,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
-
-import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the cloud HTTP API that com.zallevan.client.request speaks (hosts and paths are the
@@ -213,7 +209,7 @@ public final class CloudApi {
             return;
         }
         if (path.startsWith("/cloudsc/screenshot/file/")) {
-            StubServer.send(ex, 200, "image/png", png(path));
+            StubServer.send(ex, 200, "image/png", UploadServer.png(16, 16, path.hashCode() & 0xFFFFFF));
             return;
         }
         Call c = new Call();
@@ -387,7 +383,7 @@ public final class CloudApi {
             // a member id without a configuration of its own: no data, the client asks for "0"
             send(ex, new JSONObject().put("code", 1).put("message", "成功"));
         } else if (op.startsWith("share/") || op.startsWith("pool/")) {
-            pool(c, op);
+            pool(c, op, own);
         } else if (op.startsWith("room/")) {
             rights(c, op);
         } else {
@@ -489,9 +485,8 @@ public final class CloudApi {
     }
 
     /** The device pool and the shares of cloud phones. */
-    private static void pool(Call c, String op) throws Exception {
+    private static void pool(Call c, String op, Device own) throws Exception {
         HttpExchange ex = c.ex;
-        Device own = bound(c.phone);
         JSONArray list = new JSONArray();
         switch (op) {
             case "pool/distribute": {
@@ -675,9 +670,7 @@ public final class CloudApi {
             t.phone = c.phone;
             t.pkg = c.p("pkg");
             tickets.add(t);
-            if (bound(c.phone) != null) {
-                t.offer = bound(c.phone);
-            }
+            t.offer = bound(c.phone);
         }
         if (t == null) {
             reply(c.ex, 1, "成功", new JSONObject().put("queueIndex", -1));
@@ -932,19 +925,6 @@ public final class CloudApi {
 
     private static void send(HttpExchange ex, JSONObject answer) throws IOException {
         StubServer.send(ex, 200, "application/json;charset=UTF-8", answer.toString());
-    }
-
-    private static byte[] png(String path) throws IOException {
-        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-        int rgb = path.hashCode() & 0xFFFFFF;
-        for (int y = 0; y < 16; y++) {
-            for (int x = 0; x < 16; x++) {
-                image.setRGB(x, y, rgb);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
     }
 
     private static String or(String value, String fallback) {

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -100,27 +101,24 @@ public final class ControlChannel implements UploadServer.PathHandler {
 
     /** The phone sends a message to the app of userId: {"action":action,"data":data}. */
     public static void send(String userId, String action, Object data) throws Exception {
-        JSONObject json = new JSONObject().put("action", action).put("t", System.currentTimeMillis());
-        if (data != null) {
-            json.put("data", data);
-        }
-        SESSIONS.get(userId).conn.send(json.toString());
+        reply(SESSIONS.get(userId), action, data);
     }
 
     /** The phone sends a file to the app of userId, in chunks of chunkSize bytes, to land under name. */
     public static void sendFile(String userId, String name, byte[] content, String extra, int chunkSize) {
         WebSocket conn = SESSIONS.get(userId).conn;
-        byte[] n = name.getBytes(StandardCharsets.UTF_8);
         int seq = 0;
         for (int off = 0; off < content.length || seq == 0; off += chunkSize, seq++) {
-            int len = Math.min(chunkSize, content.length - off);
-            ByteBuffer out = ByteBuffer.allocate(6 + n.length + len).putShort((short) 3).putShort((short) seq)
-                    .putShort((short) n.length).put(n).put(content, off, len);
-            conn.send(out.flip());
+            conn.send(chunk(name, seq, Arrays.copyOfRange(content, off, Math.min(content.length, off + chunkSize))));
         }
-        byte[] e = extra == null ? new byte[0] : extra.getBytes(StandardCharsets.UTF_8);
-        conn.send(ByteBuffer.allocate(6 + n.length + e.length).putShort((short) 3).putShort((short) 0xffff)
-                .putShort((short) n.length).put(n).put(e).flip());
+        conn.send(chunk(name, 0xffff, extra == null ? new byte[0] : extra.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** One file chunk: u16 type 3, u16 seq (0 starts the file, 65535 ends it), u16 name length, name, data. */
+    public static ByteBuffer chunk(String name, int seq, byte[] data) {
+        byte[] n = name.getBytes(StandardCharsets.UTF_8);
+        return ByteBuffer.allocate(6 + n.length + data.length).putShort((short) 3).putShort((short) seq)
+                .putShort((short) n.length).put(n).put(data).flip();
     }
 
     @Override
@@ -191,8 +189,9 @@ public final class ControlChannel implements UploadServer.PathHandler {
         }
     }
 
-    private void reply(Session s, String action, JSONObject data) throws Exception {
-        s.conn.send(new JSONObject().put("action", action).put("t", System.currentTimeMillis()).put("data", data).toString());
+    /** A message of the phone to the app of the session: {"action":action,"t":now,"data":data}, data left out when null. */
+    private static void reply(Session s, String action, Object data) throws Exception {
+        s.conn.send(new JSONObject().put("action", action).put("t", System.currentTimeMillis()).putOpt("data", data).toString());
     }
 
     /** The slot must be the user the session was opened for, with its token. */

@@ -54,7 +54,6 @@ public final class UploadServer {
     private static final Map<String, Upload> UPLOADS = new ConcurrentHashMap<>();
     private static final Map<String, PathHandler> PATHS = new ConcurrentHashMap<>();
     private static Channel server;
-    private static Channel screenServer;
     private static final ScheduledExecutorService SCREENS = Executors.newSingleThreadScheduledExecutor();
 
     /** A WebSocket endpoint of another backend on the same port, e.g. the RTSA control channel at /setup. */
@@ -78,16 +77,18 @@ public final class UploadServer {
     public static synchronized void start() throws Exception {
         StubServer.start();
         if (server == null) {
-            server = new Channel(new InetSocketAddress(StubServer.address(), PORT));
-            server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(StubServer.sslContext()));
-            server.setReuseAddr(true);
-            server.start();
+            server = listen(PORT);
             route("/screenshot", new Screen());
-            screenServer = new Channel(new InetSocketAddress(StubServer.address(), APORT));
-            screenServer.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(StubServer.sslContext()));
-            screenServer.setReuseAddr(true);
-            screenServer.start();
+            listen(APORT);
         }
+    }
+
+    private static Channel listen(int port) throws Exception {
+        Channel channel = new Channel(new InetSocketAddress(StubServer.address(), port));
+        channel.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(StubServer.sslContext()));
+        channel.setReuseAddr(true);
+        channel.start();
+        return channel;
     }
 
     private UploadServer() {
@@ -98,6 +99,21 @@ public final class UploadServer {
         Map<String, String> query = new HashMap<>();
         StubServer.parse(URI.create(handshake.getResourceDescriptor()).getRawQuery(), query);
         return query;
+    }
+
+    /** A PNG of one solid colour. */
+    static byte[] png(int width, int height, int rgb) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(rgb));
+        g.fillRect(0, 0, width, height);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     /** Hands the connections to path (without the query) to handler. */
@@ -114,22 +130,13 @@ public final class UploadServer {
         public void onOpen(WebSocket conn, ClientHandshake handshake) {
             String given = query(handshake).getOrDefault("interval", "");
             long interval = given.isEmpty() || "0".equals(given) ? 5 : Long.parseLong(given);
+            byte[] screen = png(72, 128, 0x3366cc);
             conn.sendPing();
             SCREENS.scheduleAtFixedRate(() -> {
                 if (!conn.isOpen()) {
                     throw new IllegalStateException("closed");
                 }
-                try {
-                    BufferedImage screen = new BufferedImage(72, 128, BufferedImage.TYPE_INT_RGB);
-                    Graphics2D g = screen.createGraphics();
-                    g.setColor(new Color(0x3366cc));
-                    g.fillRect(0, 0, 72, 128);
-                    ByteArrayOutputStream png = new ByteArrayOutputStream();
-                    ImageIO.write(screen, "png", png);
-                    conn.send(png.toByteArray());
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
+                conn.send(screen);
             }, 0, interval, TimeUnit.SECONDS);
         }
 

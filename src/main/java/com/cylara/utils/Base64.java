@@ -1,10 +1,10 @@
 package com.cylara.utils;
 
 /**
- * Base64 text to bytes.
+ * Base64 text to bytes, as CryptoUtils.base64Decode decodes it.
  */
 public class Base64 {
     public static byte[] decode(String text) {
-        return android.util.Base64.decode(text, android.util.Base64.DEFAULT);
+        return CryptoUtils.base64Decode(text);
     }
 }

@@ -2,17 +2,11 @@ package zennorio.sdk.core.player;
 
 /**
  * Runs for the room admin (or slot 0) once connected: the admin's camera capabilities go to the
- * cloud phone through StatsTask.
+ * cloud phone, as StatsTask sends them.
  */
-class AdminCheckTask implements Runnable {
-    final PlayerDaemon owner;
+class AdminCheckTask extends StatsTask {
 
     AdminCheckTask(PlayerDaemon owner) {
-        this.owner = owner;
-    }
-
-    @Override
-    public void run() {
-        new StatsTask(owner).run();
+        super(owner);
     }
 }

@@ -416,9 +416,6 @@ public class StreamConsumerTest {
     }
 
     private static ByteBuffer chunk(String name, int seq, String data) {
-        byte[] n = name.getBytes(StandardCharsets.UTF_8);
-        byte[] d = data.getBytes(StandardCharsets.UTF_8);
-        return (ByteBuffer) ByteBuffer.allocate(6 + n.length + d.length).putShort((short) 3).putShort((short) seq)
-                .putShort((short) n.length).put(n).put(d).flip();
+        return ControlChannel.chunk(name, seq, data.getBytes(StandardCharsets.UTF_8));
     }
 }

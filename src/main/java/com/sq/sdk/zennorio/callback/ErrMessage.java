@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.sq.sdk.zennorio.R;
+import com.zallevan.client.api.CloudAppConst;
 
 import org.json.JSONObject;
 
@@ -11,8 +12,6 @@ import org.json.JSONObject;
  * Reads the error answers of the cloud client: {"code", "message"} JSON or plain text.
  */
 public final class ErrMessage {
-    /** The client's code for an invalid or expired token (CloudAppConst.CLOUD_APP_RET_CODE_INVALID_TOKEN). */
-    private static final int CODE_INVALID_TOKEN = 5021002;
     private static String invalidTokenText;
 
     private ErrMessage() {
@@ -29,7 +28,7 @@ public final class ErrMessage {
         String message = errorMessage;
         try {
             JSONObject json = new JSONObject(errorMessage);
-            if (json.optInt("code") == CODE_INVALID_TOKEN) {
+            if (json.optInt("code") == CloudAppConst.CLOUD_APP_RET_CODE_INVALID_TOKEN) {
                 return true;
             }
             message = json.optString("message");

@@ -805,27 +805,29 @@ public class UploadManager {
     }
 
     /**
-     * Undoes the shortcut CreateShortcutTask made: the cloud phone disables it, keeping the reason.
+     * Undoes the shortcut CreateShortcutTask made on the current cloud phone: the cloud phone disables
+     * it; the session's trace code goes with the request.
      */
-    public static void disableLauncherIcon(String userPhoneId, String pkgName, String reason) {
-        sendShortcutMessage(userPhoneId, "disableShortcut", pkgName, "message", reason);
+    public static void disableLauncherIcon(String traceCode, String pkgName, String iconServicePkg) {
+        sendShortcutMessage("disableShortcut", pkgName, iconServicePkg, traceCode);
     }
 
     /**
      * Removes the shortcut of pkgName from the current cloud phone's launcher.
      */
     public static void removeLauncherIcon(String pkgName, String iconServicePkg) {
-        sendShortcutMessage(RequestFactory.getRequest().getBundle().getString("userPhoneId"), "removeShortcut", pkgName, "servicePkg", iconServicePkg);
+        sendShortcutMessage("removeShortcut", pkgName, iconServicePkg, null);
     }
 
-    private static void sendShortcutMessage(String userPhoneId, String action, String pkgName, String key, String value) {
+    private static void sendShortcutMessage(String action, String pkgName, String iconServicePkg, String traceCode) {
+        String userPhoneId = RequestFactory.getRequest().getBundle().getString("userPhoneId");
         WsClient channel = socketTasks.get(userPhoneId);
         if (channel == null) {
             Log2.info(TAG, " no upload channel for " + userPhoneId);
             return;
         }
         try {
-            channel.send(new JSONObject().putOpt("action", action).putOpt("pkgName", pkgName).putOpt(key, value).toString());
+            channel.send(new JSONObject().putOpt("action", action).putOpt("pkgName", pkgName).putOpt("servicePkg", iconServicePkg).putOpt("traceCode", traceCode).toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
