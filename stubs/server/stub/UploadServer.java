@@ -2,7 +2,7 @@ package stub;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.SSLParametersWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONObject;
 
@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.SSLParameters;
 
 /**
  * Stand-in for the cloud phone's file channel (wss://address:aport+2/setup/lfts): takes sliced
@@ -85,7 +86,11 @@ public final class UploadServer {
 
     private static Channel listen(int port) throws Exception {
         Channel channel = new Channel(new InetSocketAddress(StubServer.address(), port));
-        channel.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(StubServer.sslContext()));
+        // TLS 1.2: on a busy machine, Java-WebSocket's TLS 1.3 server channel now and then left
+        // the client without the frames that follow the handshake.
+        SSLParameters tls = new SSLParameters();
+        tls.setProtocols(new String[] {"TLSv1.2"});
+        channel.setWebSocketFactory(new SSLParametersWebSocketServerFactory(StubServer.sslContext(), tls));
         channel.setReuseAddr(true);
         channel.start();
         return channel;

@@ -600,9 +600,11 @@ final class StreamConsumer extends StreamSession {
 
     @Override
     public void onConnectionError(int code, String msg) {
+        // Status 17 is sent only while the session or the engine is still up, as it was before
+        // the producer is told: its answer may close the session at once.
+        boolean up = connected2 || rtsaEngine.isOnline();
         super.onConnectionError(code, msg);
-        // Status 17 is sent only while the session or the engine is still up.
-        if (connected2 || rtsaEngine.isOnline()) {
+        if (up) {
             sendStatus(17);
         }
     }
