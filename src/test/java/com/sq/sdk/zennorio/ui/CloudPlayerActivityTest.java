@@ -71,8 +71,8 @@ public class CloudPlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until done, for at most 30 s; the live screen's test waits the same way. */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    /** Runs the main looper until done, for at most 30 s; the live screen's and control bar's tests wait the same way. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -84,7 +84,7 @@ public class CloudPlayerActivityTest {
         fail("timed out");
     }
 
-    static boolean got(List<String> messages, String text) {
+    public static boolean got(List<String> messages, String text) {
         for (String m : messages) {
             if (m.contains(text)) {
                 return true;

@@ -1,9 +1,9 @@
 package com.sq.sdk.zennorio.ui.ctrl;
 
+import static com.sq.sdk.zennorio.ui.CloudPlayerActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,6 +20,7 @@ import com.sq.sdk.zennorio.R;
 import com.sq.sdk.zennorio.SdkConfig;
 import com.sq.sdk.zennorio.StartConfig;
 import com.sq.sdk.zennorio.ui.CloudPlayerActivity;
+import com.sq.sdk.zennorio.ui.CloudPlayerActivityTest;
 import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.api.CloudAppEnv;
 
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import stub.CloudApi;
 
@@ -62,25 +62,8 @@ public class TphdControlBarTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
-    }
-
     private boolean got(String text) {
-        for (String m : messages) {
-            if (m.contains(text)) {
-                return true;
-            }
-        }
-        return false;
+        return CloudPlayerActivityTest.got(messages, text);
     }
 
     private static String member(int id, String uid, boolean admin, int control) {
