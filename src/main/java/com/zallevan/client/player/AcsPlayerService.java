@@ -291,7 +291,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
             msg.obj = slotsInfoObject;
             msg.what = 1209;
             msg.arg1 = 1;
-            postUiMessage(msg);
+            sendToUi(msg);
             PlayerEventHub.notifySlotsInfo(slotsInfo);
         } catch (Exception e) {
             e.printStackTrace();
@@ -311,7 +311,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
                 msg.obj = slotsInfoObject;
                 msg.what = 1209;
                 msg.arg1 = 0;
-                postUiMessage(msg);
+                sendToUi(msg);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -343,12 +343,31 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         PlayerEventHub.postMessage30005(message);
     }
 
+    private void sendToUi(Message msg) {
+        sendToUi(msg, 0);
+    }
+
+    // A player screen's handler takes UI messages while one is set; otherwise the event hub does,
+    // but for an error (1201): reportError has brought that to the host already.
+    private void sendToUi(Message msg, long delay) {
+        if (uiHandler != null && uiHandler != mainHandler) {
+            postUiMessage(msg, delay);
+        } else if (msg.what != 1201) {
+            PlayerEventHub.sendToUi(msg, delay);
+        }
+    }
+
+    // Deferred by handleException: with still no player screen, the event hub takes the error.
     private void sendErrorMessage(int errorCode, String error) {
-        sendErrorToUi(errorCode, error);
+        if (uiHandler == null || uiHandler == mainHandler) {
+            PlayerEventHub.sendToUi(Message.obtain(null, 1201, errorCode, 0, error), 0);
+        } else {
+            sendErrorToUi(errorCode, error);
+        }
     }
 
     protected void sendErrorToUi(int errorCode, String error) {
-        postUiMessage(Message.obtain(null, 1201, errorCode, 0, error));
+        sendToUi(Message.obtain(null, 1201, errorCode, 0, error));
     }
 
     // Until a UI handler other than the main one is set, the message is retried after 500 ms.
@@ -357,12 +376,12 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
             Log.info(tag, " ========  not set ui handle delay 500 ======= "+ what);
             mainHandler.postDelayed(() -> sendObjectMessage(what, arg), 500L);
         }else{
-            postUiMessage(Message.obtain(null, what, arg));
+            sendToUi(Message.obtain(null, what, arg));
         }
     }
 
     private void sendObjectMessage(int what, Object arg) {
-        postUiMessage(Message.obtain(null, what, arg));
+        sendToUi(Message.obtain(null, what, arg));
     }
 
     @Override
@@ -380,7 +399,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     }
 
     private void sendMessageArgs(int what, int arg1, int arg2) {
-        postUiMessage(Message.obtain(null, what, arg1, arg2));
+        sendToUi(Message.obtain(null, what, arg1, arg2));
     }
 
     /**
@@ -391,12 +410,12 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
             Log.info(tag, " ========  not set ui handle delay 500 ======= "+ what);
             mainHandler.postDelayed(() -> sendMessageArgs(what, arg1, arg2), 500L);
         } else {
-            postUiMessage(Message.obtain(null, what, arg1, arg2));
+            sendToUi(Message.obtain(null, what, arg1, arg2));
         }
     }
 
     private void sendDelayedMessage(int what, long delay) {
-        postUiMessage(Message.obtain(null, what, null), delay);
+        sendToUi(Message.obtain(null, what, null), delay);
     }
 
     /**

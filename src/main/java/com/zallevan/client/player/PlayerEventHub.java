@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -411,6 +412,10 @@ public final class PlayerEventHub {
   }
 
   private static final Handler uiHandler = new Handler(Looper.getMainLooper(), handlerCallback);
+
+  static void sendToUi(Message msg, long delay) {
+    uiHandler.sendMessageDelayed(msg, delay);
+  }
 
   static void notifyPermissionRequest(String msg) {
     CloudAppClient.Callback callback = getCallback();

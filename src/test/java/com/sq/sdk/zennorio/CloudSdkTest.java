@@ -139,6 +139,15 @@ public class CloudSdkTest {
     }
 
     @Test
+    public void aLogUploadWithNoLogsAnswersAnError() throws Exception {
+        CloudSdk.getInstance().init(RuntimeEnvironment.getApplication(), new SdkConfig.Builder(CloudAppEnv.PRO).create());
+        Heard heard = new Heard();
+        CloudSdk.getInstance().requestUploadSdkLogs(new Bundle(), heard);
+        String answer = heard.await();
+        assertTrue(answer, answer.startsWith("400 "));
+    }
+
+    @Test
     public void anAppUploadIsReportedToTheStartListener() throws Exception {
         stub.CloudApi.start();
         Application app = RuntimeEnvironment.getApplication();

@@ -40,6 +40,8 @@ import stub.CloudApi;
 public class CloudAppClientTest {
 
     private Application app;
+    /** The host's last onFailure, "code message". */
+    private volatile String failure;
 
     /** Records what a request hands its listener. */
     static final class Result implements IRequestListener {
@@ -63,7 +65,12 @@ public class CloudAppClientTest {
         CloudApi.reset(2, 0);
         app = RuntimeEnvironment.getApplication();
         CloudAppClient.Callback callback = (CloudAppClient.Callback) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{CloudAppClient.Callback.class}, (p, m, a) -> null);
+                getClass().getClassLoader(), new Class<?>[]{CloudAppClient.Callback.class}, (p, m, a) -> {
+                    if (m.getName().equals("onFailure")) {
+                        failure = a[0] + " " + a[1];
+                    }
+                    return null;
+                });
         CloudAppClient.init(app, callback);
         // the first init keeps the application of the first test; each test has its own
         AppInitializer.init(app);
@@ -245,6 +252,24 @@ public class CloudAppClientTest {
                 CloudShareApiType.SHARE_API_TYPE_BE_SHARED, user("friend", "phone-friend"), r))).getJSONArray("data");
         assertEquals(1, shared.length());
         assertEquals(token, shared.getJSONObject(0).getString("sharedToken"));
+    }
+
+    @Test
+    public void aJoinOfAnUnknownRoomFailsToTheHostWithTheServersMessage() throws Exception {
+        Bundle visitor = user("visitor", "phone-lost");
+        visitor.putString("roomSession", "no-such-room");
+        CloudAppClient.join(null, visitor);
+        await(() -> failure != null);
+        assertTrue(failure, failure.startsWith("5021102 ") && failure.contains("房间不存在"));
+    }
+
+    @Test
+    public void aShareWithAnUnknownTokenFailsToTheHostWithTheServersMessage() throws Exception {
+        Bundle visitor = user("friend", "phone-friend");
+        visitor.putString("sharedToken", "no-such-share");
+        CloudAppClient.openSharedDevice(null, visitor);
+        await(() -> failure != null);
+        assertTrue(failure, failure.startsWith("5021102 ") && failure.contains("分享已失效"));
     }
 
     @Test

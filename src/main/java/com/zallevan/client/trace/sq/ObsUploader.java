@@ -64,6 +64,10 @@ public class ObsUploader {
             requestUploadUrl(bundle, new SignedUrlListener(file, listener));
         }catch (Throwable t){
             t.printStackTrace();
+            // no log file to zip, among others: the listener still gets an answer
+            if (listener != null) {
+                listener.onError(t.toString());
+            }
         }
     }
 
