@@ -92,6 +92,136 @@ public class StartConfig {
             return this;
         }
 
+        public Builder setGameConfig(String gameConfig) {
+            config.gameConfig = gameConfig;
+            return this;
+        }
+
+        public Builder setScreenShotUrl(String screenShotUrl) {
+            config.screenShotUrl = screenShotUrl;
+            return this;
+        }
+
+        public Builder setTransportMode(String transportMode) {
+            config.transportMode = transportMode;
+            return this;
+        }
+
+        public Builder setSharedToken(String sharedToken) {
+            config.sharedToken = sharedToken;
+            return this;
+        }
+
+        public Builder setKeepingTime(int keepingTime) {
+            config.keepingTime = keepingTime;
+            return this;
+        }
+
+        public Builder setIdleTime(int idleTime) {
+            config.idleTime = idleTime;
+            return this;
+        }
+
+        public Builder setDevicePosition(int devicePosition) {
+            config.devicePosition = devicePosition;
+            return this;
+        }
+
+        public Builder setOrientation(int orientation) {
+            config.orientation = orientation;
+            return this;
+        }
+
+        public Builder setUploadAppBandwidth(int uploadAppBandwidth) {
+            config.uploadAppBandwidth = uploadAppBandwidth;
+            return this;
+        }
+
+        public Builder setProtocol(int protocol) {
+            config.protocol = protocol;
+            return this;
+        }
+
+        public Builder setScreenshotInterval(int screenshotInterval) {
+            config.screenshotInterval = screenshotInterval;
+            return this;
+        }
+
+        public Builder setDeviceSize(int deviceSize) {
+            config.deviceSize = deviceSize;
+            return this;
+        }
+
+        public Builder setScreenShotWH(int[] screenShotWH) {
+            config.screenShotWH = screenShotWH;
+            return this;
+        }
+
+        public Builder setFrameAspectType(FrameAspectType frameAspectType) {
+            config.frameAspectType = frameAspectType;
+            return this;
+        }
+
+        public Builder setDeviceNameList(List<String> deviceNameList) {
+            config.deviceNameList = deviceNameList;
+            return this;
+        }
+
+        public Builder setPhoneTaskWinDefaultScreenshot(Bitmap phoneTaskWinDefaultScreenshot) {
+            config.phoneTaskWinDefaultScreenshot = phoneTaskWinDefaultScreenshot;
+            return this;
+        }
+
+        public Builder customizeLoadingUiConfig(LoadingUIConfig loadingUIConfig) {
+            config.loadingUIConfig = loadingUIConfig;
+            return this;
+        }
+
+        public Builder setUseDefaultUI(boolean useDefaultUI) {
+            config.useDefaultUI = useDefaultUI;
+            return this;
+        }
+
+        public Builder setSwitchCloudPhone(boolean switchCloudPhone) {
+            config.switchCloudPhone = switchCloudPhone;
+            return this;
+        }
+
+        public Builder setSpiltMultiTaskWindow(boolean spiltMultiTaskWindow) {
+            config.spiltMultiTaskWindow = spiltMultiTaskWindow;
+            return this;
+        }
+
+        public Builder setDoubleClickOpenFloatMenu(boolean doubleClickOpenFloatMenu) {
+            config.doubleClickOpenFloatMenu = doubleClickOpenFloatMenu;
+            return this;
+        }
+
+        public Builder setEnableFloatButtonRTTMs(boolean enableFloatButtonRTTMs) {
+            config.enableFloatButtonRTTMs = enableFloatButtonRTTMs;
+            return this;
+        }
+
+        public Builder setDisableTphdAuthCtrlInSdk(boolean disableTphdAuthCtrlInSdk) {
+            config.disableTphdAuthCtrlInSdk = disableTphdAuthCtrlInSdk;
+            return this;
+        }
+
+        public Builder setEnableAutoRefreshToken(boolean enableAutoRefreshToken) {
+            config.enableAutoRefreshToken = enableAutoRefreshToken;
+            return this;
+        }
+
+        public Builder setEnableUploadAppTest(boolean enableUploadAppTest) {
+            config.enableUploadAppTest = enableUploadAppTest;
+            return this;
+        }
+
+        public Builder setOpenSysBarInDefault(boolean openSysBarInDefault) {
+            config.openSysBarInDefault = openSysBarInDefault;
+            return this;
+        }
+
         public StartConfig create() {
             return config;
         }

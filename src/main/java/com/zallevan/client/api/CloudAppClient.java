@@ -400,7 +400,7 @@ public final class CloudAppClient {
     }
 
     public static boolean isTerminated() {
-        return PlayerEventHub.isTerminalInvoked();
+        return PlayerEventHub.isTerminated();
     }
 
     public static synchronized boolean join(PlayerFragment playerFragment, final Bundle bundle) {

@@ -651,6 +651,14 @@ public final class PlayerEventHub {
     return terminalCallbackInvoked.get();
   }
 
+  /**
+   * A session has ended once its terminal callback went out, or once its player is released
+   * (or was never set up): a session closed after playing gets no terminal callback.
+   */
+  public static boolean isTerminated() {
+    return isTerminalInvoked() || AcsPlayerService.getInstance().isStateStableOrIdle();
+  }
+
   public static void postMessage30000() {
     uiHandler.obtainMessage(30000).sendToTarget();
   }

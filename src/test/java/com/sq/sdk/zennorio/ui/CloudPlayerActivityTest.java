@@ -12,18 +12,26 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.cylara.acsdk.adapter.PlayerConfig;
 import com.sq.sdk.zennorio.CloudSdk;
+import com.sq.sdk.zennorio.ICloudSdkListener;
 import com.sq.sdk.zennorio.R;
 import com.sq.sdk.zennorio.SdkConfig;
 import com.sq.sdk.zennorio.SpConst;
 import com.sq.sdk.zennorio.StartConfig;
 import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.api.CloudAppEnv;
+import com.zallevan.client.api.CloudShareApiType;
+import com.zallevan.client.request.RequestFactory;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,9 +45,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import stub.CloudApi;
 
@@ -93,20 +103,44 @@ public class CloudPlayerActivityTest {
         return false;
     }
 
+    /** A session's config as the host gives it, with the test's listener. */
+    private StartConfig.Builder config(String phone) {
+        return new StartConfig.Builder("token-u1", "secret-u1", "com.game.one")
+                .setUserId("u1").setUserPhoneId(phone).setListener(this::heard);
+    }
+
+    private boolean heard(int code, String json) {
+        messages.add(json);
+        return true;
+    }
+
     /** Starts a session the way the host does and waits until it streams. */
     private void openStreaming() throws Exception {
-        StartConfig config = new StartConfig.Builder("token-u1", "secret-u1", "com.game.one")
-                .setUserId("u1").setUserPhoneId(PHONE)
-                .setListener((code, json) -> messages.add(json)).create();
-        assertTrue(CloudSdk.getInstance().start(app, config));
-        Intent started = shadowOf(app).getNextStartedActivity();
+        assertTrue(CloudSdk.getInstance().start(app, config(PHONE).create()));
+        play(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Opens the player screen the SDK started and waits until it streams. */
+    private void play(Intent started) throws Exception {
         assertEquals(CloudPlayerActivity.class.getName(), started.getComponent().getClassName());
+        messages.clear();
         controller = Robolectric.buildActivity(CloudPlayerActivity.class, started).setup();
         screen = controller.get();
         // nothing streams yet: the menu's streaming buttons wait
         assertFalse(screen.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_upload).isEnabled());
         await(() -> got(messages, "\"onLaunchSuccess\""));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** The answer, "code json", that an SDK request gives its listener. */
+    private static String answer(Consumer<ICloudSdkListener> request) throws InterruptedException {
+        String[] answer = new String[1];
+        request.accept((code, json) -> {
+            answer[0] = code + " " + json;
+            return true;
+        });
+        await(() -> answer[0] != null);
+        return answer[0];
     }
 
     private void click(int id) {
@@ -137,6 +171,53 @@ public class CloudPlayerActivityTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.cloud_player_space_view).getVisibility());
         click(R.id.cloud_player_space_view);
         assertEquals(View.GONE, menu.getVisibility());
+    }
+
+    @Test
+    public void aSharedPhoneOpensOnTheOwnersDevice() throws Exception {
+        Bundle owner = new Bundle();
+        owner.putString("userId", "owner");
+        owner.putString("userPhoneId", "phone-owner");
+        owner.putString("accessToken", "token-owner");
+        owner.putString("secretKey", "secret-owner");
+        assertTrue(answer(l -> CloudSdk.getInstance().requestDeviceDistribute(owner, l)).startsWith("200 "));
+        owner.putString("shareUserId", "u1");
+        String created = answer(l -> CloudSdk.getInstance().requestShareDeviceApi(CloudShareApiType.SHARE_API_TYPE_CREATE_SHARE, owner, l));
+        String token = new JSONObject(created.substring(4)).getJSONObject("data").getString("sharedToken");
+
+        assertTrue(CloudSdk.getInstance().openSharedDevice(app, config(PHONE).setSharedToken(token).create()));
+        play(shadowOf(app).getNextStartedActivity());
+        assertEquals(CloudApi.deviceOf("phone-owner"), RequestFactory.getRequest().getBundle().getString("deviceId"));
+    }
+
+    @Test
+    public void theMenusDeviceSwitchMovesTheSessionToTheChosenPhone() throws Exception {
+        List<String> names = Arrays.asList("phone one", "phone two");
+        // the host starts the chosen phone when the SDK tells it of the change
+        ICloudSdkListener host = (code, json) -> {
+            if (json.contains("\"onChangePhone\"")) {
+                CloudSdk.getInstance().start(app, config("phone-2").setDeviceNameList(names).setDevicePosition(1)
+                        .setSwitchCloudPhone(true).create());
+            }
+            return heard(code, json);
+        };
+        assertTrue(CloudSdk.getInstance().start(app, config(PHONE).setDeviceNameList(names).setListener(host).create()));
+        play(shadowOf(app).getNextStartedActivity());
+
+        click(R.id.sq_cloudplay_ctrl_panel_float);
+        click(R.id.sq_cloudplay_ctrl_panel_btn_changecloudphone);
+        RecyclerView list = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.sq_cloudplay_ctrl_panel_recyclerview_device_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 600);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals("phone-2", next[0].getStringExtra("userPhoneId"));
+        play(next[0]);
+        assertEquals(CloudApi.deviceOf("phone-2"), RequestFactory.getRequest().getBundle().getString("deviceId"));
     }
 
     @Test

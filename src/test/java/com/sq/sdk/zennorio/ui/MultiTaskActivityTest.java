@@ -1,9 +1,12 @@
 package com.sq.sdk.zennorio.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,7 +19,9 @@ import com.sq.sdk.zennorio.R;
 import com.sq.sdk.zennorio.SdkConfig;
 import com.sq.sdk.zennorio.StartConfig;
 import com.sq.sdk.zennorio.base.MultiTaskCollector;
+import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.api.CloudAppEnv;
+import com.zallevan.client.request.RequestFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +33,45 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The recents task of one cloud phone. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiTaskActivityTest {
+
+    @Test
+    public void aSplitWindowStartOpensATaskForEachPhoneThatPlaysIt() throws Exception {
+        stub.CloudApi.start();
+        stub.CloudApi.reset(2, 0);
+        Application app = RuntimeEnvironment.getApplication();
+        CloudSdk.getInstance().init(app, new SdkConfig.Builder(CloudAppEnv.PRO).create());
+        // the host starts its sessions from its own screen
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        List<String> messages = new CopyOnWriteArrayList<>();
+        List<ActivityController<MultiTaskActivity>> tasks = new ArrayList<>();
+        for (String phone : new String[]{"phone-a", "phone-b"}) {
+            assertTrue(CloudSdk.getInstance().start(host.get(), new StartConfig.Builder("token-" + phone, "secret-" + phone, "com.game.m")
+                    .setUserPhoneId(phone).setSpiltMultiTaskWindow(true).setListener((code, json) -> messages.add(json)).create()));
+            Intent started = shadowOf(host.get()).getNextStartedActivity();
+            assertEquals(MultiTaskActivity.class.getName(), started.getComponent().getClassName());
+            tasks.add(Robolectric.buildActivity(MultiTaskActivity.class, started).setup());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(MultiTaskCollector.getInstance().getTask("phone-a"));
+        assertNotNull(MultiTaskCollector.getInstance().getTask("phone-b"));
+
+        Intent player = shadowOf(tasks.get(1).get()).getNextStartedActivity();
+        assertEquals("phone-b", player.getStringExtra("userPhoneId"));
+        ActivityController<CloudPlayerActivity> screen = Robolectric.buildActivity(CloudPlayerActivity.class, player).setup();
+        CloudPlayerActivityTest.await(() -> CloudPlayerActivityTest.got(messages, "\"onLaunchSuccess\""));
+        assertEquals(stub.CloudApi.deviceOf("phone-b"), RequestFactory.getRequest().getBundle().getString("deviceId"));
+        CloudAppClient.stop();
+        screen.pause().stop().destroy();
+        tasks.forEach(t -> t.pause().stop().destroy());
+        host.pause().stop().destroy();
+    }
 
     @Test
     public void theTaskOfAPhoneRelaunchesThePlayerAndShowsItsLastScreenshot() throws Exception {
