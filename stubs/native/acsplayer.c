@@ -19,6 +19,10 @@
  * - input, samples, files, camera and microphone, and room commands are taken and logged
  *   through BSLog; an opened camera or microphone is started through outmediaStart, and what is
  *   still capturing at the end of the session gets outmediaDeinit.
+ * - each launch makes its user a member of its room (roomSession): who starts or opens a share owns
+ *   the room, a join does not. On connect the session reports the room's members, as the engine's
+ *   extension messages come (status 2106, {"action":"roomUpdateInfo","members":[...]}), and the
+ *   slot owns the room unless the launch was a join.
  * - JniNative's key store is the stand-in server's trust store (<stub.dir>/trust.jks) and its
  *   cipher an AES cipher with a key made at random for the process.
  */
@@ -57,6 +61,13 @@ static const struct level LEVELS[] = {
 
 static const char *SOCK_TYPES[] = {"none", "tcp", "udp", "rudp", "kcp", "quic", "ws"};
 
+#define MEMBER_MAX 8
+/* a user of a room, as a launch made it known */
+struct member {
+    char room[128], uid[128], token[256];
+    int admin;
+};
+
 struct engine {
     pthread_mutex_t lock;
     pthread_cond_t cond;
@@ -80,7 +91,11 @@ struct engine {
     int video_config_len;
     int group, level;
     int wnd_width, wnd_height;
-    char address[128], user_id[128], user_phone_id[128], token[256], device_id[128];
+    char address[128], user_id[128], user_phone_id[128], token[256], device_id[128], room[128];
+    int visitor;            /* the launch was a join: the slot does not own the room */
+    int slot_id;            /* 0 an owner, visitors from 1 in the order they came */
+    struct member members[MEMBER_MAX];
+    int member_count;
     int aport;
     long long launch_ms;
     long samples[3];
@@ -270,6 +285,52 @@ static void report_profile(JNIEnv *env) {
     report_status(env, 2, 10, 1, NULL);
 }
 
+/* 0 for an owner; a visitor counts from 1 among its room's visitors */
+static int member_id(struct engine *e, const struct member *m) {
+    int id = 0;
+    for (const struct member *x = e->members; !m->admin && x <= m; x++)
+        id += !x->admin && strcmp(x->room, m->room) == 0;
+    return id;
+}
+
+/* Adds or renews the launch's user among its room's members; called with the lock held. */
+static void join_room(struct engine *e) {
+    struct member *m = NULL;
+    for (int i = 0; i < e->member_count && m == NULL; i++)
+        if (!strcmp(e->members[i].room, e->room) && !strcmp(e->members[i].uid, e->user_id))
+            m = &e->members[i];
+    if (m == NULL) {
+        if (e->member_count == MEMBER_MAX) {
+            e->member_count--;
+            memmove(e->members, e->members + 1, sizeof(e->members[0]) * e->member_count);
+        }
+        m = &e->members[e->member_count++];
+        snprintf(m->room, sizeof(m->room), "%s", e->room);
+        snprintf(m->uid, sizeof(m->uid), "%s", e->user_id);
+    }
+    snprintf(m->token, sizeof(m->token), "%s", e->token);
+    m->admin = !e->visitor;
+    e->slot_id = member_id(e, m);
+}
+
+/* The room's members, as the engine's extension messages come (status 2106, by "action"). */
+static void report_room(JNIEnv *env, struct engine *e) {
+    char json[8192];
+    pthread_mutex_lock(&e->lock);
+    size_t len = snprintf(json, sizeof(json), "{\"action\":\"roomUpdateInfo\",\"roomSession\":\"%s\",\"members\":[", e->room);
+    for (int i = 0, n = 0; i < e->member_count && len < sizeof(json); i++) {
+        struct member *m = &e->members[i];
+        if (strcmp(m->room, e->room) == 0)
+            len += snprintf(json + len, sizeof(json) - len, "%s{\"id\":%d,\"uid\":\"%s\",\"token\":\"%s\","
+                            "\"admin\":%s,\"permissions\":{\"control\":%d}}", n++ ? "," : "", member_id(e, m),
+                            m->uid, m->token, m->admin ? "true" : "false", m->admin);
+    }
+    pthread_mutex_unlock(&e->lock);
+    if (len < sizeof(json))
+        snprintf(json + len, sizeof(json) - len, "]}");
+    report_status(env, 0, 2106, 0, json);
+}
+
 /* Waits up to ms (forever when ms < 0) or until the session is asked to end or has news. */
 static int session_wait(struct engine *e, int ms) {
     struct timespec until;
@@ -419,6 +480,7 @@ static void *session_main(void *unused) {
     if (e->device_id[0])
         acs_config_set_string(0, "boxid", e->device_id);
     report_status(env, 0, 5, 0, e->address);
+    report_room(env, e);
     if (!session_wait(e, 20))
         goto end;
     sync_tracks(env, e);
@@ -673,7 +735,7 @@ static int bundle_int(JNIEnv *env, jobject bundle, const char *key, int def) {
 
 JNIEXPORT jboolean JNICALL FN(AcsPlayer, nativeLaunch)(JNIEnv *env, jclass clazz, jobject bundle) {
     struct engine *e = engine();
-    char address[128], user_id[128], user_phone_id[128], token[256], device_id[128];
+    char address[128], user_id[128], user_phone_id[128], token[256], device_id[128], method[16], room[128];
     if (bundle == NULL)
         return JNI_FALSE;
     bundle_string(env, bundle, "address", address, sizeof(address));
@@ -681,6 +743,8 @@ JNIEXPORT jboolean JNICALL FN(AcsPlayer, nativeLaunch)(JNIEnv *env, jclass clazz
     bundle_string(env, bundle, "userPhoneId", user_phone_id, sizeof(user_phone_id));
     bundle_string(env, bundle, "token", token, sizeof(token));
     bundle_string(env, bundle, "deviceId", device_id, sizeof(device_id));
+    bundle_string(env, bundle, "method", method, sizeof(method));
+    bundle_string(env, bundle, "roomSession", room, sizeof(room));
     int aport = bundle_int(env, bundle, "aport", 0);
     end_session(0, 1); /* joins a session that has ended on its own */
     pthread_mutex_lock(&e->lock);
@@ -694,6 +758,9 @@ JNIEXPORT jboolean JNICALL FN(AcsPlayer, nativeLaunch)(JNIEnv *env, jclass clazz
     memcpy(e->user_phone_id, user_phone_id, sizeof(user_phone_id));
     memcpy(e->token, token, sizeof(token));
     memcpy(e->device_id, device_id, sizeof(device_id));
+    memcpy(e->room, room, sizeof(room));
+    e->visitor = strcmp(method, "join") == 0;
+    join_room(e);
     e->aport = aport;
     e->running = 1;
     e->ending = e->paused = e->tracks = e->profile_changed = e->record_started = 0;
@@ -790,7 +857,7 @@ JNIEXPORT jobject JNICALL FN(AcsPlayer, nativeSlotinfo)(JNIEnv *env, jclass claz
     if (c == NULL)
         return NULL;
     jobject slot = (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "()V"));
-    set_int(env, slot, "id", 0);
+    set_int(env, slot, "id", e->slot_id);
     set_string(env, slot, "userId", e->user_id);
     set_string(env, slot, "userPhoneId", e->user_phone_id);
     set_string(env, slot, "token", e->token);
@@ -800,10 +867,10 @@ JNIEXPORT jobject JNICALL FN(AcsPlayer, nativeSlotinfo)(JNIEnv *env, jclass claz
     set_string(env, slot, "devType", text);
     acs_config_get_string(0, "traceId", text, sizeof(text));
     set_string(env, slot, "traceId", text);
-    /* the one who launches owns the room */
-    (*env)->SetBooleanField(env, slot, (*env)->GetFieldID(env, c, "admin", "Z"), JNI_TRUE);
-    set_int(env, slot, "permissions", 1);
-    set_int(env, slot, "perm_control", 1);
+    /* who starts or opens a share owns the room; a join does not */
+    (*env)->SetBooleanField(env, slot, (*env)->GetFieldID(env, c, "admin", "Z"), e->visitor ? JNI_FALSE : JNI_TRUE);
+    set_int(env, slot, "permissions", !e->visitor);
+    set_int(env, slot, "perm_control", !e->visitor);
     return slot;
 }
 

@@ -64,5 +64,7 @@ class RoomUpdateListener implements ResultCallback<JSONObject> {
 
         // Runs even when parsing failed, so the owner always receives the raw room JSON.
         owner.onSlotsInfo(info.toString());
+        // the screens read the room's members in onRoomInfoUpdate
+        PlayerEventHub.postPermissionRequest(info.toString());
     }
 }

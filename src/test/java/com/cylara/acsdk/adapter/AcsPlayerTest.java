@@ -76,7 +76,7 @@ public class AcsPlayerTest {
         bundle.putInt("aport", 9000);
         bundle.putString("userId", "u1");
         assertTrue(PlayerFeature.getInstance().launch(bundle, null));
-        assertEquals(List.of("status 13", "status 5", "init 1 0", "init 2 1920", "status 2001", "status 10",
+        assertEquals(List.of("status 13", "status 5", "status 2106", "init 1 0", "init 2 1920", "status 2001", "status 10",
                 "status 15", "status 32"), recorder.until("status 32"));
         // then the samples: the video's key frame with its parameter sets (config) first, the audio's config first
         long end = System.currentTimeMillis() + 20000;

@@ -1,6 +1,7 @@
 package com.sq.sdk.zennorio.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static com.sq.sdk.zennorio.ui.CloudPlayerActivityTest.got;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
@@ -38,6 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.List;
@@ -115,6 +120,7 @@ public class CloudJoinLivePlayActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp") // room for the chat's rows beside the room's seats
     public void theVisitorJoinsTheRoomAndChatsInIt() throws Exception {
         join();
         EditText input = live.findViewById(R.id.sq_live_im_input_text);
@@ -137,6 +143,19 @@ public class CloudJoinLivePlayActivityTest {
         assertEquals("hello all", row.getText().toString());
         // both lists show the one chat
         assertTrue(((RecyclerView) live.findViewById(R.id.sq_live_im_message_list_fullscreen)).getAdapter() == chat());
+    }
+
+    @Test
+    public void theRoomReachesTheVisitorWhoseTapAsksTheOwnerForControl() throws Exception {
+        join();
+        TphdControlBar bar = live.findViewById(R.id.cloud_player_tphd_ctrl_bar);
+        await(() -> bar.findViewWithTag("v1") != null && bar.findViewWithTag("owner") != null);
+        assertFalse(bar.isMasterUser());
+        bar.findViewWithTag("v1").performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("是否需要向主播端申请控制权限？", ((TextView) ask.findViewById(R.id.dialog_content)).getText().toString());
+        ask.findViewById(R.id.dialog_confirm).performClick();
+        await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("acquireCtrl control result true")));
     }
 
     @Test

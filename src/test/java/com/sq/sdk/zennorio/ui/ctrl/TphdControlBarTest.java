@@ -82,14 +82,15 @@ public class TphdControlBarTest {
         await(() -> got("\"onLaunchSuccess\""));
         TphdControlBar bar = screen.findViewById(R.id.cloud_player_tphd_ctrl_bar);
 
-        screen.onRoomInfoUpdate("{\"action\":\"roomUpdateInfo\",\"members\":[" + member(1, "owner", true, 1) + "]}");
+        // the engine reports the room: its owner alone
+        await(() -> bar.getChildCount() > 0 && "owner".equals(bar.getChildAt(0).getTag()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.GONE, bar.getVisibility());
         assertTrue(bar.isAdmin());
         assertTrue(got("\"onTphdReady\""));
 
         screen.onRoomInfoUpdate("{\"action\":\"roomUpdateInfo\",\"members\":["
-                + member(2, "friend", false, 1) + "," + member(1, "owner", true, 1) + "]}");
+                + member(2, "friend", false, 1) + "," + member(0, "owner", true, 1) + "]}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.VISIBLE, bar.getVisibility());
         // the anchor first, a divider, the friend, and empty seats up to four
