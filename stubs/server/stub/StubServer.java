@@ -87,7 +87,8 @@ public final class StubServer {
     }
 
     private static void dispatch(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
+        // a project's calls come under its id first: /<projectId>/<application>/...
+        String path = ex.getRequestURI().getPath().replaceFirst("^/\\d+/", "/");
         HttpHandler best = null;
         int bestLen = -1;
         for (Map.Entry<String, HttpHandler> e : ROUTES.entrySet()) {

@@ -139,14 +139,17 @@ public class CloudSdk implements ICloudSdkApi, Handler.Callback, IRequestListene
         ErrMessage.initMessage(context);
         mCloudCallbackImpl = new CloudCallbackImpl(context, sdkConfig.getSdkInitListener());
         // For any environment other than PRO_CLUSTER and PRO, mMemberId keeps its earlier value
-        // (null on the first init).
+        // (null on the first init) and no default phone id is given.
         CloudAppEnv appEnv = sdkConfig.getAppEnv();
+        String defaultUserPhoneId = "";
         if (appEnv == CloudAppEnv.PRO_CLUSTER) {
             mMemberId = "172";
+            defaultUserPhoneId = "13300000106";
         } else if (appEnv == CloudAppEnv.PRO) {
             mMemberId = "604";
+            defaultUserPhoneId = "13200000267";
         }
-        CloudAppClient.init(context, mCloudCallbackImpl, sdkConfig.getAppEnv(), sdkConfig.isEnableLog(), sdkConfig.isSupport265(), sdkConfig.isEnableStretch(), "", true);
+        CloudAppClient.init(context, mCloudCallbackImpl, sdkConfig.getAppEnv(), sdkConfig.isEnableLog(), sdkConfig.isSupport265(), sdkConfig.isEnableStretch(), defaultUserPhoneId, true);
         CloudAppClient.setUploadGlobalListener(this);
         if (Constants.isBoxRTSA()) {
             CloudAppClient.setPlayerType(PlayerType.PLAYER_RTSA);
@@ -1390,7 +1393,7 @@ public class CloudSdk implements ICloudSdkApi, Handler.Callback, IRequestListene
                 }
             }
         });
-        return true;
+        return false;
     }
 
     /**

@@ -7,20 +7,20 @@ import java.util.Map;
 
 /**
  * Drops repeated screenshot results: a device's result that comes again within half the
- * screenshot interval of the last one is a repeat.
+ * interval (milliseconds) of the last one is a repeat.
  */
 public final class ScreenshotHistory {
     private static final Map<String, Long> lastResult = new HashMap<>();
-    private static long intervalMs = 60 * 1000;
+    private static long intervalMs = 60;
 
     private ScreenshotHistory() {
     }
 
     /**
-     * @param interval the screenshot interval, in seconds
+     * @param interval in milliseconds
      */
     public static synchronized void setIntervalMs(int interval) {
-        intervalMs = interval * 1000L;
+        intervalMs = interval;
     }
 
     public static synchronized void clear() {

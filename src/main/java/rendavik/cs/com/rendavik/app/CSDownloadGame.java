@@ -30,7 +30,8 @@ public class CSDownloadGame {
          * 获取下载链接，自动更新下载
          *
          */
-        if(TextUtils.isEmpty(downUrl)||!downUrl.contains("http")){
+        if(TextUtils.isEmpty(downUrl)||!downUrl.contains("http")
+                ||!downUrl.contains("https")){
             Toast.makeText(activity,"下载链接有问题",Toast.LENGTH_LONG).show();
             return;
         }

@@ -26,16 +26,16 @@ import rendavik.cs.com.rendavik.util.UpdateNewVersion;
 public class CSDownloadGameTest {
 
     @Test
-    public void plainHttpApkIsDownloadedWithProgressUntilItEnds() {
+    public void anHttpsApkIsDownloadedWithProgressUntilItEnds() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        new CSDownloadGame(activity).getGameUrl("http://www.game-portal.example/download/xyyx.apk");
+        new CSDownloadGame(activity).getGameUrl("https://www.game-portal.example/download/xyyx.apk");
         assertEquals("正在下载", ShadowToast.getTextOfLatestToast());
         DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadowDm = shadowOf(dm);
         assertEquals(1, shadowDm.getRequestCount());
         long id = activity.getSharedPreferences("downloadcomplete", 0).getLong("refernece", -1);
         DownloadManager.Request request = shadowDm.getRequest(id);
-        assertEquals("http://www.game-portal.example/download/xyyx.apk", shadowOf(request).getUri().toString());
+        assertEquals("https://www.game-portal.example/download/xyyx.apk", shadowOf(request).getUri().toString());
 
         shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
         activity.getContentResolver().notifyChange(UpdateNewVersion.CONTENT_URI, null);

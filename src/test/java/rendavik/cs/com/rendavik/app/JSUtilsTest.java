@@ -116,7 +116,7 @@ public class JSUtilsTest {
     @Test
     public void gameLinksOpenTheAppOrDownloadAndQqLinksCarryTheGroupKey() throws Exception {
         JSUtils bridge = bridge();
-        bridge.jumpBrowser("xyyxgame://open", "http://www.game-portal.example/download/xyyx.apk");
+        bridge.jumpBrowser("xyyxgame://open", "https://www.game-portal.example/download/xyyx.apk");
         DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
 

@@ -17,11 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import rendavik.cs.com.rendavik.MainActivity;
 import rendavik.cs.com.rendavik.R;
+import rendavik.cs.com.rendavik.util.SharedPreferenceUtil;
+import stub.GameBox;
 
 /** The pay page, opened by the page's QQPay bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,16 +32,18 @@ public class WebViewActivityTest {
 
     private static final String PAY = "http://www.game-portal.example/h5/pay.php?order=1";
 
-    private ActivityController<MainLikeActivity> host;
-
-    /** A plain activity the QQPay bridge runs in. */
-    public static class MainLikeActivity extends android.app.Activity {
-    }
-
-    private WebViewActivity openThroughBridge() {
-        MainLikeActivity activity = Robolectric.buildActivity(MainLikeActivity.class).setup().get();
-        new CSQQPay(activity).getPayUrl(PAY);
-        Intent started = shadowOf(activity).getNextStartedActivity();
+    /** The app's own screen loads the box page, whose QQPay bridge opens the pay page. */
+    private WebViewActivity openThroughBridge() throws Exception {
+        GameBox.start();
+        SharedPreferenceUtil.savePreference(RuntimeEnvironment.getApplication(), "firstInstall", false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowWebView page = shadowOf((android.webkit.WebView) ((WebView) main.findViewById(R.id.contentWebView)).getView());
+        for (long end = System.currentTimeMillis() + 30000; page.getLastLoadedUrl() == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ((CSQQPay) page.getJavascriptInterface("QQPay")).getPayUrl(PAY);
+        Intent started = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(WebViewActivity.class, started).setup().get();
     }
 
@@ -48,7 +53,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void payPageLoadsTheUrlWithTheBoxRefererAndClosesOnThePayResult() {
+    public void payPageLoadsTheUrlWithTheBoxRefererAndClosesOnThePayResult() throws Exception {
         WebViewActivity pay = openThroughBridge();
         ShadowWebView web = web(pay);
         assertEquals(PAY, web.getLastLoadedUrl());
@@ -61,7 +66,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void payLinksGoToTheirAppsOnlyWhenInstalled() {
+    public void payLinksGoToTheirAppsOnlyWhenInstalled() throws Exception {
         WebViewActivity pay = openThroughBridge();
         ShadowWebView web = web(pay);
         WebViewClient client = web.getWebViewClient();

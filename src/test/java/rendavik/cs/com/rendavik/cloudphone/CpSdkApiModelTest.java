@@ -1,0 +1,76 @@
+package rendavik.cs.com.rendavik.cloudphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.sq.sdk.zennorio.CloudSdk;
+import com.sq.sdk.zennorio.StartConfig;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import rendavik.cs.com.rendavik.cloudphone.model.CpSdkApiModel;
+import stub.CloudApi;
+
+/** The page's cloud-phone calls through the host's model of the SDK. */
+@RunWith(RobolectricTestRunner.class)
+public class CpSdkApiModelTest {
+
+    private static String await(List<String> answers) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 40000; answers.isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return answers.isEmpty() ? null : answers.remove(0);
+    }
+
+    /** The page's refresh of a phone's screenshot over the SDK channel; its answer, "code json". */
+    private static String refresh() throws InterruptedException {
+        List<String> answers = new CopyOnWriteArrayList<>();
+        CpSdkApiModel.notifyScreenshot("phone-shot", "token-shot", "secret-shot", "u-shot", "",
+                (code, json) -> answers.add(code + " " + json));
+        return await(answers);
+    }
+
+    @Test
+    public void eachScreenshotRefreshOfThePageIsAnswered() throws Exception {
+        CloudApi.start();
+        CloudApi.reset(1, 0);
+        Application app = RuntimeEnvironment.getApplication();
+        CpSdkApiModel.init(app);
+        Bundle user = new Bundle();
+        user.putString("userId", "u-shot");
+        user.putString("userPhoneId", "phone-shot");
+        user.putString("accessToken", "token-shot");
+        user.putString("secretKey", "secret-shot");
+        List<String> distributed = new CopyOnWriteArrayList<>();
+        CloudSdk.getInstance().requestDeviceDistribute(user, (code, json) -> distributed.add(code + " " + json));
+        assertTrue(await(distributed).startsWith("200 "));
+
+        String answer = refresh();
+        assertTrue(answer, answer != null && answer.startsWith("200 "));
+        JSONObject data = new JSONObject(answer.substring(4)).getJSONObject("data");
+        assertEquals("phone-shot", data.getString("deviceId"));
+        assertTrue(new File(data.getString("path")).isFile());
+
+        // the page starts the phone, which closes the screenshot channel; a refresh a second later opens it anew
+        CloudSdk.getInstance().start(app, new StartConfig.Builder("token-shot", "secret-shot", "com.game.shot")
+                .setUserId("u-shot").setUserPhoneId("phone-shot").create());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        answer = refresh();
+        assertTrue(answer, answer != null && answer.startsWith("200 "));
+    }
+}
