@@ -133,7 +133,7 @@ public class CloudPlayerActivityTest {
     }
 
     /** The answer, "code json", that an SDK request gives its listener. */
-    private static String answer(Consumer<ICloudSdkListener> request) throws InterruptedException {
+    public static String answer(Consumer<ICloudSdkListener> request) throws InterruptedException {
         String[] answer = new String[1];
         request.accept((code, json) -> {
             answer[0] = code + " " + json;

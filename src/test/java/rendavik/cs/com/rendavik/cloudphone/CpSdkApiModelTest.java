@@ -1,5 +1,6 @@
 package rendavik.cs.com.rendavik.cloudphone;
 
+import static com.sq.sdk.zennorio.ui.CloudPlayerActivityTest.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import rendavik.cs.com.rendavik.cloudphone.model.CpSdkApiModel;
 import stub.CloudApi;
@@ -29,20 +28,9 @@ import stub.CloudApi;
 @RunWith(RobolectricTestRunner.class)
 public class CpSdkApiModelTest {
 
-    private static String await(List<String> answers) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 40000; answers.isEmpty() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return answers.isEmpty() ? null : answers.remove(0);
-    }
-
     /** The page's refresh of a phone's screenshot over the SDK channel; its answer, "code json". */
     private static String refresh() throws InterruptedException {
-        List<String> answers = new CopyOnWriteArrayList<>();
-        CpSdkApiModel.notifyScreenshot("phone-shot", "token-shot", "secret-shot", "u-shot", "",
-                (code, json) -> answers.add(code + " " + json));
-        return await(answers);
+        return answer(l -> CpSdkApiModel.notifyScreenshot("phone-shot", "token-shot", "secret-shot", "u-shot", "", l));
     }
 
     @Test
@@ -56,12 +44,10 @@ public class CpSdkApiModelTest {
         user.putString("userPhoneId", "phone-shot");
         user.putString("accessToken", "token-shot");
         user.putString("secretKey", "secret-shot");
-        List<String> distributed = new CopyOnWriteArrayList<>();
-        CloudSdk.getInstance().requestDeviceDistribute(user, (code, json) -> distributed.add(code + " " + json));
-        assertTrue(await(distributed).startsWith("200 "));
+        assertTrue(answer(l -> CloudSdk.getInstance().requestDeviceDistribute(user, l)).startsWith("200 "));
 
         String answer = refresh();
-        assertTrue(answer, answer != null && answer.startsWith("200 "));
+        assertTrue(answer, answer.startsWith("200 "));
         JSONObject data = new JSONObject(answer.substring(4)).getJSONObject("data");
         assertEquals("phone-shot", data.getString("deviceId"));
         assertTrue(new File(data.getString("path")).isFile());
@@ -71,6 +57,6 @@ public class CpSdkApiModelTest {
                 .setUserId("u-shot").setUserPhoneId("phone-shot").create());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         answer = refresh();
-        assertTrue(answer, answer != null && answer.startsWith("200 "));
+        assertTrue(answer, answer.startsWith("200 "));
     }
 }
