@@ -128,14 +128,16 @@ public final class UploadServer {
 
     /**
      * The phone's screenshot stream (wss://address:aport/screenshot): a PNG of its screen right
-     * away and then every "interval" seconds (5 when not given) while the socket is open.
+     * away, then every "interval" seconds (5 when not given) while the socket is open, and at once
+     * on each device message.
      */
     private static final class Screen implements PathHandler {
+        private final byte[] screen = png(72, 128, 0x3366cc);
+
         @Override
         public void onOpen(WebSocket conn, ClientHandshake handshake) {
             String given = query(handshake).getOrDefault("interval", "");
             long interval = given.isEmpty() || "0".equals(given) ? 5 : Long.parseLong(given);
-            byte[] screen = png(72, 128, 0x3366cc);
             conn.sendPing();
             SCREENS.scheduleAtFixedRate(() -> {
                 if (!conn.isOpen()) {
@@ -147,6 +149,7 @@ public final class UploadServer {
 
         @Override
         public void onMessage(WebSocket conn, String message) {
+            conn.send(screen);
         }
 
         @Override

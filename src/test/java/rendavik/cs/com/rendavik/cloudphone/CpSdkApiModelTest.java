@@ -58,5 +58,9 @@ public class CpSdkApiModelTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         answer = refresh();
         assertTrue(answer, answer.startsWith("200 "));
+        // a second later, with the channel open, the next refresh asks the phone for its screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        answer = refresh();
+        assertTrue(answer, answer.startsWith("200 "));
     }
 }
