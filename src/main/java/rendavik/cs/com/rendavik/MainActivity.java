@@ -84,9 +84,6 @@ public class MainActivity extends Activity {
                 args.add(CSMasterLogTrackInfo.KEY_METHOD_UNKNOWN_CRASH);
                 args.add(t.getName());
                 CSMasterLogTrackInfo.getInstance(getApplicationContext(), gameId, Log.getStackTraceString(e), args).commit();
-                if (defaultHandler != null) {
-                    defaultHandler.uncaughtException(t, e);
-                }
             }
         });
         ToutiaoSDKUtils.initToutiao(this, Constants.CHANNID);
