@@ -193,7 +193,7 @@ public final class CloudApi {
 
     private static void handle(HttpExchange ex) throws Exception {
         byte[] body = StubServer.body(ex);
-        String path = ex.getRequestURI().getPath().replaceFirst("^/\\d+/", "/");
+        String path = StubServer.path(ex);
         if (path.startsWith("/trace/")) {
             TRACES.add(new JSONObject().put("path", path).put("body", new JSONObject(new String(body, StandardCharsets.UTF_8))));
             reply(ex, 1, "成功", true);

@@ -86,9 +86,13 @@ public final class StubServer {
         ROUTES.put(prefix, handler);
     }
 
+    /** The request's path; a project's calls come under its id first: /<projectId>/<application>/... */
+    public static String path(HttpExchange ex) {
+        return ex.getRequestURI().getPath().replaceFirst("^/\\d+/", "/");
+    }
+
     private static void dispatch(HttpExchange ex) throws IOException {
-        // a project's calls come under its id first: /<projectId>/<application>/...
-        String path = ex.getRequestURI().getPath().replaceFirst("^/\\d+/", "/");
+        String path = path(ex);
         HttpHandler best = null;
         int bestLen = -1;
         for (Map.Entry<String, HttpHandler> e : ROUTES.entrySet()) {

@@ -76,7 +76,7 @@ public class CloudAppClientTest {
         AppInitializer.init(app);
     }
 
-    private static Bundle user(String userId, String phone) {
+    public static Bundle user(String userId, String phone) {
         Bundle b = new Bundle();
         b.putString("userId", userId);
         b.putString("userPhoneId", phone);

@@ -27,6 +27,7 @@ import com.sq.sdk.zennorio.SdkConfig;
 import com.sq.sdk.zennorio.SpConst;
 import com.sq.sdk.zennorio.StartConfig;
 import com.zallevan.client.api.CloudAppClient;
+import com.zallevan.client.api.CloudAppClientTest;
 import com.zallevan.client.api.CloudAppEnv;
 import com.zallevan.client.api.CloudShareApiType;
 import com.zallevan.client.request.RequestFactory;
@@ -175,11 +176,7 @@ public class CloudPlayerActivityTest {
 
     @Test
     public void aSharedPhoneOpensOnTheOwnersDevice() throws Exception {
-        Bundle owner = new Bundle();
-        owner.putString("userId", "owner");
-        owner.putString("userPhoneId", "phone-owner");
-        owner.putString("accessToken", "token-owner");
-        owner.putString("secretKey", "secret-owner");
+        Bundle owner = CloudAppClientTest.user("owner", "phone-owner");
         assertTrue(answer(l -> CloudSdk.getInstance().requestDeviceDistribute(owner, l)).startsWith("200 "));
         owner.putString("shareUserId", "u1");
         String created = answer(l -> CloudSdk.getInstance().requestShareDeviceApi(CloudShareApiType.SHARE_API_TYPE_CREATE_SHARE, owner, l));

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.sq.sdk.zennorio.CloudSdk;
 import com.sq.sdk.zennorio.StartConfig;
+import com.zallevan.client.api.CloudAppClientTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class CpSdkApiModelTest {
 
     /** The page's refresh of a phone's screenshot over the SDK channel; its answer, "code json". */
     private static String refresh() throws InterruptedException {
-        return answer(l -> CpSdkApiModel.notifyScreenshot("phone-shot", "token-shot", "secret-shot", "u-shot", "", l));
+        return answer(l -> CpSdkApiModel.notifyScreenshot("phone-shot", "token-u-shot", "secret-u-shot", "u-shot", "", l));
     }
 
     @Test
@@ -39,11 +40,7 @@ public class CpSdkApiModelTest {
         CloudApi.reset(1, 0);
         Application app = RuntimeEnvironment.getApplication();
         CpSdkApiModel.init(app);
-        Bundle user = new Bundle();
-        user.putString("userId", "u-shot");
-        user.putString("userPhoneId", "phone-shot");
-        user.putString("accessToken", "token-shot");
-        user.putString("secretKey", "secret-shot");
+        Bundle user = CloudAppClientTest.user("u-shot", "phone-shot");
         assertTrue(answer(l -> CloudSdk.getInstance().requestDeviceDistribute(user, l)).startsWith("200 "));
 
         String answer = refresh();
@@ -53,7 +50,7 @@ public class CpSdkApiModelTest {
         assertTrue(new File(data.getString("path")).isFile());
 
         // the page starts the phone, which closes the screenshot channel; a refresh a second later opens it anew
-        CloudSdk.getInstance().start(app, new StartConfig.Builder("token-shot", "secret-shot", "com.game.shot")
+        CloudSdk.getInstance().start(app, new StartConfig.Builder("token-u-shot", "secret-u-shot", "com.game.shot")
                 .setUserId("u-shot").setUserPhoneId("phone-shot").create());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         answer = refresh();
