@@ -32,7 +32,8 @@ public final class ScreenshotHub {
 
     /**
      * json carries userId, token, compressRatio, quality and the devices array; interval is the
-     * number of seconds between two screenshots.
+     * number of seconds between two screenshots. Each device is connected anew: an open channel of
+     * it is closed first.
      */
     public void sendJson(JSONObject json, int interval) {
         this.params = json;
@@ -41,6 +42,10 @@ public final class ScreenshotHub {
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject device = array.optJSONObject(i);
             devices.put(device.optString("userPhoneId"), device);
+            ScreenshotChannel connected = channels.remove(device.optString("userPhoneId"));
+            if (connected != null) {
+                connected.closeSocket(0);
+            }
             open(device);
         }
     }

@@ -262,11 +262,14 @@ public class StreamConsumerTest {
         ControlChannel.Session phone = launch();
         for (int i = 0; i < 8; i++) {
             int before = phone.heartbeats;
-            ShadowSystemClock.advanceBy(Duration.ofMillis(1600));
-            waitFor("heartbeat", () -> phone.heartbeats > before);
+            // the clock moves in small steps until the heartbeat comes, so the monitor's next post is never skipped
+            waitFor("heartbeat", () -> {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+                return phone.heartbeats > before;
+            });
         }
         Thread.sleep(500);
-        // 12.8 s on: the phone's pongs kept the session up
+        // some 12 s on: the phone's pongs kept the session up
         for (AcsPlayer.AcsArgs a : player.statuses) {
             assertFalse(a.code == -994);
         }

@@ -299,7 +299,7 @@ public class UploadManager {
      *
      * @param userPhoneId 用户终端
      */
-    static Map<String, UploadModel> getOrCreateModelMap(String userPhoneId) {
+    static synchronized Map<String, UploadModel> getOrCreateModelMap(String userPhoneId) {
         Map<String, UploadModel> uploadModels = uploadModelMap.get(userPhoneId);
         if (uploadModels == null) {
             uploadModels = new HashMap<>();

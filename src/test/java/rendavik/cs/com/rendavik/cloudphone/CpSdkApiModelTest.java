@@ -48,6 +48,9 @@ public class CpSdkApiModelTest {
         JSONObject data = new JSONObject(answer.substring(4)).getJSONObject("data");
         assertEquals("phone-shot", data.getString("deviceId"));
         assertTrue(new File(data.getString("path")).isFile());
+        // before any start, a second refresh connects the open channel anew
+        answer = refresh();
+        assertTrue(answer, answer.startsWith("200 "));
 
         // the page starts the phone, which closes the screenshot channel; a refresh a second later opens it anew
         CloudSdk.getInstance().start(app, new StartConfig.Builder("token-u-shot", "secret-u-shot", "com.game.shot")
