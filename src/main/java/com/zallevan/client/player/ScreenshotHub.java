@@ -41,11 +41,8 @@ public final class ScreenshotHub {
         JSONArray array = json.optJSONArray("devices");
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject device = array.optJSONObject(i);
+            disconnectDevice(device.optString("userPhoneId"));
             devices.put(device.optString("userPhoneId"), device);
-            ScreenshotChannel connected = channels.remove(device.optString("userPhoneId"));
-            if (connected != null) {
-                connected.closeSocket(0);
-            }
             open(device);
         }
     }
