@@ -70,7 +70,7 @@ public class CloudJoinLivePlayActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         CloudAppClient.stop();
         for (ActivityController<?> c : new ActivityController<?>[]{controller, owner}) {
             if (c != null) {
@@ -78,6 +78,7 @@ public class CloudJoinLivePlayActivityTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        CloudPlayerActivityTest.released();
     }
 
     /** The owner streams in the player screen; the visitor joins through the owner's link. */

@@ -30,6 +30,7 @@ import com.zallevan.client.api.CloudAppClient;
 import com.zallevan.client.api.CloudAppClientTest;
 import com.zallevan.client.api.CloudAppEnv;
 import com.zallevan.client.api.CloudShareApiType;
+import com.zallevan.client.player.AcsPlayerService;
 import com.zallevan.client.request.RequestFactory;
 
 import org.json.JSONObject;
@@ -74,12 +75,22 @@ public class CloudPlayerActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         CloudAppClient.stop();
         if (controller != null) {
             controller.pause().stop().destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        released();
+    }
+
+    /**
+     * Waits until the player has run its terminate and release. Robolectric empties every
+     * looper's queue when a test ends: a release still queued then left the player in TERMINATE,
+     * and each later start in the JVM waited on it.
+     */
+    public static void released() throws InterruptedException {
+        await(AcsPlayerService.getInstance()::isStateStableOrIdle);
     }
 
     /** Runs the main looper until done, for at most 30 s; the live screen's and control bar's tests wait the same way. */

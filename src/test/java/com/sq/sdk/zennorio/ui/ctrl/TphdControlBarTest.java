@@ -54,12 +54,13 @@ public class TphdControlBarTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         CloudAppClient.stop();
         if (controller != null) {
             controller.pause().stop().destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        CloudPlayerActivityTest.released();
     }
 
     private boolean got(String text) {
