@@ -386,6 +386,8 @@ public class StreamConsumerTest {
         // the first 2 s window of video after the 5 s settling time: frame rate, bitrate, delay
         ShadowSystemClock.advanceBy(Duration.ofMillis(5100));
         player.video.clear();
+        // the bridge counts each sample for its stats window before handing it on: the first may have been counted before the clock moved
+        assertNotNull(player.video.poll(30, TimeUnit.SECONDS));
         assertNotNull(player.video.poll(30, TimeUnit.SECONDS));
         ShadowSystemClock.advanceBy(Duration.ofMillis(2100));
         assertTrue(player.await(20).msg.startsWith("fps:"));
