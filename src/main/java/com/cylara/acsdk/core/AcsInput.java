@@ -48,11 +48,11 @@ public class AcsInput {
         }
 
         /**
-         * ACTION_UP ends the gesture. The timer is cleared, so the next sequence must begin with
+         * ACTION_UP or ACTION_CANCEL ends the gesture. The timer is cleared, so the next sequence must begin with
          * ACTION_DOWN.
          */
         void onAction(int action) {
-            if (action == MotionEvent.ACTION_UP) {
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 synchronized (clock) {
                     reset();
                 }
