@@ -46,7 +46,7 @@ public final class AcsStatistic {
 
     public static void recordDrop(int streamType, AcsPerf perf, int dropTab) {
         perf.dropTab = dropTab;
-        fillTicks(perf, dropTab);
+        reportPerf(streamType, perf, dropTab);
         perf.reset();
     }
 
