@@ -240,7 +240,7 @@ public final class CameraCodecUtils extends MediaHelper {
             int zoom = parameters.getZoom();
             if (zoomIn && zoom < maxZoom) {
                 zoom++;
-            } else if (zoom > 0) {
+            } else if (!zoomIn && zoom > 0) {
                 zoom--;
             }
             
@@ -479,7 +479,7 @@ public final class CameraCodecUtils extends MediaHelper {
             MediaFormat mediaFormat = MediaFormat.createAudioFormat(mime, audio.sampleRate, audio.channels);
             // Same kbps scaling as the video encoder: 128 becomes 128000 bps.
             mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, audio.bitrate * 1000);
-            mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectMain);
+            mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             Log2.info("MediaHelper2", "[configAacEncoder] " + mediaFormat);
             aacEncoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             return true;
