@@ -69,9 +69,10 @@ public abstract class HandlerMediaComponent extends BaseMediaComponent implement
 
     protected final boolean hasMessage(int what)
     {
-        // The null check must come first, since handler and handlerThread are set and cleared
-        // together.
-        return handler != null && handlerThread.isAlive() && handler.hasMessages(what);
+        // Both are read once, since quit clears handlerThread before handler.
+        Handler h = handler;
+        HandlerThread t = handlerThread;
+        return h != null && t != null && t.isAlive() && h.hasMessages(what);
     }
 
     @Override
@@ -107,11 +108,13 @@ public abstract class HandlerMediaComponent extends BaseMediaComponent implement
 
     protected final void sendMessageDelayed(Message msg, long time)
     {
-        if (handler != null && handlerThread.isAlive()) {
+        Handler h = handler;
+        HandlerThread t = handlerThread;
+        if (h != null && t != null && t.isAlive()) {
             // At most one message per what stays queued: a new send replaces the earlier one.
             // Sends are silently dropped when the handler is missing or its thread has ended.
-            handler.removeMessages(msg.what);
-            handler.sendMessageDelayed(msg, time);
+            h.removeMessages(msg.what);
+            h.sendMessageDelayed(msg, time);
         }
     }
 
