@@ -29,6 +29,10 @@ public final class CameraViewInput extends BaseMediaComponent implements View.On
     final void setView(View view) {
         // Null unbinds and clears both listeners from the current view.
         if (view != null) {
+            if (this.view != null) {
+                this.view.setOnKeyListener(null);
+                this.view.setOnTouchListener(null);
+            }
             this.view = view;
             this.view.setOnKeyListener(this);
             this.view.setOnTouchListener(this);
