@@ -73,6 +73,10 @@ public final class MicrophoneRecorder extends AbstractCodecFilter {
                 : AudioFormat.CHANNEL_IN_STEREO;
 
         int bufSize = AudioRecord.getMinBufferSize(params.sampleRate, channelMode, AudioFormat.ENCODING_PCM_16BIT);
+        if (bufSize <= 0) {
+            Log2.error(tag, "AudioRecord.getMinBufferSize() returned " + bufSize);
+            return false;
+        }
         // One chunk holds 1024 samples per channel at 2 bytes each, e.g. stereo gives 4096 bytes.
         // This is independent of the AudioRecord's internal bufSize.
         bufferSize = (1024 * params.channels) << 1;
@@ -141,7 +145,8 @@ public final class MicrophoneRecorder extends AbstractCodecFilter {
             int limit2 = frameSample.data.limit();
             int capacity2 = frameSample.data.capacity();
             try {
-                ib.position(0).limit(length);
+                ib.clear();
+                ib.put(pcmBuffer, 0, length).flip();
                 frameSample.fillData(ib);
                 frameListener.onFrame(type, frameSample);
             } catch (Exception e) {
