@@ -84,6 +84,10 @@ public abstract class BaseMediaCodec extends MediaFilter {
                 System.gc();
                 Thread.sleep(1000L);
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
             i++;
         }
@@ -360,13 +364,13 @@ public abstract class BaseMediaCodec extends MediaFilter {
             this.trackIndex |= 1;
             Log2.info(this.tag, this.logPrefix + "KEY_FRAME=" + streamSample.data.remaining());
         }
-        if (!streamSample.isConfigFrame()) {
+        if (!streamSample.isConfigFrame() && isConfigSent()) {
             this.stats.onSample(streamSample);
             this.stats.onFrameIn();
         }
         ByteBuffer byteBuffer = this.inputBuffers[dequeueInputBuffer];
         // When no config frame has reached the codec yet, the saved one is queued first with flag
-        // 2 (BUFFER_FLAG_CODEC_CONFIG). The sample then goes back through process and takes
+        // 2 (BUFFER_FLAG_CODEC_CONFIG). The sample then goes back through queueSyncInput and takes
         // another slot. flip restores scratchBuffer for reuse: a 40-byte config ends at position
         // 40 and flips back to position 0, limit 40.
         if (!isConfigSent() && !streamSample.isConfigFrame()) {
@@ -377,7 +381,7 @@ public abstract class BaseMediaCodec extends MediaFilter {
             this.trackIndex |= 2;
             Log2.info(this.tag, this.logPrefix + "injectConfigFrame " + position);
             this.codec.queueInputBuffer(dequeueInputBuffer, 0, position, 0L, 2);
-            return process(streamSample);
+            return queueSyncInput(streamSample);
         }
         streamSample.copyDataInto(byteBuffer);
         recordPerf(streamSample);
