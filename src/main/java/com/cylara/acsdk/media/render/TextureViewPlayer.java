@@ -84,6 +84,9 @@ public final class TextureViewPlayer extends CodecPlayer implements TextureView.
                 if (s2 != null && s2.isValid()) {
                     requestReset();
                 }
+                if (s2 != null) {
+                    s2.release();
+                }
             }
         } else if (textureView != null) {
             textureView.setSurfaceTextureListener(null);
