@@ -131,8 +131,11 @@ public final class RTMP {
         int result = nativeSendPacket(packet);
         if (result == -10000 || result == -30000)
             throw new IOException(toString() + "Connection lost. " + result + "," + nativeIsConnected() + "," + nativeIsStreamConnected());
-        // Only a native result of exactly 1 counts as sent.
-        if (result != 1) return false;
+        // Only a native result of exactly 1 counts as sent. An unsent config clears its flag.
+        if (result != 1) {
+            if (packet.frameType == 3) configFlags &= ~(1 << flag);
+            return false;
+        }
         return true;
     }
 
