@@ -181,6 +181,12 @@ public class RtmpPublisher extends HandlerMediaComponent {
         sentTracks = 0;
         audioStats.reset4();
         videoStats.reset4();
+
+        // Offset 0 makes the first publishable sample after the pause start a new connect round.
+        clock.setOffset(0);
+        if (!connStates.isEmpty()) {
+            sendEmptyMessage(CHECK_CONN);
+        }
     }
 
     private void connect(String url) {
@@ -558,8 +564,8 @@ public class RtmpPublisher extends HandlerMediaComponent {
 
                     // The extra 256 bytes leave room for the tag header and length written before
                     // the payload.
-                    RTMP.Packet pkt = obtainPacket(frame.data.remaining() + 256);
                     if (isTrackEnabled(frame.trackId)) {
+                        RTMP.Packet pkt = obtainPacket(frame.data.remaining() + 256);
                         if (frame.trackId == TYPE_AUDIO) {
                             enqueueAudio(buildAudioPacket(frame, pkt));
                         } else if (frame.trackId == TYPE_VIDEO) {

@@ -55,7 +55,7 @@ public class RtmpPublisherTest {
     }
 
     @Test
-    public void pushesConfigBeforeTheKeyFrameOnEachConnection() throws Exception {
+    public void pushesConfigBeforeTheKeyFrameOnEachConnectionAndAgainAfterAPause() throws Exception {
         Logger.setLogger(new ILog() {
             public void debug(String tag, String message) { }
             public void info(String tag, String message) { if (tag.equals("RTMP")) rtmpLog.add(message); }
@@ -81,17 +81,38 @@ public class RtmpPublisherTest {
         Integer state;
         while ((state = states.poll(20, TimeUnit.SECONDS)) != null && state != 5) { }
         assertEquals(Integer.valueOf(5), state); // PUSHING
+        awaitKeyFrameWritten();
+        int config = indexOf("write cfgFrame"), key = indexOf("write keyFrame");
+        assertTrue(rtmpLog.toString(), config >= 0 && key > config);
+        assertTrue(rtmpLog.stream().noneMatch(l -> l.contains("not found")));
+
+        // A pause closes the connection (setEnabled takes the paused flag); after the resume the
+        // next key frame opens it again, config first.
+        states.clear();
+        publisher.setEnabled(true);
+        publisher.setEnabled(false);
+        rtmpLog.clear();
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            publisher.process(videoSample(1, 0, 0, 0, 1, 0x65, 0x88, 0x40));
+            state = states.poll(200, TimeUnit.MILLISECONDS);
+        } while (!Integer.valueOf(5).equals(state) && System.currentTimeMillis() < end);
+        assertEquals(Integer.valueOf(5), state);
+        awaitKeyFrameWritten();
+        publisher.interrupt();
+        publisher.quit();
+        config = indexOf("write cfgFrame");
+        key = indexOf("write keyFrame");
+        assertTrue(rtmpLog.toString(), config >= 0 && key > config);
+    }
+
+    private void awaitKeyFrameWritten() throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (rtmpLog.stream().noneMatch(l -> l.contains("write keyFrame")) && System.currentTimeMillis() < end) {
             // the publisher's send loop re-posts itself on the (paused) Android clock
             ShadowSystemClock.advanceBy(Duration.ofMillis(10));
             Thread.sleep(10);
         }
-        publisher.interrupt();
-        publisher.quit();
-        int config = indexOf("write cfgFrame"), key = indexOf("write keyFrame");
-        assertTrue(rtmpLog.toString(), config >= 0 && key > config);
-        assertTrue(rtmpLog.stream().noneMatch(l -> l.contains("not found")));
     }
 
     private int indexOf(String text) {
