@@ -80,7 +80,12 @@ public class FileLogger implements ILog, Handler.Callback
         
         // The line is built on the calling thread, so the timestamp and thread id belong to the
         // caller, not to the writer thread.
-        String line = String.format("%s %d %d %s %s: %s\n", dateFormat.format(new Date()), 
+        String time;
+        synchronized (dateFormat)
+        {
+            time = dateFormat.format(new Date());
+        }
+        String line = String.format("%s %d %d %s %s: %s\n", time, 
                 pid, android.os.Process.myTid(), level, tag, msg);
         
         handler.sendMessage(Message.obtain(null, 1, line));
@@ -89,7 +94,7 @@ public class FileLogger implements ILog, Handler.Callback
     @Override
     public void debug(String tag, String info)
     {
-        postLine("I", tag, info);
+        postLine("D", tag, info);
     }
 
     @Override
@@ -137,7 +142,7 @@ public class FileLogger implements ILog, Handler.Callback
 
                 // The low four bits of the counter are zero every 16th write, so the stream is
                 // flushed after writes 16, 32, and so on.
-                if ((++writeCount & 0xF) == 0)
+                if (stream != null && (++writeCount & 0xF) == 0)
                 {
                     writeCount = 0;
                     stream.flush();
