@@ -60,6 +60,7 @@ public final class ReflectUtils
                 field = findField(type, fieldName, false);
                 if (field != null) 
                 {
+                    field.setAccessible(true);
                     fieldCache.put(key, field);
                 }
             }
@@ -71,8 +72,8 @@ public final class ReflectUtils
                 throw new NoSuchFieldException(key);
             }
 
-            // Accessibility is restored in finally, so a field that was inaccessible before
-            // becomes inaccessible again even if get throws.
+            // Fields are made accessible once before they are cached, so the restore in finally
+            // only runs for a field that is still inaccessible here.
             boolean accessible = field.isAccessible();
             try 
             {
@@ -103,9 +104,14 @@ public final class ReflectUtils
     
     private static String methodKey(Class<?> clazz, String methodName, Object... paramArgs) 
     {
-        // Argument types are not part of the key, e.g. String.class, "indexOf", one argument gives
-        // "java.lang.String#indexOf#1".
-        return clazz.getName() + "#" +  methodName + "#" + paramArgs.length;
+        // Argument types are part of the key, e.g. String.class, "indexOf", one String argument
+        // gives "java.lang.String#indexOf#1#java.lang.String".
+        StringBuilder key = new StringBuilder(clazz.getName()).append("#").append(methodName).append("#").append(paramArgs.length);
+        for (Object arg : paramArgs)
+        {
+            key.append("#").append(arg == null ? "null" : arg.getClass().getName());
+        }
+        return key.toString();
     }
     
     /**
@@ -128,6 +134,7 @@ public final class ReflectUtils
                 method = findMethod(type, methodName, false, args);
                 if (method != null) 
                 {
+                	method.setAccessible(true);
                 	methodCache.put(key, method);
                 }
             }
@@ -172,7 +179,7 @@ public final class ReflectUtils
         try 
         {
             Method method;
-            String key = methodKey(type, methodName, args);
+            String key = methodKey(type, methodName, args) + "#static";
 
             method = methodCache.get(key);
             if (method == null)
@@ -180,6 +187,7 @@ public final class ReflectUtils
                 method = findMethod(type, methodName, true, args);
                 if (method != null)
                 {
+                	method.setAccessible(true);
                 	methodCache.put(key, method);
                 }
             }
@@ -228,6 +236,7 @@ public final class ReflectUtils
                 field = findField(type, fieldName, false);
                 if (field != null)
                 {
+                	field.setAccessible(true);
                 	fieldCache.put(key, field);
                 }
             }
