@@ -737,42 +737,43 @@ public class CloudSdk implements ICloudSdkApi, Handler.Callback, IRequestListene
         // one that passes verifyJoinLinkParams.
         if (joinUrl.contains("/game.html?")) {
             // Splitting on "&" keeps the path in the first segment, e.g. "…/game.html?s=abc&k=x"
-            // gives "…/game.html?s=abc" and "k=x", and indexOf still finds "s=" after the "?", so
-            // roomSession is "abc".
+            // gives "…/game.html?s=abc" and "k=x". Each segment is cut after its last "?" and read
+            // only by the prefix it starts with, so roomSession is "abc".
             String[] paramsArr = joinUrl.split(splitTag);
             for (String param : paramsArr) {
+                param = param.substring(param.lastIndexOf('?') + 1);
                 // 根据路由解析
-                int startIndex = param.indexOf(sessionPrefix);
+                int startIndex = param.startsWith(sessionPrefix) ? 0 : -1;
                 if (startIndex >= 0) {
                     String roomSessionId = param.subSequence(startIndex + sessionPrefix.length(), param.length()).toString();
                     bundle.putString("roomSession", roomSessionId);
                 }
-                int startIndex2 = param.indexOf(pkgsPrefix);
+                int startIndex2 = param.startsWith(pkgsPrefix) ? 0 : -1;
                 if (startIndex2 >= 0) {
                     String pkgs = param.subSequence(startIndex2 + pkgsPrefix.length(), param.length()).toString();
                     bundle.putString("pkgs", pkgs);
                     bundle.putString("pkgName", pkgs);
                 }
 
-                int startIndexK = param.indexOf(secretKeyPrefix);
+                int startIndexK = param.startsWith(secretKeyPrefix) ? 0 : -1;
                 if (startIndexK >= 0) {
                     String key = param.subSequence(startIndexK + secretKeyPrefix.length(), param.length()).toString();
                     bundle.putString("secretKey", key);
                 }
 
-                int startIndexT = param.indexOf(tokenPrefix);
+                int startIndexT = param.startsWith(tokenPrefix) ? 0 : -1;
                 if (startIndexT >= 0) {
                     String token = param.subSequence(startIndexT + tokenPrefix.length(), param.length()).toString();
                     bundle.putString("accessToken", token);
                 }
 
-                int startIndexD = param.indexOf(phoneIdPrefix);
+                int startIndexD = param.startsWith(phoneIdPrefix) ? 0 : -1;
                 if (startIndexD >= 0) {
                     String phoneId = param.subSequence(startIndexD + phoneIdPrefix.length(), param.length()).toString();
                     bundle.putString("userPhoneId", phoneId);
                 }
 
-                int startIndexO = param.indexOf(ownerPrefix);
+                int startIndexO = param.startsWith(ownerPrefix) ? 0 : -1;
                 if (startIndexO >= 0) {
                     String owner = param.subSequence(startIndexO + ownerPrefix.length(), param.length()).toString();
                     bundle.putString("owner", owner);
@@ -1139,7 +1140,7 @@ public class CloudSdk implements ICloudSdkApi, Handler.Callback, IRequestListene
             Log.d(TAG, " mSdkConfig is null");
             return;
         }
-        ICloudSdkListener listener = mStartConfig.getListener();
+        ICloudSdkListener listener = mStartConfig == null ? null : mStartConfig.getListener();
         if (listener == null) {
             Log.d(TAG, " listener is null");
             return;
@@ -1172,7 +1173,9 @@ public class CloudSdk implements ICloudSdkApi, Handler.Callback, IRequestListene
                     public void onClick(AlertDialog dialog) {
                         // On OK, the failed package's icon is removed from the launcher of the
                         // phone named in the last start config.
-                        CloudAppClient.removeIconFromLauncher(mStartConfig.getUserPhoneId(), finalPackageName, response, true);
+                        if (mStartConfig != null) {
+                            CloudAppClient.removeIconFromLauncher(mStartConfig.getUserPhoneId(), finalPackageName, response, true);
+                        }
                         DialogUtils.closeDialog(dialog);
                     }
                 });
@@ -1193,7 +1196,7 @@ public class CloudSdk implements ICloudSdkApi, Handler.Callback, IRequestListene
             Log.d(TAG, " mSdkConfig is null");
             return;
         }
-        ICloudSdkListener listener = mStartConfig.getListener();
+        ICloudSdkListener listener = mStartConfig == null ? null : mStartConfig.getListener();
         if (listener == null) {
             Log.d(TAG, " listener is null");
             return;
@@ -1222,7 +1225,7 @@ public class CloudSdk implements ICloudSdkApi, Handler.Callback, IRequestListene
             Log.d(TAG, " mSdkConfig is null");
             return;
         }
-        ICloudSdkListener listener = mStartConfig.getListener();
+        ICloudSdkListener listener = mStartConfig == null ? null : mStartConfig.getListener();
         if (listener == null) {
             Log.d(TAG, " listener is null");
             return;
@@ -1393,7 +1396,7 @@ public class CloudSdk implements ICloudSdkApi, Handler.Callback, IRequestListene
                 }
             }
         });
-        return false;
+        return true;
     }
 
     /**

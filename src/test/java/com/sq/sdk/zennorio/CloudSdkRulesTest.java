@@ -65,6 +65,13 @@ public class CloudSdkRulesTest {
         assertEquals("tok2", intent.getStringExtra("accessToken"));
         assertEquals(1, intent.getIntExtra("orientation", 0));
 
+        // A token whose padding looks like another field's prefix is read whole and leaves that
+        // field alone.
+        sdk.joinZennoRio(app, "https://share.example/game.html?s=room1&o=owner1&k=key1&t=tok1o=", new StartConfig.Builder(null, null).create());
+        extras = shadowOf(app).getNextStartedActivity().getExtras();
+        assertEquals("tok1o=", extras.getString("accessToken"));
+        assertEquals("owner1", extras.getString("owner"));
+
         // Another URL form gives no fields.
         sdk.joinZennoRio(app, "https://x.example/open/params?s=1&k=2&t=3", new StartConfig.Builder(null, null).create());
         assertNull(shadowOf(app).getNextStartedActivity().getStringExtra("roomSession"));
