@@ -39,6 +39,12 @@ public class LiveImUserAvatarListAdapter extends BaseRecyclerViewAdapter<MemberB
         // Both buttons are reset on every bind because views are recycled. A placeholder slot then
         // hides the invite button again.
         txInvestBtn.setVisibility(View.VISIBLE);
+        Object defaultInvestText = txInvestBtn.getTag(R.id.sq_live_im_master_invest);
+        if (defaultInvestText == null) {
+            defaultInvestText = txInvestBtn.getText();
+            txInvestBtn.setTag(R.id.sq_live_im_master_invest, defaultInvestText);
+        }
+        txInvestBtn.setText((CharSequence) defaultInvestText);
         TextView txFocusBtn = holder.getView(R.id.sq_live_im_master_focus);
         txFocusBtn.setVisibility(View.GONE);
         if (bean != null) {
