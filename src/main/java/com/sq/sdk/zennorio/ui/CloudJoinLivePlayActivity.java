@@ -318,10 +318,10 @@ public class CloudJoinLivePlayActivity extends Activity implements CloudAppClien
                 mDamuUI.show();
             }
 
-            // SHOW is handled right away and HIDE after 5000 ms. Earlier HIDE messages are never
-            // removed, so switching to landscape twice within 5 s can hide the bar sooner than 5 s
-            // after the second switch.
+            // SHOW is handled right away and HIDE after 5000 ms. Earlier HIDE messages are removed
+            // first, so the bar stays for 5 s after the latest switch.
             if (mHandler != null) {
+                mHandler.removeMessages(FULLSCREEN_BOTTOM_BAR_HIDE);
                 mHandler.sendEmptyMessage(FULLSCREEN_BOTTOM_BAR_SHOW);
                 mHandler.sendEmptyMessageDelayed(FULLSCREEN_BOTTOM_BAR_HIDE, 5000);
             }
@@ -863,6 +863,9 @@ public class CloudJoinLivePlayActivity extends Activity implements CloudAppClien
                     mLiveImBottomBarFullScreen.setVisibility(View.GONE);
                 }
             } else {
+                if (mHandler != null) {
+                    mHandler.removeMessages(FULLSCREEN_BOTTOM_BAR_HIDE);
+                }
                 if (mLiveImBottomBarFullScreen != null) {
                     mLiveImBottomBarFullScreen.setVisibility(View.VISIBLE);
                 }
@@ -967,12 +970,27 @@ public class CloudJoinLivePlayActivity extends Activity implements CloudAppClien
         Log.i(TAG, "onEventBusImMessageEvent " + collapseEvent.groupId);
         if (collapseEvent.isDelete) {
             try {
-                // An empty list or a null field lands in the catch. In every path a delete event
-                // returns without changing the avatar list.
+                // An empty list or a null field lands in the catch. A matching member is removed
+                // from the avatar list, and a delete event never falls through to the update below.
                 MemberBean deletedMember = collapseEvent.memberBeanList.get(0);
                 List<MemberBean> list = mLiveImUserAvatarListAdapter.getListData();
                 for (int i = 0, size = list.size(); i < size; ++i) {
                     if (list.get(i).getUserID().equals(deletedMember.getUserID())) {
+                        List<MemberBean> remaining = new ArrayList<>(list);
+                        remaining.remove(i);
+                        // Seats stay padded up to 6, and the placeholders are named by their seat.
+                        if (remaining.size() < 6) {
+                            MemberBean emptyMember = new MemberBean();
+                            emptyMember.setEmpty(true);
+                            remaining.add(emptyMember);
+                        }
+                        for (int j = 0; j < remaining.size(); ++j) {
+                            if (remaining.get(j).isEmpty()) {
+                                remaining.get(j).setNickname("麦位" + (j + 1));
+                            }
+                        }
+                        mLiveImUserAvatarListAdapter.setData(remaining);
+                        mLiveImUserAvatarListAdapter.notifyDataSetChanged();
                         return;
                     }
                 }
