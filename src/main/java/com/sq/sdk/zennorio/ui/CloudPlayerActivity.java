@@ -281,10 +281,13 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
                 }
                 mStreamingLoadingUIVisibleOrGone = visible;
                 Log.i(TAG, " OnProgressBarVisible " + visible);
-                // Removing first collapses repeated callbacks into one pending close.
+                // Removing first collapses repeated callbacks into one pending close, and a shown
+                // spinner drops a pending close.
                 if (mHandler != null) {
                     mHandler.removeMessages(CLOSE_LOADING_UI_MSG);
-                    mHandler.sendEmptyMessage(CLOSE_LOADING_UI_MSG);
+                    if (mStreamingLoadingUIVisibleOrGone != View.VISIBLE) {
+                        mHandler.sendEmptyMessage(CLOSE_LOADING_UI_MSG);
+                    }
                 }
                 if (mStreamingLoadingUIVisibleOrGone == View.VISIBLE) {
                     //弹窗存在的话， 不再展示loading
@@ -1175,7 +1178,7 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
                     if (number <= 0) {
                         Log.i(TAG, "idle count down <=0 auto holdstreaming and exit ");
                         // Runs the confirm listener, which sets keeping time when multiplexing and
-                        // then finishes. Returning here schedules no further tick.
+                        // then stops the client and finishes. Returning here schedules no further tick.
                         mAlertDialog.autoClickConfirm();
                         return true;
                     }
@@ -1363,6 +1366,7 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
                     CloudAppClient.setKeepingTime(mKeepingTime);
                 }
 
+                CloudAppClient.stop();
                 finish();
             }
         }).orientation(mOrientation).cancelable(true).dismissListener(new DialogInterface.OnDismissListener() {
@@ -1648,7 +1652,8 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView textView = (TextView) View.inflate(CloudPlayerActivity.this, android.R.layout.simple_list_item_1, null);
-                String label = strings.get(position).split(",")[1];
+                String entry = strings.get(position);
+                String label = entry.substring(entry.indexOf(',') + 1, entry.lastIndexOf(','));
                 textView.setText(label);
                 return textView;
             }
@@ -1669,15 +1674,15 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Map<String, String> map = new HashMap<>();
-                String[] split = strings.get(position).split(",");
-                String string = split[0];
-                String path = split[2];
+                String entry = strings.get(position);
+                String string = entry.substring(0, entry.indexOf(','));
+                String path = entry.substring(entry.lastIndexOf(',') + 1);
                 map.put(string, path);
                 CloudSdk.getInstance().requestUploadApps("INSTALL", map);
                 if (pw != null && pw.isShowing()) {
                     pw.dismiss();
                 }
-                Toast.makeText(CloudPlayerActivity.this, getString(R.string.sq_cloudplay_upload_app_begin) + split[1], Toast.LENGTH_SHORT).show();
+                Toast.makeText(CloudPlayerActivity.this, getString(R.string.sq_cloudplay_upload_app_begin) + entry.substring(entry.indexOf(',') + 1, entry.lastIndexOf(',')), Toast.LENGTH_SHORT).show();
             }
         });
         pw.showAtLocation(v, Gravity.CENTER, 0, 0);

@@ -280,6 +280,7 @@ public class CloudPlayerActivityTest {
         assertEquals("6", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_count_down)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertTrue(screen.isFinishing());
+        await(() -> AcsPlayerService.getInstance().getStateCode() == 5); // the session is released
     }
 
     @Test
