@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -21,7 +22,7 @@ import master.flame.danmaku.ui.widget.DanmakuView;
  */
 public class DamuUI {
     private static final String TAG = "DamuUI";
-    private List<String> mListMsgBeans = new ArrayList<>();
+    private List<String> mListMsgBeans = Collections.synchronizedList(new ArrayList<String>());
     /**
      * The parser yields an empty set, so every danmaku is added live.
      */
@@ -35,7 +36,7 @@ public class DamuUI {
     };
     private DanmakuContext mDanmakuContext;
     private DanmakuView mDanmakuView;
-    private boolean mIsInitedDanmaku;
+    private volatile boolean mIsInitedDanmaku;
 
     /**
      * Appends to the list. Existing entries are kept.
@@ -94,6 +95,10 @@ public class DamuUI {
         if (!mIsInitedDanmaku) {
             return;
         }
+        DanmakuView view = mDanmakuView;
+        if (view == null) {
+            return;
+        }
         BaseDanmaku danmaku = mDanmakuContext.mDanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);
         danmaku.text = msg;
         danmaku.padding = 6;
@@ -101,11 +106,11 @@ public class DamuUI {
         danmaku.isLive = true;
         danmaku.textColor = Color.WHITE;
         // Timed at the view's current time so it appears immediately.
-        danmaku.setTime(mDanmakuView.getCurrentTime());
+        danmaku.setTime(view.getCurrentTime());
         if (isLiving) {
             danmaku.borderColor = Color.BLUE;
         }
-        mDanmakuView.addDanmaku(danmaku);
+        view.addDanmaku(danmaku);
     }
 
     private void generateDanmakus() {
