@@ -426,20 +426,26 @@ public abstract class AbsControlPanel  extends FrameLayout {
         // A stored navigation bar state of 0 marks the system nav bar button as selected.
         if (SpConst.getUserNavigatorBarState(getContext(),mStartConfig.getUserPhoneId()) == 0) {
             View sysNavBarButton = mRootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_sys_nav_bar);
-            sysNavBarButton.setSelected(true);
+            if (sysNavBarButton != null) {
+                sysNavBarButton.setSelected(true);
+            }
         }
 
         boolean cloudPhoneMuteState = SpConst.getCloudPhoneMuteState(getContext(), mStartConfig.getUserPhoneId());
         if (cloudPhoneMuteState) {
             View muteView = mRootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_mute);
-            muteView.setSelected(true);
+            if (muteView != null) {
+                muteView.setSelected(true);
+            }
             CloudAppClient.muteVoice(true);
 
         }
         Log.i(TAG,"setFloatBtnDefaultState mIsOpenTphdAvatarBar "+mIsOpenTphdFloatBtnDefault);
         if (mIsOpenTphdFloatBtnDefault) {
             View floatBtnSameScreenAvatar = mRootComponentsView.findViewById(R.id.sq_cloudplay_ctrl_panel_btn_samescreen);
-            floatBtnSameScreenAvatar.setSelected(true);
+            if (floatBtnSameScreenAvatar != null) {
+                floatBtnSameScreenAvatar.setSelected(true);
+            }
         }
     }
 
@@ -659,10 +665,12 @@ public abstract class AbsControlPanel  extends FrameLayout {
                     if (name != null && name instanceof TextView) {
                         ((TextView) name).setText(data);
                     }
-                    if (position == mSelectedDeviceIndex) {
-                        name.setSelected(true);
-                    } else {
-                        name.setSelected(false);
+                    if (name != null) {
+                        if (position == mSelectedDeviceIndex) {
+                            name.setSelected(true);
+                        } else {
+                            name.setSelected(false);
+                        }
                     }
                     try {
                         // Hides the divider under the last row.
@@ -670,6 +678,11 @@ public abstract class AbsControlPanel  extends FrameLayout {
                             View divider = holder.getView(R.id.sq_cloudplay_ctrl_panel_device_list_item_divider);
                             if (divider != null) {
                                 divider.setVisibility(GONE);
+                            }
+                        } else {
+                            View divider = holder.getView(R.id.sq_cloudplay_ctrl_panel_device_list_item_divider);
+                            if (divider != null) {
+                                divider.setVisibility(VISIBLE);
                             }
                         }
                     }catch (Exception e){
