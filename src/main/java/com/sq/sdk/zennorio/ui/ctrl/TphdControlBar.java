@@ -175,6 +175,7 @@ public class TphdControlBar extends LinearLayout {
         List<MemberBean> mBakupList = copyTempMembers();
 
         resetLocalMembers();
+        mAuthList.clear();
 
         Log.i(TAG, "addUsers userArray = " + userArray.toString());
 
@@ -572,9 +573,9 @@ public class TphdControlBar extends LinearLayout {
 
                     builder.after(alpha);
                 }
-                animatorSet.start();
             }
         }
+        animatorSet.start();
     }
 
 
@@ -621,7 +622,9 @@ public class TphdControlBar extends LinearLayout {
                 .confirmListener(new CloudPlayerDialog.DialogListener() {
                     @Override
                     public void onClick(AlertDialog dialog) {
-                        CloudAppClient.rightsApply("control", mMasterSlot.token, "APPLICANT");
+                        if (mMasterSlot != null) {
+                            CloudAppClient.rightsApply("control", mMasterSlot.token, "APPLICANT");
+                        }
                     }
                 }).build();
         mCloudPlayDialog.show();
