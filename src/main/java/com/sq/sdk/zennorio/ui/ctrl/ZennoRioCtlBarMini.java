@@ -236,8 +236,8 @@ public class ZennoRioCtlBarMini extends FrameLayout {
         ObjectAnimator fadeOut = ObjectAnimator.ofFloat(mFloatMenu, "alpha", 1f, 0f);
         fadeOut.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void onAnimationEnd(Animator animation, boolean isReverse) {
-                super.onAnimationEnd(animation, isReverse);
+            public void onAnimationEnd(Animator animation) {
+                super.onAnimationEnd(animation);
                 // The icon is swapped only when the fade-out ends, so the change happens at alpha
                 // 0.
                 mFloatMenu.setImageResource(R.drawable.ic_float_close);
@@ -309,8 +309,8 @@ public class ZennoRioCtlBarMini extends FrameLayout {
                 });
                 animatorSet.addListener(new AnimatorListenerAdapter() {
                     @Override
-                    public void onAnimationEnd(Animator animation, boolean isReverse) {
-                        super.onAnimationEnd(animation, isReverse);
+                    public void onAnimationEnd(Animator animation) {
+                        super.onAnimationEnd(animation);
                         // GONE is applied only after the collapse finishes, so the shrink stays
                         // visible.
                         mFloatMenuContainer.setVisibility(View.GONE);
@@ -325,8 +325,8 @@ public class ZennoRioCtlBarMini extends FrameLayout {
                 ObjectAnimator fadeOut2 = ObjectAnimator.ofFloat(mFloatMenu, "alpha", 1f, 0f);
                 fadeOut2.addListener(new AnimatorListenerAdapter() {
                     @Override
-                    public void onAnimationEnd(Animator animation, boolean isReverse) {
-                        super.onAnimationEnd(animation, isReverse);
+                    public void onAnimationEnd(Animator animation) {
+                        super.onAnimationEnd(animation);
                         mFloatMenu.setImageResource(R.drawable.float_menu_control);
                     }
                 });
@@ -494,7 +494,6 @@ public class ZennoRioCtlBarMini extends FrameLayout {
         // Pending show and hide messages are dropped so no animation runs on the detached view.
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
-            mHandler = null;
         }
     }
 
