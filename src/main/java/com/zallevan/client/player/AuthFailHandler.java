@@ -34,7 +34,7 @@ public class AuthFailHandler {
                 Log2.info("CacheHelper", " ACSRET_AUTH_FAIL 云机主动通知端侧需要走 autostream ");
                 PlayerLicenseCache.getInstance().invalidate(requestBundle);
                 BehaviorTracer.getInstance().
-                        uploadBehavior(requestBundle, String.format("onError321AuthFail (%s ) 云机主动通知端侧清缓存走autoStream", (type + args.msg)), "");
+                        uploadBehavior(requestBundle, String.format("onError321AuthFail (%s ) 云机主动通知端侧清缓存走autoStream", (type + (args != null ? args.msg : ""))), "");
                 return true;
             }
         } catch (Exception e) {
