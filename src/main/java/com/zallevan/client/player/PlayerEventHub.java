@@ -127,6 +127,7 @@ public final class PlayerEventHub {
       try {
         JSONObject createParamsData = new JSONObject(appExtras);
         fillCommonFields(params, createParamsData);
+        options = createParamsData.toString();
         if (createParamsData.optBoolean("app_keepalive", false)) {
           PlayerConfig.setFrameAspect(1);
         }
@@ -571,9 +572,9 @@ public final class PlayerEventHub {
     Log2.info(TAG, "======== idleTime ========" + seconds);
     AcsTracer.getInstance().setIdleTime(seconds);
     // Converts seconds to milliseconds, e.g. 30 becomes 30000.
-    long millis = seconds * 1000;
+    long millis = seconds * 1000L;
     Log2.info(TAG, "======== idleCount ========" + millis);
-    PlayerConfig.setInputIdle(seconds <= Integer.MAX_VALUE ? (int) millis : Integer.MAX_VALUE);
+    PlayerConfig.setInputIdle(millis <= Integer.MAX_VALUE ? (int) millis : Integer.MAX_VALUE);
   }
 
   public static void stopScreenshot() {
