@@ -83,7 +83,7 @@ public final class RebootHelper implements Handler.Callback {
         Log2.info(TAG, "onInitCheck ");
         if (rebootCache != null && rebootCache.size() > 0) {
             Log2.info(TAG, "onInitCheck size " + rebootCache.size());
-            Set<Map.Entry<String, Bundle>> set = rebootCache.entrySet();
+            Set<Map.Entry<String, Bundle>> set = new HashMap<String, Bundle>(rebootCache).entrySet();
             Iterator<Map.Entry<String, Bundle>> it = set.iterator();
             while (it.hasNext()) {
                 Map.Entry<String, Bundle> entry = it.next();
@@ -213,7 +213,7 @@ public final class RebootHelper implements Handler.Callback {
     /**
      * After this, init must run again before any tracking or polling works.
      */
-    public void destroy() {
+    public synchronized void destroy() {
         Log2.info(TAG, "---- destroy --- ");
         if (rebootCache != null) {
             rebootCache.clear();
@@ -238,7 +238,7 @@ public final class RebootHelper implements Handler.Callback {
      * The thread and handler are created once. The cache is reloaded from prefs on every call,
      * replacing the map held in memory.
      */
-    public void init(Context ctx) {
+    public synchronized void init(Context ctx) {
         if (ctx == null) return;
         Log2.info(TAG, "------ init ----");
         if (handler == null) {
@@ -273,7 +273,7 @@ public final class RebootHelper implements Handler.Callback {
     }
 
     @Override
-    public boolean handleMessage(Message msg) {
+    public synchronized boolean handleMessage(Message msg) {
         switch (msg.what) {
             case CHECK_REBOOT_MESSAGE:
                 Log2.info(TAG, "CHECK_REBOOT doing ...... ");
@@ -340,7 +340,7 @@ public final class RebootHelper implements Handler.Callback {
      * Tracking starts only when code is "1" and the message matches exactly. The first check runs
      * 30 s later, after which checks repeat every 5 s.
      */
-    public void onRebootResult(Bundle bundle, String rsp) {
+    public synchronized void onRebootResult(Bundle bundle, String rsp) {
         Log2.info(TAG, "onRebootResult " + rsp);
         if (!TextUtils.isEmpty(rsp)) {
             try {
@@ -375,7 +375,7 @@ public final class RebootHelper implements Handler.Callback {
      * Reports FINISH only for a tracked device, and that removes it from the saved cache. A
      * missing entry or start time still reports, with costTime 0.
      */
-    public void onLaunchResult(Bundle bundle) {
+    public synchronized void onLaunchResult(Bundle bundle) {
         if (bundle == null) return;
         String userPhoneId = bundle.getString("userPhoneId");
         Log2.info(TAG, " onLaunchResult BEGIN  " + userPhoneId);
