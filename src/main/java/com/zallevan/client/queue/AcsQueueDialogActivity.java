@@ -111,6 +111,8 @@ public class AcsQueueDialogActivity extends Activity {
         queueLabel.setVisibility(View.GONE);
         loadingView.play();
         dialogContent.setVisibility(View.VISIBLE);
+        cancelButton.setVisibility(View.VISIBLE);
+        queueIndexView.setVisibility(View.VISIBLE);
         loadingView.setVisibility(View.VISIBLE);
         queueContainer.setVisibility(View.VISIBLE);
         queueIndexView.setText("");
@@ -186,8 +188,14 @@ public class AcsQueueDialogActivity extends Activity {
      * showQueuing.
      */
     private void showQueueIndex(Context context, int queueIndex) {
+        errorMessage.setVisibility(View.GONE);
+        background.setVisibility(View.GONE);
         confirmButton.setVisibility(View.VISIBLE);
         queueSpace.setVisibility(View.VISIBLE);
+        cancelButton.setVisibility(View.VISIBLE);
+        queueIndexView.setVisibility(View.VISIBLE);
+        dialogContent.setVisibility(View.VISIBLE);
+        loadingView.play();
         loadingView.setVisibility(View.VISIBLE);
         queueContainer.setVisibility(View.VISIBLE);
         queueLabel.setVisibility(View.VISIBLE);

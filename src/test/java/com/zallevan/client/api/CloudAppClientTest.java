@@ -297,7 +297,7 @@ public class CloudAppClientTest {
     }
 
     @Test
-    public void theQueueDialogShowsAFailureAndClosesOnIKnow() throws Exception {
+    public void theQueueDialogShowsAFailureClosesOnIKnowAndShowsTheQueueOnALaterUpdate() throws Exception {
         Bundle start = user("nopkg", "phone-nopkg");
         CloudAppClient.start(null, start);
         Intent failure = awaitDialog("failure");
@@ -308,6 +308,13 @@ public class CloudAppClientTest {
         assertNotEquals(View.VISIBLE, dialog.get().findViewById(R.id.dialog_cancel).getVisibility());
         dialog.get().findViewById(R.id.dialog_confirm).performClick();
         assertTrue(dialog.get().isFinishing());
+        dialog.pause().stop().destroy();
+
+        // A queue update after a failure shows the queue again, with its cancel.
+        dialog = Robolectric.buildActivity(AcsQueueDialogActivity.class, failure).setup();
+        dialog.newIntent(new Intent(failure).putExtra("handle", "queuing").putExtra("index", 3));
+        assertEquals(View.VISIBLE, dialog.get().findViewById(R.id.dialog_cancel).getVisibility());
+        assertNotEquals(View.VISIBLE, dialog.get().findViewById(R.id.err_msg).getVisibility());
         dialog.pause().stop().destroy();
     }
 }
