@@ -120,6 +120,7 @@ public abstract class IRequest {
                 result = readStream(is);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw rethrowUnchecked(e);
             }
         } catch (Throwable t) {
             throw rethrowUnchecked(t);
@@ -261,7 +262,7 @@ public abstract class IRequest {
                 atype = external.optInt("atype", 0);
             }
             if (address.isEmpty() || aport == 0) {
-                JSONObject internal = data.getJSONObject("internal");
+                JSONObject internal = data.optJSONObject("internal");
                 if (internal != null) {
                     address = internal.optString("address");
                     aport = internal.optInt("aport", 0);
@@ -627,11 +628,11 @@ public abstract class IRequest {
             try {
                 savedI18nCN = downloadStringFile(getHost(context, "") + request_path);
                 Utils.setDefaultCnConfig(savedI18nCN);
+                playConfigPrefs.edit().putString("default_i18_cn", savedI18nCN).commit();
+                playConfigPrefs.edit().putString("default_i18_cn_download_time", config_version).commit();
             } catch (Exception e) {
                 Log2.info(IRequest.class.getSimpleName(), e.toString());
             }
-            playConfigPrefs.edit().putString("default_i18_cn", savedI18nCN).commit();
-            playConfigPrefs.edit().putString("default_i18_cn_download_time", config_version).commit();
         }
 
         Log2.info(IRequest.class.getSimpleName(), "=======savedI18nEN=======" + savedI18nEN);
@@ -643,12 +644,12 @@ public abstract class IRequest {
             try {
                 savedI18nEN = downloadStringFile(getHost(context, "") + request_path);
                 Utils.setDefaultEnConfig(savedI18nEN);
+                playConfigPrefs.edit().putString("default_i18_en", savedI18nEN).commit();
+                playConfigPrefs.edit().putString("default_i18_en_download_time", config_version).commit();
 
             } catch (Exception e) {
                 Log2.info(IRequest.class.getSimpleName(), e.toString());
             }
-            playConfigPrefs.edit().putString("default_i18_en", savedI18nEN).commit();
-            playConfigPrefs.edit().putString("default_i18_en_download_time", config_version).commit();
         }
 
     }
@@ -674,12 +675,12 @@ public abstract class IRequest {
             try {
                 savedI18nCN = downloadStringFile(getHost(context, "") + request_path);
                 Utils.setMemberCnConfig(savedI18nCN);
+                playConfigPrefs.edit().putString(String.format("%s_i18_cn", lang), savedI18nCN).commit();
+                playConfigPrefs.edit().putString(default_i18_cn_download_time, config_version).commit();
 
             } catch (Exception e) {
                 Log2.info(IRequest.class.getSimpleName(), e.toString());
             }
-            playConfigPrefs.edit().putString(String.format("%s_i18_cn", lang), savedI18nCN).commit();
-            playConfigPrefs.edit().putString(default_i18_cn_download_time, config_version).commit();
         }
 
         //二级多语言en
@@ -1182,7 +1183,7 @@ public abstract class IRequest {
         }
         String envStr = env.getValue();
         if (TextUtils.isEmpty(memberId)) {
-            if (env == CloudAppEnv.PRO) {
+            if (env == CloudAppEnv.LOCAL || env == CloudAppEnv.PRO) {
                 memberId = "415";
             } else {
                 memberId = "159";
@@ -1192,7 +1193,7 @@ public abstract class IRequest {
         Log2.info(IRequest.class.getSimpleName(), "queryConfigInfo Env " + envStr + ", mMemberId = " + memberId);
         int identifier = Utils.getStringResId(context, "access_url_" + envStr);
 
-        String res = context.getResources().getString(identifier);
+        String res = identifier == 0 ? "" : context.getResources().getString(identifier);
         if (TextUtils.isEmpty(res)) {
             res = context.getResources().getString(R.string.access_url_extra_service_sqc);
         }
@@ -1690,6 +1691,7 @@ public abstract class IRequest {
                 Thread.sleep(duration);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             HttpHelper.HttpResponse response = HttpHelper.post(request);
             try {
@@ -1719,7 +1721,7 @@ public abstract class IRequest {
                         } else if (5021102 == errorCode && codeStr.contains(String.valueOf(15003))) {
                             Thread.sleep(duration);
                             Log2.info(IRequest.class.getSimpleName(), "============getAsyncAutoStreamResult  CLOUD_APP_INN_ASYNC_TASK_NOT_FINISH retry  ===========" + retryCount);
-                            getAsyncAutoStreamResult(context, requestBundle, taskId, retryCount);
+                            getAsyncAutoStreamResult(context, requestBundle, taskId, retryCount + 1);
                             return;
 
                         } else {
@@ -1824,6 +1826,7 @@ public abstract class IRequest {
                 Thread.sleep(duration);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             HttpHelper.HttpResponse response = HttpHelper.post(request);
             try {
@@ -1917,6 +1920,7 @@ public abstract class IRequest {
                     Thread.sleep(300);
                     return getObsTmpUrl(context, applicationId, pkg, retryCount + 1);
                 }
+                throw e;
             }
             Log2.info(IRequest.class.getSimpleName(), "======getObsTmpUrl======" + response.content);
 
