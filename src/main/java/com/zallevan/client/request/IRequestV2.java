@@ -88,7 +88,10 @@ public abstract class IRequestV2 extends IRequest {
     }
 
     public String roomRightGrant(Context context, Bundle bundle) {
-        bundle.putString("rights", parseRightsArray(bundle).toString());
+        JSONArray rightsArray = parseRightsArray(bundle);
+        if (rightsArray != null) {
+            bundle.putString("rights", rightsArray.toString());
+        }
         return sendGenericRequest(context, context.getResources().getString(R.string.api_room_right_grant), bundle);
     }
 
