@@ -158,7 +158,7 @@ class RequestTask extends AsyncTask<Object, Object, String> {
 
                     } else {
                         json.putOpt("code", -1);
-                        json.putOpt("message", ee.getCause().getMessage());
+                        json.putOpt("message", ee.getMessage());
                     }
                     ApiExceptionReporter.getInstance().reportException(bundle, json.optInt("code"),json.optString("message"),methodName);
                 } else {
