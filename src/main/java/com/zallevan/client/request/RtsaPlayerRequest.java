@@ -148,6 +148,6 @@ class RtsaPlayerRequest extends IRequestV2 {
         bundle.putLong("ctime", json.optLong("rtsaCTime"));
         bundle.putString("rtsaToken", json.optString("rtsaToken"));
         AcsTracer.getInstance().setRtsaInfo(bundle);
-        Log2.info("RtsaPlayerRequest", "bundle is " + bundle.toString());
+        Log2.info("RtsaPlayerRequest", "bundle keys are " + bundle.keySet());
     }
 }
