@@ -72,8 +72,8 @@ public class ApiExceptionReporter {
             params.putOpt("exception", true);
             params.putOpt("client_version", CloudAppClient.version());
             params.putOpt("@timestamp", System.currentTimeMillis());
-            params.putOpt("traceCode",bundle.getString("traceCode"));
-            params.putOpt("traceId",bundle.getString("traceId"));
+            params.put("traceCode",bundle.getString("traceCode"));
+            params.put("traceId",bundle.getString("traceId"));
             PlayerLauncher.getInstance().dispatchDetailJson(params);
         }catch (Exception e){
             e.printStackTrace();
