@@ -8,6 +8,7 @@ import com.zallevan.client.request.RequestFactory;
 import com.zallevan.client.utils.Utils;
 import com.cylara.utils.DeviceHelper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ixdevia.launcher.PlayerLauncher;
@@ -20,8 +21,8 @@ public class BehaviorTracer {
     private long lastUploadTime;
     private static volatile BehaviorTracer instance;
     /**
-     * The payload is never cleared. Fields set by uploadBehavior, such as access_token and uuid,
-     * are still present in later service alerts.
+     * The payload is cleared at the start of each upload, so fields from one event are not sent
+     * with the next.
      */
     private static final JSONObject payload = new JSONObject();
     private String memberId;
@@ -42,6 +43,16 @@ public class BehaviorTracer {
         memberId = id;
     }
 
+    private static void clearPayload() {
+        JSONArray names = payload.names();
+        if (names == null) {
+            return;
+        }
+        for (int i = 0; i < names.length(); i++) {
+            payload.remove(names.optString(i));
+        }
+    }
+
     public void uploadServiceAlert(String message, Bundle extData) {
         if (System.currentTimeMillis() - lastUploadTime < 5000) {
             return;
@@ -49,6 +60,7 @@ public class BehaviorTracer {
             lastUploadTime = System.currentTimeMillis();
         }
         try {
+            clearPayload();
             payload.putOpt("type", "service_info_alert");
             payload.putOpt("env", RequestFactory.getCloudAppEnv().getValue());
             // Comes from setMemberId, while uploadBehavior reads the member id from the current
@@ -77,6 +89,7 @@ public class BehaviorTracer {
             lastUploadTime = System.currentTimeMillis();
         }
         try {
+            clearPayload();
             // A null bundle throws here, and the catch swallows it. Nothing is sent, but the
             // 5-second slot is already used.
             String userId = extData.getString("userId", "");
