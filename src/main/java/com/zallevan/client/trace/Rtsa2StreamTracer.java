@@ -72,8 +72,8 @@ public class Rtsa2StreamTracer {
             payload.putOpt("client_version", CloudAppClient.version());
             payload.putOpt("@timestamp", System.currentTimeMillis());
             if (extData != null) {
-                payload.putOpt("traceCode",extData.getString("traceCode"));
-                payload.putOpt("traceId",extData.getString("traceId"));
+                payload.put("traceCode",extData.getString("traceCode"));
+                payload.put("traceId",extData.getString("traceId"));
                 payload.putOpt("transferPhone",extData.getBoolean("transferPhone"));
             }
             // the access token is left out of the log
