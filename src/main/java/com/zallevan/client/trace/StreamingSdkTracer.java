@@ -61,29 +61,30 @@ public class StreamingSdkTracer {
         Log2.info("AcsStreamingSdkTracer", "markStreamingStart " + (extData != null ? extData.keySet() : null));
         clearPayload();
         try {
-            String userPhoneId =  extData.getString("userPhoneId");
-            String userId = extData.getString("userId", "");
+            Bundle data = extData != null ? extData : Bundle.EMPTY;
+            String userPhoneId =  data.getString("userPhoneId");
+            String userId = data.getString("userId", "");
             if (TextUtils.isEmpty(userId)) {
                 userId = DeviceHelper.getCachedBoxId();
             }
             payload.putOpt("type", "acsdemo_sdk_cb");
             payload.putOpt("env", RequestFactory.getCloudAppEnv().getValue());
             payload.putOpt("startime", System.currentTimeMillis());
-            String pkgName = extData.getString("pkgName", "");
+            String pkgName = data.getString("pkgName", "");
             payload.putOpt("pkg", pkgName);
             ProfileTracer.getInstance().setPkgName(pkgName);
             ProfileTracer.getInstance().setUuid(userId);
-            payload.putOpt("use_queue", extData.getBoolean("useQueue", true));
-            payload.putOpt("access_token", extData.getString("accessToken", ""));
+            payload.putOpt("use_queue", data.getBoolean("useQueue", true));
+            payload.putOpt("access_token", data.getString("accessToken", ""));
             payload.putOpt("userPhoneId",userPhoneId );
             payload.putOpt("model", Build.MODEL);
             payload.putOpt("hardware", Build.HARDWARE);
             payload.putOpt("manufacturer", Build.MANUFACTURER);
-            payload.putOpt("ip", extData.getString("address"));
-            payload.putOpt("port", extData.get("aport"));
+            payload.putOpt("ip", data.getString("address"));
+            payload.putOpt("port", data.get("aport"));
             payload.putOpt("client_version", CloudAppClient.version());
             payload.putOpt("player_type", RequestFactory.getPlayerType().toString());
-            payload.putOpt("boxid", extData.get("deviceId"));
+            payload.putOpt("boxid", data.get("deviceId"));
             payload.putOpt("userId",userId);
 
             if(extData!=null){
