@@ -37,8 +37,8 @@ class SignedUrlListener implements IRequestListener {
             // An empty response starts nothing and sends no callback.
             if(!TextUtils.isEmpty(s)){
                 JSONObject json = new JSONObject(s);
-                // Without a "headers" object the exception is caught below and the listener gets
-                // no callback.
+                // Without a "headers" object the exception is caught below and reported to the
+                // listener.
                 JSONObject headersJson = json.optJSONObject("headers");
                 Map headersMap=new HashMap<>();
                 headersMap.put("Host",headersJson.optString("Host"));
@@ -47,6 +47,7 @@ class SignedUrlListener implements IRequestListener {
             }
         }catch (Throwable t){
             t.printStackTrace();
+            onError(t.toString());
         }
     }
 
