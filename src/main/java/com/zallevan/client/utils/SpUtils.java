@@ -99,7 +99,7 @@ public final class SpUtils {
                 if (TextUtils.isEmpty(key)) {
                     continue;
                 }
-                String[] attrs = key.split(";");
+                String[] attrs = key.split(";", -1);
                 return attrs[2];
             }
         }
@@ -231,7 +231,7 @@ public final class SpUtils {
                     if (!TextUtils.isEmpty(srcIpPort)) {
                         // An address with fewer than 3 fields stops the load and wipes both the
                         // map and the stored data, including entries loaded before it.
-                        int srcIpPortLen = srcIpPort.split(";").length;
+                        int srcIpPortLen = srcIpPort.split(";", -1).length;
                         Log2.info("spUtils", "srcIpPort len " + srcIpPortLen);
                         if (3 > srcIpPortLen) {
                             isOldVersionData = true;
