@@ -333,8 +333,11 @@ public class Utils {
             }
 
             OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(fullFileName));
-            out.write(fileCnt);
-            out.close();
+            try {
+                out.write(fileCnt);
+            } finally {
+                out.close();
+            }
             result = true;
 
             return result;
@@ -922,9 +925,12 @@ public class Utils {
             // Support means a decoder can be created and configured for 1920x1080 HEVC. Any
             // exception counts as unsupported.
             MediaCodec mediaCodec = MediaCodec.createDecoderByType("video/hevc");
-            MediaFormat format = MediaFormat.createVideoFormat("video/hevc", 1920, 1080);
-            mediaCodec.configure(format, null, null, 0);
-            mediaCodec.release();
+            try {
+                MediaFormat format = MediaFormat.createVideoFormat("video/hevc", 1920, 1080);
+                mediaCodec.configure(format, null, null, 0);
+            } finally {
+                mediaCodec.release();
+            }
             supportHevcCache.set(true);
         } catch (Exception e) {
             e.printStackTrace();
