@@ -81,10 +81,11 @@ class UploadChannel extends WsClient {
             } catch (Exception e) {
               e.printStackTrace();
             }
-            extras.putString("data", obj.toString());
+            Bundle data = new Bundle(extras);
+            data.putString("data", obj.toString());
             // The listener is attached only when a live model exists.
             Message success = UploadManager.uiHandler.obtainMessage(65280, model == null ? null : model.listener);
-            success.setData(extras);
+            success.setData(data);
             success.sendToTarget();
             // The model leaves the session map only after the success message has been queued.
             UploadManager.removeUploadModel(sessionId, pkgName);
@@ -106,8 +107,9 @@ class UploadChannel extends WsClient {
             }
             Log2.info(tag, String.format(" handleInstallFailed  , stdout is %s  , stderr is %s ", root.optString("stdout"), stdout));
 
-            // The cloud copy is deleted only for codes that isCacheCleanupNeeded accepts.
-            if (InstallErrorHelper.isCacheCleanupNeeded(code)) {
+            // The cloud copy is deleted only for codes that isCacheCleanupNeeded accepts, and only
+            // when a filename is present.
+            if (InstallErrorHelper.isCacheCleanupNeeded(code) && root.has("filename")) {
               Log2.info(tag, String.format(" deleteCloudCacheFile  , installFailedCode is %s  , root is %s ", code, root));
               deleteCloudCacheFile(root);
             }
