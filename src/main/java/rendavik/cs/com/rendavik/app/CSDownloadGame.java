@@ -30,8 +30,7 @@ public class CSDownloadGame {
          * 获取下载链接，自动更新下载
          *
          */
-        if(TextUtils.isEmpty(downUrl)||!downUrl.contains("http")
-                ||!downUrl.contains("https")){
+        if(TextUtils.isEmpty(downUrl)||!downUrl.contains("http")){
             Toast.makeText(activity,"下载链接有问题",Toast.LENGTH_LONG).show();
             return;
         }
@@ -40,6 +39,7 @@ public class CSDownloadGame {
         try {
             if (downUrl.contains("php")) {
                 String[] split = downUrl.split("&");
+                apkName = new Random().nextInt(100)+"game.apk";
                 for (String value : split) {
                     if(value.contains("url")){
                         String[] split1 = value.split("/");

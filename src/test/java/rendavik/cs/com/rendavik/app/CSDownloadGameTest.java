@@ -50,10 +50,14 @@ public class CSDownloadGameTest {
     }
 
     @Test
-    public void aTextWithoutHttpIsRefused() {
+    public void aPlainHttpLinkIsTakenAndATextWithoutHttpIsRefused() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowDownloadManager shadowDm = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        new CSDownloadGame(activity).getGameUrl("http://www.game-portal.example/download/xyyx.apk");
+        assertEquals("正在下载", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, shadowDm.getRequestCount());
         new CSDownloadGame(activity).getGameUrl("market://details?id=x");
         assertEquals("下载链接有问题", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        assertEquals(1, shadowDm.getRequestCount());
     }
 }
