@@ -62,5 +62,9 @@ public class CpSdkApiModelTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         answer = refresh();
         assertTrue(answer, answer.startsWith("200 "));
+
+        // a refresh with a callback URL goes through the server and is answered with that URL
+        answer = answer(l -> CpSdkApiModel.notifyScreenshot("phone-shot", "token-u-shot", "secret-u-shot", "u-shot", "http://site.example/shots/shot.png", l));
+        assertEquals(answer, "http://site.example/shots/shot.png", new JSONObject(answer.substring(4)).getJSONObject("data").getString("path"));
     }
 }

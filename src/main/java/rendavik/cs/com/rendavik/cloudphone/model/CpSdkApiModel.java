@@ -137,9 +137,11 @@ public class CpSdkApiModel {
             bundle.putString("screenshotChannel", String.valueOf(ICloudSdkApi.ScreenshotChannel.SDK.ordinal()));
         }
         bundle.putInt("screenshotInterval", 60);
-        // This runs on both branches, and a Bundle keeps one value per key. So "screenshotChannel"
-        // always ends up as this int ordinal.
-        bundle.putInt("screenshotChannel", ICloudSdkApi.ScreenshotChannel.SDK.ordinal());
+        // This runs only when there is no callback URL, and a Bundle keeps one value per key. So
+        // "screenshotChannel" then ends up as this int ordinal.
+        if (TextUtils.isEmpty(screenshot_callback_url)) {
+            bundle.putInt("screenshotChannel", ICloudSdkApi.ScreenshotChannel.SDK.ordinal());
+        }
         CloudSdk.getInstance().notifyScreenshot(bundle, iCloudSdkListener);
     }
 
