@@ -13,7 +13,7 @@ public class Constants {
     /**
      * web服务器地址
      */
-    private static String H5SDKURL = "http://site.example/h5/";
+    private static String H5SDKURL = "https://site.example/h5/";
     /**
      * 请求礼包码链接
      */
