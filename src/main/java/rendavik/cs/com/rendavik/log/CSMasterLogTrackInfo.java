@@ -22,7 +22,7 @@ public class CSMasterLogTrackInfo {
      * Used only as the lock object in getInstance.
      */
     private static Object[] objects = {};
-    private static CSMasterLogTrackInfo logTrackInfo;
+    private static volatile CSMasterLogTrackInfo logTrackInfo;
     private String platform = "3";//平台
     public static final String KEY_METHOD_UNKNOWN_CRASH = "unknownCrash";
     private Context context;
@@ -55,7 +55,9 @@ public class CSMasterLogTrackInfo {
     public static CSMasterLogTrackInfo getInstance(Context context, String gid, String errorLog, ArrayList<Object> args) {
         if (null == logTrackInfo) {
             synchronized (objects) {
-                logTrackInfo = new CSMasterLogTrackInfo(context, gid, errorLog, args);
+                if (null == logTrackInfo) {
+                    logTrackInfo = new CSMasterLogTrackInfo(context, gid, errorLog, args);
+                }
             }
         }
 
@@ -115,8 +117,8 @@ public class CSMasterLogTrackInfo {
             CSMasterAsyTask.newInstance().doPost(Constants.URL_COMMIT_LOG, buildLogParams(), new CSMasterHttpCallBack() {
                 @Override
                 public void onResponse(String response) {
-                    System.exit(0);
                     Log.e("tag", "提交日志成功:" + response);
+                    System.exit(0);
                 }
 
                 @Override
