@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
@@ -21,8 +22,8 @@ public class ChannelUtil {
     public static String getGameId(Context context) {
         Properties prop = new Properties();
         // 读取h5game.properties配置的gameId的值
-        try{
-            prop.load(context.getAssets().open("h5game.properties"));
+        try (InputStream in = context.getAssets().open("h5game.properties")) {
+            prop.load(in);
         }catch (IOException e){
             Log.e("tag", "找不到配置文件");
         }
@@ -33,8 +34,8 @@ public class ChannelUtil {
     public static String getChannel(Context context) {
         Properties prop = new Properties();
         // 读取h5game.properties配置的channel的值
-        try{
-            prop.load(context.getAssets().open("h5game.properties"));
+        try (InputStream in = context.getAssets().open("h5game.properties")) {
+            prop.load(in);
         }catch (IOException e){
             Log.e("tag", "找不到配置文件");
         }
@@ -45,8 +46,8 @@ public class ChannelUtil {
     public static String getloginVersionCode(Context context) {
         Properties prop = new Properties();
         // 读取h5game.properties配置的loginVersionCode的值
-        try{
-            prop.load(context.getAssets().open("h5game.properties"));
+        try (InputStream in = context.getAssets().open("h5game.properties")) {
+            prop.load(in);
         }catch (IOException e){
             Log.e("tag", "找不到配置文件");
         }
@@ -60,8 +61,8 @@ public class ChannelUtil {
     public static String loadConfig(Context context) {
         Properties prop = new Properties();
         // 读取h5game.properties配置的gameId的值
-        try{
-            prop.load(context.getAssets().open("h5game.properties"));
+        try (InputStream in = context.getAssets().open("h5game.properties")) {
+            prop.load(in);
         }catch (IOException e){
             Log.e("tag", "找不到配置文件");
         }
@@ -125,8 +126,8 @@ public class ChannelUtil {
 
         Properties prop = new Properties();
         // 读取h5game.properties配置的游戏game
-        try{
-            prop.load(context.getAssets().open("h5game.properties"));
+        try (InputStream in = context.getAssets().open("h5game.properties")) {
+            prop.load(in);
         }catch (IOException e){
             Log.e("tag", "找不到配置文件");
         }
