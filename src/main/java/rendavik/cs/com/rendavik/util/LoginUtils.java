@@ -142,6 +142,8 @@ public class LoginUtils {
                                             try {
                                                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                                             } catch (Exception e) {
+                                                Log.e("tag", e.toString());
+                                                Toast.makeText(context, "无法打开支付应用", Toast.LENGTH_LONG).show();
                                             }
                                             return true;
                                         } else if (url.startsWith("weixin://wap/pay?")) {
@@ -158,7 +160,8 @@ public class LoginUtils {
                                                 intent.setData(Uri.parse(url));
                                                 context.startActivity(intent);
                                             } catch (Exception e) {
-
+                                                Log.e("tag", e.toString());
+                                                Toast.makeText(context, "无法打开QQ", Toast.LENGTH_LONG).show();
                                             }
                                             return true;
                                         } else if (url != null && !url.startsWith("https://") && !url.startsWith("http://")) {
@@ -207,6 +210,8 @@ public class LoginUtils {
                                             try {
                                                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                                             } catch (Exception e) {
+                                                Log.e("tag", e.toString());
+                                                Toast.makeText(context, "无法打开支付应用", Toast.LENGTH_LONG).show();
                                             }
                                             return true;
                                         } else if (url.startsWith("weixin://wap/pay?")) {
@@ -223,7 +228,8 @@ public class LoginUtils {
                                                 intent.setData(Uri.parse(url));
                                                 context.startActivity(intent);
                                             } catch (Exception e) {
-
+                                                Log.e("tag", e.toString());
+                                                Toast.makeText(context, "无法打开QQ", Toast.LENGTH_LONG).show();
                                             }
                                             return true;
                                         } else if (url != null && !url.startsWith("https://") && !url.startsWith("http://")) {
@@ -245,6 +251,9 @@ public class LoginUtils {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(context, "请求失败，请检查网络重试!", Toast.LENGTH_LONG).show();
+                            iv_welcome.setVisibility(View.VISIBLE);
+                            contentWebView.setVisibility(View.GONE);
                         }
                     }
 
