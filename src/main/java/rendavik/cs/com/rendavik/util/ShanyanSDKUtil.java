@@ -83,6 +83,7 @@ public class ShanyanSDKUtil {
                     webView.loadUrl("javascript:Package.PhoneLoginSuccess('" + token + "')");
                 } else {
                     Log.e("VVV", "用户点击登录获取token失败： _code==" + code + "   _result==" + result);
+                    webView.loadUrl("javascript:Package.PhoneLoginError()");
                 }
             }
 
