@@ -127,6 +127,13 @@ public class ToutiaoSDKUtils {
             configInfom.setIs_switch(prop.getProperty("today_is_switch"));
         } catch (IOException e) {
             Log.e("tag", "找不到今日头条ydsdk.properties配置文件");
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return configInfom;
     }
