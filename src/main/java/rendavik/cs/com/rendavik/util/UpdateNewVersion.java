@@ -109,6 +109,8 @@ public class UpdateNewVersion {
                         }
                     });
 
+                } else {
+                    cursor.close();
                 }
             }
         }
