@@ -23,7 +23,7 @@ public final class SensorControl {
      */
     private static final long[] lastEventTimes;
     private static final LocationControl locationControl;
-    // Per sensor type: registered sampling period in nanoseconds, 0 when not registered.
+    // Per sensor type: registered sampling period in microseconds, 0 when not registered.
     private static final int[] sensorDelays;
     private static boolean enabled = false;
 
@@ -45,7 +45,7 @@ public final class SensorControl {
             // With a period of 200000 µs (200000000 ns), an event at t=1000000000 passes and the
             // next must exceed 1200000000. An unregistered type has period 0, so any later
             // timestamp passes.
-            jArr[type] = sensorDelays[type] + timestamp;
+            jArr[type] = sensorDelays[type] * 1000L + timestamp;
             return true;
         }
         return false;
@@ -104,8 +104,8 @@ public final class SensorControl {
             Sensor sensor = systemService.getDefaultSensor(sensorType);
             if (sensor != null) {
                 Logger.info("SensorControl", "[SensorControl.register] sensor=" + sensorType + "," + samplingPeriodUs);
-                // Stored in ns as int; periods above 2147483 µs overflow.
-                sensorDelays[sensorType] = samplingPeriodUs * 1000;
+                // Stored in µs; converted to ns when throttling.
+                sensorDelays[sensorType] = samplingPeriodUs;
                 systemService.registerListener(eventListener, sensor, samplingPeriodUs);
                 return;
             }
@@ -133,21 +133,19 @@ public final class SensorControl {
     }
 
     private static synchronized void unregisterAll() {
-        // While disabled, nothing is unregistered and the slots keep their periods.
-        if (enabled) {
-            SensorManager systemService = SdkHelper.getSensorManager();
-            systemService.unregisterListener(eventListener);
-            int i = 0;
-            while (true) {
-                int[] iArr = sensorDelays;
-                if (i >= iArr.length) {
-                    break;
-                }
-                iArr[i] = 0;
-                i++;
+        // Unregistering does not check enabled, so listeners are released even while disabled.
+        SensorManager systemService = SdkHelper.getSensorManager();
+        systemService.unregisterListener(eventListener);
+        int i = 0;
+        while (true) {
+            int[] iArr = sensorDelays;
+            if (i >= iArr.length) {
+                break;
             }
-            Logger.info("SensorControl", "SensorControl.unregisterAll()");
+            iArr[i] = 0;
+            i++;
         }
+        Logger.info("SensorControl", "SensorControl.unregisterAll()");
     }
 
     public static void startLocation(JSONObject config) {
