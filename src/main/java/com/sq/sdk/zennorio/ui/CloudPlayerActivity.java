@@ -1982,7 +1982,7 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
             Log.i(TAG, "startForegroundIdleDetect");
             updateUserActionIdleTime();
             resetForegroundIdleState();
-            mHandler.postDelayed(mTaskForegroundIdleDetect, mIdleForegroundTimeout * 1000);
+            mHandler.postDelayed(mTaskForegroundIdleDetect, mIdleForegroundTimeout * 1000L);
         }
     }
 
@@ -2050,7 +2050,7 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
             // Runs again one full timeout later whatever the outcome. With a 60 s timeout and
             // input at t=10 after a check at t=0, the t=60 check sees 50 s and the t=120 check
             // sees 110 s, so detection can lag up to twice the timeout.
-            mHandler.postDelayed(mTaskForegroundIdleDetect, mIdleForegroundTimeout * 1000);
+            mHandler.postDelayed(mTaskForegroundIdleDetect, mIdleForegroundTimeout * 1000L);
         }
     };
 
