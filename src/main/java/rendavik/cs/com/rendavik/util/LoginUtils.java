@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class LoginUtils {
 
 
-    private static LoginUtils loginUtils = null;
+    private static volatile LoginUtils loginUtils = null;
 
     private static Object[] objects = new Object[0];
     private String appId;
@@ -47,7 +47,9 @@ public class LoginUtils {
     public static LoginUtils getIntance() {
         if (loginUtils == null) {
             synchronized (objects) {
-                loginUtils = new LoginUtils();
+                if (loginUtils == null) {
+                    loginUtils = new LoginUtils();
+                }
             }
         }
         return loginUtils;
