@@ -49,7 +49,7 @@ public class Constants {
     /**
      * 设备激活
      */
-    public static String URL_ACTIVE = "http://api.gameservice.example/report/deviceActive";
+    public static String URL_ACTIVE = "https://api.gameservice.example/report/deviceActive";
 
     public static String URL_PAGE_EXIT_GAME = "http://portal.example/api/sdk.php?";//退出游戏
     //游戏公告接口
