@@ -114,12 +114,14 @@ public abstract class BackgroundWorker implements Handler.Callback
     
     protected final void sendDelayed(Message msg, long delay)
     {
-        if (handler != null && thread.isAlive())
+        Handler h = handler;
+        HandlerThread t = thread;
+        if (h != null && t != null && t.isAlive())
         {
             // Each what code keeps at most one pending message. A new send replaces any earlier
             // one.
-            handler.removeMessages(msg.what);
-            handler.sendMessageDelayed(msg, delay);
+            h.removeMessages(msg.what);
+            h.sendMessageDelayed(msg, delay);
         }
     }
 
