@@ -39,7 +39,7 @@ public class ProfileTracer {
 
     public void setTraceCode(String traceCode) {
         try {
-            payload.putOpt("traceCode", traceCode);
+            payload.put("traceCode", traceCode);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -83,8 +83,8 @@ public class TokenCacheTracer {
             // getBoolean gives false and getLong gives 0 for missing keys, so these fields are
             // always present.
             payload.putOpt("transferPhone",extData.getBoolean("transferPhone"));
-            payload.putOpt("traceCode",extData.getString("traceCode"));
-            payload.putOpt("traceId",extData.getString("traceId"));
+            payload.put("traceCode",extData.getString("traceCode"));
+            payload.put("traceId",extData.getString("traceId"));
             setRtsaInfo(extData);
             PlayerLauncher.getInstance().dispatchDetailJson(payload);
         } catch (Exception exception) {
