@@ -62,7 +62,9 @@ public class AcsTracer {
     }
 
     private String formatNow() {
-        return timeFormat.format(new Date());
+        synchronized (timeFormat) {
+            return timeFormat.format(new Date());
+        }
     }
 
     private void send() {
