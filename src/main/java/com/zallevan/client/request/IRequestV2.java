@@ -64,7 +64,7 @@ public abstract class IRequestV2 extends IRequest {
         // only the keys are logged, the bundle carries the access token and secret key
         Log2.info("IRequestV2", "sendGenericRequest Env " + tempEnv + ", reqApi " + reqApi + ", bundle keys " + localRequestBundle.keySet());
         int resID = Utils.getStringResId(context, "access_url_extra_service_" + tempEnv);
-        String extraService = context.getResources().getString(resID);
+        String extraService = resID == 0 ? "" : context.getResources().getString(resID);
         String appClientService = context.getResources().getString(R.string.access_app_sc);
         String requestApi = TextUtils.isEmpty(extraService) ?
                 context.getResources().getString(R.string.access_url_extra_service_sqc) : extraService;
@@ -239,7 +239,7 @@ public abstract class IRequestV2 extends IRequest {
         BehaviorTracer.getInstance().setMemberId(getMemId());
         Log2.info("IRequestV2", "getServiceAlertInfo Env " + tempEnv + ", mMemberId = " + getMemId());
         int resID = Utils.getStringResId(context, "access_url_extra_service_" + tempEnv);
-        String extraService = context.getResources().getString(resID);
+        String extraService = resID == 0 ? "" : context.getResources().getString(resID);
         String appClientService = context.getResources().getString(R.string.access_app_sc);
         String requestApi = TextUtils.isEmpty(extraService) ? context.getResources().getString(R.string.access_url_extra_service_sqc) : extraService;
         requestApi = requestApi + appClientService;
