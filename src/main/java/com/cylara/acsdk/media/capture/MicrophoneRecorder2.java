@@ -33,6 +33,10 @@ public final class MicrophoneRecorder2 extends LoopThread {
         config.codec = 101;
         final int channelConfig = config.channels == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
         final int minBufparentSize = AudioRecord.getMinBufferSize(config.sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
+        if (minBufparentSize <= 0) {
+            Logger.error(tag, "AudioRecord.getMinBufferSize() returned " + minBufparentSize);
+            return;
+        }
         // 10 ms of 16-bit PCM
         final int frameSize = config.channels * 2 * (config.sampleRate / 100);
         frameSample.trackId = type;

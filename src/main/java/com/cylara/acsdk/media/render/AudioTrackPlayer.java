@@ -59,6 +59,10 @@ public final class AudioTrackPlayer extends LoopThread implements Runnable {
         // The minimum buffer size sets both the track buffer and the copy buffer used before API
         // 21.
         int minBufferSize = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
+        if (minBufferSize <= 0) {
+            Log2.error(tag, "AudioTrack.getMinBufferSize() returned " + minBufferSize);
+            return null;
+        }
         pcmBuffer = new byte[minBufferSize];
         // Seeding the countdown with the rate gives one second of samples during which no frame is
         // dropped.
