@@ -5,15 +5,20 @@ import com.cylara.utils.Log2;
 
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.Framedata;
+import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 
-import qtech.ixdevia.ste.ech;
-import qtech.ixdevia.stech.sqch;
-
-class WebSocketClientImpl extends qtech.ixdevia.sq.qtech_2 {
+class WebSocketClientImpl extends WebSocketClient {
 
     final WsClient owner;
+
+    private final CountDownLatch closed = new CountDownLatch(1);
 
     WebSocketClientImpl(WsClient owner, URI serverUri) {
         super(serverUri);
@@ -21,11 +26,11 @@ class WebSocketClientImpl extends qtech.ixdevia.sq.qtech_2 {
     }
 
     private String logPrefix() {
-        return "[" + i() + "]";
+        return "[" + getURI() + "]";
     }
 
     @Override
-    public void a(String message) {
+    public void onMessage(String message) {
         try {
             // Non-JSON text is logged and dropped, as is any exception from onJsonMessage.
             JSONObject jsonObj = new JSONObject(message);
@@ -37,12 +42,12 @@ class WebSocketClientImpl extends qtech.ixdevia.sq.qtech_2 {
     }
 
     @Override
-    public void if__2(ByteBuffer blob) {
+    public void onMessage(ByteBuffer blob) {
         this.owner.onBinaryMessage(blob);
     }
 
     @Override
-    public void qtech(Exception e) {
+    public void onError(Exception e) {
         Log2.info(this.owner.tag, logPrefix() + "[onError] " + e.toString());
         e.printStackTrace();
         // Only flags are cleared here; client stays set until closeInternal runs.
@@ -51,14 +56,14 @@ class WebSocketClientImpl extends qtech.ixdevia.sq.qtech_2 {
     }
 
     @Override
-    public void sq(ech handshakedata) {
+    public void onOpen(ServerHandshake handshakedata) {
         Log2.info(this.owner.tag, logPrefix() + "[onOpen]");
         this.owner.connected = true;
         this.owner.onConnected();
     }
 
     @Override
-    public void ixdevia(int code, String reason, boolean remote) {
+    public void onClose(int code, String reason, boolean remote) {
         Log2.info(this.owner.tag, logPrefix() + "[onClose] " + code + "," + reason + "," + remote);
         this.owner.busy = false;
         this.owner.connected = false;
@@ -67,26 +72,28 @@ class WebSocketClientImpl extends qtech.ixdevia.sq.qtech_2 {
         // Cleanup runs on the executor with this client's hashCode, so closeInternal ignores it
         // once a newer client has replaced this one.
         AsyncExecutor.getInstance().execute(new WsIdleCheckTask(this, clientId));
+        closed.countDown();
     }
 
     @Override
-    public void sq(qtech.ixdevia.qtech_2 conn, int loadedBytes) {
-        this.owner.onProgress(loadedBytes);
-    }
-
-    @Override
-    public void sq(qtech.ixdevia.qtech_2 conn, sqch reply) {
+    public void onWebsocketPong(WebSocket conn, Framedata f) {
         this.owner.onHandshakeDone();
     }
 
     @Override
-    public void ixdevia(qtech.ixdevia.qtech_2 conn, sqch reply) {
+    public void onWebsocketPing(WebSocket conn, Framedata f) {
         // Parent handling runs first; the busy flag makes onOpened fire only once per connection.
-        super.ixdevia(conn, reply);
+        super.onWebsocketPing(conn, f);
         if (this.owner.connected && !this.owner.busy) {
             this.owner.busy = true;
             this.owner.onOpened();
         }
+    }
+
+    /** Closes and waits up to msec for the close to finish; false if it did not. */
+    boolean closeBlocking(long msec) throws InterruptedException {
+        close();
+        return closed.await(msec, TimeUnit.MILLISECONDS);
     }
 
 }

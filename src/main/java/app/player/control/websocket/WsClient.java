@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class WsClient {
 
-    public qtech.ixdevia.sq.qtech_2 client;
+    public WebSocketClientImpl client;
 
     /**
      * Set once onOpened has fired for the current connection; cleared on open, close and error.
@@ -53,14 +53,14 @@ public class WsClient {
             try {
                 Log2.info(this.tag, ("wsOpen(" + wsUrl) + ")");
                 this.client = new WebSocketClientImpl(this, new URI(wsUrl));
-                this.client.float__2(true);
+                this.client.setTcpNoDelay(true);
                 // sslContext is read here, so setKeyStore affects only sockets opened afterwards.
                 if (this.sslContext != null) {
                     SSLSocketFactory ssl = this.sslContext.getSocketFactory();
-                    this.client.sq(ssl);
+                    this.client.setSocketFactory(ssl);
                 }
                 Log2.info(this.tag, "client.connect() " + this.client.hashCode());
-                this.client.h();
+                this.client.connect();
             } catch (Exception e) {
                 Log2.error(this.tag, e.toString());
                 e.printStackTrace();
@@ -81,16 +81,16 @@ public class WsClient {
                 try {
                     if (msec == 0) {
                         Log2.info(this.tag, "client.close() -1");
-                        this.client.g();
+                        this.client.close();
                         Log2.info(this.tag, "client.close() -2");
                     } else {
                         Log2.info(this.tag, "client.closeBlocking() -1");
-                        boolean closed = this.client.else__2(msec);
+                        boolean closed = this.client.closeBlocking(msec);
                         Log2.info(this.tag, "client.closeBlocking() -2");
                         if (!closed) {
                             Log2.info(this.tag, "client.closeConnection() -1");
                             // 1000 is the WebSocket normal-closure code.
-                            this.client.new__2(1000, "");
+                            this.client.closeConnection(1000, "");
                             Log2.info(this.tag, "client.closeConnection() -2");
                         }
                     }
@@ -119,16 +119,16 @@ public class WsClient {
     public void send(String s) {
         // The field is read once into a local so a concurrent close cannot cause a
         // NullPointerException. Nothing is sent while there is no client.
-        qtech.ixdevia.sq.qtech_2 cli = this.client;
+        WebSocketClientImpl cli = this.client;
         if (cli != null) {
-            cli.b(s);
+            cli.send(s);
         }
     }
 
     public void send(ByteBuffer buff) {
-        qtech.ixdevia.sq.qtech_2 cli = this.client;
+        WebSocketClientImpl cli = this.client;
         if (cli != null) {
-            cli.for__2(buff);
+            cli.send(buff);
         }
     }
 
