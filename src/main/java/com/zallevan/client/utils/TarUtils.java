@@ -8,18 +8,19 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import lombok.SneakyThrows;
-import thirdparty.compress.core.archive.formats.tar.TarEntry;
-import thirdparty.compress.core.archive.formats.tar.TarReader;
-import thirdparty.compress.core.archive.formats.tar.TarWriter;
-import thirdparty.compress.core.archive.io.StreamCopier;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.utils.IOUtils;
 
 /**
  * Entry names written here always start with "." plus the platform separator, so the archive holds
  * relative paths like "./a.txt".
  */
 public class TarUtils {
+  @SneakyThrows
   public static void compressFiles(String outTarFileName, File... files) {
-    try (TarWriter tarWriter = openTarWriter(outTarFileName)) {
+    try (TarArchiveOutputStream tarWriter = openTarWriter(outTarFileName)) {
       for (File file : files) {
         addToTar(tarWriter, file, ".");
       }
@@ -32,9 +33,9 @@ public class TarUtils {
     // The trailing separator keeps a sibling folder such as "out2" from passing the prefix test
     // when outDir is "out".
     String basePrefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
-    try (TarReader tarReader = new TarReader(new FileInputStream(tarFileName))) {
+    try (TarArchiveInputStream tarReader = new TarArchiveInputStream(new FileInputStream(tarFileName))) {
       while (true) {
-        TarEntry entry = tarReader.nextEntry();
+        TarArchiveEntry entry = tarReader.getNextEntry();
         if (entry == null) {
           break;
         }
@@ -51,7 +52,7 @@ public class TarUtils {
             p.mkdirs();
           }
           try (FileOutputStream fos = new FileOutputStream(outFile)) {
-            StreamCopier.copy(tarReader, fos);
+            IOUtils.copy(tarReader, fos);
           }
         }
       }
@@ -59,25 +60,25 @@ public class TarUtils {
   }
 
   @SneakyThrows
-  private static TarWriter openTarWriter(String outTarFileName)  {
-    TarWriter tarWriter = new TarWriter(new FileOutputStream(outTarFileName));
-    tarWriter.setFileMode(1);
-    tarWriter.setDigitMode(2);
-    tarWriter.setStreamMode(true);
+  private static TarArchiveOutputStream openTarWriter(String outTarFileName)  {
+    TarArchiveOutputStream tarWriter = new TarArchiveOutputStream(new FileOutputStream(outTarFileName));
+    tarWriter.setLongFileMode(TarArchiveOutputStream.LONGFILE_TRUNCATE);
+    tarWriter.setBigNumberMode(TarArchiveOutputStream.BIGNUMBER_POSIX);
+    tarWriter.setAddPaxHeadersForNonAsciiNames(true);
     return tarWriter;
   }
 
   @SneakyThrows
-  private static void addToTar(TarWriter tarWriter, File file, String parentPath) {
+  private static void addToTar(TarArchiveOutputStream tarWriter, File file, String parentPath) {
     // For example, parentPath "." and file "a.txt" give "./a.txt", and child "b" of folder "d"
     // gives "./d/b".
     String p = parentPath + File.separator + file.getName();
     if (file.isFile()) {
-      tarWriter.putEntry(new TarEntry(file, p));
+      tarWriter.putArchiveEntry(new TarArchiveEntry(file, p));
       try (FileInputStream fis = new FileInputStream(file)) {
-        StreamCopier.copy(fis, tarWriter);
+        IOUtils.copy(fis, tarWriter);
       }
-      tarWriter.closeEntry();
+      tarWriter.closeArchiveEntry();
     } else if (file.isDirectory()) {
       File[] files = file.listFiles();
       // listFiles returns null when the folder cannot be read, and such a folder is left out.
