@@ -51,7 +51,7 @@ class WebSocketClientImpl extends WebSocketClient {
         Log2.info(this.owner.tag, logPrefix() + "[onError] " + e.toString());
         e.printStackTrace();
         // Only flags are cleared here; client stays set until closeInternal runs.
-        this.owner.busy = false;
+        this.owner.openNotified = false;
         this.owner.connected = false;
     }
 
@@ -65,7 +65,7 @@ class WebSocketClientImpl extends WebSocketClient {
     @Override
     public void onClose(int code, String reason, boolean remote) {
         Log2.info(this.owner.tag, logPrefix() + "[onClose] " + code + "," + reason + "," + remote);
-        this.owner.busy = false;
+        this.owner.openNotified = false;
         this.owner.connected = false;
         this.owner.onDisconnected(code, reason);
         int clientId = this.hashCode();
@@ -82,10 +82,10 @@ class WebSocketClientImpl extends WebSocketClient {
 
     @Override
     public void onWebsocketPing(WebSocket conn, Framedata f) {
-        // Parent handling runs first; the busy flag makes onOpened fire only once per connection.
+        // Parent handling runs first; the openNotified flag makes onOpened fire only once per connection.
         super.onWebsocketPing(conn, f);
-        if (this.owner.connected && !this.owner.busy) {
-            this.owner.busy = true;
+        if (this.owner.connected && !this.owner.openNotified) {
+            this.owner.openNotified = true;
             this.owner.onOpened();
         }
     }

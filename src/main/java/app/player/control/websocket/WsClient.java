@@ -23,7 +23,7 @@ public class WsClient {
     /**
      * Set once onOpened has fired for the current connection; cleared on open, close and error.
      */
-    protected boolean busy;
+    protected boolean openNotified;
     protected boolean connected;
     public final String tag;
     /**
@@ -47,7 +47,7 @@ public class WsClient {
      */
     private void openSocket(final String wsUrl) {
         synchronized (this) {
-            this.busy = false;
+            this.openNotified = false;
             this.connected = false;
             this.deadline = 0;
             try {
@@ -74,7 +74,7 @@ public class WsClient {
      */
     boolean closeInternal(final long msec, final int clientId) {
         synchronized (this) {
-            this.busy = false;
+            this.openNotified = false;
             this.connected = false;
             this.deadline = 0;
             if (this.client != null && (clientId < 0 || clientId == this.client.hashCode())) {
