@@ -274,7 +274,7 @@ abstract class StreamSessionBase extends WsClient implements Handler.Callback {
     }
 
     @Override
-    public void onHandshakeDone() {
+    public void onPong() {
         lastActivityTime = SystemClock.uptimeMillis();
     }
 

@@ -77,7 +77,7 @@ class WebSocketClientImpl extends WebSocketClient {
 
     @Override
     public void onWebsocketPong(WebSocket conn, Framedata f) {
-        this.owner.onHandshakeDone();
+        this.owner.onPong();
     }
 
     @Override

@@ -173,7 +173,7 @@ public class WsClient {
 
     }
 
-    protected void onHandshakeDone() {
+    protected void onPong() {
 
     }
 
