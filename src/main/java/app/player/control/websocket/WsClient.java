@@ -132,9 +132,9 @@ public class WsClient {
         }
     }
 
-    public void connect(String honPath, Map<String, String> param) {
-        final StringBuilder url = new StringBuilder(honPath);
-        if (honPath.indexOf("/", 5) < 0) { //处理非法的 ws:// 格式
+    public void connect(String baseUrl, Map<String, String> param) {
+        final StringBuilder url = new StringBuilder(baseUrl);
+        if (baseUrl.indexOf("/", 5) < 0) { //处理非法的 ws:// 格式
             url.append("/");
         }
         if (param != null && !param.isEmpty()) {
