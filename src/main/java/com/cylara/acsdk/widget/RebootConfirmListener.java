@@ -7,10 +7,10 @@ import ixdevia.ixdevia.control.extend.ExtendHandler;
 /**
  * Reboots the cloud phone once "reboot_or_not" is confirmed.
  */
-class WifiProvider implements DialogInterface.OnClickListener {
+class RebootConfirmListener implements DialogInterface.OnClickListener {
     final PlayerFragment owner;
 
-    WifiProvider(PlayerFragment owner) {
+    RebootConfirmListener(PlayerFragment owner) {
         this.owner = owner;
     }
 
