@@ -77,7 +77,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
     private final AcsPlayer.CtrlCallback ctrlCallback = new FragmentCtrlCallback(this);
     private final DialogInterface.OnClickListener finishListener = new FinishClickListener(this);
     private final DialogInterface.OnClickListener rebootListener = new RebootConfirmListener(this);
-    private final OnProgressBarListener progressListener = new NetworkProvider(this);
+    private final OnProgressBarListener progressListener = new ProgressBarVisibilityListener(this);
     View progressBarLayout;
     public static boolean skipDialogs;
 

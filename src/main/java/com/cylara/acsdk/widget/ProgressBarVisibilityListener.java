@@ -3,10 +3,10 @@ package com.cylara.acsdk.widget;
 /**
  * Shows or hides the fragment's progress bar layout.
  */
-class NetworkProvider implements PlayerFragment.OnProgressBarListener {
+class ProgressBarVisibilityListener implements PlayerFragment.OnProgressBarListener {
     final PlayerFragment owner;
 
-    NetworkProvider(PlayerFragment owner) {
+    ProgressBarVisibilityListener(PlayerFragment owner) {
         this.owner = owner;
     }
 
