@@ -635,7 +635,7 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         titleText.setOnLongClickListener(new TitleLongClickListener(this));
         profileText.setOnLongClickListener(new ProfileLongClickListener(this));
 
-        detailText.setOnLongClickListener(new ParamComparator(this));
+        detailText.setOnLongClickListener(new SettingsLongClickListener(this));
 
         view.findViewById(R.id.btnReboot).setOnClickListener(this);
         view.findViewById(R.id.btnHome).setOnClickListener(this);

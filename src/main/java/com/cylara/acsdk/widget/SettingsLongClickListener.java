@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * A long click on the detail text opens the settings panel.
  */
-class ParamComparator implements View.OnLongClickListener {
+class SettingsLongClickListener implements View.OnLongClickListener {
     final PlayerFragment owner;
 
-    ParamComparator(PlayerFragment owner) {
+    SettingsLongClickListener(PlayerFragment owner) {
         this.owner = owner;
     }
 
