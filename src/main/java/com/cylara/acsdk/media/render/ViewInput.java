@@ -49,7 +49,7 @@ abstract class ViewInput extends BaseMediaComponent implements View.OnTouchListe
     private void registerCallbacks() {
         listeners.put("setUICallback", new UICallbackListener(this));
         listeners.put("changeOrientation", new OrientationCallback(this));
-        listeners.put("bindVideoView", new NetworkProvider(this));
+        listeners.put("bindVideoView", new InputViewBinder(this));
     }
 
     protected void updateSize(int width, int height) {

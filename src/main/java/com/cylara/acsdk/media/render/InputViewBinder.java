@@ -7,10 +7,10 @@ import com.cylara.acsdk.media.ParamHandler;
 /**
  * "bindVideoView": the view whose input is forwarded; null unbinds.
  */
-class NetworkProvider implements ParamHandler {
+class InputViewBinder implements ParamHandler {
     final ViewInput owner;
 
-    NetworkProvider(ViewInput input) {
+    InputViewBinder(ViewInput input) {
         owner = input;
     }
 
