@@ -41,7 +41,7 @@ public abstract class CodecPlayer extends BaseMediaCodec {
      * 注册Listener。
      */
     private void registerCallbacks() {
-        listeners.put("setPlayCallback", new ParamComparator(this));
+        listeners.put("setPlayCallback", new PlayCallbackSetter(this));
         listeners.put("changeOrientation", new OrientationListener(this));
         listeners.put("bindVideoView", new VideoViewBinder(this));
         listeners.put("changeCodecId", new CodecIdListener(this));

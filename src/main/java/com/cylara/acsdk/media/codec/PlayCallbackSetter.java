@@ -7,10 +7,10 @@ import zennorio.sdk.core.player.PlayerListener;
 /**
  * "setPlayCallback": the listener told when rendering starts and stops.
  */
-class ParamComparator implements ParamHandler {
+class PlayCallbackSetter implements ParamHandler {
     final CodecPlayer owner;
 
-    ParamComparator(CodecPlayer player) {
+    PlayCallbackSetter(CodecPlayer player) {
         owner = player;
     }
 
