@@ -48,7 +48,7 @@ public final class LogcatHelper {
     }
 
     private static void deleteOldFiles(File logDir) {
-        File[] oldFiles = logDir.listFiles(new ParamComparator());
+        File[] oldFiles = logDir.listFiles(new ZipFileFilter());
         if (oldFiles != null && oldFiles.length > 0) {
             for (File file : oldFiles) {
                 file.delete();

@@ -6,7 +6,7 @@ import java.io.FileFilter;
 /**
  * Selects what LogcatHelper deletes besides the capture files: zips it made earlier with zipLogs.
  */
-class ParamComparator implements FileFilter {
+class ZipFileFilter implements FileFilter {
 
     @Override
     public boolean accept(File file) {
