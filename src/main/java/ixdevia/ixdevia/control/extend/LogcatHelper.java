@@ -42,7 +42,7 @@ public final class LogcatHelper {
         // more than one file.
         File[] logFiles = logDir.listFiles(new LogFileFilter());
         if (logFiles != null && logFiles.length > 1) {
-            Arrays.sort(logFiles, new StreamUtils());
+            Arrays.sort(logFiles, new NewestFirstComparator());
         }
         return logFiles;
     }
@@ -83,7 +83,7 @@ public final class LogcatHelper {
 
     // Keeps only the first three files of the sorted list.
     private static void deleteExtraLogs(File logDir) {
-        // Which files survive depends on the StreamUtils ordering. Delete results are ignored.
+        // Which files survive depends on the NewestFirstComparator ordering. Delete results are ignored.
         File[] logFiles = listLogs(logDir);
         if (logFiles != null && logFiles.length > 3) {
             for (int i = logFiles.length - 1; i >= 3; i--) {

@@ -6,7 +6,7 @@ import java.util.Comparator;
 /**
  * Newest log first, by modification time, so the first entries are the ones to keep.
  */
-class StreamUtils implements Comparator<File> {
+class NewestFirstComparator implements Comparator<File> {
 
     @Override
     public int compare(File a, File b) {
