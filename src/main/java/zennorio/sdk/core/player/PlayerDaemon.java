@@ -74,12 +74,12 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     /**
      * Posted to AsyncExecutor on MSG_CHECK_FRAME, so it runs off the player thread.
      */
-    private final Runnable cleanupTask = new FrameRateMonitor(this);
+    private final Runnable mtuProbeTask = new MtuProbeTask(this);
     private long startTime;
     /**
      * Set to zero on the first frame (status 15) and again on release.
      */
-    int resetCounter;
+    int mtuRetryCount;
 
     /**
      * Only the first error after each launch is kept. launch() sets this back to 0.
@@ -222,7 +222,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                 PlayerFeature.getInstance().resetPlayer();
                 break;
             case MSG_CHECK_FRAME:
-                AsyncExecutor.getInstance().execute(cleanupTask);
+                AsyncExecutor.getInstance().execute(mtuProbeTask);
                 break;
             case MSG_ON_STATUS:
                 handleStatus(msg.arg1, msg.arg2, (AcsPlayer.AcsArgs) msg.obj);
@@ -584,7 +584,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                 break;
             case 15:
                 // The first frame starts the periodic frame check, and status 14 cancels it.
-                resetCounter = 0;
+                mtuRetryCount = 0;
                 playerHandler.sendEmptyMessage(MSG_CHECK_FRAME);
                 Log2.info(TAG, "-- onFirstFrame --");
                 if (listener != null)
@@ -842,7 +842,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         playerHandler.removeMessages(MSG_RESET_CODEC);
         playerHandler.removeMessages(MSG_CHECK_FRAME);
         MediaCleaner.release();
-        resetCounter = 0;
+        mtuRetryCount = 0;
         state = 5;
         Log2.info(TAG, "[handlePlayerRelease] leave");
     }

@@ -6,10 +6,10 @@ import com.cylara.acsdk.adapter.AcsConfigEx;
 
 import ixdevia.ixdevia.control.extend.NetworkProbe;
 
-class FrameRateMonitor implements Runnable {
+class MtuProbeTask implements Runnable {
     final PlayerDaemon owner;
 
-    FrameRateMonitor(PlayerDaemon player) {
+    MtuProbeTask(PlayerDaemon player) {
         this.owner = player;
     }
 
@@ -22,7 +22,7 @@ class FrameRateMonitor implements Runnable {
             if (mtu <= 0) {
                 // A non-positive MTU counts as failure. Post-increment allows counter values 0 to
                 // 4, i.e. five retries one second apart, and the counter is never reset here.
-                if (this.owner.resetCounter++ < 5) {
+                if (this.owner.mtuRetryCount++ < 5) {
                     this.owner.playerHandler.sendEmptyMessageDelayed(1007, 1000L);
                 }
             } else {
