@@ -64,15 +64,15 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     private static final int MSG_PAUSE = 1003;
     private static final int MSG_LAUNCH = 1004;
     private static final int MSG_TERMINATE = 1005;
-    private static final int MSG_CHECK_FRAME = 1007;
-    private static final int MSG_RESIZE = 1008;
+    private static final int MSG_PROBE_MTU = 1007;
+    private static final int MSG_SET_MTU = 1008;
     private static final int MSG_RESET_CODEC = 1009;
     private static final int MSG_IDLE = 1010;
 
     public static final int MSG_ON_STATUS = 901;
 
     /**
-     * Posted to AsyncExecutor on MSG_CHECK_FRAME, so it runs off the player thread.
+     * Posted to AsyncExecutor on MSG_PROBE_MTU, so it runs off the player thread.
      */
     private final Runnable mtuProbeTask = new MtuProbeTask(this);
     private long startTime;
@@ -221,14 +221,14 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
             case MSG_RESET_CODEC:
                 PlayerFeature.getInstance().resetPlayer();
                 break;
-            case MSG_CHECK_FRAME:
+            case MSG_PROBE_MTU:
                 AsyncExecutor.getInstance().execute(mtuProbeTask);
                 break;
             case MSG_ON_STATUS:
                 handleStatus(msg.arg1, msg.arg2, (AcsPlayer.AcsArgs) msg.obj);
                 break;
-            case MSG_RESIZE:
-                handleResize(msg.arg1);
+            case MSG_SET_MTU:
+                handleMtu(msg.arg1);
                 break;
             case MSG_IDLE:
                 onWorkerIdle();
@@ -240,7 +240,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     protected void onWorkerIdle() {
     }
 
-    protected void handleResize(int mtu) {
+    protected void handleMtu(int mtu) {
         AcsPlayer.setMtu(mtu);
         PlayerListener listener = this.listener;
         if (listener != null)
@@ -583,9 +583,9 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                 SensorControl.notifyLocation();
                 break;
             case 15:
-                // The first frame starts the periodic frame check, and status 14 cancels it.
+                // The first frame starts the MTU probe, and status 14 cancels it.
                 mtuRetryCount = 0;
-                playerHandler.sendEmptyMessage(MSG_CHECK_FRAME);
+                playerHandler.sendEmptyMessage(MSG_PROBE_MTU);
                 Log2.info(TAG, "-- onFirstFrame --");
                 if (listener != null)
                     listener.onFirstFrame();
@@ -593,7 +593,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
                 AcsInputEx.resetFromVersion();
                 break;
             case 14:
-                playerHandler.removeMessages(MSG_CHECK_FRAME);
+                playerHandler.removeMessages(MSG_PROBE_MTU);
                 Log2.info(TAG, "-- onTerminated --");
                 if (listener != null)
                     listener.onTerminated();
@@ -837,10 +837,10 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         Log2.info(TAG, "[handlePlayerRelease] enter");
         playerMedia.clearChain(1);
         playerMedia.clearChain(2);
-        // Pending codec-reset and frame-check messages are dropped so they don't run after
+        // Pending codec-reset and MTU-probe messages are dropped so they don't run after
         // release. State RELEASE lets setup() be called again.
         playerHandler.removeMessages(MSG_RESET_CODEC);
-        playerHandler.removeMessages(MSG_CHECK_FRAME);
+        playerHandler.removeMessages(MSG_PROBE_MTU);
         MediaCleaner.release();
         mtuRetryCount = 0;
         state = 5;
