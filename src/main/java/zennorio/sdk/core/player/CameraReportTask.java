@@ -2,10 +2,10 @@ package zennorio.sdk.core.player;
 
 import ixdevia.ixdevia.control.extend.NetworkProbe;
 
-class StatsTask implements Runnable {
+class CameraReportTask implements Runnable {
     final PlayerDaemon owner;
 
-    StatsTask(PlayerDaemon owner) {
+    CameraReportTask(PlayerDaemon owner) {
         this.owner = owner;
     }
 
