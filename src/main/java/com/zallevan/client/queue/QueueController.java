@@ -78,7 +78,7 @@ public final class QueueController implements Handler.Callback {
         if (!bundle.getBoolean("useQueue", true)) {
             return;
         }
-        threadHandler.post(new QueueRestartTask(this, context, bundle));
+        threadHandler.post(new QuitQueueTask(this, context, bundle));
     }
 
     private CloudAppQueueListener listener;

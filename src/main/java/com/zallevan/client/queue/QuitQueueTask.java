@@ -8,11 +8,11 @@ import com.zallevan.client.request.RequestFactory;
 /**
  * Leaves the queue the stored request is in, on the server side.
  */
-class QueueRestartTask implements Runnable {
+class QuitQueueTask implements Runnable {
     final Context context;
     final Bundle bundle;
 
-    QueueRestartTask(QueueController controller, Context context, Bundle bundle) {
+    QuitQueueTask(QueueController controller, Context context, Bundle bundle) {
         this.context = context;
         this.bundle = bundle;
     }
