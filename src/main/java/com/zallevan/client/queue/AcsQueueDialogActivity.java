@@ -184,7 +184,7 @@ public class AcsQueueDialogActivity extends Activity {
     }
 
     /**
-     * Numbered position view. Cancel uses QuitQueueClickListener2 here, not the listener set by
+     * Numbered position view. Cancel uses a new QuitQueueClickListener here, not the listener set by
      * showQueuing.
      */
     private void showQueueIndex(Context context, int queueIndex) {
@@ -205,7 +205,7 @@ public class AcsQueueDialogActivity extends Activity {
         // queuing_tip is a format string that takes the position and may contain HTML markup. For
         // example, index 5 is formatted into the text before parsing.
         dialogContent.setText(Html.fromHtml(String.format(getString(R.string.queuing_tip), queueIndex)));
-        cancelButton.setOnClickListener(new QuitQueueClickListener2(this));
+        cancelButton.setOnClickListener(new QuitQueueClickListener(this));
         confirmButton.setOnClickListener(new KnowClickListener(this));
     }
 
