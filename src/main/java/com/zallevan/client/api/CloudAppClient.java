@@ -621,7 +621,7 @@ public final class CloudAppClient {
     }
 
     public static void rightsCancel(String userId, String... rights) {
-        PlayerEventHub.sendNamedArgs(userId, rights);
+        PlayerEventHub.cancelRights(userId, rights);
     }
 
     public static void roomClose() {

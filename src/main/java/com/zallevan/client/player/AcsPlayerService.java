@@ -662,9 +662,9 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     /**
      * Queues one task per name, so with no names nothing runs.
      */
-    public void performSwipe(String value, String... names) {
+    public void cancelRights(String value, String... names) {
         for (String name : names) {
-            TaskExecutor.getInstance().execute(new SwipeTask(this, name, value));
+            TaskExecutor.getInstance().execute(new CancelRightsTask(this, name, value));
         }
     }
 

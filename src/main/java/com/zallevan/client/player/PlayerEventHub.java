@@ -511,8 +511,8 @@ public final class PlayerEventHub {
     }
   }
 
-  public static void sendNamedArgs(String first, String... args) {
-    AcsPlayerService.getInstance().performSwipe(first, args);
+  public static void cancelRights(String first, String... args) {
+    AcsPlayerService.getInstance().cancelRights(first, args);
   }
 
   public static void sendArgs(String... args) {

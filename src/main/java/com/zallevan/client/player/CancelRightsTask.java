@@ -7,11 +7,11 @@ import com.cylara.utils.Log;
 /**
  * Takes the given rights back from one visitor.
  */
-class SwipeTask implements Runnable {
+class CancelRightsTask implements Runnable {
     final String visitor;
     final String rights;
 
-    SwipeTask(AcsPlayerService service, String visitor, String rights) {
+    CancelRightsTask(AcsPlayerService service, String visitor, String rights) {
         this.visitor = visitor;
         this.rights = rights;
     }
