@@ -966,7 +966,7 @@ public final class CloudAppClient {
     }
 
     public static void visitorExit(String... users) {
-        PlayerEventHub.sendArgs(users);
+        PlayerEventHub.kickVisitors(users);
     }
 
     /**

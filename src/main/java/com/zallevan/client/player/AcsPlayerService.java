@@ -668,9 +668,9 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         }
     }
 
-    public void performCommon(String... names) {
+    public void kickVisitors(String... names) {
         for (String name : names) {
-            TaskExecutor.getInstance().execute(new CommonActionTask(this, name));
+            TaskExecutor.getInstance().execute(new KickVisitorTask(this, name));
         }
     }
 

@@ -515,8 +515,8 @@ public final class PlayerEventHub {
     AcsPlayerService.getInstance().cancelRights(first, args);
   }
 
-  public static void sendArgs(String... args) {
-    AcsPlayerService.getInstance().performCommon(args);
+  public static void kickVisitors(String... args) {
+    AcsPlayerService.getInstance().kickVisitors(args);
   }
 
   public static void sendNamedInt(String key, String command, int index, String param) {

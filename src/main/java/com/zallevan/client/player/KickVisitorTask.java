@@ -7,10 +7,10 @@ import com.cylara.utils.Log;
 /**
  * Removes one visitor from the room.
  */
-class CommonActionTask implements Runnable {
+class KickVisitorTask implements Runnable {
     final String visitor;
 
-    CommonActionTask(AcsPlayerService service, String visitor) {
+    KickVisitorTask(AcsPlayerService service, String visitor) {
         this.visitor = visitor;
     }
 
