@@ -617,7 +617,7 @@ public final class CloudAppClient {
     }
 
     public static void rightsAudit(String grantUserId, String auditUserId, int processStatus, String auditUsername) {
-        PlayerEventHub.sendNamedInt(auditUserId, grantUserId, processStatus, auditUsername);
+        PlayerEventHub.auditRights(auditUserId, grantUserId, processStatus, auditUsername);
     }
 
     public static void rightsCancel(String userId, String... rights) {

@@ -651,8 +651,8 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         sendMessageOrDefer(1203, enable ? 1 : 0, 0);
     }
 
-    public void sendEvent(String eventName, String tag, int code, String data) {
-        TaskExecutor.getInstance().execute(new EventTask(this, eventName, tag, code, data));
+    public void auditRights(String eventName, String tag, int code, String data) {
+        TaskExecutor.getInstance().execute(new AuditRightsTask(this, eventName, tag, code, data));
     }
 
     public void uploadFile(String s, String s1, String s2, FileMimeType type, IRequestListener listener) {

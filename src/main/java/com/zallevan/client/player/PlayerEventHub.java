@@ -519,8 +519,8 @@ public final class PlayerEventHub {
     AcsPlayerService.getInstance().kickVisitors(args);
   }
 
-  public static void sendNamedInt(String key, String command, int index, String param) {
-    AcsPlayerService.getInstance().sendEvent(key, command, index, param);
+  public static void auditRights(String key, String command, int index, String param) {
+    AcsPlayerService.getInstance().auditRights(key, command, index, param);
   }
 
   public static void sendCommand(String key, String command, String param) {

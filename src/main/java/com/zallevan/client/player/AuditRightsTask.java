@@ -8,13 +8,13 @@ import com.cylara.utils.Log;
  * Audits a rights application: the rights, the applicant's token, the audit status and the
  * auditor.
  */
-class EventTask implements Runnable {
+class AuditRightsTask implements Runnable {
     final String rights;
     final String applyToken;
     final int status;
     final String rightOwner;
 
-    EventTask(AcsPlayerService service, String rights, String applyToken, int status, String rightOwner) {
+    AuditRightsTask(AcsPlayerService service, String rights, String applyToken, int status, String rightOwner) {
         this.rights = rights;
         this.applyToken = applyToken;
         this.status = status;
