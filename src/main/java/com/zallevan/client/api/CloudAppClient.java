@@ -613,7 +613,7 @@ public final class CloudAppClient {
     }
 
     public static void rightsApply(String rights, String reqUserId, String appendixStr) {
-        PlayerEventHub.sendCommand(reqUserId, rights, appendixStr);
+        PlayerEventHub.applyRights(reqUserId, rights, appendixStr);
     }
 
     public static void rightsAudit(String grantUserId, String auditUserId, int processStatus, String auditUsername) {

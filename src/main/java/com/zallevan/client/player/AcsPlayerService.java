@@ -735,8 +735,8 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         PlayerLicenseCache.getInstance().save(bundle, bundle);
     }
 
-    public void requestAction(String eventName, String value, String keyNames) {
-        TaskExecutor.getInstance().execute(new ActionTask(this, eventName, value, keyNames));
+    public void applyRights(String eventName, String value, String keyNames) {
+        TaskExecutor.getInstance().execute(new ApplyRightsTask(this, eventName, value, keyNames));
     }
 
     /**

@@ -70,7 +70,7 @@ public final class PlayerEventHub {
    */
   private static volatile AtomicBoolean terminalCallbackInvoked = new AtomicBoolean(false);
   /**
-   * When false, sendCommand asks for control instead of sending the command.
+   * When false, applyRights asks for control instead of sending the application.
    */
   private static volatile AtomicBoolean retryEnabled = new AtomicBoolean(true);
   private static final Handler.Callback handlerCallback = new PlayerMessageHandler();
@@ -523,9 +523,9 @@ public final class PlayerEventHub {
     AcsPlayerService.getInstance().auditRights(key, command, index, param);
   }
 
-  public static void sendCommand(String key, String command, String param) {
+  public static void applyRights(String key, String command, String param) {
     if (retryEnabled.get()) {
-      AcsPlayerService.getInstance().requestAction(key, command, param);
+      AcsPlayerService.getInstance().applyRights(key, command, param);
     } else {
       PlayerFeature.getInstance().acquireControl();
     }

@@ -7,12 +7,12 @@ import com.cylara.utils.Log;
 /**
  * Applies for rights: the auditor's token, the rights and the appendix text.
  */
-class ActionTask implements Runnable {
+class ApplyRightsTask implements Runnable {
     final String auditToken;
     final String rights;
     final String rightOwner;
 
-    ActionTask(AcsPlayerService service, String auditToken, String rights, String rightOwner) {
+    ApplyRightsTask(AcsPlayerService service, String auditToken, String rights, String rightOwner) {
         this.auditToken = auditToken;
         this.rights = rights;
         this.rightOwner = rightOwner;
