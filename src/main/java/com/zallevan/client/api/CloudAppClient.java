@@ -590,7 +590,7 @@ public final class CloudAppClient {
      * @param bundle 连接参数
      */
     public static synchronized void requestRenewalToken(Bundle bundle) {
-        AcsPlayerService.getInstance().startWithBundle(bundle);
+        AcsPlayerService.getInstance().renewTokenWithBundle(bundle);
     }
 
     public static synchronized void requestTempAuthToken(Bundle params, final IRequestListener

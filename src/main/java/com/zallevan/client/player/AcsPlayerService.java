@@ -130,8 +130,8 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         TaskExecutor.getInstance().execute(new RefreshTask(this));
     }
 
-    public void startWithBundle(Bundle bundle) {
-        TaskExecutor.getInstance().execute(new StartTask(this, bundle));
+    public void renewTokenWithBundle(Bundle bundle) {
+        TaskExecutor.getInstance().execute(new RenewTokenWithBundleTask(this, bundle));
     }
 
     public void sendMainHandlerMessage() {

@@ -9,10 +9,10 @@ import com.cylara.utils.Log;
 /**
  * Renews the session token with the given connection bundle (CloudAppClient.requestRenewalToken).
  */
-class StartTask implements Runnable {
+class RenewTokenWithBundleTask implements Runnable {
     final Bundle bundle;
 
-    StartTask(AcsPlayerService service, Bundle bundle) {
+    RenewTokenWithBundleTask(AcsPlayerService service, Bundle bundle) {
         this.bundle = bundle;
     }
 
