@@ -125,9 +125,9 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         TaskExecutor.getInstance().execute(new SessionUpdateTask(this));
     }
 
-    public void requestRefresh() {
+    public void renewToken() {
         // Each request runs as a task on the shared executor, not on the caller's thread.
-        TaskExecutor.getInstance().execute(new RefreshTask(this));
+        TaskExecutor.getInstance().execute(new RenewTokenTask(this));
     }
 
     public void renewTokenWithBundle(Bundle bundle) {

@@ -620,7 +620,7 @@ public final class PlayerEventHub {
   }
 
   public static void renew() {
-    AcsPlayerService.getInstance().requestRefresh();
+    AcsPlayerService.getInstance().renewToken();
   }
 
   public static String getSlotInfo() {

@@ -8,9 +8,9 @@ import com.cylara.utils.Log;
  * Renews the token of the current request; RenewalTokenScheduler reaches it through
  * PlayerEventHub.renew().
  */
-class RefreshTask implements Runnable {
+class RenewTokenTask implements Runnable {
 
-    RefreshTask(AcsPlayerService service) {
+    RenewTokenTask(AcsPlayerService service) {
     }
 
     @Override
