@@ -121,8 +121,8 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         return startSession(bundle);
     }
 
-    public void requestSessionUpdate() {
-        TaskExecutor.getInstance().execute(new SessionUpdateTask(this));
+    public void recordNewCodec() {
+        TaskExecutor.getInstance().execute(new RecordCodecTask(this));
     }
 
     public void renewToken() {

@@ -7,9 +7,9 @@ import com.cylara.utils.Log;
 /**
  * Records the codec of the current session on the server.
  */
-class SessionUpdateTask implements Runnable {
+class RecordCodecTask implements Runnable {
 
-    SessionUpdateTask(AcsPlayerService service) {
+    RecordCodecTask(AcsPlayerService service) {
     }
 
     @Override
