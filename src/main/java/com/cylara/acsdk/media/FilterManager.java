@@ -141,7 +141,7 @@ public final class FilterManager {
 		} else if (type == 107) {
 			final TextureViewInput fi = new TextureViewInput();
 			addFilter(2, fi);
-			addFilter(2, new com.cylara.acsdk.media.render.TextureViewPlayer2(fi));
+			addFilter(2, new com.cylara.acsdk.media.render.GLTextureViewPlayer(fi));
 		} else if (type == 108) {
 			addFilter(1, new AudioTrackPlayer());
 		} else if (type == 200) {

@@ -12,11 +12,11 @@ import com.cylara.utils.Logger;
 /*
  * 视频解码器GLES播放器
  */
-public final class TextureViewPlayer2 extends GlPlayer implements TextureView.SurfaceTextureListener {
+public final class GLTextureViewPlayer extends GlPlayer implements TextureView.SurfaceTextureListener {
     private TextureView textureView;
     private TextureView.SurfaceTextureListener surfaceListener;
 
-    public TextureViewPlayer2(final FilterListener next) {
+    public GLTextureViewPlayer(final FilterListener next) {
         super("GLTextureViewPlayer", next);
     }
 
