@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Decoder filter around one MediaCodec. In sync mode it is driven by handler message 104; in async
- * mode a CodecCallback2 fills availableInputs. trackIndex is a bit set: bit 2 means a config frame
+ * mode an AsyncCodecCallback fills availableInputs. trackIndex is a bit set: bit 2 means a config frame
  * has reached the codec, and bit 1 means a key frame has.
  */
 public abstract class BaseMediaCodec extends MediaFilter {
@@ -127,7 +127,7 @@ public abstract class BaseMediaCodec extends MediaFilter {
     }
 
     protected final MediaCodec.Callback createCallback() {
-        return new CodecCallback2(this);
+        return new AsyncCodecCallback(this);
     }
 
     protected final boolean startWithBundle(Bundle bundle) {
@@ -427,7 +427,7 @@ public abstract class BaseMediaCodec extends MediaFilter {
     }
 
     /**
-     * Async-mode input path. Injecting the saved config happens in CodecCallback2, not here.
+     * Async-mode input path. Injecting the saved config happens in AsyncCodecCallback, not here.
      */
     protected final boolean queueAsyncInput(StreamSample streamSample) {
         if (streamSample.isConfigFrame()) {

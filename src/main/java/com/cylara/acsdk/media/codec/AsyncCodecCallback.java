@@ -12,10 +12,10 @@ import java.nio.ByteBuffer;
 /**
  * Async-mode callbacks, invoked by MediaCodec rather than through the filter's handler messages.
  */
-class CodecCallback2 extends MediaCodec.Callback {
+class AsyncCodecCallback extends MediaCodec.Callback {
     final BaseMediaCodec owner;
 
-    CodecCallback2(BaseMediaCodec baseMediaCodec) {
+    AsyncCodecCallback(BaseMediaCodec baseMediaCodec) {
         this.owner = baseMediaCodec;
     }
 
