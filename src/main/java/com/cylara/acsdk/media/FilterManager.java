@@ -159,7 +159,7 @@ public final class FilterManager {
 			final com.cylara.acsdk.media.source.CaptureSource fi = 
 					new com.cylara.acsdk.media.source.CaptureSource();
 			addFilter(1, fi);
-			addFilter(1, new com.cylara.acsdk.media.capture.MicrophoneRecorder2(fi));
+			addFilter(1, new com.cylara.acsdk.media.capture.PcmMicrophoneRecorder(fi));
 		} else if (type == 204) {
 			addFilter(2, new CameraViewInput());
 			final com.cylara.acsdk.media.source.AlternateCaptureSource fi = 
@@ -175,7 +175,7 @@ public final class FilterManager {
 			final com.cylara.acsdk.media.codec.JniEncoder fe = 
 					new com.cylara.acsdk.media.codec.JniEncoder(1, fi);
 			addFilter(1, fe);
-			addFilter(1, new com.cylara.acsdk.media.capture.MicrophoneRecorder2(fe));
+			addFilter(1, new com.cylara.acsdk.media.capture.PcmMicrophoneRecorder(fe));
 		} else if (type == 300) {
 			final com.cylara.acsdk.media.source.CaptureSource fi = 
 					new com.cylara.acsdk.media.source.CaptureSource();

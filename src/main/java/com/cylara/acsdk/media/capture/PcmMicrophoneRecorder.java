@@ -17,13 +17,13 @@ import com.cylara.utils.Logger;
 
 import java.nio.ByteBuffer;
 
-public final class MicrophoneRecorder2 extends LoopThread {
+public final class PcmMicrophoneRecorder extends LoopThread {
     private final FrameSample frameSample = new FrameSample();
     private AudioRecord audioRecord;
     private final AudioProcessor sessionControl=new AudioProcessor();
     private boolean started;
 
-    public MicrophoneRecorder2(FilterListener next) {
+    public PcmMicrophoneRecorder(FilterListener next) {
         super("MicrophoneRecorder2", 1, next);
     }
 
