@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.zallevan.client.api.CloudAppClient;
+import com.zallevan.client.api.CloudAppConst;
 import com.zallevan.client.api.FileMimeType;
 import com.zallevan.client.api.IRequestListener;
 import com.zallevan.client.exception.AcsPlayerException;
@@ -84,7 +85,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
      * is set, the report is posted to the main thread after 500 ms.
      */
     public void handleException(Exception e) {
-        int code = 5021000;
+        int code = CloudAppConst.CLOUD_APP_RET_CODE_INTERNAL_ERROR;
         if(e instanceof AcsPlayerException){
             code = ((AcsPlayerException)e).getCode();
         }
@@ -175,11 +176,11 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
             Log.info(tag, "uiPostTermination CODE is " + errorCode);
             switch (errorCode) {
                 case -1000:
-                    PlayerEventHub.notifyError(5021001, errorMsg);
+                    PlayerEventHub.notifyError(CloudAppConst.CLOUD_APP_RET_CODE_INVALID_PARAMS, errorMsg);
                     break;
                 case -999:
                 case -993:
-                    PlayerEventHub.notifyError(5021100, errorMsg);
+                    PlayerEventHub.notifyError(CloudAppConst.CLOUD_APP_RET_CODE_CONNECT_FAIL, errorMsg);
                     break;
                 case -989:
                     Log.info(tag, " ACSERR_RTSA_ERROR ");
@@ -199,64 +200,64 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
                         }
                         CloudAppClient.notifyScreenshot(bundle, null);
                     }
-                    PlayerEventHub.notifyError(5021103, errorMsg);
+                    PlayerEventHub.notifyError(CloudAppConst.CLOUD_APP_RET_CODE_DROP_LINE, errorMsg);
                     break;
                 }
                 case 17:
-                    PlayerEventHub.notifyError(5021008, errorMsg);
+                    PlayerEventHub.notifyError(CloudAppConst.CLOUD_APP_RET_CODE_USER_EXIT, errorMsg);
                     break;
                 case 1001:
-                    PlayerEventHub.notifyError(5021003, errorMsg);
+                    PlayerEventHub.notifyError(CloudAppConst.CLOUD_APP_RET_CODE_INVALID_VERSION, errorMsg);
                     break;
                 case 60110017:
-                    PlayerEventHub.notifyError(5021018, errorMsg);
+                    PlayerEventHub.notifyError(CloudAppConst.CLOUD_APP_RET_CODE_GAME_MAINTENANCE, errorMsg);
                     break;
                 case 1003:
-                    PlayerEventHub.notifyError(5021004, errorMsg);
+                    PlayerEventHub.notifyError(CloudAppConst.CLOUD_APP_RET_CODE_GAME_NOT_FOUND, errorMsg);
                     break;
                 case 1004:
-                    PlayerEventHub.notifyError(5021005, errorMsg);
+                    PlayerEventHub.notifyError(CloudAppConst.CLOUD_APP_RET_CODE_GAME_LAUNCH_FAIL, errorMsg);
                     break;
                 case 10001:
-                    PlayerEventHub.notifyError(5021010, errorMsg);
+                    PlayerEventHub.notifyError(CloudAppConst.CLOUD_APP_RET_STOP_STREAMING, errorMsg);
                     break;
                 case 10002:
                     PlayerEventHub.notifyError(5021012, errorMsg);
                     break;
                 case -995:
                 case -994:
-                    PlayerEventHub.notifyError(5021104, errorMsg);
+                    PlayerEventHub.notifyError(CloudAppConst.CLOUD_APP_RET_CODE_HEARTBEAT_TIMEOUT, errorMsg);
                     break;
                 case 1006:
-                    PlayerEventHub.notifyError(5021002, errorMsg);
+                    PlayerEventHub.notifyError(CloudAppConst.CLOUD_APP_RET_CODE_INVALID_TOKEN, errorMsg);
                     break;
                 case 1007:
                 case 1008:
-                    PlayerEventHub.notifyError(5021106, errorMsg);
+                    PlayerEventHub.notifyError(CloudAppConst.CLOUD_APP_RET_CODE_STRM_SERVER_ERROR, errorMsg);
                     break;
                 case 1009:
-                    PlayerEventHub.notifyError(5021105, errorMsg);
+                    PlayerEventHub.notifyError(CloudAppConst.CLOUD_APP_RET_CODE_ADMIN_EXIT, errorMsg);
                     break;
                 case 1011:
-                    PlayerEventHub.notifyError(5021009, errorMsg);
+                    PlayerEventHub.notifyError(CloudAppConst.CLOUD_APP_RET_CODE_DUPLICATE_USER, errorMsg);
                     break;
                 case 1012:
                     PlayerEventHub.notifyError(1012, errorMsg);
                     break;
                 case 1013:
-                    PlayerEventHub.notifyError(5021011, errorMsg);
+                    PlayerEventHub.notifyError(CloudAppConst.CLOUD_APP_RET_CODE_KICKED, errorMsg);
                     break;
                 case 1014:
-                    PlayerEventHub.notifyError(5021107, errorMsg);
+                    PlayerEventHub.notifyError(CloudAppConst.CLOUD_APP_RET_CODE_STRM_SERVICE_BUSY, errorMsg);
                     break;
                 case 60110013:
-                    PlayerEventHub.notifyError(5021013, errorMsg);
+                    PlayerEventHub.notifyError(CloudAppConst.CLOUD_APP_RET_CODE_AFK_FINISH, errorMsg);
                     break;
                 case 60110014:
-                    PlayerEventHub.notifyError(5021014, errorMsg);
+                    PlayerEventHub.notifyError(CloudAppConst.CLOUD_APP_RET_CODE_INVALID_CONNECTION, errorMsg);
                     break;
                 case 60110015:
-                    PlayerEventHub.notifyError(5021016, errorMsg);
+                    PlayerEventHub.notifyError(CloudAppConst.CLOUD_APP_RET_CODE_GAME_DISCONTINUED, errorMsg);
                     break;
                 default:
                     PlayerEventHub.notifyError(errorCode, errorMsg);
@@ -947,7 +948,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
                         Log.info(tag, "ACSERR_NETWORK_NOT_AVAILABLE  canRetry = " + RetryHelper.getInstance().getRetryCount());
                         reportErrorResource(code, R.string.conn_fail);
                     }
-                    PlayerEventHub.notifyError(5021108, Utils.getErrorMessage(code, ContextHolder.getContext().getString(R.string.conn_fail)));
+                    PlayerEventHub.notifyError(CloudAppConst.CLOUD_APP_RET_CODE_VIDEO_CONNECT_FAIL, Utils.getErrorMessage(code, ContextHolder.getContext().getString(R.string.conn_fail)));
                 } else {
                     reportErrorResource(code, R.string.conn_fail);
                 }

@@ -11,6 +11,7 @@ import android.util.Base64;
 
 import com.zallevan.client.api.CloudAppBizType;
 import com.zallevan.client.api.CloudAppClient;
+import com.zallevan.client.api.CloudAppConst;
 import com.zallevan.client.api.IRequestListener;
 import com.zallevan.client.request.RequestFactory;
 import com.zallevan.client.trace.AcsTracer;
@@ -482,17 +483,17 @@ public final class PlayerEventHub {
         // 502401 is reported as 5021002. 7000 is reported as 5021017 with the localized
         // background-timeout text.
         if (errorCode == 502401) {
-          Log2.info(TAG, String.format(" format %s to %s ", errorCode, 5021002));
-          errorCode = 5021002;
+          Log2.info(TAG, String.format(" format %s to %s ", errorCode, CloudAppConst.CLOUD_APP_RET_CODE_INVALID_TOKEN));
+          errorCode = CloudAppConst.CLOUD_APP_RET_CODE_INVALID_TOKEN;
         }
         if (7000 == errorCode) {
           Log2.info(TAG, "MSGID_UI_PAUSE_TIMEOUT callbackFailure");
-          errorCode = 5021017;
+          errorCode = CloudAppConst.CLOUD_APP_RET_CODE_PAUSE_TIMEOUT;
           message = AppInitializer.getContext().getResources().getString(R.string.background_timeout);
         }
         // 5021008 ends with onUserExit instead of onFailure, but still marks the callback as
         // invoked.
-        if (5021008 == errorCode) {
+        if (CloudAppConst.CLOUD_APP_RET_CODE_USER_EXIT == errorCode) {
           callback.onUserExit();
           callbackInvoked.set(true);
           return;

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.cylara.utils.AppInitializer;
 import com.cylara.utils.Log2;
 import com.sq.sdk.zennorio.R;
+import com.zallevan.client.api.CloudAppConst;
 
 import org.json.JSONObject;
 
@@ -86,14 +87,14 @@ class PlayerMessageHandler implements Handler.Callback {
                 break;
             case 7000: {
                 Log2.info("CloudAppClientInternal", "MSGID_UI_PAUSE_TIMEOUT callbackFailure");
-                PlayerEventHub.notifyError(5021017, AppInitializer.getContext()
+                PlayerEventHub.notifyError(CloudAppConst.CLOUD_APP_RET_CODE_PAUSE_TIMEOUT, AppInitializer.getContext()
                         .getResources().getString(R.string.background_timeout));
             }
             break;
             case 7001: {
                 Object object = msg.obj;
                 // Text supplied by the sender wins over the default poor network string.
-                PlayerEventHub.notifyError(5021019, object == null ?
+                PlayerEventHub.notifyError(CloudAppConst.CLOUD_APP_RET_CODE_POOR_NETWORK, object == null ?
                         AppInitializer.getContext().getResources().getString(R.string.poor_network)
                         : object.toString());
             }

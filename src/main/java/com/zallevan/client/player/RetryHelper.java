@@ -1,5 +1,6 @@
 package com.zallevan.client.player;
 
+import com.zallevan.client.api.CloudAppConst;
 import com.zallevan.client.trace.BehaviorTracer;
 import com.cylara.utils.Log2;
 
@@ -76,8 +77,8 @@ public class RetryHelper {
         int errorCode = lastErrorCode;
         long delay = 3000L;
         // These codes retry after 500 ms; every other code waits 3000 ms.
-        if (errorCode == 5021002 || errorCode == 6660 || errorCode == 6670 || errorCode == 6661
-                || errorCode == 6680 || errorCode == 5021014 || errorCode == 5021107) {
+        if (errorCode == CloudAppConst.CLOUD_APP_RET_CODE_INVALID_TOKEN || errorCode == 6660 || errorCode == 6670 || errorCode == 6661
+                || errorCode == 6680 || errorCode == CloudAppConst.CLOUD_APP_RET_CODE_INVALID_CONNECTION || errorCode == CloudAppConst.CLOUD_APP_RET_CODE_STRM_SERVICE_BUSY) {
             delay = 500L;
         }
 
@@ -184,11 +185,11 @@ public class RetryHelper {
     //可重试的错误码
     private static final List<Integer> retryErrorCodes = new ArrayList<Integer>() {
         {
-            add(5021103);
-            add(5021104);
-            add(5021014);
-            add(5021107);
-            add(5021108);
+            add(CloudAppConst.CLOUD_APP_RET_CODE_DROP_LINE);
+            add(CloudAppConst.CLOUD_APP_RET_CODE_HEARTBEAT_TIMEOUT);
+            add(CloudAppConst.CLOUD_APP_RET_CODE_INVALID_CONNECTION);
+            add(CloudAppConst.CLOUD_APP_RET_CODE_STRM_SERVICE_BUSY);
+            add(CloudAppConst.CLOUD_APP_RET_CODE_VIDEO_CONNECT_FAIL);
             add(2);
             add(-995);
             add(-994);
