@@ -11,6 +11,7 @@ import android.text.format.Formatter;
 import android.util.Log;
 
 import com.zallevan.client.api.CloudAppClient;
+import com.zallevan.client.api.CloudAppConst;
 import com.zallevan.client.api.CloudAppEnv;
 import com.zallevan.client.exception.AcsPlayerException;
 import com.zallevan.client.player.PlayerEventHub.PlayerFlags;
@@ -468,8 +469,8 @@ public abstract class IRequest {
         try {
             if (response == null || -1 == response.responseCode) {
 
-                throw new AcsPlayerException(5021100,
-                        Utils.buildErrorMessage(String.valueOf(5021100),
+                throw new AcsPlayerException(CloudAppConst.CLOUD_APP_RET_CODE_CONNECT_FAIL,
+                        Utils.buildErrorMessage(String.valueOf(CloudAppConst.CLOUD_APP_RET_CODE_CONNECT_FAIL),
                                 AppInitializer.getAppContext().getString(R.string.connect_fail)));
             }
             int statusCode = response.responseCode;
@@ -478,7 +479,7 @@ public abstract class IRequest {
 
             if (401 == statusCode) {
 
-                throw new AcsPlayerException(5021002,
+                throw new AcsPlayerException(CloudAppConst.CLOUD_APP_RET_CODE_INVALID_TOKEN,
                         Utils.buildErrorMessage(String.valueOf(502401),
                                 AppInitializer.getAppContext().getString(R.string.invalid_token_401)));
             } else if (200 != statusCode) {
@@ -488,15 +489,15 @@ public abstract class IRequest {
                 } else {
                     statusMessage = AppInitializer.getAppContext().getString(R.string.connect_error) + "\n" + AppInitializer.getAppContext().getString(R.string.append_status_code) + statusCode;
                 }
-                throw new AcsPlayerException(5021101,
-                        Utils.buildErrorMessage(String.valueOf(5021101),
+                throw new AcsPlayerException(CloudAppConst.CLOUD_APP_RET_CODE_CONNECT_ERROR,
+                        Utils.buildErrorMessage(String.valueOf(CloudAppConst.CLOUD_APP_RET_CODE_CONNECT_ERROR),
                                 statusMessage), "", String.valueOf(statusCode));
             }
 
             String responseStr = response.content;
 
             if (TextUtils.isEmpty(responseStr)) {
-                throw new AcsPlayerException(5021102,
+                throw new AcsPlayerException(CloudAppConst.CLOUD_APP_RET_CODE_REQUEST_ERROR,
                         AppInitializer.getAppContext().getString(R.string.response_empty_content));
             }
             JSONObject payload = new JSONObject(responseStr);
@@ -512,7 +513,7 @@ public abstract class IRequest {
                             payload.optString("message"), payload.toString(),
                             payload.optString("code"));
                 }
-                throw new AcsPlayerException(5021102,
+                throw new AcsPlayerException(CloudAppConst.CLOUD_APP_RET_CODE_REQUEST_ERROR,
                         Utils.getCnConfigString(payload.optString("code"),
                                 payload.optString("message")
                                         + "\n"
@@ -522,7 +523,7 @@ public abstract class IRequest {
 
             Object data = payload.opt("data");
             if (data == null || "null".equals(data)) {
-                throw new AcsPlayerException(5021102,
+                throw new AcsPlayerException(CloudAppConst.CLOUD_APP_RET_CODE_REQUEST_ERROR,
                         AppInitializer.getAppContext().getString(R.string.response_empty_data), payload.toString());
             }
         } catch (Throwable t) {
@@ -809,7 +810,7 @@ public abstract class IRequest {
         try {
             String pkgName = requestBundle.getString("pkgName", "");
             if (TextUtils.isEmpty(pkgName)) {
-                throw new AcsPlayerException(5021001, context.getString(R.string.empty_pkg_name));
+                throw new AcsPlayerException(CloudAppConst.CLOUD_APP_RET_CODE_INVALID_PARAMS, context.getString(R.string.empty_pkg_name));
             }
 
             HttpHelper.HttpRequest request = getHttpRequest(context,
@@ -829,7 +830,7 @@ public abstract class IRequest {
         try {
             String pkgName = bundle.getString("pkgName", "");
             if (TextUtils.isEmpty(pkgName)) {
-                throw new AcsPlayerException(5021001, context.getString(R.string.empty_pkg_name));
+                throw new AcsPlayerException(CloudAppConst.CLOUD_APP_RET_CODE_INVALID_PARAMS, context.getString(R.string.empty_pkg_name));
             }
             HttpHelper.HttpRequest request = getHttpRequest(context,
                     context.getString(R.string.api_queue_list_get));
@@ -974,7 +975,7 @@ public abstract class IRequest {
                 e.printStackTrace();
             }
             if (-1 == queueIndex) {
-                throw new AcsPlayerException(5021102,
+                throw new AcsPlayerException(CloudAppConst.CLOUD_APP_RET_CODE_REQUEST_ERROR,
                         context.getString(R.string.queue_exception));
             }
             requestBundle.putString("optimalType", optimalType);
@@ -1009,7 +1010,7 @@ public abstract class IRequest {
             String pkgName = requestBundle.getString("pkgName", "");
 
             if (TextUtils.isEmpty(pkgName)) {
-                throw new AcsPlayerException(5021001, context.getString(R.string.empty_pkg_name));
+                throw new AcsPlayerException(CloudAppConst.CLOUD_APP_RET_CODE_INVALID_PARAMS, context.getString(R.string.empty_pkg_name));
             }
 
             HttpHelper.HttpRequest request = getHttpRequest(context,
@@ -1039,7 +1040,7 @@ public abstract class IRequest {
     }
 
     protected boolean needRetry(String codeStr, int realCode) {
-        return codeStr.contains(String.valueOf(10023)) || codeStr.contains(String.valueOf(10008)) || (5021101 == realCode && codeStr.contains(String.valueOf(503)));
+        return codeStr.contains(String.valueOf(10023)) || codeStr.contains(String.valueOf(10008)) || (CloudAppConst.CLOUD_APP_RET_CODE_CONNECT_ERROR == realCode && codeStr.contains(String.valueOf(503)));
     }
 
     public String notifyScreenshot(Context context, Bundle args) {
@@ -1718,7 +1719,7 @@ public abstract class IRequest {
                             Log2.info(IRequest.class.getSimpleName(), "============getAsyncAutoStreamResult CLOUD_APP_INN_HTTP_LIMITING  retry  ===========" + retryCount);
                             autoStream(context);
                             return;
-                        } else if (5021102 == errorCode && codeStr.contains(String.valueOf(15003))) {
+                        } else if (CloudAppConst.CLOUD_APP_RET_CODE_REQUEST_ERROR == errorCode && codeStr.contains(String.valueOf(15003))) {
                             Thread.sleep(duration);
                             Log2.info(IRequest.class.getSimpleName(), "============getAsyncAutoStreamResult  CLOUD_APP_INN_ASYNC_TASK_NOT_FINISH retry  ===========" + retryCount);
                             getAsyncAutoStreamResult(context, requestBundle, taskId, retryCount + 1);
@@ -1872,10 +1873,10 @@ public abstract class IRequest {
             String pkgName = requestBundle.getString("pkgName", "");
             String backupPath = requestBundle.getString("appBackupFileRestorePath", "");
             if (TextUtils.isEmpty(pkgName)) {
-                throw new AcsPlayerException(5021001, context.getString(R.string.empty_pkg_name));
+                throw new AcsPlayerException(CloudAppConst.CLOUD_APP_RET_CODE_INVALID_PARAMS, context.getString(R.string.empty_pkg_name));
             }
             if (TextUtils.isEmpty(backupPath)) {
-                throw new AcsPlayerException(5021001, context.getString(R.string.empty_restore_path));
+                throw new AcsPlayerException(CloudAppConst.CLOUD_APP_RET_CODE_INVALID_PARAMS, context.getString(R.string.empty_restore_path));
             }
 
             final HttpHelper.HttpRequest request = getHttpRequest(context, applicationId);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.zallevan.client.api.CloudAppConst;
 import com.zallevan.client.exception.AcsPlayerException;
 import com.zallevan.client.trace.AcsTracer;
 import com.cylara.utils.AppInitializer;
@@ -136,7 +137,7 @@ class RtsaPlayerRequest extends IRequestV2 {
     protected void putRtsaSignature(Bundle bundle, JSONObject json) {
         if (json == null) {
             throw new AcsPlayerException(
-                5021000,
+                CloudAppConst.CLOUD_APP_RET_CODE_INTERNAL_ERROR,
                 AppInitializer
                     .getAppContext()
                     .getResources()
