@@ -1,5 +1,6 @@
 package ixdevia.launcher;
 
+import com.zallevan.client.api.CloudAppConst;
 import com.zallevan.client.api.IRequestListener;
 import com.zallevan.client.player.PlayerEventHub;
 import com.zallevan.client.trace.AcsTracer;
@@ -23,7 +24,7 @@ class AfkTimeListener implements IRequestListener {
         if (this.listener != null) {
             this.listener.onError(cause);
         } else {
-            PlayerEventHub.notifyError(5021015, cause);
+            PlayerEventHub.notifyError(CloudAppConst.CLOUD_APP_RET_CODE_SET_AFK_TIME_FAIL, cause);
         }
 
         AcsTracer.getInstance().setHangUpResult(Boolean.FALSE);

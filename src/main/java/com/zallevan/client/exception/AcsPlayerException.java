@@ -1,5 +1,7 @@
 package com.zallevan.client.exception;
 
+import com.zallevan.client.api.CloudAppConst;
+
 /**
  * An SDK failure with its result code. Built from a raw server answer, it keeps that answer as the
  * origin data and carries the generic code 5021000.
@@ -29,7 +31,7 @@ public class AcsPlayerException extends Exception {
 
     public AcsPlayerException(String originData) {
         super(originData);
-        this.code = 5021000;
+        this.code = CloudAppConst.CLOUD_APP_RET_CODE_INTERNAL_ERROR;
         this.originData = originData;
         this.originCode = "";
     }

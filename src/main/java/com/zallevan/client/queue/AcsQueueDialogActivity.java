@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zallevan.client.api.CloudAppConst;
 import com.zallevan.client.api.CloudAppDefaultQueueUiListener;
 import com.zallevan.client.api.CloudAppQueueHelper;
 import com.zallevan.client.api.CloudAppQueueListener;
@@ -274,7 +275,7 @@ public class AcsQueueDialogActivity extends Activity {
             case 4:
                 // When no code is supplied, 5021000 is used, which is the same fallback
                 // QueueController sends for exceptions that are not AcsPlayerException.
-                int code2 = bundle.getInt("code", 5021000);
+                int code2 = bundle.getInt("code", CloudAppConst.CLOUD_APP_RET_CODE_INTERNAL_ERROR);
                 String msg = bundle.getString("message");
                 showError(this, code2, msg);
                 break;

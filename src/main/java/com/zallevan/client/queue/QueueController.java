@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.zallevan.client.api.CloudAppConst;
 import com.zallevan.client.api.CloudAppQueueListener;
 import com.zallevan.client.exception.AcsPlayerException;
 import com.zallevan.client.player.AcsPlayerActivity;
@@ -167,7 +168,7 @@ public final class QueueController implements Handler.Callback {
             AcsPlayerException exception = (AcsPlayerException) e;
             sendFailureMessage(exception.getCode(), e.getMessage());
         } else {
-            sendFailureMessage(5021000, e.getMessage());
+            sendFailureMessage(CloudAppConst.CLOUD_APP_RET_CODE_INTERNAL_ERROR, e.getMessage());
         }
     }
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.zallevan.client.api.CloudAppClient;
+import com.zallevan.client.api.CloudAppConst;
 import com.zallevan.client.exception.AcsPlayerException;
 import com.zallevan.client.player.AcsPlayerService;
 import com.zallevan.client.player.PlayerEventHub;
@@ -131,7 +132,7 @@ class RestoreFilesTask extends AsyncTask<Object, Object, String> {
     } catch (Exception e) {
       e.printStackTrace();
       // Exceptions other than AcsPlayerException are reported with code 5021000.
-      publishProgress(e instanceof AcsPlayerException ? ((AcsPlayerException) e).getCode() : 5021000, e.getMessage());
+      publishProgress(e instanceof AcsPlayerException ? ((AcsPlayerException) e).getCode() : CloudAppConst.CLOUD_APP_RET_CODE_INTERNAL_ERROR, e.getMessage());
     }
     return null;
   }
