@@ -18,6 +18,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.PermissionChecker;
 
 import com.zallevan.client.api.CloudAppClient;
+import com.zallevan.client.api.CloudAppConst;
 import com.zallevan.client.api.CloudAppDefaultQueueUiListener;
 import com.zallevan.client.api.CloudAppEnv;
 import com.zallevan.client.api.CloudShareApiType;
@@ -1405,7 +1406,7 @@ public class CloudSdk implements ICloudSdkApi, Handler.Callback, IRequestListene
      */
     private boolean makeApiInvalidTokenCallback(String namingLogs) {
         if (ErrMessage.checkInvalidToken(namingLogs)) {
-            String callback = Utils.makeCallbackMessage("onFailureConnect", 5021002, "", null);
+            String callback = Utils.makeCallbackMessage("onFailureConnect", CloudAppConst.CLOUD_APP_RET_CODE_INVALID_TOKEN, "", null);
             if (mSdkConfig != null && mSdkConfig.getSdkInitListener() != null) {
                 mSdkConfig.getSdkInitListener().onMessage(200, callback);
             }

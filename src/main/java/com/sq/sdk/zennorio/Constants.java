@@ -1,5 +1,7 @@
 package com.sq.sdk.zennorio;
 
+import com.zallevan.client.api.CloudAppConst;
+
 /**
  * Channel and service checks compare fixed strings with BuildConfig values set at build time, so
  * each result is constant for a build and at most one channel check is true; with CHANNEL
@@ -58,6 +60,6 @@ public final class Constants {
     }
 
     public static final int[] FILTER_CODE_REBOOT_OK_DIALOG = new int[]{
-            5021106, 5021109, 5021102
+            CloudAppConst.CLOUD_APP_RET_CODE_STRM_SERVER_ERROR, CloudAppConst.CLOUD_APP_RET_RTSA_ERROR, CloudAppConst.CLOUD_APP_RET_CODE_REQUEST_ERROR
     };
 }

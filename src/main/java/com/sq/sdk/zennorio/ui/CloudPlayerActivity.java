@@ -40,6 +40,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 
 import com.zallevan.client.api.CloudAppClient;
+import com.zallevan.client.api.CloudAppConst;
 import com.zallevan.client.utils.Utils;
 import com.zallevan.client.utils.notch.NotchScreenManager;
 import com.zallevan.client.widget.BaseStartLoadingView;
@@ -584,7 +585,7 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
             return;
         }
         //若开启了自动刷新token，则通知上层刷新token并重启，不弹alertdialog
-        if (code == 5021002) {
+        if (code == CloudAppConst.CLOUD_APP_RET_CODE_INVALID_TOKEN) {
             StartConfig startConfig = ((CloudSdk) CloudSdk.getInstance()).getStartConfig();
             if (startConfig != null && startConfig.isEnableAuoRefreshToken()) {
                 Log.i(TAG, " notify upLayer to update token and restart ");
@@ -610,7 +611,7 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
                 closeReopenLoading();
 
                 //收到后台空闲的错误码，弹出idle弹窗
-                if (code == 5021017) {
+                if (code == CloudAppConst.CLOUD_APP_RET_CODE_PAUSE_TIMEOUT) {
                     alertBackgroundIdleDialog(getString(R.string.sq_cloudplay_background_idle_msg));
                 }else {
                     if (isAlertRebootOkDialogCode(code,alertMsgCode)) {
@@ -642,7 +643,7 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
         for (int errCode : Constants.FILTER_CODE_REBOOT_OK_DIALOG) {
             if (code == errCode) {
                 //5021102 仅在消息包含 10036 时弹出
-                if (code == 5021102) {
+                if (code == CloudAppConst.CLOUD_APP_RET_CODE_REQUEST_ERROR) {
 
                     if (TextUtils.isEmpty(message) || !message.contains("10036") ) {
                         continue;
