@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zallevan.client.api.CloudAppClient;
+import com.zallevan.client.api.CloudAppConst;
 import com.zallevan.client.utils.Utils;
 import com.zallevan.client.utils.notch.NotchScreenManager;
 import com.zallevan.client.widget.AuthLayout;
@@ -459,10 +460,10 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
             case 1217:
                 exitApp(0);
                 break;
-            case 5013:
+            case CloudAppConst.CLOUD_APP_MSG_SHOW_FLOAT_MENU:
                 showMenuControl();
                 break;
-            case 5014:
+            case CloudAppConst.CLOUD_APP_MSG_START_RECONNECT:
                 Log2.info(TAG, "waiting reconnect");
                 break;
             default:

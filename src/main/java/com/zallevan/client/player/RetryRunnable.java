@@ -2,6 +2,7 @@ package com.zallevan.client.player;
 
 import android.os.Bundle;
 
+import com.zallevan.client.api.CloudAppConst;
 import com.zallevan.client.request.RequestFactory;
 import com.cylara.utils.Log2;
 
@@ -47,7 +48,7 @@ class RetryRunnable implements Runnable {
                 .getErrorCode());
         AcsPlayerService.getInstance().initPlayer(true);
         owner.doRetry();
-        owner.sendObjectOrDefer(5014, null);
+        owner.sendObjectOrDefer(CloudAppConst.CLOUD_APP_MSG_START_RECONNECT, null);
         PlayerEventHub.postMessage30014(delayTime);
     }
 }

@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.zallevan.client.api.CloudAppConst;
 import com.zallevan.client.utils.Utils;
 import com.sq.sdk.zennorio.R;
 
@@ -96,7 +97,7 @@ public abstract class BaseStartLoadingView extends FrameLayout {
 
     final void showFloatMenu() {
         if (mHandler != null) {
-            mHandler.obtainMessage(5013).sendToTarget();
+            mHandler.obtainMessage(CloudAppConst.CLOUD_APP_MSG_SHOW_FLOAT_MENU).sendToTarget();
         }
     }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.cylara.utils.Log2;
 import com.sq.sdk.zennorio.R;
+import com.zallevan.client.api.CloudAppConst;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -86,7 +87,7 @@ public class CloudAppLoadingView extends FrameLayout {
     final void showFloatMenu() {
         if (mHandler != null) {
             // Sent only when a handler was given through setHandler; otherwise nothing is sent.
-            Message message = mHandler.obtainMessage(5013);
+            Message message = mHandler.obtainMessage(CloudAppConst.CLOUD_APP_MSG_SHOW_FLOAT_MENU);
             message.sendToTarget();
         } else {
             Log2.info(TAG, " ===== showFloatMenu mHandler is null ==== ");

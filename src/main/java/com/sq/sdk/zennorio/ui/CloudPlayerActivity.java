@@ -1188,7 +1188,7 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
                 }
                 break;
             // 显示悬浮菜单
-            case 5013:
+            case CloudAppConst.CLOUD_APP_MSG_SHOW_FLOAT_MENU:
                 // PHONE is the default style when no FloatUIConfig is set. GAME shows only the
                 // mini bar and hides the panel.
                 FloatUIConfig.FloatStyle floatStyle = FloatUIConfig.FloatStyle.PHONE;
