@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.collection.ArrayMap;
 import androidx.core.graphics.drawable.DrawableCompat;
 
+import com.zallevan.client.api.CloudAppConst;
 import com.zallevan.client.player.PlayDialog;
 import com.zallevan.client.player.TouchFeedbackListener;
 import com.zallevan.client.utils.Utils;
@@ -217,7 +218,7 @@ public class AuthLayout extends LinearLayout {
                 Log2.info("AuthLayout", "admin versionCode is "+versionCode);
                 // Only a parsed code below 22115 blocks this path, and then the views are left
                 // untouched. addUsersOld proceeds only in the opposite case.
-                if (versionCode != -1 && versionCode < 22115) {
+                if (versionCode != -1 && versionCode < CloudAppConst.CLOUD_APP_DEMARCATION_VERSION) {
                     versionChecked = false;
                 }
                 break;
@@ -395,7 +396,7 @@ public class AuthLayout extends LinearLayout {
             }
 
             Log2.info("AuthLayout", "admin versionCode is "+versionCode);
-            if(versionCode != -1 && versionCode < 22115){//当前版本不切换新协议
+            if(versionCode != -1 && versionCode < CloudAppConst.CLOUD_APP_DEMARCATION_VERSION){//当前版本不切换新协议
                 versionChecked = false;
             }
             break;
