@@ -136,8 +136,8 @@ public abstract class IRequest {
 
             URL url_ = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) url_.openConnection();
-            connection.setConnectTimeout(20000);// 连接超时 单位毫秒
-            connection.setReadTimeout(20000);// 读取超时 单位毫秒
+            connection.setConnectTimeout(CloudAppConst.REQUEST_TIMEOUT);// 连接超时 单位毫秒
+            connection.setReadTimeout(CloudAppConst.REQUEST_TIMEOUT);// 读取超时 单位毫秒
 
             connection.setRequestMethod("POST");// 设置请求方式
             connection.setRequestProperty("Content-Type", "application/json");
@@ -199,8 +199,8 @@ public abstract class IRequest {
             conn.setRequestProperty("Charset", "UTF-8");
             conn.setDoOutput(true);
             conn.setDoInput(true);
-            conn.setConnectTimeout(20000);// 连接超时 单位毫秒
-            conn.setReadTimeout(20000);// 读取超时 单位毫秒
+            conn.setConnectTimeout(CloudAppConst.REQUEST_TIMEOUT);// 连接超时 单位毫秒
+            conn.setReadTimeout(CloudAppConst.REQUEST_TIMEOUT);// 读取超时 单位毫秒
             conn.connect();/* 发送请求参数 */
 
             OutputStream outs = conn.getOutputStream();
