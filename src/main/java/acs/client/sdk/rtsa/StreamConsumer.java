@@ -303,7 +303,7 @@ final class StreamConsumer extends StreamSession {
                 forwardData((JSONObject) msg.obj);
                 return true;
 
-            case 1124:
+            case MSG_STOP_STREAM:
                 sendStatus(-999);
                 return true;
 
@@ -311,7 +311,7 @@ final class StreamConsumer extends StreamSession {
                 rtsaEngine.setRemoteStream(msg.arg1, msg.arg2);
                 return true;
 
-            case 1126:
+            case MSG_IDLE_TIMEOUT_CHECK:
                 // rescheduleMessage reposts a copy, which keeps this message repeating.
                 rescheduleMessage(msg);
                 return true;
@@ -393,12 +393,12 @@ final class StreamConsumer extends StreamSession {
     void cleanupRoom() {
         rtsaEngine.leaveRoom();
         fileDownloader.discardAll();
-        workHandler.removeMessages(1124);
+        workHandler.removeMessages(MSG_STOP_STREAM);
         workHandler.removeMessages(1103);
         workHandler.removeMessages(1104);
         workHandler.removeMessages(1105);
         workHandler.removeMessages(1125);
-        workHandler.removeMessages(1126);
+        workHandler.removeMessages(MSG_IDLE_TIMEOUT_CHECK);
         resetTrack(1);
         resetTrack(2);
         closeTrack(1);
