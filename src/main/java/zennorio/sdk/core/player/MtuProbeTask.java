@@ -23,12 +23,12 @@ class MtuProbeTask implements Runnable {
                 // A non-positive MTU counts as failure. Post-increment allows counter values 0 to
                 // 4, i.e. five retries one second apart, and the counter is never reset here.
                 if (this.owner.mtuRetryCount++ < 5) {
-                    this.owner.playerHandler.sendEmptyMessageDelayed(1007, 1000L);
+                    this.owner.playerHandler.sendEmptyMessageDelayed(PlayerDaemon.MSG_PROBE_MTU, 1000L);
                 }
             } else {
                 // The probed MTU travels in arg1.
                 this.owner.playerHandler.sendMessage(Message.obtain(null,
-                        1008, mtu, 0));
+                        PlayerDaemon.MSG_SET_MTU, mtu, 0));
             }
         }
     }

@@ -64,8 +64,8 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     private static final int MSG_PAUSE = 1003;
     private static final int MSG_LAUNCH = 1004;
     private static final int MSG_TERMINATE = 1005;
-    private static final int MSG_PROBE_MTU = 1007;
-    private static final int MSG_SET_MTU = 1008;
+    static final int MSG_PROBE_MTU = 1007;
+    static final int MSG_SET_MTU = 1008;
     private static final int MSG_RESET_CODEC = 1009;
     private static final int MSG_IDLE = 1010;
 
