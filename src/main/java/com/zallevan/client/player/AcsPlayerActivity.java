@@ -200,8 +200,8 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
      * Runs only once user info is ready, so the share and exit buttons stay inert until then.
      */
     private void initExitButtons() {
-        shareButton = (TextView) findViewById(R.id.anchor_share);
-        exitButton = (TextView) findViewById(R.id.anchor_exit);
+        shareButton = findViewById(R.id.anchor_share);
+        exitButton = findViewById(R.id.anchor_exit);
         shareButton.setOnClickListener(this);
         exitButton.setOnClickListener(this);
     }
@@ -230,29 +230,29 @@ public final class AcsPlayerActivity extends Activity implements Handler.Callbac
      * first.
      */
     private void initViews() {
-        menuControlLayout = (HorizontalControlLayout) findViewById(R.id.menu_control_container);
+        menuControlLayout = findViewById(R.id.menu_control_container);
         menuControlLayout.findViewById(R.id.float_share).setOnClickListener(this);
         menuControlLayout.findViewById(R.id.float_quit).setOnClickListener(this);
-        spaceView = (View) findViewById(R.id.space_view);
-        countdownText = (TextView) findViewById(R.id.time_countdown);
+        spaceView = findViewById(R.id.space_view);
+        countdownText = findViewById(R.id.time_countdown);
         spaceView.setOnTouchListener(new SpaceTouchListener(this));
         playerFragment = (PlayerFragment) getFragmentManager().findFragmentById(R.id.fragment_player);
         playerFragment.bindPlayer(AcsPlayerService.getInstance());
         playerFragment.setCallback(this);
         playerFragment.setFragmentListener(new PlayerFragmentListener(this));
         getFragmentManager().beginTransaction().show(playerFragment).commit();
-        authLayout = (AuthLayout) findViewById(R.id.user_list_portrait);
+        authLayout = findViewById(R.id.user_list_portrait);
         // Inflated with no parent, so this list is not part of the content view. It is only handed
         // to authLayout.
         userListView = (FrameLayout) View.inflate(this, R.layout.view_user_list, null);// 用户列表
-        userList = (LinearLayout) userListView.findViewById(R.id.user_list);// 用户列表
-        loadingView = (CloudAppLoadingView) findViewById(R.id.loading_container);
+        userList = userListView.findViewById(R.id.user_list);// 用户列表
+        loadingView = findViewById(R.id.loading_container);
         loadingView.setFastLaunch(fastLaunch);
         Log2.info(TAG, " ======setHandler===== ");
         loadingView.setHandler(handler);// 设置handler到界面
-        progressTextContainer = (LinearLayout) findViewById(R.id.loading_progress_text_container);
+        progressTextContainer = findViewById(R.id.loading_progress_text_container);
 
-        profileInfo = (TextView) findViewById(R.id.profile_info);
+        profileInfo = findViewById(R.id.profile_info);
         profileInfo.setVisibility(showProfile ? View.VISIBLE : View.GONE);
 
         NotchScreenManager.getInstance().adjustDrawRect(profileInfo);

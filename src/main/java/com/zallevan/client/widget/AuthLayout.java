@@ -269,10 +269,10 @@ public class AuthLayout extends LinearLayout {
                 // Both views built for a member carry the member's uid, boxed to Integer, as their
                 // tag.
                 view.setTag(Integer.valueOf(uid));
-                TextView userName = (TextView) view.findViewById(R.id.user_name);
-                ImageView userPhoto = (ImageView) view.findViewById(R.id.user_photo);
+                TextView userName = view.findViewById(R.id.user_name);
+                ImageView userPhoto = view.findViewById(R.id.user_photo);
                 userPhoto.setImageResource(Utils.getAvatarResId(getContext()));
-                TextView userStatus = (TextView) view.findViewById(R.id.user_status);
+                TextView userStatus = view.findViewById(R.id.user_status);
                 int bindColor = getContext().getResources().getColor(R.color.un_auth_color);
                 userStatus.setText(anchor ? R.string.user_anchor_text : R.string.user_audience_text);
                 userStatus.setTextColor(anchor ? getResources().getColor(R.color.anchor_color) : Color.WHITE);
@@ -318,10 +318,10 @@ public class AuthLayout extends LinearLayout {
                 view = View.inflate(getContext(), R.layout.view_item_user, null);
                 view.setTag(Integer.valueOf(uid));
 
-                userPhoto = (ImageView) view.findViewById(R.id.user_photo);
-                userName = (TextView) view.findViewById(R.id.user_name);
-                TextView authUser = (TextView) view.findViewById(R.id.auth_user);
-                TextView unAuthUser = (TextView) view.findViewById(R.id.un_auth_user);
+                userPhoto = view.findViewById(R.id.user_photo);
+                userName = view.findViewById(R.id.user_name);
+                TextView authUser = view.findViewById(R.id.auth_user);
+                TextView unAuthUser = view.findViewById(R.id.un_auth_user);
                 userName.setText(tag);
                 userPhoto.setImageResource(Utils.getAvatarResId(getContext()));
                 authUser.setOnClickListener(new AuthByteClickListener(this, token, userName));
@@ -439,10 +439,10 @@ public class AuthLayout extends LinearLayout {
             int uid = userInfo.optInt("uid");
             View view = View.inflate(getContext(), R.layout.view_circle_item_user, null);
             view.setTag(Integer.valueOf(uid));
-            TextView userName = (TextView) view.findViewById(R.id.user_name);
-            ImageView userPhoto = (ImageView) view.findViewById(R.id.user_photo);
+            TextView userName = view.findViewById(R.id.user_name);
+            ImageView userPhoto = view.findViewById(R.id.user_photo);
             userPhoto.setImageResource(Utils.getAvatarResId(getContext()));
-            TextView userStatus = (TextView) view.findViewById(R.id.user_status);
+            TextView userStatus = view.findViewById(R.id.user_status);
             int bindColor = getContext().getResources().getColor(R.color.un_auth_color);
             userStatus.setText(anchor ? R.string.user_anchor_text : R.string.user_audience_text);
             userStatus.setTextColor(anchor ? getResources().getColor(R.color.anchor_color) : Color.WHITE);
@@ -485,10 +485,10 @@ public class AuthLayout extends LinearLayout {
             view = View.inflate(getContext(), R.layout.view_item_user, null);
             view.setTag(Integer.valueOf(uid));
 
-            userPhoto = (ImageView) view.findViewById(R.id.user_photo);
-            userName = (TextView) view.findViewById(R.id.user_name);
-            TextView authUser = (TextView) view.findViewById(R.id.auth_user);
-            TextView unAuthUser = (TextView) view.findViewById(R.id.un_auth_user);
+            userPhoto = view.findViewById(R.id.user_photo);
+            userName = view.findViewById(R.id.user_name);
+            TextView authUser = view.findViewById(R.id.auth_user);
+            TextView unAuthUser = view.findViewById(R.id.un_auth_user);
             userName.setText(tag);
             userPhoto.setImageResource(Utils.getAvatarResId(getContext()));
             authUser.setOnClickListener(new AuthSlotClickListener(this, id, userName));
