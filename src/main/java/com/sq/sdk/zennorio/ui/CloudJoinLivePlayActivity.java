@@ -59,8 +59,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import master.flame.danmaku.ui.widget.DanmakuView;
-
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -177,7 +175,7 @@ public class CloudJoinLivePlayActivity extends Activity implements CloudAppClien
         if (mDamuUI == null) {
             mDamuUI = new DamuUI();
         }
-        mDamuUI.initDanmaku((DanmakuView) findViewById(R.id.sq_live_im_message_danmaku_view));
+        mDamuUI.initDanmaku(findViewById(R.id.sq_live_im_message_danmaku_view));
 
         mLiveImBottomBarFullScreen = findViewById(R.id.sq_live_im_bottom_bar_fullscreen);
         mLiveImInputTextBox = findViewById(R.id.sq_live_im_input_text);

@@ -110,16 +110,16 @@ public class ZennoRioCtlBarMini extends FrameLayout {
         // With this as the root, inflate returns this view, so mRootView is the bar itself and the
         // x animations move the whole bar.
         mRootView = inflate(context, R.layout.sq_cloudplay_ctr_menu_mini, this);
-        mFloatMenuContainer = (ViewGroup) mRootView.findViewById(R.id.float_menu_container);
-        mFloatMenu = (ImageView) mRootView.findViewById(R.id.float_menu);
+        mFloatMenuContainer = mRootView.findViewById(R.id.float_menu_container);
+        mFloatMenu = mRootView.findViewById(R.id.float_menu);
         Bitmap floatBtnImg = getFloatBtnImg();
         if (floatBtnImg != null) {
             mFloatMenu.setImageBitmap(null);
             mFloatMenu.setImageBitmap(floatBtnImg);
         }
-        mFloatQuit = (TextView) mRootView.findViewById(R.id.float_quit);
-        mFloatRtt = (TextView) mRootView.findViewById(R.id.float_rtt);
-        mFloatProfile = (TextView) mRootView.findViewById(R.id.float_profile);
+        mFloatQuit = mRootView.findViewById(R.id.float_quit);
+        mFloatRtt = mRootView.findViewById(R.id.float_rtt);
+        mFloatProfile = mRootView.findViewById(R.id.float_profile);
         mFloatKeepingStream = mRootView.findViewById(R.id.float_keeping_streaming);
 
         mFloatProfile.setOnClickListener(new OnClickListener() {

@@ -72,7 +72,7 @@ public class ViewHelper {
             // The icon and text are hidden only when a background image is set; otherwise the
             // default layout shows as is.
             if(backgroundBitmap!=null){
-                ViewGroup backgroundLayout = (ViewGroup) mViewTransDeviceLoading.findViewById(R.id.sq_cloudplay_change_device_loading_background);
+                ViewGroup backgroundLayout = mViewTransDeviceLoading.findViewById(R.id.sq_cloudplay_change_device_loading_background);
                 if(backgroundLayout!=null)
                     backgroundLayout.setBackground(UIHelper.getDrawable(context,backgroundBitmap));
                 mViewTransDeviceLoading.findViewById(R.id.sq_cloudplay_change_device_loading_icon).setVisibility(View.GONE);
