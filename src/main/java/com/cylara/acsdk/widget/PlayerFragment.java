@@ -622,13 +622,13 @@ public final class PlayerFragment extends Fragment implements Handler.Callback, 
         }
         videoView.setKeepScreenOn(true);
 
-        titleText = (TextView) view.findViewById(R.id.tvTitle);
-        profileText = (TextView) view.findViewById(R.id.tvProfile);
-        networkText = (TextView) view.findViewById(R.id.tvNetwork);
-        detailText = (TextView) view.findViewById(R.id.tvDetail);
-        loadingText = (TextView) view.findViewById(R.id.tvLoading);
+        titleText = view.findViewById(R.id.tvTitle);
+        profileText = view.findViewById(R.id.tvProfile);
+        networkText = view.findViewById(R.id.tvNetwork);
+        detailText = view.findViewById(R.id.tvDetail);
+        loadingText = view.findViewById(R.id.tvLoading);
 
-        softInputView = (SoftInputView) view.findViewById(R.id.softInputView);
+        softInputView = view.findViewById(R.id.softInputView);
 
         progressBarLayout = view.findViewById(R.id.layout_progbar);
 
