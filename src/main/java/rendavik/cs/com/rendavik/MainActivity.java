@@ -42,8 +42,8 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        contentWebView = (WebView) findViewById(R.id.contentWebView);
-        iv_welcome = (ImageView) findViewById(R.id.iv_welcome);
+        contentWebView = findViewById(R.id.contentWebView);
+        iv_welcome = findViewById(R.id.iv_welcome);
 
         // 不同意协议：退出，下次启动重新显示协议
         if ((Boolean) SharedPreferenceUtil.getPreference(this, "kill_thread", false)) {

@@ -76,12 +76,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
             registerReceiver(broad, filter);
         }
 
-        rlCancel = (RelativeLayout) findViewById(R.id.rl_cancel);
+        rlCancel = findViewById(R.id.rl_cancel);
 
-        tvCancel = (TextView) findViewById(R.id.tv_cancel);
+        tvCancel = findViewById(R.id.tv_cancel);
         tvCancel.setOnClickListener(this);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         webView.setBackgroundColor(0);
 

@@ -45,9 +45,9 @@ public class CSAgreementDialog extends BaseDialog {
 
     @Override
     protected void findViewById() {
-        webView = (WebView) findViewById(R.id.webview);
-        agree = (TextView) findViewById(R.id.tv_agree);
-        disagree = (TextView) findViewById(R.id.tv_disagree);
+        webView = findViewById(R.id.webview);
+        agree = findViewById(R.id.tv_agree);
+        disagree = findViewById(R.id.tv_disagree);
     }
 
     @Override
