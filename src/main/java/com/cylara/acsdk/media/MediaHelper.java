@@ -173,7 +173,7 @@ public class MediaHelper
         header[4] = (byte)((aacLength & 0x7FF) >> 3);
         // The low 5 bits of 0x1F and the 0xFC byte set buffer fullness to 0x7FF and the raw block
         // count to 0.
-        header[5] = (byte)(((aacLength & 7) << 5) + (int)0x1F);
+        header[5] = (byte)(((aacLength & 7) << 5) + 0x1F);
         header[6] = (byte)0xFC;
         return header;
     }

@@ -84,7 +84,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
      * When SCO is turned off, the speaker stays off if a wired headset is plugged in.
      */
     private void updateBluetoothSco(boolean enable){
-        AudioManager audio = (AudioManager) SdkHelper.getAudioManager();
+        AudioManager audio = SdkHelper.getAudioManager();
         audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
         if (enable){
             if (!audio.isBluetoothScoOn()){

@@ -34,7 +34,7 @@ class UnAuthUidDialogListener implements PlayDialog.OnButtonClickListener
 		int length = layout.authorizedUids.size();
 		for (int j = 0; j < length; j++)
 		{
-			unAuthUserOld[j] = (Integer) layout.authorizedUids.get(j);
+			unAuthUserOld[j] = layout.authorizedUids.get(j);
 		}
 		Log2.info("AuthLayout", "unAuthUserOld" + layout.authorizedUids.toString());
 		ixdevia.ixdevia.control.extend.ExtendHandler.sendIntArray(unAuthUserOld);

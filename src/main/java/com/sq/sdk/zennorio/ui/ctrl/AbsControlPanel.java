@@ -923,7 +923,7 @@ public abstract class AbsControlPanel  extends FrameLayout {
             } else if (rttStr.contains("s")) {
                 rttMs = 1000L * Long.valueOf(rttStr.replace("s", ""));
             }
-            RTT currentRtt = getRtt((long)rttMs);
+            RTT currentRtt = getRtt(rttMs);
             // The views only change when the bucket changes. mRtt starts null, so the first
             // reading always applies. After 40ms and then 60ms, the text still shows "40ms".
             if (currentRtt != mRtt) {
