@@ -179,8 +179,7 @@ public class CopyCard extends Activity {
 		return rtn;
 	}
 	public static String getFileName() {
-		String fileName = getCharacterAndNumber();
-		return fileName;
+		return getCharacterAndNumber();
 	}
 
 	@Override

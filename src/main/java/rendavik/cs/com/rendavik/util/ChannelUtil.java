@@ -27,8 +27,7 @@ public class ChannelUtil {
         }catch (IOException e){
             Log.e("tag", "找不到配置文件");
         }
-        String gameId = prop.getProperty("gameId", "");
-        return gameId;
+        return prop.getProperty("gameId", "");
     }
 
     public static String getChannel(Context context) {
@@ -39,8 +38,7 @@ public class ChannelUtil {
         }catch (IOException e){
             Log.e("tag", "找不到配置文件");
         }
-        String channelStr = prop.getProperty("channel", "");
-        return channelStr;
+        return prop.getProperty("channel", "");
     }
 
     public static String getloginVersionCode(Context context) {
@@ -51,8 +49,7 @@ public class ChannelUtil {
         }catch (IOException e){
             Log.e("tag", "找不到配置文件");
         }
-        String loginVersionCode = prop.getProperty("loginVersionCode", "");
-        return loginVersionCode;
+        return prop.getProperty("loginVersionCode", "");
     }
 
     /**
@@ -66,8 +63,7 @@ public class ChannelUtil {
         }catch (IOException e){
             Log.e("tag", "找不到配置文件");
         }
-        String gameId = prop.getProperty("gameId", "");
-        return gameId;
+        return prop.getProperty("gameId", "");
     }
 
     /**
@@ -131,8 +127,7 @@ public class ChannelUtil {
         }catch (IOException e){
             Log.e("tag", "找不到配置文件");
         }
-        String gameStr = prop.getProperty("game", "");
-        return gameStr;
+        return prop.getProperty("game", "");
     }
 
 }
