@@ -283,8 +283,7 @@ public final class CloudAppClient {
     }
 
     public static int getPlayerOrientation() {
-        int playerOrientation = PlayerEventHub.toPlayerOrientation(AcsPlayerService.getInstance().getOrientation());
-        return playerOrientation;
+        return PlayerEventHub.toPlayerOrientation(AcsPlayerService.getInstance().getOrientation());
     }
 
     /**

@@ -327,8 +327,7 @@ public abstract class IRequest {
     }
 
     protected Map<String, String> buildHeader(final Bundle requestBundle) {
-        final Map<String, String> header = buildHeader(requestBundle, "ACCESS_TOKEN");
-        return header;
+        return buildHeader(requestBundle, "ACCESS_TOKEN");
     }
 
     protected HttpHelper.HttpRequest buildHttpRequest(final Context context, final String applicationId,
@@ -439,8 +438,7 @@ public abstract class IRequest {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.update(sign.toString().getBytes());
             byte[] digest = messageDigest.digest();
-            String result = StringUtils.offsetBytesToString(digest);
-            return result;
+            return StringUtils.offsetBytesToString(digest);
         } catch (Exception e) {
             Log2.error(IRequest.class.getSimpleName(), e.toString());
             e.printStackTrace();
@@ -1957,8 +1955,7 @@ public abstract class IRequest {
             JSONObject resultRoot = new JSONObject(response.content);
             JSONObject data = resultRoot.optJSONObject("data");
 
-            String codecId = data.optString("coding");
-            return codecId;
+            return data.optString("coding");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -216,8 +216,7 @@ public abstract class IRequestV2 extends IRequest {
 
     public String getInstallBlackList(Context context, Bundle bundle) {
         try {
-            String resultStr = sendGenericRequest(context, context.getResources().getString(R.string.api_get_install_black_list), bundle);
-            return resultStr;
+            return sendGenericRequest(context, context.getResources().getString(R.string.api_get_install_black_list), bundle);
         } catch (Exception e) {
             e.printStackTrace();
             return "{}";

@@ -569,8 +569,7 @@ public class Utils {
 
     public static HttpHelper.HttpResponse downloadFile(String url, String targetPath, Map<String, String> params) {
 
-        HttpHelper.HttpResponse downloadResp = HttpHelper.download(url, 10000, new File(targetPath), params);
-        return downloadResp;
+        return HttpHelper.download(url, 10000, new File(targetPath), params);
     }
 
     /**
@@ -696,8 +695,7 @@ public class Utils {
             return mAspectSpecify;
         }
 
-        int aspectType = calRealSupportAspect();
-        return aspectType;
+        return calRealSupportAspect();
     }
 
     /**
@@ -717,13 +715,11 @@ public class Utils {
     }
 
     public static boolean isCustomize(Bundle bundle) {
-        boolean isCustomize = bundle.getBoolean("customize", false);
-        return isCustomize;
+        return bundle.getBoolean("customize", false);
     }
 
     public static boolean isFastLaunch(Bundle bundle) {
-        boolean fastLaunch = bundle.getBoolean("fastLaunch", false);
-        return fastLaunch;
+        return bundle.getBoolean("fastLaunch", false);
     }
 
     /**
