@@ -1790,8 +1790,7 @@ public class CloudPlayerActivity extends BaseActivity implements CloudAppClient.
         }
         // SHARE_URL already ends with "?", so parameters append directly. For example, share
         // "abc", package "x.y", key "K" and token "T" give "...?s=abc&p=x.y&k=K&t=T".
-        final String shareData = String.format("%ss=%s&p=%s&k=%s&t=%s", SHARE_URL, CloudAppClient.share(), mPkg, config.getuKey(), config.getuToken());
-        return shareData;
+        return String.format("%ss=%s&p=%s&k=%s&t=%s", SHARE_URL, CloudAppClient.share(), mPkg, config.getuKey(), config.getuToken());
     }
 
     private void shareTphd(Context context) {

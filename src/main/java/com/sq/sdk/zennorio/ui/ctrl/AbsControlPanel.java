@@ -763,8 +763,7 @@ public abstract class AbsControlPanel  extends FrameLayout {
         if (mStartConfig != null && mStartConfig.getFloatUIConfig() != null && mStartConfig.getFloatUIConfig().qualityListLayoutResId != 0) {
             resQualityList = mStartConfig.getFloatUIConfig().qualityListLayoutResId;
         }
-        View view = inflate(getContext(), resQualityList, null);
-        return view;
+        return inflate(getContext(), resQualityList, null);
     }
 
     /**
