@@ -92,8 +92,7 @@ public final class HttpHelper {
                     for (int i = 1; i < info.length; i++) {
                         if (info[i].startsWith(localKey)) {
 
-                            String ipInfo = ip + ";" + info[i].split(":")[1].trim();
-                            return ipInfo;
+                            return ip + ";" + info[i].split(":")[1].trim();
                         }
                     }
                 }

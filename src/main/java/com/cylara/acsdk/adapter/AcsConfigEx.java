@@ -154,8 +154,7 @@ public final class AcsConfigEx extends AcsConfig {
 						JSONObject obj = new JSONObject(nativeGetPushProducer());
 						obj = obj.getJSONObject("producer");
 						obj = obj.getJSONObject("general");
-						String verInfo = obj.getString("version") + ", " + getBuildVersion();
-						return verInfo;
+						return obj.getString("version") + ", " + getBuildVersion();
 				} catch (Exception ignored) {
 				}
 				return null;
