@@ -13,7 +13,7 @@ class HeartbeatMonitor implements Runnable {
 
     /**
      * With more than 10 s since the last activity, this posts 1110 and stops rescheduling.
-     * Otherwise it sends a heartbeat every 1.5 s while connected2 holds. A failed send also ends
+     * Otherwise it sends a heartbeat every 1.5 s while streamOpened holds. A failed send also ends
      * the cycle, because nothing reposts.
      */
     @Override
@@ -22,7 +22,7 @@ class HeartbeatMonitor implements Runnable {
         if (timedOut) {
             Log2.info(owner.tag, "heartbeat lost");
             owner.workHandler.sendEmptyMessage(1110);
-        } else if (owner.connected2) {
+        } else if (owner.streamOpened) {
             try {
                 owner.sendHeartbeat();
                 owner.workHandler.postDelayed(this, 1500);

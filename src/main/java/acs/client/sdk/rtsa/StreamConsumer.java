@@ -52,11 +52,11 @@ final class StreamConsumer extends StreamSession {
     }
 
     /**
-     * Message 1126 repeats every second while connected2 holds. The copy is needed because the
+     * Message 1126 repeats every second while streamOpened holds. The copy is needed because the
      * handler recycles the original after dispatch.
      */
     private void rescheduleMessage(Message msg) {
-        if (connected2) {
+        if (streamOpened) {
             if (isIdleTimedOut()) {
                 sendStatus(30);
             }
@@ -85,12 +85,12 @@ final class StreamConsumer extends StreamSession {
     }
 
     /**
-     * connected2 is cleared first so the heartbeat and repeating 1126 stop. 1101 and 1108 are
+     * streamOpened is cleared first so the heartbeat and repeating 1126 stop. 1101 and 1108 are
      * always posted, room cleanup first, even for codes that report nothing.
      */
     @Override
     protected void onClose(final int code, final String msg) {
-        connected2 = false;
+        streamOpened = false;
         if (code < 0) {
             sendStatus(-999);
         } else {
@@ -510,11 +510,11 @@ final class StreamConsumer extends StreamSession {
     }
 
     /**
-     * connected2 is cleared before reporting, so the heartbeat and repeating 1126 stop.
+     * streamOpened is cleared before reporting, so the heartbeat and repeating 1126 stop.
      */
     void onErrorResponse(JSONObject json) {
         try {
-            connected2 = false;
+            streamOpened = false;
             JSONObject data = json.getJSONObject("data");
             sendEvent(6, data.getInt("code"), data.optString("message"));
             requestStop();
@@ -602,7 +602,7 @@ final class StreamConsumer extends StreamSession {
     public void onConnectionError(int code, String msg) {
         // Status 17 is sent only while the session or the engine is still up, as it was before
         // the producer is told: its answer may close the session at once.
-        boolean up = connected2 || rtsaEngine.isOnline();
+        boolean up = streamOpened || rtsaEngine.isOnline();
         super.onConnectionError(code, msg);
         if (up) {
             sendStatus(17);

@@ -30,7 +30,7 @@ abstract class StreamSessionBase extends WsClient implements Handler.Callback {
     static final int MSG_STOP_STREAM = 1124;
     final Map<String, DataCallback<JSONObject>> actionHandlers = new HashMap<>();
     Handler callerHandler;
-    boolean connected2;
+    boolean streamOpened;
     final ByteBuffer heartbeatBuffer = ByteBuffer.allocate(64);
     JSONObject lastJson;
     long lastActivityTime;
@@ -142,7 +142,7 @@ abstract class StreamSessionBase extends WsClient implements Handler.Callback {
             this.callerHandler = handler;
             this.workHandler = new Handler(callerHandler.getLooper(), this);
             this.setupParams = new Bundle(config);
-            this.connected2 = false;
+            this.streamOpened = false;
             KeyStore keyStore = JniNative.getKeyStore();
             String keyPass = "KEYSTORE_PASSWORD";
             setKeyStore(keyStore, keyPass);
@@ -188,7 +188,7 @@ abstract class StreamSessionBase extends WsClient implements Handler.Callback {
 
     int sendBuffer(final ByteBuffer data) {
         int err = -1;
-        if (connected2) {
+        if (streamOpened) {
             try {
                 send(data);
                 err = 0;
@@ -223,7 +223,7 @@ abstract class StreamSessionBase extends WsClient implements Handler.Callback {
 
     int sendJson(final JSONObject json) {
         int err = -1;
-        if (connected2) {
+        if (streamOpened) {
             try {
                 String text = json.toString();
                 Log2.info(tag, text);
@@ -280,7 +280,7 @@ abstract class StreamSessionBase extends WsClient implements Handler.Callback {
 
     @Override
     protected void onOpened() {
-        this.connected2 = true;
+        this.streamOpened = true;
         SessionStatsHolder.instance().wsConnEnd = ClockSync.getLocalTime();
         workHandler.removeMessages(MSG_STOP_STREAM);
         ClockSync.reset();
