@@ -78,12 +78,12 @@ abstract class StreamSessionBase extends WsClient implements Handler.Callback {
     }
 
     static String buildSignature(final Map<String, String> params) {
-        String s1 = params.get("sdk_ver");
-        String s2 = params.get("t");
-        String s3 = params.get("userId");
-        String s4 = params.get("token");
-        String s5 = params.get("rtsaUserId");
-        String sig = s1 + "&" + s2 + "&" + s3 + "&" + s4 + "&" + s5 + "&SIGN_SALT";
+        String sdkVer = params.get("sdk_ver");
+        String time = params.get("t");
+        String userId = params.get("userId");
+        String token = params.get("token");
+        String rtsaUserId = params.get("rtsaUserId");
+        String sig = sdkVer + "&" + time + "&" + userId + "&" + token + "&" + rtsaUserId + "&SIGN_SALT";
         return CryptoUtils.md5(sig);
     }
 
