@@ -21,7 +21,7 @@ public final class SensorControl {
     /**
      * Per type, the timestamp in nanoseconds that the next event must exceed.
      */
-    private static final long[] lastEventTimes;
+    private static final long[] nextDeliveryTimes;
     private static final LocationControl locationControl;
     // Per sensor type: registered sampling period in microseconds, 0 when not registered.
     private static final int[] sensorDelays;
@@ -30,7 +30,7 @@ public final class SensorControl {
     static {
         int[] iArr = new int[64];
         sensorDelays = iArr;
-        lastEventTimes = new long[iArr.length];
+        nextDeliveryTimes = new long[iArr.length];
         eventListener = new AcsInputEx();
         locationControl = new LocationControl();
     }
@@ -40,7 +40,7 @@ public final class SensorControl {
         // The event type must be below 64 or the array index throws.
         int type = event.sensor.getType();
         long timestamp = event.timestamp;
-        long[] jArr = lastEventTimes;
+        long[] jArr = nextDeliveryTimes;
         if (timestamp > jArr[type]) {
             // With a period of 200000 µs (200000000 ns), an event at t=1000000000 passes and the
             // next must exceed 1200000000. An unregistered type has period 0, so any later
