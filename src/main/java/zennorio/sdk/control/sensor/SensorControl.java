@@ -28,9 +28,8 @@ public final class SensorControl {
     private static boolean enabled = false;
 
     static {
-        int[] iArr = new int[64];
-        sensorDelays = iArr;
-        nextDeliveryTimes = new long[iArr.length];
+        sensorDelays = new int[64];
+        nextDeliveryTimes = new long[sensorDelays.length];
         eventListener = new AcsInputEx();
         locationControl = new LocationControl();
     }
@@ -40,12 +39,11 @@ public final class SensorControl {
         // The event type must be below 64 or the array index throws.
         int type = event.sensor.getType();
         long timestamp = event.timestamp;
-        long[] jArr = nextDeliveryTimes;
-        if (timestamp > jArr[type]) {
+        if (timestamp > nextDeliveryTimes[type]) {
             // With a period of 200000 µs (200000000 ns), an event at t=1000000000 passes and the
             // next must exceed 1200000000. An unregistered type has period 0, so any later
             // timestamp passes.
-            jArr[type] = sensorDelays[type] * 1000L + timestamp;
+            nextDeliveryTimes[type] = sensorDelays[type] * 1000L + timestamp;
             return true;
         }
         return false;
@@ -127,8 +125,7 @@ public final class SensorControl {
                 systemService.unregisterListener(eventListener, sensor);
                 Logger.info("SensorControl", "[SensorControl.unregister] sensor=" + sensorType);
             }
-            int[] iArr = sensorDelays;
-            iArr[sensorType] = 0;
+            sensorDelays[sensorType] = 0;
         }
     }
 
@@ -138,11 +135,10 @@ public final class SensorControl {
         systemService.unregisterListener(eventListener);
         int i = 0;
         while (true) {
-            int[] iArr = sensorDelays;
-            if (i >= iArr.length) {
+            if (i >= sensorDelays.length) {
                 break;
             }
-            iArr[i] = 0;
+            sensorDelays[i] = 0;
             i++;
         }
         Logger.info("SensorControl", "SensorControl.unregisterAll()");
