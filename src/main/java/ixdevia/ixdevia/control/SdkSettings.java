@@ -89,7 +89,7 @@ public final class SdkSettings {
         public int videoPerf;
         public int audioPerf;
         public int ctrlPerf;
-        public boolean enabled;
+        public boolean glesYuv;
 
         public boolean isLegacyVideo;
 

@@ -366,7 +366,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
             boolean legacyVideo = perfFlags.isLegacyVideo;
             if (legacyVideo)
                 mediaParam.putBoolean("mediaCodecDisableRotation", legacyVideo);
-            boolean flag1 = perfFlags.enabled;
+            boolean flag1 = perfFlags.glesYuv;
             if (flag1)
                 mediaParam.putBoolean("GLESYuv", flag1);
         }
