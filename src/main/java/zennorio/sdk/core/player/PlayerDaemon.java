@@ -366,9 +366,9 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
             boolean legacyVideo = perfFlags.isLegacyVideo;
             if (legacyVideo)
                 mediaParam.putBoolean("mediaCodecDisableRotation", legacyVideo);
-            boolean flag1 = perfFlags.glesYuv;
-            if (flag1)
-                mediaParam.putBoolean("GLESYuv", flag1);
+            boolean glesYuv = perfFlags.glesYuv;
+            if (glesYuv)
+                mediaParam.putBoolean("GLESYuv", glesYuv);
         }
         // If the media info has no "codec" entry, Bundle.getInt returns 0, and the mime is looked
         // up for 0.
