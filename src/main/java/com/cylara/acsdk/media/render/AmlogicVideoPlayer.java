@@ -8,7 +8,7 @@ import com.cylara.acsdk.media.BaseMediaComponent;
 import com.cylara.acsdk.media.FrameStats;
 
 public final class AmlogicVideoPlayer extends BaseMediaComponent {
-    private final FrameStats streamPlayer = new FrameStats(tag, type);
+    private final FrameStats frameStats = new FrameStats(tag, type);
 
     public AmlogicVideoPlayer() {
         super("AmlogicVideoPlayer", 2, null);
@@ -18,7 +18,7 @@ public final class AmlogicVideoPlayer extends BaseMediaComponent {
     public void open(Bundle bundle) {
         super.open(bundle);
         // Stats restart on every open.
-        streamPlayer.reset4();
+        frameStats.reset4();
         Amlogic.start();
     }
 
@@ -31,7 +31,7 @@ public final class AmlogicVideoPlayer extends BaseMediaComponent {
     public boolean process(Object object) {
         StreamSample sample = (StreamSample) object;
         // Every sample is counted before the write, whether or not the write succeeds.
-        streamPlayer.onSample(sample);
+        frameStats.onSample(sample);
         return Amlogic.injectStream(sample);
     }
 }
