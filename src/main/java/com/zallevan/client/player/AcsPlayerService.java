@@ -54,7 +54,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private AtomicBoolean interrupted = new AtomicBoolean(false);
-    FXJsonDispatcher listener2 = null;
+    FXJsonDispatcher jsonDispatcher = null;
 
     private AtomicBoolean retrying = new AtomicBoolean(false);
 
@@ -323,7 +323,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
      * Only the "data" member is forwarded. Nothing happens when no dispatcher is set.
      */
     public void onJsonData(JSONObject obj) {
-        FXJsonDispatcher listener = this.listener2;
+        FXJsonDispatcher listener = this.jsonDispatcher;
         if (listener != null) {
             listener.dispatch(obj.optJSONObject("data"));
         }
