@@ -108,7 +108,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
     final FilterManager captureMedia = new FilterManager();
 
     private EventListener eventListener;
-    private PerflogUploader recorder;
+    private PerflogUploader perflogUploader;
     private final ZegoStreamListener streamListener = new DaemonStreamListener(this);
 
     public final void setUiHandler(Handler handler) {
@@ -452,7 +452,7 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
         captureMedia.interrupt(1);
         captureMedia.interrupt(2);
         PlayerFeature.getInstance().quit();
-        recorder = null;
+        perflogUploader = null;
         // Orientation goes back to -1 and paused to false, so the next launch starts clean.
         orientation = -1;
         paused = false;
@@ -514,12 +514,12 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
 
     private void handleRecordFinish(int feature, String status) {
         try {
-            if (feature == 2 && recorder != null) {
+            if (feature == 2 && perflogUploader != null) {
                 // The status text is split on ';', and its first field is taken as the recorded
                 // file path. Only feature 2 is handled.
                 String[] result = status.split(";");
                 File file = new File(result[0]);
-                recorder.uploadLog(file);
+                perflogUploader.uploadLog(file);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -793,9 +793,9 @@ public class PlayerDaemon implements Handler.Callback, AcsPlayer.PlayCallback, A
             paramv.putString("pkgs", AppInitializer.getContext().getString(R.string.app_qcom));
         }
         SdkSettings.applyPerfOptions(paramv);
-        // A new recorder is made for each launch. Terminate sets it to null, and after that
+        // A new perflogUploader is made for each launch. Terminate sets it to null, and after that
         // record-finish events are skipped.
-        recorder = new PerflogUploader(AppInitializer.getContext(), paramv);
+        perflogUploader = new PerflogUploader(AppInitializer.getContext(), paramv);
         SensorControl.setPaused(false);
         PlayerConfig.applyBundle(paramv);
         boolean success = PlayerFeature.getInstance().launch(paramv, playerHandler);
