@@ -141,8 +141,8 @@ class UploadChannel extends WsClient {
       // position unchanged, so dispatch gets the whole buffer.
       short code = byteBuffer.getShort(0);
       if (FileUploader.isResponseCode(code)) {
-        FileUploader uploadManager = UploadManager.fileUploaders.get(sessionId);
-        uploadManager.dispatch(byteBuffer);
+        FileUploader uploader = UploadManager.fileUploaders.get(sessionId);
+        uploader.dispatch(byteBuffer);
       }
     } catch (Exception e) {
       e.printStackTrace();

@@ -113,11 +113,11 @@ public class UploadManager {
             }
         }
 
-        Set<String> uploadManagerKeys = fileUploaders.keySet();
-        for (String key : uploadManagerKeys) {
-            FileUploader uploadManager = fileUploaders.get(key);
-            if (uploadManager != null) {
-                uploadManager.releaseAll();
+        Set<String> uploaderKeys = fileUploaders.keySet();
+        for (String key : uploaderKeys) {
+            FileUploader uploader = fileUploaders.get(key);
+            if (uploader != null) {
+                uploader.releaseAll();
             }
         }
         // The worker goes too, so the next connectSocket starts a new one along with its handler.
@@ -617,10 +617,10 @@ public class UploadManager {
             jsonObject.putOpt("pkgName", pkgName);
             jsonObject.putOpt("fileMd5", "0");
             Log2.info(TAG, " ======submitFile====== " + jsonObject.toString());
-            FileUploader uploadManager = fileUploaders.get(userPhoneId);
+            FileUploader uploader = fileUploaders.get(userPhoneId);
             // Only tasks that return a non-empty key are tracked. Any exception is reported to
             // this listener and nothing is tracked.
-            String key = uploadManager.startUpload(filePath, jsonObject, requestTimeout);
+            String key = uploader.startUpload(filePath, jsonObject, requestTimeout);
             if (!TextUtils.isEmpty(key)) {
                 Map<String, UploadModel> mUploadModelMap = getOrCreateModelMap(userPhoneId);
                 mUploadModelMap.put(key, new UploadModel(userPhoneId, pkgName, session, filePath, saveTargetDir, fileMimeType, listener));
