@@ -463,9 +463,9 @@ public class UploadManager {
         // A new channel is built only when none exists for this id or the existing one is
         // disconnected. A live connection is reused.
         if (socketTasks.get(userPhoneId) == null || !socketTasks.get(userPhoneId).isConnected()) {
-            WsClient socketTask = new UploadChannel(userPhoneId, userPhoneId, bundle);
+            WsClient uploadChannel = new UploadChannel(userPhoneId, userPhoneId, bundle);
             try {
-                socketTask.setKeyStore(JniNative.getKeyStore(), "KEYSTORE_PASSWORD");
+                uploadChannel.setKeyStore(JniNative.getKeyStore(), "KEYSTORE_PASSWORD");
                 Map<String, String> headers = new HashMap<>();
                 headers.put("token", StringUtils.randomString(10));
                 headers.put("t", "" + System.currentTimeMillis());
@@ -478,10 +478,10 @@ public class UploadManager {
                     aport = aport + 2; // 文件上传端口 = aport + 2
                 }
                 String url = String.format("wss://%s:%s/setup/lfts", bundle.getString("address"), aport);
-                socketTask.connect(url, headers);
+                uploadChannel.connect(url, headers);
                 // The task is stored only after connect returns without throwing. A failed attempt
                 // leaves no entry, so the next call retries.
-                socketTasks.put(userPhoneId, socketTask);
+                socketTasks.put(userPhoneId, uploadChannel);
             } catch (Exception e) {
                 e.printStackTrace();
             }
