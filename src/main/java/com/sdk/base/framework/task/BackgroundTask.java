@@ -26,7 +26,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     }
 
     // Accessor for the worker and future helpers
-    static Object access$13700(BackgroundTask task, Object result) {
+    static Object postResult(BackgroundTask task, Object result) {
         return task.postResult(result);
     }
 
@@ -36,13 +36,13 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     }
 
     // Posts the result only when the worker never ran
-    static void access$13900(BackgroundTask task, Object result) {
+    static void postResultIfNotInvoked(BackgroundTask task, Object result) {
         if (!task.mTaskInvoked.get()) {
             task.postResult(result);
         }
     }
 
-    static void access$14000(BackgroundTask task, Object result) {
+    static void finish(BackgroundTask task, Object result) {
         task.mCancelled.get();
     }
 

@@ -14,6 +14,6 @@ class BackgroundWorker<Params, Result> extends WorkerRunnable<Params, Result> {
     @SuppressWarnings("unchecked")
     public Result call() {
         task.mTaskInvoked.set(true);
-        return (Result) BackgroundTask.access$13700(task, task.doInBackground(params));
+        return (Result) BackgroundTask.postResult(task, task.doInBackground(params));
     }
 }

@@ -19,9 +19,9 @@ class TaskFuture<Result> extends FutureTask<Result> {
     @Override
     protected void done() {
         try {
-            BackgroundTask.access$13900(task, get());
+            BackgroundTask.postResultIfNotInvoked(task, get());
         } catch (CancellationException | InterruptedException e) {
-            BackgroundTask.access$13900(task, null);
+            BackgroundTask.postResultIfNotInvoked(task, null);
         } catch (ExecutionException e) {
             throw new RuntimeException("An error occurred while executing doInBackground()", e.getCause());
         }

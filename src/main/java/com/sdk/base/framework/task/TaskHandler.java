@@ -18,7 +18,7 @@ class TaskHandler extends Handler {
     public void handleMessage(Message msg) {
         TaskResult result = (TaskResult) msg.obj;
         if (msg.what == 1) {
-            BackgroundTask.access$14000(result.task, result.data[0]);
+            BackgroundTask.finish(result.task, result.data[0]);
         } else if (msg.what == 2) {
             result.task.onProgressUpdate(result.data);
         }
