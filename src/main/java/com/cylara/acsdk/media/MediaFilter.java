@@ -36,7 +36,7 @@ abstract public class MediaFilter extends HandlerMediaComponent {
 
     protected boolean running;
 
-    protected String reset4() {
+    protected String getMime() {
         return savedState.getString("mime");
     }
 

@@ -118,7 +118,7 @@ public final class CameraRecorder extends AbstractCodecFilter
 
         Log2.info(tag, "re-create MediaCodec");
         MediaFilter.releaseCodec(tag, codec);
-        codec = MediaFilter.createEncoder(reset4());
+        codec = MediaFilter.createEncoder(getMime());
 
         sendEmptyMessage(100);
         sendEmptyMessage(102);

@@ -64,7 +64,7 @@ abstract public class AbstractCodecFilter extends MediaFilter {
 
     @Override
     protected void onFrameIn() {
-        codec = MediaFilter.createEncoder(reset4());
+        codec = MediaFilter.createEncoder(getMime());
     }
 
     @Override
