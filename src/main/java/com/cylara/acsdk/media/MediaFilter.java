@@ -44,7 +44,7 @@ abstract public class MediaFilter extends HandlerMediaComponent {
      * Creates a decoder for the mime type and returns null instead of throwing, so callers must
      * null-check. getName() only exists from API 18, so older devices log an empty name.
      */
-    public static MediaCodec report(String mime) {
+    public static MediaCodec createDecoder(String mime) {
         try {
             MediaCodec codec = MediaCodec.createDecoderByType(mime);
             Log2.info("MCFilter", "createDecoderByType(" + (Build.VERSION.SDK_INT < 18 ? "" : codec.getName()) + ", " + mime + ") = " + codec);
@@ -58,7 +58,7 @@ abstract public class MediaFilter extends HandlerMediaComponent {
 
 
     /**
-     * Encoder counterpart of report(): returns null on any failure, and the name is logged only on
+     * Encoder counterpart of createDecoder(): returns null on any failure, and the name is logged only on
      * API 18 and up.
      */
     public static MediaCodec createEncoder(String mime) {

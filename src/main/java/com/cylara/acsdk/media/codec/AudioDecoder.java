@@ -30,7 +30,7 @@ public final class AudioDecoder extends BaseMediaCodec {
         if (!MediaFilter.resetCodec(this.tag, this.codec)) {
             Log2.info(this.tag, "re-create MediaCodec");
             MediaFilter.releaseCodec(this.tag, this.codec);
-            this.codec = MediaFilter.report(getMime());
+            this.codec = MediaFilter.createDecoder(getMime());
         }
         handleSetup();
         this.resetting = false;

@@ -75,7 +75,7 @@ public abstract class BaseMediaCodec extends MediaFilter {
             if (i >= 3 || Thread.interrupted()) {
                 break;
             }
-            this.codec = MediaFilter.report(getMime());
+            this.codec = MediaFilter.createDecoder(getMime());
             if (this.codec != null) {
                 break;
             }

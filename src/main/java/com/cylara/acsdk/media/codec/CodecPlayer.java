@@ -100,7 +100,7 @@ public abstract class CodecPlayer extends BaseMediaCodec {
         Logger.info(tag, "re-create MediaCodec");
         // The old codec is released before a new one is created from the same name.
         MediaFilter.releaseCodec(tag, codec);
-        codec = MediaFilter.report(getMime());
+        codec = MediaFilter.createDecoder(getMime());
         if (handleSetup()) {
             resetCount = 0;
         } else {
