@@ -60,9 +60,9 @@ final class StatusCounter {
         return isSet(8);
     }
 
-    void reset6() {
+    void reset() {
         Log2.info("Status", "reset() " + toString());
-        // Counts only go back to zero here, so every is* check stays true until reset6.
+        // Counts only go back to zero here, so every is* check stays true until reset.
         synchronized (this) {
             int i = 0;
             while (i < counters.length)

@@ -484,7 +484,7 @@ final class StreamConsumer extends StreamSession {
     public void start(Bundle bundle, Handler owner) {
         // terminated is cleared before super.start so the new session can report 14 again.
         terminated = false;
-        statsCollector.reset6();
+        statsCollector.reset();
         super.start(bundle, owner);
     }
 

@@ -22,7 +22,7 @@ public final class FrameSample {
     /**
      * perf.reset keeps perf.slotid.
      */
-    public void reset2() {
+    public void reset() {
         trackId = 0;
         type = 0;
         sampleRate = 0;

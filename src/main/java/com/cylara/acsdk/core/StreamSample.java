@@ -29,7 +29,7 @@ public final class StreamSample {
     public static native void nativeClassInit();
 
     /**
-     * perf is allocated once here and then reused by reset3.
+     * perf is allocated once here and then reused by reset.
      */
     public StreamSample() {
         this.id = this.subtype = 0;
@@ -42,7 +42,7 @@ public final class StreamSample {
      * Clears the per-sample state only. type, id and trackId keep their values, and perf is reset
      * in place.
      */
-    public void reset3() {
+    public void reset() {
         this.subtype = 0;
         this.eos = false;
         this.data = null;

@@ -57,7 +57,7 @@ public final class FrameStats {
      * After this the next onFrame re-seeds every baseline, so the first frame cannot count as a
      * freeze.
      */
-    public void reset4() {
+    public void reset() {
         lastTime = lastPts = totalFrames = totalBytes = totalTimeFreezes = totalPtsFreezes = windowStart = windowFrames
                 = windowBytes = windowTimeFreezes = windowPtsFreezes = inCount = outCount = 0;
     }
@@ -109,7 +109,7 @@ public final class FrameStats {
                     Log2.debugf(tag, "frmRate=%d,brKbps=%d,freeze=(%d,%d),(%d,%d)", frameRate, bitRate, totalTimeFreezes, windowTimeFreezes, totalPtsFreezes, windowPtsFreezes);
                 }
             }
-            // Only the window counters restart; the totals keep growing until reset4().
+            // Only the window counters restart; the totals keep growing until reset().
             windowStart = t;
             windowBytes = windowFrames = 0;
             windowPtsFreezes = windowTimeFreezes = 0;

@@ -15,14 +15,14 @@ public final class MemPool {
     private static final Queue<ByteBuffer> bufferQueue = new ConcurrentLinkedQueue<>();
 
     /**
-     * Pooled samples are reset with reset2() before trackId is set; new ones start fresh.
+     * Pooled samples are reset with reset() before trackId is set; new ones start fresh.
      */
     public static FrameSample obtainFrameSample(int trackId) {
         FrameSample fs = frameQueue.poll();
         if (fs == null) {
             fs = new FrameSample();
         } else {
-            fs.reset2();
+            fs.reset();
         }
         fs.trackId = trackId;
         return fs;

@@ -179,8 +179,8 @@ public class RtmpPublisher extends HandlerMediaComponent {
 
         // Clearing sentTracks makes canPublish wait for a new video key frame.
         sentTracks = 0;
-        audioStats.reset4();
-        videoStats.reset4();
+        audioStats.reset();
+        videoStats.reset();
 
         // Offset 0 makes the first publishable sample after the pause start a new connect round.
         clock.setOffset(0);
@@ -671,8 +671,8 @@ public class RtmpPublisher extends HandlerMediaComponent {
     @Override
     public void start() {
         Log2.info(tag, "-- start -- " + savedState);
-        audioStats.reset4();
-        videoStats.reset4();
+        audioStats.reset();
+        videoStats.reset();
         retryCount = 0;
 
         trackMask = savedState.getInt("trackIds", TYPE_AUDIO | TYPE_VIDEO);

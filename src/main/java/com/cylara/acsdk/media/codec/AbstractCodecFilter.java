@@ -161,7 +161,7 @@ abstract public class AbstractCodecFilter extends MediaFilter {
 
     protected void startCodec() {
         running = true;
-        stats.reset4();
+        stats.reset();
         clock = Clock.create();
         startCodec(tag, codec);
         // Only sync mode needs the buffer arrays and self-posted polling. In async mode the
@@ -321,7 +321,7 @@ abstract public class AbstractCodecFilter extends MediaFilter {
                 sendConfigFrame(bufferInfo);
             } else {
                 if (!paused) {
-                    sample.reset3();
+                    sample.reset();
                     sample.data = data;
                     sample.subtype = subType;
                     fillPerfTicks(sample.perf, bufferInfo);
@@ -338,7 +338,7 @@ abstract public class AbstractCodecFilter extends MediaFilter {
     }
 
     final protected void sendConfigFrame(MediaCodec.BufferInfo bufferInfo) {
-        sample.reset3();
+        sample.reset();
         sample.data = scratchBuffer;
         sample.subtype = 3;
 

@@ -220,7 +220,7 @@ public abstract class BaseMediaCodec extends MediaFilter {
     protected boolean handleSetup() {
         Log2.info(this.tag, this.logPrefix + "[handleSetup] enter");
         this.availableInputs.clear();
-        this.stats.reset4();
+        this.stats.reset();
         this.trackIndex = 0;
         // Returns true only when startCodec succeeded and MediaCodec.start succeeded.
         boolean z = false;

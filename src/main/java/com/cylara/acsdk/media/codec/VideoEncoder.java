@@ -69,7 +69,7 @@ public final class VideoEncoder extends AbstractCodecFilter {
         // Repeated calls do nothing; stats and clock are reset before the thread starts.
         if (!running) {
             running = true;
-            stats.reset4();
+            stats.reset();
             clock = Clock.create();
             MediaFilter.startCodec(tag, codec);
         }

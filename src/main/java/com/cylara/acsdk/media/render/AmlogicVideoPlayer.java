@@ -18,7 +18,7 @@ public final class AmlogicVideoPlayer extends BaseMediaComponent {
     public void open(Bundle bundle) {
         super.open(bundle);
         // Stats restart on every open.
-        frameStats.reset4();
+        frameStats.reset();
         Amlogic.start();
     }
 
