@@ -20,7 +20,7 @@ public class CloudAppQueueHelper {
     }
 
     public void refusedQueue() {
-        QueueController.getInstance().refuseQueue2();
+        QueueController.getInstance().refuseQueue();
     }
 
     public void startPlay(PlayerFragment playerFragment) {

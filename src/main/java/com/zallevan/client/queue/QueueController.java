@@ -345,7 +345,7 @@ public final class QueueController implements Handler.Callback {
         threadHandler.obtainMessage(4, RequestFactory.getRequest().getBundle()).sendToTarget();
     }
 
-    public void refuseQueue2() {
+    public void refuseQueue() {
         // Only the latest refuse request stays pending.
         threadHandler.removeMessages(3);
         Log2.info("AcsQueue", "============refusedQueue===========");
