@@ -432,7 +432,7 @@ public final class QueueController implements Handler.Callback {
         threadHandler.obtainMessage(6, result).sendToTarget();
     }
 
-    public void checkQueueToken2(Bundle bundle) {
+    public void postCheckQueueToken(Bundle bundle) {
         threadHandler.obtainMessage(7, bundle).sendToTarget();
     }
 

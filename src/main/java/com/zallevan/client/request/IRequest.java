@@ -1394,7 +1394,7 @@ public abstract class IRequest {
             if (TextUtils.isEmpty(queueToken)) {
                 joinQueue(context, requestBundle);
             } else {
-                QueueController.getInstance().checkQueueToken2(requestBundle);
+                QueueController.getInstance().postCheckQueueToken(requestBundle);
             }
         }
 
