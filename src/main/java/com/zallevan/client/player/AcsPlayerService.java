@@ -162,7 +162,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         }
     }
 
-    protected void reportError2(int errorCode, String errorMsg) {
+    protected void reportNotifiedError(int errorCode, String errorMsg) {
         reportError(errorCode, errorMsg, true);
     }
 
@@ -551,17 +551,17 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         // to the streaming trace.
         if (AuthFailHandler.getInstance().handleAuthFail(errorCode, acsArgs)) {
             Log.info(tag, " isCloud2SdkAutoStreamRetry true");
-            reportError2(6680, "cloud2SdkAutostream");
+            reportNotifiedError(6680, "cloud2SdkAutostream");
             return;
         }
 
         if (RtsaErrorHelper.getInstance().isRtsa501AutoStreamRetry(errorCode, acsArgs)) {
             Log.info(tag, " isRtsa501AutoStreamRetry true");
-            reportError2(6661, "rtsa501Autostream");
+            reportNotifiedError(6661, "rtsa501Autostream");
             return;
         }
         if (RtsaErrorHelper.getInstance().isDuplicatedUser(errorCode, acsArgs)) {
-            reportError2(5021009, "duplicated user");
+            reportNotifiedError(5021009, "duplicated user");
             return;
         }
 
@@ -571,14 +571,14 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         if (code != -1) {
             Log.info(tag, " isNeedRtsa2Stream true code " + code);
             if (code == 6660) {
-                reportError2(6660, "rtsa2stream");
+                reportNotifiedError(6660, "rtsa2stream");
             } else if (code == 6670) {
-                reportError2(6670, "rtsa auto retry");
+                reportNotifiedError(6670, "rtsa auto retry");
             }
             return;
         }
 
-        reportError2(errorCode, errorMsg);
+        reportNotifiedError(errorCode, errorMsg);
         try {
             StreamingSdkTracer.getInstance().uploadTrace(errorCode, errorMsg);
         } catch (Exception e) {
@@ -603,7 +603,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     }
 
     public void onRemoteError(int errorCode, String errorMsg) {
-        reportError2(errorCode, errorMsg);
+        reportNotifiedError(errorCode, errorMsg);
     }
 
     @Override
@@ -766,7 +766,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
     }
 
     public void reportErrorResource2(int errorCode, int strId) {
-        reportError2(errorCode, ContextHolder.getContext().getString(strId));
+        reportNotifiedError(errorCode, ContextHolder.getContext().getString(strId));
     }
 
     /**
@@ -794,7 +794,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
                 // Only a positive code with a non-empty message is reported. The terminated
                 // callback is skipped when the last code is -1.
                 if (code > 0 && !TextUtils.isEmpty(msg)) {
-                    reportError2(code, msg);
+                    reportNotifiedError(code, msg);
                 }
 
                 if (-1 != lastRetryCode) {
