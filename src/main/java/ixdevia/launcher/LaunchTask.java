@@ -86,7 +86,7 @@ class LaunchTask implements Runnable {
             Logger.info("PlayerLauncher", "launch with SHARE ");
             this.owner.shareConnect(context, this.launchBundle);
         } else {
-            AcsPlayerService.getInstance().reportErrorResource2(-1000, R.string.invalid_params);
+            AcsPlayerService.getInstance().reportNotifiedErrorResource(-1000, R.string.invalid_params);
         }
     }
 }

@@ -765,7 +765,7 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         stopped.set(stoppedDenpa);
     }
 
-    public void reportErrorResource2(int errorCode, int strId) {
+    public void reportNotifiedErrorResource(int errorCode, int strId) {
         reportNotifiedError(errorCode, ContextHolder.getContext().getString(strId));
     }
 
