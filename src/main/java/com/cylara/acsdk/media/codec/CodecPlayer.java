@@ -69,7 +69,7 @@ public abstract class CodecPlayer extends BaseMediaCodec {
      */
     @Override
     protected boolean startCodec(final Bundle format) {
-        Surface surface = getSurface2();
+        Surface surface = getSurface();
         boolean isValid = (surface != null && surface.isValid());
         if (surface == null) {
             Logger.info(tag, "Surface=" + surface);
@@ -176,7 +176,7 @@ public abstract class CodecPlayer extends BaseMediaCodec {
         }
     }
 
-    protected abstract Surface getSurface2();
+    protected abstract Surface getSurface();
 
     protected abstract void bindView(final View view);
 }

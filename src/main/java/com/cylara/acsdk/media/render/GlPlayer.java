@@ -91,7 +91,7 @@ abstract class GlPlayer extends CodecPlayer {
     }
 
     @Override
-    protected Surface getSurface2() {
+    protected Surface getSurface() {
         // Reorders width and height in savedState to match the current rotation before the input
         // surface is created.
         applyOrientation(savedState, getRotation());

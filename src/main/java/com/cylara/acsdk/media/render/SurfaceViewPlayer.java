@@ -18,7 +18,7 @@ public final class SurfaceViewPlayer extends CodecPlayer implements SurfaceHolde
     }
 
     @Override
-    protected Surface getSurface2() {
+    protected Surface getSurface() {
         // The holder's Surface may not be valid yet; bindView checks isValid before requesting a
         // reset.
         return surfaceView != null ? surfaceView.getHolder().getSurface() : null;
@@ -32,7 +32,7 @@ public final class SurfaceViewPlayer extends CodecPlayer implements SurfaceHolde
                 bindView(null);
                 surfaceView = (SurfaceView) v;
                 surfaceView.getHolder().addCallback(this);
-                Surface s2 = getSurface2();
+                Surface s2 = getSurface();
                 // An already created surface does not trigger surfaceCreated for a newly added
                 // callback, so the reset is requested here.
                 if (s2 != null && s2.isValid()) {

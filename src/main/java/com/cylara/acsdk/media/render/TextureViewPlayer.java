@@ -56,7 +56,7 @@ public final class TextureViewPlayer extends CodecPlayer implements TextureView.
     }
 
     @Override
-    protected Surface getSurface2() {
+    protected Surface getSurface() {
         if (textureView != null) {
             SurfaceTexture surfaceTexture = textureView.getSurfaceTexture();
             // Wraps the texture in a new Surface on every call. Returns null until the TextureView
@@ -80,7 +80,7 @@ public final class TextureViewPlayer extends CodecPlayer implements TextureView.
                 }
                 // If the texture already exists, onSurfaceTextureAvailable will not fire for the
                 // newly set listener, so the reset is requested here instead.
-                Surface s2 = getSurface2();
+                Surface s2 = getSurface();
                 if (s2 != null && s2.isValid()) {
                     requestReset();
                 }
