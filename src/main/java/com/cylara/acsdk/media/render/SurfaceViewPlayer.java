@@ -32,10 +32,10 @@ public final class SurfaceViewPlayer extends CodecPlayer implements SurfaceHolde
                 bindView(null);
                 surfaceView = (SurfaceView) v;
                 surfaceView.getHolder().addCallback(this);
-                Surface s2 = getSurface();
+                Surface surface = getSurface();
                 // An already created surface does not trigger surfaceCreated for a newly added
                 // callback, so the reset is requested here.
-                if (s2 != null && s2.isValid()) {
+                if (surface != null && surface.isValid()) {
                     requestReset();
                 }
             }

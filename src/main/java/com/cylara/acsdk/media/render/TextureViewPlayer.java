@@ -80,12 +80,12 @@ public final class TextureViewPlayer extends CodecPlayer implements TextureView.
                 }
                 // If the texture already exists, onSurfaceTextureAvailable will not fire for the
                 // newly set listener, so the reset is requested here instead.
-                Surface s2 = getSurface();
-                if (s2 != null && s2.isValid()) {
+                Surface surface = getSurface();
+                if (surface != null && surface.isValid()) {
                     requestReset();
                 }
-                if (s2 != null) {
-                    s2.release();
+                if (surface != null) {
+                    surface.release();
                 }
             }
         } else if (textureView != null) {
