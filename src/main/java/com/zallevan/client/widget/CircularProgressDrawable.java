@@ -78,12 +78,12 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
         // Rotation is in degrees about the centre; save/restore keeps it from affecting later
         // drawing on the canvas.
         canvas.rotate(this.rotation, bounds.exactCenterX(), bounds.exactCenterY());
-        ring.draw2(canvas, bounds);
+        ring.draw(canvas, bounds);
         canvas.restore();
     }
 
     public int getAlpha() {
-        return this.ring.getAlpha2();
+        return this.ring.getAlpha();
     }
 
     public boolean isRunning() {
@@ -91,12 +91,12 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
     }
 
     public void setAlpha(int alpha) {
-        ring.setAlpha2(alpha);
+        ring.setAlpha(alpha);
         invalidateSelf();
     }
 
     public void setColorFilter(ColorFilter colorFilter) {
-        ring.setColorFilter2(colorFilter);
+        ring.setColorFilter(colorFilter);
         invalidateSelf();
     }
 
@@ -254,7 +254,7 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
             circlePaint.setColor(Color.TRANSPARENT);
         }
 
-        int getAlpha2() {
+        int getAlpha() {
             return this.alpha;
         }
 
@@ -349,7 +349,7 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
             this.startTrim = start;
         }
 
-        void setAlpha2(int alpha) {
+        void setAlpha(int alpha) {
             this.alpha = alpha;
         }
 
@@ -365,7 +365,7 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
          * With no sizeOffset, the radius fits the shorter side minus half the wider of stroke and
          * arrow. Example: 100×80 bounds, stroke 2.5 and no arrow give 40 - 1.25 = 38.75.
          */
-        void draw2(Canvas c, Rect bounds) {
+        void draw(Canvas c, Rect bounds) {
             RectF arcBounds = this.arcBounds;
             float arcRadius = this.sizeOffset + this.strokeWidth / 2.0F;
             if (this.sizeOffset <= 0.0F) {
@@ -417,7 +417,7 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
 
         }
 
-        void setColorFilter2(ColorFilter filter) {
+        void setColorFilter(ColorFilter filter) {
             this.arcPaint.setColorFilter(filter);
         }
     }
