@@ -82,7 +82,7 @@ public final class PlayerBridge extends PlayerFeature {
         // The enableVideoPerf option must hold an Integer; a missing value fails here. The
         // recorder is opened only when it is above zero.
         if (((Integer) getOption("enableVideoPerf")).intValue() > 0)
-            perfRecorder.open2(2);
+            perfRecorder.open(2);
         SdkSettings.PerfFlags perfFlags = SdkHelper.getSdkSettings().getPerfFlags();
         AcsConfigEx.AcsCfgNetwork network = AcsConfigEx.getNetwork();
         network.address = slot.getString("address");

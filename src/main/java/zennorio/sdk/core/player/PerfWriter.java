@@ -13,7 +13,7 @@ import acs.client.sdk.rtsa.ClockSync;
 
 /**
  * Writes one line per AcsPerf to perf_video.txt in the log directory. The stream is null until
- * open2 succeeds and again after close.
+ * open succeeds and again after close.
  */
 public final class PerfWriter {
     private OutputStream stream;
@@ -29,7 +29,7 @@ public final class PerfWriter {
         }
     }
 
-    public void open2(int param) {
+    public void open(int param) {
         // Only 2 opens the file. Any other value leaves the writer unchanged.
         if (param == 2) {
             try {
@@ -73,7 +73,7 @@ public final class PerfWriter {
 
     public void close() {
         FileUtils.closeQuietly(this.stream);
-        // With the field nulled, writePerf skips until open2 runs again.
+        // With the field nulled, writePerf skips until open runs again.
         this.stream = null;
     }
 }
