@@ -71,7 +71,7 @@ public abstract class BackgroundWorker implements Handler.Callback
         }
         finally
         {
-            // Cleared even on failure, so a later start2 creates a fresh thread.
+            // Cleared even on failure, so a later start creates a fresh thread.
             thread = null;
             handler = null;
         }
@@ -94,13 +94,13 @@ public abstract class BackgroundWorker implements Handler.Callback
     {
     }
 
-    public void start2(Bundle extras)
+    public void start(Bundle extras)
     {
         stopRequested = false;
         
         this.extras = new Bundle(extras);
 
-        // On a running worker, start2 only replaces extras and clears stopRequested. The existing
+        // On a running worker, start only replaces extras and clears stopRequested. The existing
         // thread is kept.
         if (thread == null)
         {
