@@ -175,7 +175,7 @@ final class RtsaRoomListener extends RTSABase {
         // The old tracks are saved so that only real transitions start or stop a stream. Audio and
         // video are handled independently.
         int savedTracks = PlayerConfig.getPlayTracks();
-        PlayerConfig.setPlayTracks2(tracks);
+        PlayerConfig.storePlayTracks(tracks);
         if (isOnline()) {
             if (AcsCore.isFlag1Set(savedTracks) && !AcsCore.isFlag1Set(tracks))
                 stopRemoteAudio();

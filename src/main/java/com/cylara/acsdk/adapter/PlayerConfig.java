@@ -95,7 +95,7 @@ public abstract class PlayerConfig extends PlayerFeature {
     /**
      * Only stores the option; it does not call PlayerFeature.setPlayTracks(int).
      */
-    public static void setPlayTracks2(int playTracks) {
+    public static void storePlayTracks(int playTracks) {
         PlayerFeature.getInstance().setOption("playTracks", playTracks);
     }
 
