@@ -153,8 +153,8 @@ public final class CameraRecorder extends AbstractCodecFilter
     protected boolean prepare() {
         try {
             // Must run first: applyEncodeParams reads cameraId, outputWidth and outputHeight,
-            // which configure2 sets.
-            configure2(savedState);
+            // which configureCamera sets.
+            configureCamera(savedState);
             MediaInfo params = new MediaInfo().fromBundle(type, savedState);
             applyEncodeParams(params);
             params.toBundle(type, savedState);
@@ -332,7 +332,7 @@ public final class CameraRecorder extends AbstractCodecFilter
         codec.queueInputBuffer(index, 0, ib.limit(), Clock.elapsedMillis() * 1000L, 0);
     }
 
-    private void configure2(Bundle config) {
+    private void configureCamera(Bundle config) {
         int preferCameraId = config.getInt("cameraId");
         // The preferred id may not exist, so the id actually chosen is written back to the config.
         cameraId = CameraCodecUtils.findAvailableCameraId(preferCameraId);
