@@ -43,59 +43,59 @@ public final class HttpRequester {
     }
 
     public final static void requestRoomRightGrant(Bundle bundle, IRequestListener listener) {
-        execute2(AppInitializer.getAppContext(), "roomRightGrant", bundle, listener);
+        startSingleRequest(AppInitializer.getAppContext(), "roomRightGrant", bundle, listener);
     }
 
     public final static void requestDeviceRenewal(Bundle b, IRequestListener l) {
 
-        execute2(AppInitializer.getAppContext(), "deviceRenewal", b, l);
+        startSingleRequest(AppInitializer.getAppContext(), "deviceRenewal", b, l);
     }
 
     public final static void requestConfigInfo(Bundle bundle, IRequestListener l) {
-        execute2(AppInitializer.getAppContext(), "queryConfigInfo", bundle, l);
+        startSingleRequest(AppInitializer.getAppContext(), "queryConfigInfo", bundle, l);
     }
 
     public final static void requestServiceAlertInfo(Bundle b, IRequestListener l) {
-        execute2(AppInitializer.getAppContext(), "getServiceAlertInfo", b, l);
+        startSingleRequest(AppInitializer.getAppContext(), "getServiceAlertInfo", b, l);
     }
 
     public final static void requestDeviceDistribute(Bundle b, IRequestListener l) {
-        execute2(AppInitializer.getAppContext(), "deviceDistribute", b, l);
+        startSingleRequest(AppInitializer.getAppContext(), "deviceDistribute", b, l);
     }
 
     public final static void requestDeviceRecycle(Bundle b, IRequestListener l) {
-        execute2(AppInitializer.getAppContext(), "deviceRecycle", b, l);
+        startSingleRequest(AppInitializer.getAppContext(), "deviceRecycle", b, l);
     }
 
     public final static void requestCaptureScreenshot(Bundle b, IRequestListener l) {
-        execute2(AppInitializer.getAppContext(), "captureScreenshot", b, l);
+        startSingleRequest(AppInitializer.getAppContext(), "captureScreenshot", b, l);
     }
 
     public final static void requestUserPhoneIp(Bundle b, IRequestListener l) {
-        execute2(AppInitializer.getAppContext(), "getUserPhoneIP", b, l);
+        startSingleRequest(AppInitializer.getAppContext(), "getUserPhoneIP", b, l);
     }
 
     public final static void requestDeviceList(Bundle b, IRequestListener l) {
-        execute2(AppInitializer.getAppContext(), "deviceList", b, l);
+        startSingleRequest(AppInitializer.getAppContext(), "deviceList", b, l);
     }
 
     public final static void requestDeviceFreeze(Bundle b, IRequestListener l) {
-        execute2(AppInitializer.getAppContext(), "deviceFreeze", b, l);
+        startSingleRequest(AppInitializer.getAppContext(), "deviceFreeze", b, l);
     }
 
     public final static void requestAuthToken(Bundle bundle, IRequestListener listener) {
         Log2.info("HttpRequester", "requestTempAuthToken begin ");
-        execute2(AppInitializer.getAppContext(), "getAuthToken", bundle, listener);
+        startSingleRequest(AppInitializer.getAppContext(), "getAuthToken", bundle, listener);
     }
 
 
 
     public final static void requestNotifyScreenshot(Bundle b, IRequestListener l) {
-        execute2(AppInitializer.getAppContext(), "notifyScreenshot", b, l);
+        startSingleRequest(AppInitializer.getAppContext(), "notifyScreenshot", b, l);
     }
 
     public final static void requestRoomRightRefresh(Bundle bundle, IRequestListener l) {
-        execute2(AppInitializer.getAppContext(), "roomRightRefresh", bundle, l);
+        startSingleRequest(AppInitializer.getAppContext(), "roomRightRefresh", bundle, l);
     }
 
     public final static void pollCaptureScreenshotUrl(
@@ -167,15 +167,15 @@ public final class HttpRequester {
         }
 
         Context context = AppInitializer.getAppContext();
-        execute2(context, methodName, bundle, listener);
+        startSingleRequest(context, methodName, bundle, listener);
     }
 
     public final static void requestInstallBlackList(Bundle bundle, IRequestListener l) {
 
-        execute2(AppInitializer.getAppContext(), "getInstallBlackList", bundle, l);
+        startSingleRequest(AppInitializer.getAppContext(), "getInstallBlackList", bundle, l);
     }
 
-    private static void execute2(
+    private static void startSingleRequest(
         Context context, String methodName, Bundle bundle, IRequestListener listener) {
         startRequest(context, methodName, bundle, listener, -1, 0, 1000);
     }
