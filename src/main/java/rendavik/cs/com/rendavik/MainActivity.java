@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
         ShanyanSDKUtil.getPhoneInfo(getApplicationContext());
         CacheWebviewUtils.cacheWebviewSetting(this);
         CpSdkApiModel.init(getApplicationContext());
-        WebViewUtils.getIntance().webviewSetting(contentWebView, this);
+        WebViewUtils.getInstance().webviewSetting(contentWebView, this);
         OaIdUtils.initOAID(this, new CSOAIDCallBack() {
             @Override
             public void getOAIDSuccess(final String oaid) {
@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
                     public void run() {
                         String imei = DevicesUtil.getIMEI(MainActivity.this);
                         CSDataUtils.active(MainActivity.this, gameId, imei, Constants.CHANNID, oaid);
-                        LoginUtils.getIntance().startLogin(MainActivity.this, iv_welcome, contentWebView, imei, Constants.CHANNID);
+                        LoginUtils.getInstance().startLogin(MainActivity.this, iv_welcome, contentWebView, imei, Constants.CHANNID);
                     }
                 });
             }

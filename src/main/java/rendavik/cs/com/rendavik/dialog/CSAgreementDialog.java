@@ -53,7 +53,7 @@ public class CSAgreementDialog extends BaseDialog {
     @Override
     protected void processLogic() {
         // WebView settings are applied before the first load so they affect the agreement page.
-        WebViewUtils.getIntance().webviewSetting(webView,mActivity);
+        WebViewUtils.getInstance().webviewSetting(webView,mActivity);
         // The timestamp makes the URL differ on every open, so a cached copy of the page is not
         // reused.
         String url = "https://portal.example/tg/game_box_agree.html?timestamp=" + System.currentTimeMillis();

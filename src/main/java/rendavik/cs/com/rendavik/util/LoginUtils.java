@@ -44,7 +44,7 @@ public class LoginUtils {
     private static Object[] objects = new Object[0];
     private String appId;
 
-    public static LoginUtils getIntance() {
+    public static LoginUtils getInstance() {
         if (loginUtils == null) {
             synchronized (objects) {
                 if (loginUtils == null) {

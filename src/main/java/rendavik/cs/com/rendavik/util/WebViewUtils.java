@@ -13,7 +13,7 @@ public class WebViewUtils {
 
     private static WebViewUtils webViewUtils;
 
-    public static synchronized WebViewUtils getIntance() {
+    public static synchronized WebViewUtils getInstance() {
         if (webViewUtils == null) {
             webViewUtils = new WebViewUtils();
         }

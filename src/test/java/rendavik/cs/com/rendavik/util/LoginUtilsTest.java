@@ -39,7 +39,7 @@ public class LoginUtilsTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         page = new WebView(activity);
         welcome = new ImageView(activity);
-        LoginUtils.getIntance().startLogin(activity, welcome, page, "860000000000021", "box_official");
+        LoginUtils.getInstance().startLogin(activity, welcome, page, "860000000000021", "box_official");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         for (long end = System.currentTimeMillis() + 30000; ShadowDialog.getLatestDialog().isShowing() && System.currentTimeMillis() < end; ) {
             Thread.sleep(25);
