@@ -53,8 +53,8 @@ public abstract class BaseMediaCodec extends MediaFilter {
     protected long outputFrameCount;
     private boolean waitingOnLock;
 
-    public BaseMediaCodec(String str, int i, FilterListener filterListener) {
-        super(str, i, filterListener);
+    public BaseMediaCodec(String tag, int type, FilterListener listener) {
+        super(tag, type, listener);
         this.outputSample = new FrameSample();
         this.perfQueue = new LinkedBlockingQueue<>();
         this.availableInputs = new LinkedBlockingQueue<>();

@@ -15,8 +15,8 @@ import com.cylara.utils.Log2;
 public final class JniDecoder extends BaseMediaComponent {
     private final JniCodec codec;
 
-    public JniDecoder(int i, FilterListener filterListener) {
-        super("JniDecoder", i, filterListener);
+    public JniDecoder(int type, FilterListener filterListener) {
+        super("JniDecoder", type, filterListener);
         this.codec = new DecoderJniCodec(this, this.type, false);
     }
 

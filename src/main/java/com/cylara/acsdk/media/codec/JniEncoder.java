@@ -16,9 +16,9 @@ import com.cylara.utils.Log2;
 public final class JniEncoder extends BaseMediaComponent {
     private final JniCodec codec;
 
-    public JniEncoder(int i, FilterListener filterListener) {
-        super("JniEncoder", i, filterListener);
-        this.codec = new EncoderJniCodec(this, i, true);
+    public JniEncoder(int type, FilterListener filterListener) {
+        super("JniEncoder", type, filterListener);
+        this.codec = new EncoderJniCodec(this, type, true);
     }
 
     @Override
