@@ -38,9 +38,9 @@ public final class AudioDecoder extends BaseMediaCodec {
     }
 
     @Override // com.cylara.acsdk.media.MediaFilter
-    public void setEnabled(boolean z) {
-        super.setEnabled(z);
-        if (!z && this.syncMode) {
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        if (!enabled && this.syncMode) {
             sendEmptyMessage(104);
         }
     }

@@ -134,13 +134,13 @@ public abstract class BaseMediaCodec extends MediaFilter {
         return configureCodec(new MediaInfo().fromBundle(this.type, bundle), bundle);
     }
 
-    protected final void resetCodec(boolean z) {
-        // Nothing resets once stopped or without a codec. A forced reset (z true) still runs while
+    protected final void resetCodec(boolean force) {
+        // Nothing resets once stopped or without a codec. A forced reset (force true) still runs while
         // paused and bypasses the already-resetting check.
-        if (this.stopped || this.codec == null || (this.paused && !z)) {
+        if (this.stopped || this.codec == null || (this.paused && !force)) {
             return;
         }
-        if (this.resetting && !z) {
+        if (this.resetting && !force) {
             Log2.warn(this.tag, "--- already resetting ---");
             return;
         }
@@ -223,7 +223,7 @@ public abstract class BaseMediaCodec extends MediaFilter {
         this.stats.reset();
         this.trackIndex = 0;
         // Returns true only when startCodec succeeded and MediaCodec.start succeeded.
-        boolean z = false;
+        boolean result = false;
         if (startCodec(this.savedState)) {
             boolean started = MediaFilter.startCodec(this.tag, this.codec);
             if (started) {
@@ -252,10 +252,10 @@ public abstract class BaseMediaCodec extends MediaFilter {
                     }
                 }
             }
-            z = started;
+            result = started;
         }
-        Log2.info(this.tag, this.logPrefix + "[handleSetup] leave, result=" + z);
-        return z;
+        Log2.info(this.tag, this.logPrefix + "[handleSetup] leave, result=" + result);
+        return result;
     }
 
     protected boolean isConfigSent() {
@@ -287,12 +287,12 @@ public abstract class BaseMediaCodec extends MediaFilter {
      * frame. Other types are always accepted.
      */
     protected boolean acceptsSample(StreamSample streamSample) {
-        boolean z = true;
+        boolean accepted = true;
         if (this.type == 1) {
             if (!isConfigSent() && !streamSample.isConfigFrame()) {
-                z = false;
+                accepted = false;
             }
-            return z;
+            return accepted;
         } else if (this.type != 2 || isKeyFrameSent() || streamSample.isConfigFrame() || streamSample.isKeyFrame()) {
             return true;
         } else {
