@@ -42,16 +42,16 @@ class OrientationListener implements ParamHandler {
                 int rotation = owner.getRotation();
                 Log2.info(owner.tag, CameraCodecUtils.describeOrientations(x, rotation, owner.getFrameRotation()) + ", mDrawable = " + owner.drawable);
                 owner.savedState.putInt("orientation", rotation);
-                int i = owner.savedState.getInt("width");
-                int i2 = owner.savedState.getInt("height");
+                int width = owner.savedState.getInt("width");
+                int height = owner.savedState.getInt("height");
                 // Rotation 2 forces landscape size and 1 forces portrait. For example, 720x1280
                 // becomes 1280x720 under 2. Other values keep the size.
                 if (rotation == 2) {
-                    owner.savedState.putInt("width", Math.max(i, i2));
-                    owner.savedState.putInt("height", Math.min(i, i2));
+                    owner.savedState.putInt("width", Math.max(width, height));
+                    owner.savedState.putInt("height", Math.min(width, height));
                 } else if (rotation == 1) {
-                    owner.savedState.putInt("width", Math.min(i, i2));
-                    owner.savedState.putInt("height", Math.max(i, i2));
+                    owner.savedState.putInt("width", Math.min(width, height));
+                    owner.savedState.putInt("height", Math.max(width, height));
                 }
                 // The reset makes handleSetup reconfigure from the updated savedState.
                 owner.requestReset();
