@@ -168,18 +168,18 @@ public final class CameraRecorder extends AbstractCodecFilter
             camera = Camera.open(cameraId);
             previewFormat = findPreviewFormat(camera);
 
-            int f1 = YuvFrameConverter.mapFormatFromImage(previewFormat);
-            int f2 = YuvFrameConverter.mapFormatFromCodec(colorFormat);
-            yuvHelper.setSource(f1, previewWidth, previewHeight);
-            yuvHelper.setDestination(f2, outputWidth, outputHeight);
+            int srcFourcc = YuvFrameConverter.mapFormatFromImage(previewFormat);
+            int dstFourcc = YuvFrameConverter.mapFormatFromCodec(colorFormat);
+            yuvHelper.setSource(srcFourcc, previewWidth, previewHeight);
+            yuvHelper.setDestination(dstFourcc, outputWidth, outputHeight);
 
             // Frames are rotated by 270 degrees for the front camera and by 90 degrees for the
             // back camera before encoding.
             yuvRotation = isFrontCamera(cameraId) ? 270 : 90;
 
             Log2.debugf(tag, "YUVHelper: %s(%dx%d) -> %s(%dx%d) yuvRotation: %d",
-                    LibYUV.fourccName(f1), previewWidth, previewHeight,
-                    LibYUV.fourccName(f2), outputWidth, outputHeight,
+                    LibYUV.fourccName(srcFourcc), previewWidth, previewHeight,
+                    LibYUV.fourccName(dstFourcc), outputWidth, outputHeight,
                     yuvRotation);
 
             Camera.Parameters cp = camera.getParameters();
