@@ -390,15 +390,15 @@ public final class CameraRecorder extends AbstractCodecFilter
                 : Math.min(w, h);
 
 
-        int i1 = LibYUV.frameSize(previewWidth, previewHeight);
-        int i2 = LibYUV.frameSize(outputWidth, outputHeight);
+        int previewFrameSize = LibYUV.frameSize(previewWidth, previewHeight);
+        int outputFrameSize = LibYUV.frameSize(outputWidth, outputHeight);
 
         // The staging buffer is needed only when a raw preview frame would not fit in an
         // encoder-sized input buffer.
-        yuvBuffer = (i1 > i2)
-                ? ByteBuffer.allocateDirect(i1)
+        yuvBuffer = (previewFrameSize > outputFrameSize)
+                ? ByteBuffer.allocateDirect(previewFrameSize)
                 : null;
-        Log2.info(tag, "i1=" + i1 + ", i2=" + i2 + ", yuvBuffer=" + yuvBuffer);
+        Log2.info(tag, "i1=" + previewFrameSize + ", i2=" + outputFrameSize + ", yuvBuffer=" + yuvBuffer);
     }
 
     private void setPreviewView(View view) {
