@@ -102,11 +102,11 @@ final class ObsHelper {
         // result waits 1 s; an exception retries at once. The signing info is read from the "data"
         // object.
         JSONObject obsInfo = null;
-        int retryCount = 3;
+        int fetchAttemptsLeft = 3;
         while (true) {
-            int retryCount2 = retryCount;
-            retryCount = retryCount2 - 1;
-            if (retryCount2 <= 0) {
+            int attemptsLeft = fetchAttemptsLeft;
+            fetchAttemptsLeft = attemptsLeft - 1;
+            if (attemptsLeft <= 0) {
                 break;
             }
             try {
@@ -126,10 +126,10 @@ final class ObsHelper {
         }
         // Three attempts again, and only HTTP 200 counts as success. Other codes wait 1 s;
         // exceptions retry at once. Returns false after the third failure.
-        int retryCount3 = 3;
+        int putAttemptsLeft = 3;
         while (true) {
-            int retryCount4 = retryCount3 - 1;
-            if (retryCount3 <= 0) {
+            int nextAttemptsLeft = putAttemptsLeft - 1;
+            if (putAttemptsLeft <= 0) {
                 return false;
             }
             try {
@@ -142,7 +142,7 @@ final class ObsHelper {
                 Logger.error("OBSHelper", e2.toString());
                 e2.printStackTrace();
             }
-            retryCount3 = retryCount4;
+            putAttemptsLeft = nextAttemptsLeft;
         }
     }
 }
