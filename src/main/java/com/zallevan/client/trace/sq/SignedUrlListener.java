@@ -19,9 +19,9 @@ class SignedUrlListener implements IRequestListener {
 
     final IRequestListener listener;
 
-    SignedUrlListener(File file2, IRequestListener iRequestListener) {
-        this.file = file2;
-        this.listener = iRequestListener;
+    SignedUrlListener(File file, IRequestListener listener) {
+        this.file = file;
+        this.listener = listener;
     }
 
     @Override

@@ -14,8 +14,8 @@ import org.json.JSONObject;
 class UploadUrlResponseListener implements IRequestListener {
     final UploadUrlRequestTask owner;
 
-    UploadUrlResponseListener(UploadUrlRequestTask domainTest) {
-        owner = domainTest;
+    UploadUrlResponseListener(UploadUrlRequestTask task) {
+        owner = task;
     }
 
     @Override
