@@ -16,10 +16,10 @@ class ObsUploadTask implements Runnable {
 
     final Map headers;
 
-    ObsUploadTask(SignedUrlListener callback, JSONObject jSONObject, Map map) {
+    ObsUploadTask(SignedUrlListener callback, JSONObject signedUrlJson, Map headers) {
         this.owner = callback;
-        this.signedUrlJson = jSONObject;
-        this.headers = map;
+        this.signedUrlJson = signedUrlJson;
+        this.headers = headers;
     }
 
     @Override
