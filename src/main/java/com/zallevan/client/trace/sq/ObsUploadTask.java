@@ -25,8 +25,8 @@ class ObsUploadTask implements Runnable {
     @Override
     public void run() {
         boolean uploaded =false;
-        int time =3;
-        while (time-- > 0){
+        int attempts =3;
+        while (attempts-- > 0){
             uploaded = ObsUploader.uploadToSignedUrl(signedUrlJson.optString("signedUrl"),headers, owner.file);
             Log2.info("LogsObsUpload", " uploadFileToObs result " + uploaded);
             if(uploaded){
