@@ -23,14 +23,14 @@ class LoadingProgressUpdateListener implements ValueAnimator.AnimatorUpdateListe
 		try
 		{
 			int xOffset;
-			float animateId = ((Integer) animation.getAnimatedValue()).intValue();
+			float animatedValue = ((Integer) animation.getAnimatedValue()).intValue();
 			// For example, a value of 1500 with delayMillis 5000 gives 30%.
-			xOffset = (int) (animateId / view.delayMillis * 100);
+			xOffset = (int) (animatedValue / view.delayMillis * 100);
 			view.mLoadingProgress.setProgress(xOffset);
 			view.mLoadingProgressText.setText(xOffset + "%");
 			// The thumb is centred on the fill edge. A 600 px bar at 30% with a 40 px thumb gives
 			// 180 - 20 = 160.
-			xOffset = (int) ((float) animateId / view.delayMillis * view.mLoadingProgress.getWidth()) - view.mLoadingThumb.getWidth()
+			xOffset = (int) (animatedValue / view.delayMillis * view.mLoadingProgress.getWidth()) - view.mLoadingThumb.getWidth()
 				/ 2;
 			// While the thumb would sit left of zero, the thumb move and the fast-launch pause
 			// check are both skipped for this frame.
@@ -42,7 +42,7 @@ class LoadingProgressUpdateListener implements ValueAnimator.AnimatorUpdateListe
 			view.mLoadingThumb.setX(xOffset);
 			if (view.isFastLaunch())
 			{
-				int progressValue = (int) ((float) animateId / view.delayMillis * 100);
+				int progressValue = (int) (animatedValue / view.delayMillis * 100);
 				Log2.info("AcsLoadingView", "===progressValue====" + xOffset);
 				// In fast launch, the animation holds at 30% until streaming starts. mPaused makes
 				// the pause happen once.
