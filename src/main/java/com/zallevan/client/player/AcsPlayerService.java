@@ -656,8 +656,8 @@ public final class AcsPlayerService extends PlayerDaemon implements PlayerListen
         TaskExecutor.getInstance().execute(new AuditRightsTask(this, eventName, tag, code, data));
     }
 
-    public void uploadFile(String s, String s1, String s2, FileMimeType type, IRequestListener listener) {
-        UploadManager.uploadApp(s, s1, s2, type, listener);
+    public void uploadFile(String pkgName, String filePath, String saveTargetDir, FileMimeType type, IRequestListener listener) {
+        UploadManager.uploadApp(pkgName, filePath, saveTargetDir, type, listener);
     }
 
     /**
