@@ -8,7 +8,6 @@ import com.zallevan.client.request.RequestFactory;
 import com.zallevan.client.utils.Utils;
 import com.cylara.utils.DeviceHelper;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ixdevia.launcher.PlayerLauncher;
@@ -44,12 +43,9 @@ public class BehaviorTracer {
     }
 
     private static void clearPayload() {
-        JSONArray names = payload.names();
-        if (names == null) {
-            return;
-        }
-        for (int i = 0; i < names.length(); i++) {
-            payload.remove(names.optString(i));
+        // A fresh key iterator is taken on every pass, as in AcsTracer.clearPayload.
+        while (payload.keys().hasNext()) {
+            payload.remove(payload.keys().next());
         }
     }
 
