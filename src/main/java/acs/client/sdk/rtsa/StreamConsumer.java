@@ -327,13 +327,13 @@ final class StreamConsumer extends StreamSession {
      */
     void onStateChanged(int state) {
         int trackState = state & 3;
+        int oldState = PlayerConfig.getPlayTracks();
         rtsaEngine.setPlayTracks(trackState);
 
-        int oldState = PlayerConfig.getPlayTracks();
         if (AcsCore.isFlag2Set(oldState) && !AcsCore.isFlag2Set(state)) {
-            mediaCallbacks.pause(false);
-        } else if (!AcsCore.isFlag2Set(oldState) && AcsCore.isFlag2Set(state)) {
             mediaCallbacks.pause(true);
+        } else if (!AcsCore.isFlag2Set(oldState) && AcsCore.isFlag2Set(state)) {
+            mediaCallbacks.pause(false);
         }
     }
 

@@ -216,6 +216,34 @@ public class StreamConsumerTest {
         assertEquals(17, phone.last("stopStreaming").getJSONObject("data").getInt("code"));
     }
 
+    /** Moves the clock on in 100 ms steps, each step once a new remote video sample has come. */
+    private void playFor(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            player.video.clear();
+            assertNotNull(player.video.poll(30, TimeUnit.SECONDS));
+        }
+    }
+
+    private long statsLines() {
+        return player.statuses.stream().filter(a -> a.code == 20).count();
+    }
+
+    @Test
+    public void videoStatsSettleAgainAfterTheVideoTrackIsTurnedOffAndOn() throws Exception {
+        launch();
+        // 5 s of settle time, then a 2 s window gives the first stats line
+        playFor(7500);
+        player.await(20);
+        bridge.setPlayTracks(1);
+        bridge.setPlayTracks(3);
+        long before = statsLines();
+        playFor(4500);
+        assertEquals(before, statsLines());
+        playFor(3000);
+        player.await(20);
+    }
+
     @Test
     public void extendMessagesPassBothWays() throws Exception {
         ControlChannel.Session phone = launch();
