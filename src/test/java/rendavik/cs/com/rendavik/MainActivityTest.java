@@ -60,7 +60,7 @@ public class MainActivityTest {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("http://dev-box.example/", web(page).getLastLoadedUrl());
+        assertEquals("https://dev-box.example/", web(page).getLastLoadedUrl());
         for (String bridge : new String[]{"AndroidUtils", "PrtScFun", "QQPay", "DownloadGame"}) {
             assertNotNull(bridge, web(page).getJavascriptInterface(bridge));
         }

@@ -80,7 +80,7 @@ public class JSUtils {
                 /*通知服务器登录，拿到跳转url再刷新页面*/
                 try {
 
-                    String data_url = "http://www.game-portal.example/api/qq.php?_qq_action=login&access_token=" + qqInfo.getAccess_token() + "&appid=" + ConfigUtils.loadProConfig(mActivity).getQQAppId() + "&_9377_forward=" + URLEncoder.encode(loginUrl, "utf-8");
+                    String data_url = "https://www.game-portal.example/api/qq.php?_qq_action=login&access_token=" + qqInfo.getAccess_token() + "&appid=" + ConfigUtils.loadProConfig(mActivity).getQQAppId() + "&_9377_forward=" + URLEncoder.encode(loginUrl, "utf-8");
                     mWebview.loadUrl(data_url);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -104,7 +104,7 @@ public class JSUtils {
             @Override
             public void onWxLoginSuccess(WXUserInfo wxUserInfo) {
                 try {
-                    String wxUrl = "http://www.game-portal.example/api/wx_login.php?_wx_action=login&access_token=" + wxUserInfo.getAccess_token() + "&openid=" + wxUserInfo.getOpenId() + "&appid=" + ConfigUtils.loadProConfig(mActivity).getWXAppId() + "&scope=snsapi_userinfo&mini=0&_9377_forward=" + URLEncoder.encode(loginUrl, "utf-8");
+                    String wxUrl = "https://www.game-portal.example/api/wx_login.php?_wx_action=login&access_token=" + wxUserInfo.getAccess_token() + "&openid=" + wxUserInfo.getOpenId() + "&appid=" + ConfigUtils.loadProConfig(mActivity).getWXAppId() + "&scope=snsapi_userinfo&mini=0&_9377_forward=" + URLEncoder.encode(loginUrl, "utf-8");
                     mWebview.loadUrl(wxUrl);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

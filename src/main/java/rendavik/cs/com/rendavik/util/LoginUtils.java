@@ -123,10 +123,10 @@ public class LoginUtils {
                             SharedPreferenceUtil.savePreference(context, "loginUrl", url);
                             if (Constants.ISH5PAGESDK) {//H5单机页面SDK
                                 contentWebView.addJavascriptInterface(new CSDownloadGame(context), "DownloadGame");
-                                contentWebView.loadUrl("http://dev-box.example/");
+                                contentWebView.loadUrl("https://dev-box.example/");
                                 contentWebView.addJavascriptInterface(new CopyCard(context), "PrtScFun");
                                 contentWebView.addJavascriptInterface(new CSQQPay(context), "QQPay");
-                                contentWebView.addJavascriptInterface(new JSUtils(context, contentWebView, "http://dev-box.example/"), "AndroidUtils");
+                                contentWebView.addJavascriptInterface(new JSUtils(context, contentWebView, "https://dev-box.example/"), "AndroidUtils");
                                 contentWebView.setWebViewClient(new WebViewClient() {
                                     @Override
                                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -191,10 +191,10 @@ public class LoginUtils {
                                     return;
                                 }
                                 contentWebView.addJavascriptInterface(new CSDownloadGame(context), "DownloadGame");
-                                contentWebView.loadUrl("http://dev-box.example/");
+                                contentWebView.loadUrl("https://dev-box.example/");
                                 contentWebView.addJavascriptInterface(new CopyCard(context), "PrtScFun");
                                 contentWebView.addJavascriptInterface(new CSQQPay(context), "QQPay");
-                                contentWebView.addJavascriptInterface(new JSUtils(context, contentWebView, "http://dev-box.example/"), "AndroidUtils");
+                                contentWebView.addJavascriptInterface(new JSUtils(context, contentWebView, "https://dev-box.example/"), "AndroidUtils");
                                 contentWebView.setWebViewClient(new WebViewClient() {
                                     @Override
                                     public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -43,7 +43,7 @@ import stub.GameBox;
 @RunWith(RobolectricTestRunner.class)
 public class JSUtilsTest {
 
-    private static final String BOX = "http://dev-box.example/";
+    private static final String BOX = "https://dev-box.example/";
 
     private Activity activity;
     private WebView page;
@@ -83,7 +83,7 @@ public class JSUtilsTest {
         String forward = "&_9377_forward=" + URLEncoder.encode(BOX, "utf-8");
         bridge.QQLogin();
         String qq = loaded();
-        assertTrue(qq, qq.matches("http://www\\.game-portal\\.example/api/qq\\.php\\?_qq_action=login&access_token=\\w+&appid=1100000001" + java.util.regex.Pattern.quote(forward)));
+        assertTrue(qq, qq.matches("https://www\\.game-portal\\.example/api/qq\\.php\\?_qq_action=login&access_token=\\w+&appid=1100000001" + java.util.regex.Pattern.quote(forward)));
         assertEquals(BOX, followLogin(qq));
 
         bridge.QQLogin();

@@ -92,7 +92,7 @@ public class LoginUtilsTest {
         Constants.ISH5PAGESDK = false;
         try {
             ShadowWebView web = start();
-            assertEquals("http://dev-box.example/", web.getLastLoadedUrl());
+            assertEquals("https://dev-box.example/", web.getLastLoadedUrl());
             assertTrue(web.getJavascriptInterface("Contact") instanceof CSContact);
             String loginUrl = (String) SharedPreferenceUtil.getPreference(activity, "loginUrl", "");
             assertTrue(loginUrl, loginUrl.startsWith("http://www.game-portal.example/h5/box.php?gid=5201&device_imei=860000000000021&"));
