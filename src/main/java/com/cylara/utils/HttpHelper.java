@@ -444,6 +444,7 @@ public final class HttpHelper {
         } catch (Exception e) {
             Logger.error(TAG, connectionTag(connection) + "[" + response.requestUrl + "] " + e.toString());
             e.printStackTrace();
+            response.responseCode = -1;
         } finally {
             if (connection != null) {
                 connection.disconnect();

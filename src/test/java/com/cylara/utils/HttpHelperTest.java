@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -43,6 +44,12 @@ public class HttpHelperTest {
                     + " " + ex.getRequestHeaders().getFirst("Token"));
             byte[] answer = ex.getRequestURI().getPath().equals("/missing")
                     ? "gone".getBytes() : "line1\nline2".getBytes();
+            if (ex.getRequestURI().getPath().equals("/cut")) {
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().write(answer);
+                ex.getResponseBody().flush();
+                throw new IOException("connection dropped");
+            }
             ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/missing") ? 404 : 200, answer.length);
             ex.getResponseBody().write(answer);
             ex.close();
@@ -105,6 +112,9 @@ public class HttpHelperTest {
         File absent = new File(tmp.getRoot(), "absent.bin");
         assertEquals(404, HttpHelper.download(base + "/missing", 3000, absent, null).responseCode);
         assertFalse(absent.exists());
+
+        // the connection drops partway through the file
+        assertEquals(-1, HttpHelper.download(base + "/cut", 3000, new File(tmp.getRoot(), "cut.bin"), null).responseCode);
     }
 
     @Test
