@@ -28,6 +28,9 @@ import com.cylara.acsdk.adapter.AcsInputEx;
 import com.cylara.utils.AsyncExecutor;
 import com.cylara.utils.Logger;
 
+import java.util.Collections;
+import java.util.List;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -134,7 +137,9 @@ public final class LocationControl {
         CellLocation cellLocation = telephonyManager.getCellLocation();
         StringBuilder sb = new StringBuilder();
         sb.append("phoneType:").append(phoneType);
-        sb.append(", ").append(cellLocation.getClass().getSimpleName());
+        if (cellLocation != null) {
+            sb.append(", ").append(cellLocation.getClass().getSimpleName());
+        }
         // Layout: type, mcc, mnc, area code, cell id, extra id.
         float[] cellInfoValues = new float[6];
         cellInfoValues[0] = phoneType;
@@ -145,7 +150,8 @@ public final class LocationControl {
         // The first registered cell that sets both area and cell id wins. Unregistered cells are
         // skipped. The type slot uses 1 for GSM-style cells and 2 for CDMA, matching the phone
         // type codes used in the fallback.
-        for (CellInfo cellInfo : telephonyManager.getAllCellInfo()) {
+        List<CellInfo> allCellInfo = telephonyManager.getAllCellInfo();
+        for (CellInfo cellInfo : allCellInfo != null ? allCellInfo : Collections.<CellInfo>emptyList()) {
             if (hasValidCell(cellInfoValues)) {
                 break;
             }
@@ -196,21 +202,24 @@ public final class LocationControl {
         // Fall back to the legacy cell location API.
         if (!hasValidCell(cellInfoValues)) {
             // MCC/MNC are reset because an earlier cell may have overwritten them. Phone types
-            // other than 1 and 2 keep whatever area and cell values the loop left.
+            // other than 1 and 2, or a missing legacy location, keep whatever area and cell values
+            // the loop left.
             cellInfoValues[0] = phoneType;
             cellInfoValues[1] = Integer.valueOf(operator.substring(0, 3)).intValue();
             cellInfoValues[2] = Integer.valueOf(operator.substring(3)).intValue();
-            if (phoneType == 1) {
+            if (phoneType == 1 && cellLocation != null) {
                 GsmCellLocation gsmLoc = (GsmCellLocation) cellLocation;
                 cellInfoValues[3] = gsmLoc.getLac();
                 cellInfoValues[4] = gsmLoc.getCid();
-            } else if (phoneType == 2) {
+            } else if (phoneType == 2 && cellLocation != null) {
                 CdmaCellLocation cdmaLoc = (CdmaCellLocation) cellLocation;
                 cellInfoValues[3] = cdmaLoc.getSystemId();
                 cellInfoValues[4] = cdmaLoc.getNetworkId();
                 cellInfoValues[5] = cdmaLoc.getBaseStationId();
             }
-            sb.append(", ").append(cellLocation.getClass().getName());
+            if (cellLocation != null) {
+                sb.append(", ").append(cellLocation.getClass().getName());
+            }
         }
         Logger.info("LocationControl", sb.toString());
         // The type slot is truncated to int for the first argument.

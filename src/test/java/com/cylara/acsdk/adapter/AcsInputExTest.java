@@ -2,8 +2,11 @@ package com.cylara.acsdk.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.location.Location;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -15,9 +18,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import ixdevia.ixdevia.control.SdkHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AcsInputExTest {
@@ -73,5 +80,19 @@ public class AcsInputExTest {
         location.setLongitude(121.5);
         new AcsInputEx().onLocationChanged(location);
         assertEquals(List.of("sensor type 101, 6 values", "sensor type 100, 6 values"), received.subList(0, 2));
+    }
+
+    @Test
+    public void aLocationStillReportsTheCellWhenThePhoneListsNoCells() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowTelephonyManager phone = shadowOf(SdkHelper.getTelephonyManager());
+        phone.setNetworkOperator("46000");
+        phone.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        // no legacy cell location and no cell list, as newer devices often answer
+        phone.setCellLocation(null);
+        phone.setAllCellInfo(null);
+        Location location = new Location("gps");
+        new AcsInputEx().onLocationChanged(location);
+        assertEquals(List.of("sensor type 100, 6 values", "sensor type 101, 6 values"), received);
     }
 }
