@@ -154,6 +154,7 @@ public abstract class BaseStartLoadingView extends FrameLayout {
 
     private void onStartLoading() {
         setVisibility(View.VISIBLE);
+        setAlpha(1f);
         notifyStartLoading();
         startProgressAnimation();
     }

@@ -159,6 +159,7 @@ public class CloudAppLoadingView extends FrameLayout {
 
     public void onStartLoading(){
         setVisibility(VISIBLE);
+        setAlpha(1f);
         if (mLoadingAnimation != null) {
             mLoadingAnimation.play();
         }

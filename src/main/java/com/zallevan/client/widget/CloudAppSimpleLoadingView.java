@@ -62,6 +62,7 @@ public class CloudAppSimpleLoadingView extends CloudAppLoadingView {
     @Override
     public void onStartLoading() {
         setVisibility(VISIBLE);
+        setAlpha(1f);
         if (progressDrawable != null) {
             progressDrawable.start();
         }
