@@ -205,6 +205,7 @@ public class GifView extends View {
         // -1 is ignored. movieStartTime is kept, so the new GIF continues the old clock.
         if (gifResID != -1) {
             movie = Movie.decodeStream(getResources().openRawResource(gifResID));
+            requestLayout();
             invalidate();
         }
     }
